@@ -1,0 +1,1506 @@
+/**
+ * Drives the walking character on the field each frame: free movement with wall sliding, scripted
+ * moves along a fixed path ("drags"), the overlay icon over the character, and the events
+ * triggered by where the character stands.
+ */
+public final class FieldController extends Screen {
+
+	private AnimatedSprite activeLayer;			// layer for char move
+	private Layout mainStream;
+	/**
+	 * Holds 1, 2, 4 or 8, one bit per direction; resetFacing and the walk code map each value to
+	 * an animation.
+	 */
+	private int facing;							// char direction 
+
+	private AnimatedSprite overlayLayer;
+
+	private int[] pointerPos = new int[2];
+	private int[] lastPos = new int[2];
+	private int dragSteps;
+	/**
+	 * dragState[0] is the event type (5, 6, 7, 8, 9, or 0 when no drag runs). dragState[1] is its
+	 * parameter: bit 0x80 picks the direction and the low 7 bits give the length in tiles minus
+	 * one.
+	 */
+	private int[] dragState = new int[2]; //dragType, moveFlag
+	private int tileKind;
+	/**
+	 * Frame count of the current drag. Drag positions are divided by it, so it must be set before
+	 * dragState[0] becomes non-zero.
+	 */
+	private int stepLength;
+	public static int cellSize;
+
+	private static final int GAME0_MODE = 1;
+	private static final int GAME1_MODE = 2;
+	private static final int GAME2_MODE = 3;
+	private static final int DOORHIT_MODE  = 4;
+	private int mode;
+
+	private int pendingAction;
+
+	/**
+	 * Zones are {x0, y0, x1, y1} in map pixels. For example, southZone spans x 144..180 and y
+	 * 684..756.
+	 */
+	private final int[] northZone = new int[] { 4*144, 3*156, 17*36, 14*36};
+	private final int[] southZone = new int[] { 4*36, 19*36, 5*36, 21*36 };
+	private final int[] westZone = new int[] { 1*36, 13*36, 5*36, 14*36};
+
+	/**
+	 * Screen rectangle {x, y, w, h} for the active zone, rebuilt each frame from a zone minus the
+	 * view offset.
+	 */
+	public static int[] hotspotRect = new int[4];
+
+	private boolean needsRefresh;
+	private boolean wallHit; //hit wall
+	private int pendingDx;
+	private int pendingDy;
+	private boolean pendingMove;
+
+	private boolean hotspotActive = false;
+	// input sequence that toggles collision-free movement
+	private int[] cheatSequence = new int[] { 128, 128, 8, 64, 2 };
+	private int sequenceIndex = 0;
+	static boolean cheatEnabled = false;
+
+	private Layout backStream;					// layer for extra layer
+	private AnimatedSprite backLayer;			// layer for extra layer
+	private int stepCount;
+
+	// FieldController
+
+	FieldController() 
+	{
+		// initialize field.
+
+		byte[] p0;
+		{   p0 = GameCanvas.session.getData();
+
+			mainStream = new Layout();
+			mainStream.load(p0, 0, true);
+			mainStream.reset();
+
+			// character sprite
+
+			activeLayer = new AnimatedSprite(mainStream,0,0);
+
+			centerOnTile(0);
+			
+			facing = 2;
+
+			activeLayer.setAnimIfChanged(0);
+
+			// Static, so the last constructed controller sets it for every user. update reads it
+			// for the vertical dead zone.
+			cellSize = activeLayer.layout.getFrameSize(0);
+
+			GameCanvas.session.addSprite(activeLayer);
+		}
+
+		{
+			p0 = ByteReader.readResource("/TVC");
+
+			p0 = ByteReader.load(p0,3);
+			
+			backStream = new Layout();
+			backStream.load(p0, 0, true);
+			backStream.reset();
+
+			backLayer = new AnimatedSprite(backStream, 0, 0);
+			// Flag 32768 is set on whichever of the two layers is not active. update swaps layers
+			// and this flag together.
+			backLayer.addDrawFlags(32768);
+			GameCanvas.session.addSprite(backLayer);
+		}
+
+		overlayLayer = new AnimatedSprite(GameCanvas.session.getLayer(), 0, 0);
+
+		overlayLayer.addDrawFlags(32768);
+	}
+
+	public final void onResume()		{}
+
+	public final void onPause()		{}	
+
+	public final void onTouch( int x, int y ) {}
+
+	// update display frame.
+
+	public final void updateMovement()
+	{
+		// game-over, continue.
+	
+		if ( mode == GAME0_MODE || mode == GAME1_MODE || mode == GAME2_MODE ) 
+		{	
+			// The game modes skip the pointer overlay entirely.
+			return;
+		}
+	
+		// set cursor position.
+	
+		Audio.sound.fetchPos(pointerPos);
+	
+		overlayLayer.drawAt(
+							GameCanvas.graphics,
+							pointerPos[0],
+							pointerPos[1]
+							);	
+	}
+
+	// resetFacing
+
+	public final void resetFacing()
+	{
+		// dragSteps also counts consecutive walking frames, so stopping resets both the walk speed
+		// and the run animation.
+		dragSteps = 0;
+
+		// Left and right share animation 1 and differ only in draw flag 1.
+		if( facing == 8 ) 
+		{
+			activeLayer.setAnimIfChanged(1);
+			activeLayer.addDrawFlags(1);
+		} else if ( facing == 4 )
+		{
+			activeLayer.setAnimIfChanged(1);
+			activeLayer.clearDrawFlags(1);
+		} else if ( facing == 2 )
+		{
+			activeLayer.setAnimIfChanged(0);
+			activeLayer.clearDrawFlags(1);
+		} else if ( facing == 1 )
+		{
+			activeLayer.setAnimIfChanged(2);
+			activeLayer.clearDrawFlags(1);
+		}
+	}
+
+	// update
+
+	public final void update()
+	{
+		int j0;
+		int x;
+		int y;
+
+		boolean moveFlag = false;
+		boolean dragDone = false;
+
+		overlayLayer.addDrawFlags(32768);
+	
+		if ( mode == GAME0_MODE || mode == GAME1_MODE || mode == GAME2_MODE ) {
+			return;
+		}
+
+		// true while the HUD is open or the session is not busy. A locked frame runs no walking
+		// and no menu follow-ups.
+		boolean radioLocked = GameCanvas.hud.isOpen() || ! GameCanvas.session.isBusy();
+
+		if ( needsRefresh && ! radioLocked ) {
+
+			// changed game status.
+
+			((Audio)audio).flush();
+			needsRefresh = false;
+		}
+
+		// Menu results from the zone branches below run only once the HUD has closed. Locking the
+		// frame afterwards stops walking from starting in the same frame.
+		if ( ! radioLocked && pendingAction > 0 && pendingAction < 4 ) 
+		{
+			switch(pendingAction)
+			{
+			case 1:	audio.play(11,0); break; 
+			case 2:	audio.play(11,1); break;
+			case 3:	audio.play(5, 0); break;
+			}
+
+			pendingAction = 0;
+			radioLocked = true;
+		}
+
+		// approach request, set posture as stop upon leaving
+
+		if ((pendingAction == 4 || pendingAction == 5) && !GameCanvas.session.isLocked()) 
+		{
+			if (pendingAction == 4) 
+			{
+				resetFacing();
+
+				pendingAction = 5;
+
+				GameCanvas.session.setSceneState(2, false);
+
+				applyPosition(lastPos);
+
+			} 
+			else//pendingAction == 5
+			{
+				pendingAction = 0;
+			}
+		}
+
+		// update drag position
+	
+		readPosition(pointerPos);
+		x = pointerPos[0];
+		y = pointerPos[1];
+	
+		// A drag moves from lastPos by a fixed total offset, scaled by dragSteps/stepLength, so it
+		// lands exactly on the offset when dragSteps reaches stepLength.
+		if ( dragState[0] != 0 ) 
+		{
+			dragSteps++;
+	
+			switch (dragState[0]) 
+			{
+			case 5:  
+
+				if( tileKind == 9 )
+				{
+					int c0 = (dragState[1] != 0) ? -1 : 1;
+	
+					pointerPos[0] = lastPos[0] - (72*dragSteps*c0)/stepLength;
+					pointerPos[1] = lastPos[1] - (72*dragSteps)/stepLength;
+				}else
+				{
+					int c0 = (dragState[1] != 0) ? -1 : 1;
+	
+					pointerPos[0] = lastPos[0] + (60*dragSteps*c0)/stepLength;
+					pointerPos[1] = lastPos[1] + (72*dragSteps)/stepLength;
+				}
+				break;
+	
+			case 6:  
+
+				int c0 = (dragState[1] != 0) ? -1 : 1;
+	
+				pointerPos[0] = lastPos[0] + ((3*60)*dragSteps*c0)/stepLength + 0;
+				break;
+
+			case 7:  
+
+				int c1 = ( (dragState[1] & 0x80) != 0 ) ? -1 : 1;
+				// Example: dragState[1] = 0x82 gives c1 = -1 and c2 = 3, a total move of 108 px to
+				// the left.
+				int c2 = (dragState[1] & 0x7f)+1;
+
+				pointerPos[0] = lastPos[0] + ((c2*36)*dragSteps*c1)/stepLength + 0;
+				break;
+
+			case 9:  
+
+				int c3 = (dragState[1] & 0x80) != 0 ? 1 : -1;
+				int c4 = (dragState[1] & 0x7f)+1;
+				
+				pointerPos[0] = lastPos[0];
+				// Here stepLength is 10 frames per tile count. With low bits 2 that is 20 frames
+				// covering 108 px.
+				pointerPos[1] = lastPos[1] + ((c4*36)*dragSteps*c3)/stepLength;					
+				
+				activeLayer.setPositionFrom(pointerPos);
+				
+				break;
+	
+			default:
+				break;
+			}
+	
+			FieldMap.instance.moveCamera(pointerPos);
+	
+			// Type 8 has no interpolated path. It ends when the animation reaches its last frame.
+			if(dragState[0]!=8)
+			{
+				if ( dragSteps >= stepLength ) 
+				{
+					FieldMap.instance.selectCell( pointerPos[0],pointerPos[1]);
+					activeLayer.setPositionFrom(pointerPos);
+
+					x = pointerPos[0];
+					y = pointerPos[1];
+				
+					// settle state after interpolation.
+
+					switch (dragState[0]) 
+					{
+					case 5: 
+
+						if(tileKind == 9)
+						{
+							facing = dragState[1] !=0 ? 8 : 4;
+						}else
+						{
+							facing = dragState[1] !=0 ? 4 : 8;
+						}
+
+						break;
+
+					case 6: 
+						facing = dragState[1] !=0 ? 4 : 8;
+						break;
+
+					case 7:
+						facing = (dragState[1] & 0x80) != 0 ? 4 : 8;
+						break;
+
+					case 9:
+						facing = (dragState[1] & 0x80) != 0 ? 2 : 1;
+						break;
+
+					default:
+						break;
+					}
+
+					dragState[0] = 0;
+					dragSteps = 0;
+					// Makes this frame ignore walking input, so a new move cannot start on the
+					// frame the drag finished.
+					dragDone = true;
+					((Audio)audio).flush();
+				}
+			}else
+			{
+				//wait until complete
+				if ( activeLayer.isAtLastFrame()) 
+				{
+					// Swap back the layers exchanged when the door drag began, so the walking
+					// sprite is active again.
+					AnimatedSprite buf = activeLayer;
+					activeLayer = backLayer;
+					backLayer = buf;
+
+					// draw ON									
+					activeLayer.clearDrawFlags(32768);
+					// draw OFF
+					backLayer.addDrawFlags(32768);
+					
+					dragState[0] = 0;
+					dragSteps = 0;
+
+					dragDone = true;
+					((Audio)audio).flush();
+				}
+			}
+		}
+	
+		walk:
+		if ( ! radioLocked && dragState[0] == 0 ) 
+		{
+
+			// non-blocking state.
+
+			int p_x = 0;
+			int p_y = 0;
+		
+			// Walking speed doubles after 4 consecutive walking frames.
+			int ivel = (dragSteps > 4) ? 4 : 2;
+		
+			int mainW = activeLayer.posX - FieldMap.instance.getViewX();
+			// Character position on screen. The pointer must be more than 20 px away from it to
+			// count as a direction, and cellSize/2 moves the vertical reference down by half a
+			// cell.
+			int mainH = activeLayer.posY - FieldMap.instance.getViewY() + cellSize/2;
+		
+			if ( mode != DOORHIT_MODE ) {
+
+				boolean aF = true;
+			
+				// update flag (use pointer location) while overlay
+
+				if ( hotspotActive && Blink.contains(hotspotRect) ) 
+				{
+					if ( wallHit ) 
+					{
+						p_x = pendingDx;
+						p_y = pendingDy;
+						moveFlag = pendingMove;
+						wallHit = false;
+					}
+			
+					aF = false;
+				}
+			
+				// pointer move
+			
+				if((!InputFlags.blocked && aF==true && ((GameCanvas.pointerX > 0 && GameCanvas.pointerX > mainW+20)))||(GameCanvas.keys&0x2248)!=0) 
+				{
+					p_x = 2;
+					facing = 8;
+					moveFlag = true;
+				
+					pendingDx = 2;
+					pendingDy = p_y;
+					pendingMove = true;
+				
+				} 
+				else if((!InputFlags.blocked && aF==true && (GameCanvas.pointerX > 0 && GameCanvas.pointerX < mainW-20))||(GameCanvas.keys&0x1092)!=0) 
+				{
+					p_x = -2;
+					facing = 4;
+					moveFlag = true;
+				
+					pendingDx = -2;
+					pendingDy = p_y;
+					pendingMove = true;
+				}
+			
+				if((!InputFlags.blocked && aF==true && ((GameCanvas.pointerY > 0 && GameCanvas.pointerY > mainH+20))) ||(GameCanvas.keys&0xb80)!=0)
+				{
+					p_y = 2;
+					facing = 2;
+					moveFlag = true;
+				
+					pendingDx = p_x;
+					pendingDy = 2;
+					pendingMove = true;
+				
+				} else if((!InputFlags.blocked && aF==true && (GameCanvas.pointerY > 0 && GameCanvas.pointerY < mainH-20)) ||(GameCanvas.keys&0x40e)!=0)
+				{
+					p_y = -2;
+					facing = 1;
+					moveFlag = true;
+				
+					pendingDx = p_x;
+					pendingDy = -2;
+					pendingMove = true;
+				}
+			}
+
+			if ( dragDone ) 
+			{
+				moveFlag = false;
+			}
+		
+			// motion
+
+			if ( moveFlag ) 
+			{
+				// trySlide is tried only when tryMove makes no progress. If both fail, the
+				// position falls back to the start of the frame.
+				if ( tryMove( pointerPos, x, y, p_x, p_y, ivel ) || trySlide( pointerPos, x, y, p_x, p_y ) ) 
+				{
+					FieldMap.instance.selectCell( pointerPos[0],pointerPos[1]);
+					applyPosition(pointerPos);
+					Audio.sound.moved = 1;
+				} else 
+				{
+					pointerPos[0] = x;
+					pointerPos[1] = y;
+					moveFlag = false;
+
+					if ( Audio.sound.hintShown && Audio.sound.moved != 0 ) 
+					{
+						Audio.sound.hintShown = false;
+					}
+				}
+			}
+
+			if ( moveFlag ) 
+			{
+				stepCount++;
+
+				// hitTestEvent writes the event type and its parameter into lastPos. They must be
+				// copied into dragState before lastPos is overwritten with the drag start below.
+				int hitType = FieldMap.instance.hitTestEvent( pointerPos,lastPos );
+
+				if ( hitType != 0 ) 
+				{
+					GameCanvas.feedback.vibrate(72,72);
+	
+					dragState[0] = lastPos[0];
+					dragState[1] = lastPos[1];
+	
+					switch ( dragState[0] ) 
+					{
+					case 5:
+
+						if ( FieldMap.instance.isCursorOnExit() )
+						{
+							tileKind = 10;
+						}else
+						{
+							tileKind = 9;
+						}
+
+						break;
+	
+					case 6: 
+						tileKind = 13;
+						break;
+	
+					case 7: 
+						switch((int)(dragState[1] & 0x7f))
+						{
+						case 3: tileKind = 15; break;
+						case 4: tileKind = 14; break;
+						default: tileKind = 16; break;
+						}
+						break;
+	
+					case 9: 
+						tileKind = ((dragState[1] & 0x80) != 0) ? 12 : 11;
+						break;
+	
+					default:
+						break;
+					}
+	
+					activeLayer.setAnim(tileKind);
+	
+					if ( dragState[0] == 5 ) 
+					{
+						if ( dragState[1] != 0 ) 
+						{
+							activeLayer.addDrawFlags(1);
+						} else 
+						{
+							activeLayer.clearDrawFlags(1);
+						}
+						stepLength = activeLayer.getAnimDuration();
+
+					}else if ( dragState[0] == 9 ) 
+					{
+						activeLayer.clearDrawFlags(1);
+
+						stepLength = 10*(int)(dragState[1]&0x7f);
+					}else if ( dragState[0] == 6 ) 
+					{
+						if ( dragState[1] != 0 ) 
+						{
+							activeLayer.addDrawFlags(1);
+						} else 
+						{
+							activeLayer.clearDrawFlags(1);
+						}
+						stepLength = activeLayer.getAnimDuration();
+
+					}else if ( dragState[0] == 7 ) 
+					{   
+						if ( (dragState[1] & 0x80) != 0 ) 
+						{
+							activeLayer.addDrawFlags(1);
+						} else 
+						{
+							activeLayer.clearDrawFlags(1);
+						}
+
+						stepLength = activeLayer.getAnimDuration();
+					}
+					
+					lastPos[0] = pointerPos[0];
+					lastPos[1] = pointerPos[1];
+					
+					if( hitType == 2 )
+					{
+						// Start this event 18 px higher, half a 36 px tile.
+						lastPos[1] += - 18;
+						activeLayer.setPositionFrom(lastPos);
+					}
+					
+					dragSteps = 0;
+				} 
+				else //moving move position
+				{
+					dragSteps++;
+	
+					// After 4 walking frames the animation switches to the set 3 numbers higher.
+					int animBase = ( dragSteps > 4 ) ? 3 : 0;
+	
+					int mx = pointerPos[0] - x;
+					int my = pointerPos[1] - y;
+					int ax = mx,ay = my;
+	
+					if ( ax < 0 ) 
+					{
+						ax = -ax;
+					}
+					if ( ay < 0 ) 
+					{
+						ay = -ay;
+					}
+	
+					// Moves of 2 px or less on both axes keep the current facing. Larger moves
+					// choose the dominant axis, and ties go to the horizontal.
+					if ( ax > 2 || ay > 2 ) 
+					{
+						// animation interpolation
+	
+						boolean b = ( ax >= ay ) ? true : false;
+	
+						if ( b ) 
+						{
+							if ( mx > 0 ) 
+							{
+								facing = 8;
+								activeLayer.setAnimIfChanged(4+animBase);
+								activeLayer.addDrawFlags(1);
+							} else 
+							{
+								facing = 4;
+								activeLayer.setAnimIfChanged(4+animBase);
+								activeLayer.clearDrawFlags(1);
+							}
+						} else 
+						{
+							if ( my > 0 ) 
+							{
+								facing = 2;
+								activeLayer.setAnimIfChanged(3+animBase);
+								activeLayer.clearDrawFlags(1);
+							} else 
+							{
+								facing = 1;
+								activeLayer.setAnimIfChanged(5+animBase);
+								activeLayer.clearDrawFlags(1);
+							}
+						}
+					} else 
+					{
+						// face-dir set animation
+	
+						if ( facing == 8 ) 
+						{
+							activeLayer.setAnimIfChanged(4+animBase);
+							activeLayer.addDrawFlags(1);
+						} else if ( facing == 4 ) 
+						{
+							activeLayer.setAnimIfChanged(4+animBase);
+							activeLayer.clearDrawFlags(1);
+						} else if ( facing == 2 ) 
+						{
+							activeLayer.setAnimIfChanged(3+animBase);
+							activeLayer.clearDrawFlags(1);
+						} else if ( facing == 1 ) 
+						{
+							activeLayer.setAnimIfChanged(5+animBase);
+							activeLayer.clearDrawFlags(1);
+						}
+					}
+				}
+			} else 
+			{
+				resetFacing();
+			}
+
+			{
+				// alert for auto event
+	
+				final int signIndex = FieldMap.instance.findChestAt( pointerPos );
+				final int treasureIndex = FieldMap.instance.findDoorAt( pointerPos, lastPos );
+				final ItemAction monster = FieldMap.instance.findMonsterAt( pointerPos );
+				final boolean hutState = FieldMap.instance.findSignAt( pointerPos );
+	
+				final int direction = Audio.stage.direction();
+
+				boolean detectTreasure = ( 1 == direction && ByteReader.inside( southZone, pointerPos[0], pointerPos[1] ));
+				boolean liftState = ( 1 == direction && ByteReader.inside( westZone, pointerPos[0], pointerPos[1] ));
+				boolean fountainState = ( ( 1 <= direction && direction < 2) && ByteReader.inside( northZone, pointerPos[0], pointerPos[1] ));
+
+				if ( detectTreasure ) 
+				{
+					hotspotRect[0] = southZone[0] - FieldMap.instance.getViewX() - 80;
+					hotspotRect[1] = southZone[1] - FieldMap.instance.getViewY() - 20;
+					hotspotRect[2] = 80;
+					hotspotRect[3] = (southZone[3]-southZone[1]) + 20;
+
+				} else if ( liftState ) 
+				{
+					hotspotRect[0] = westZone[0] - FieldMap.instance.getViewX() - 20;
+					hotspotRect[1] = westZone[1] - FieldMap.instance.getViewY() - 80 - 47;
+					hotspotRect[2] = (westZone[2]-westZone[0]) + 40;
+					hotspotRect[3] = 80;
+				} else if ( fountainState ) 
+				{
+					hotspotRect[0] = northZone[2] - FieldMap.instance.getViewX();
+					hotspotRect[1] = northZone[1] - FieldMap.instance.getViewY() - 20;
+					
+					hotspotRect[2] = 53;
+					hotspotRect[3] = (northZone[3]-northZone[1]) + 40;
+				}
+
+				hotspotActive = false;
+
+				// Icon priority: chest first, then door, then any other event or zone.
+				if ( signIndex >= 0 ) 
+				{
+					overlayLayer.setAnimIfChanged(26);
+					overlayLayer.clearDrawFlags(32768);
+					hotspotActive = true;
+
+				}
+				else
+					if ( treasureIndex >= 0 ) 
+				{
+					overlayLayer.setAnimIfChanged(25);
+					overlayLayer.clearDrawFlags(32768);
+					hotspotActive = true;
+				} else if ( monster != null || hutState || detectTreasure || liftState || fountainState ) 
+				{
+					overlayLayer.setAnimIfChanged(24);
+					overlayLayer.clearDrawFlags(32768);
+					hotspotActive = true;
+				}
+
+				if ( ! hotspotActive ) 
+				{
+					Blink.start(hotspotRect,0);
+				}
+
+				// -- door
+
+				int doorFlag;
+
+				if ( FieldMap.instance.openDoorAt( pointerPos,lastPos )) 
+				{
+					// Packs y into the upper 16 bits and x into the lower 16. For example, x = 300
+					// and y = 5 give 327980.
+					doorFlag = (int)((lastPos[1]<<16)|(lastPos[0]&0xffff));
+					audio.play(9, doorFlag);
+
+				} else if ( FieldMap.instance.findTeleportTarget( pointerPos,lastPos )) 
+				{
+					// -- teleport
+					pendingAction = 4;
+					GameCanvas.session.setSceneState(2, true);
+
+				} else if(( j0 = FieldMap.instance.findTrapAt( pointerPos )) >= 0 ) 
+				{
+					audio.play(1, j0); 
+				
+				} else 
+				{					
+					boolean radioHit = false;
+
+					if ( FieldMap.instance.isTreasureAt( pointerPos )) 
+					{
+						int questNo = GameCanvas.session.getQuestNo();
+
+						j0 = GameCanvas.questTable.findOpenEvent(questNo);
+
+						if ( j0 >= 0 ) 
+						{
+							if ( ! GameCanvas.session.isDone(questNo, j0)) 
+							{
+								audio.play(1, j0);
+
+								radioHit = true;
+							}
+						}
+					} 
+
+					if (!radioHit) 
+					{
+						if ( ! Blink.isHit(hotspotRect) && (GameCanvas.inputBits&0x4020)==0 ) 
+						{
+							// walking while receiving input.
+
+							int cmd;
+
+							if ( moveFlag ) 
+							{
+								//pad input detect
+								cmd = GameCanvas.session.getLastKey();
+								GameCanvas.session.clearKey();
+
+								// An item is used only if the key was consumed, meaning clearKey
+								// left no key pending.
+								if ( cmd != 0 && GameCanvas.session.getLastKey() == 0 ) 
+								{
+									GameCanvas.hud.useItem(cmd);
+
+									resetFacing();
+									GameCanvas.feedback.vibrate(72,72);
+									needsRefresh = true;
+								}
+							} else 
+							{
+								cmd = 0;
+							}
+
+							if ( cmd != 0 ) 
+							{
+								j0 = 20;
+							} else 
+							{
+								j0 = 10;
+							}
+
+							if ( GameCanvas.sceneLocked && GameCanvas.exitFlag ) 
+							{
+								moveFlag = false;
+							}
+
+							// Random encounters happen only while walking with direction 10 or
+							// more, after 50 steps, on every j0-th step. For example, step 60 with
+							// j0 = 10 rolls with 6.
+							if ( moveFlag && ( cmd & 0x8000 ) == 0 && Audio.stage.direction() >= 10 )
+							{
+								if( stepCount >= 50 )
+								{
+									if( stepCount % j0 == 0 )
+									{
+										j0 = 10;
+										if ( cmd != 0 ) 
+										{
+											j0 += 10;
+										}
+
+										if ( ByteReader.roll(stepCount/j0) ) 
+										{
+											if ( GameCanvas.session.isDone(100,5) ) 
+											{
+												stepCount = 0;
+												
+												audio.play(0,0);
+												// Leaves the whole walk block, so no further event
+												// checks run this frame.
+												break walk;
+											}
+										}
+									}
+								}
+							}
+
+							if ( GameCanvas.sceneLocked && ( Blink.check(0) || (GameCanvas.inputBits&0x40000)!=0 )) 
+							{
+								audio.play(0,0);
+							} else if ((Blink.check(2)||(GameCanvas.inputBits&0x80000)!=0)) 
+							{
+								int questNo = GameCanvas.session.getQuestNo();
+								System.out.println("Quest No="+questNo);
+
+								for(int i=0;i<40;i++)
+								{
+									if(GameCanvas.session.isDone(questNo,i))
+									{
+										System.out.println("id="+i+" done");
+									}else
+									{
+										System.out.println("id="+i+" -");
+									}
+								}
+							}
+						
+						} else 
+						{
+							Blink.start(hotspotRect,0);
+						
+							if ( signIndex >= 0 ) 
+							{
+								resetFacing();
+
+								if ( FieldMap.instance.openChest(signIndex,lastPos) ) 
+								{
+									if ( (j0 = GameCanvas.questTable.findOpenEvent(GameCanvas.session.getQuestNo()) ) >= 0 ) 
+									{
+										audio.play(1, j0);
+									}
+								} else 
+								{	
+									boolean wasEmpty;
+								
+									wasEmpty = GameCanvas.session.checkSlot(lastPos[0],1);
+									
+									GameCanvas.hud.setTile(lastPos[0],wasEmpty);
+									GameCanvas.feedback.vibrate(72,72);
+								
+									needsRefresh = true;
+								
+									GameCanvas.reset();
+								}
+								
+								GameCanvas.session.setScene(3, false);
+
+							} else if ( hutState ) 
+							{
+								resetFacing();
+	
+								FieldMap.instance.setAnchorPosition( pointerPos );
+
+								GameCanvas.session.setMoney(9999);
+								GameCanvas.session.setSteps(999);
+
+								GameCanvas.hud.clearList();
+								
+								GameCanvas.feedback.vibrate(72,72);
+								needsRefresh = true;
+
+								GameCanvas.reset();
+								GameCanvas.session.setScene(3, false);
+
+							} else if ( treasureIndex >= 0 ) 
+							{
+								// Door opening runs as drag type 8 on the back layer. The layers
+								// are swapped here and swapped back when its animation ends.
+								dragState[0] = 8;
+
+								activeLayer.addDrawFlags(32768);
+								backLayer.clearDrawFlags(32768);
+
+								backLayer.setPositionFrom(pointerPos);
+
+								if ( lastPos[0] == 4 ) 
+								{
+									backLayer.setAnim(9);
+									backLayer.clearDrawFlags(1);
+								} else if ( lastPos[0] == 8 ) 
+								{
+									backLayer.setAnim(9);
+									backLayer.addDrawFlags(1);
+								} else 
+								{
+									backLayer.setAnim(10);
+									backLayer.clearDrawFlags(1);
+								}
+
+								AnimatedSprite buf = activeLayer;
+								activeLayer = backLayer;
+								backLayer = buf;
+
+								activeLayer.computeBounds();
+								FieldMap.instance.setClipRegion( activeLayer.bounds );
+
+								FieldMap.instance.openDoor(treasureIndex);
+
+								GameCanvas.session.setScene(13, false);
+								GameCanvas.feedback.vibrate(72,72);
+
+							} else if ( monster != null ) 
+							{
+								resetFacing();
+								monster.execute();
+								GameCanvas.feedback.vibrate(72,72);
+								needsRefresh = true;
+							} else if ( detectTreasure ) 
+							{
+								resetFacing();
+
+								ItemAction.select(0);
+								GameCanvas.hud.showMenu(18, 0, 0, true);
+								pendingAction = 1;
+							
+								GameCanvas.feedback.vibrate(72,72);
+							} else if ( liftState ) 
+							{
+								resetFacing();
+
+								ItemAction.select(0);
+								GameCanvas.hud.showMenu(19, 0, 0, true);
+							
+								pendingAction = 2;
+							
+								GameCanvas.feedback.vibrate(72,72);
+							} else if ( fountainState ) 
+							{
+								resetFacing();
+
+								ItemAction.select(0);
+								GameCanvas.hud.showMenu(20, 0, 0, true);
+								pendingAction = 3;
+							
+								GameCanvas.feedback.vibrate(72,72);
+							}
+						}
+					}
+				}
+			}
+		}
+
+		// While enabled, entering the full sequence again turns collision-free movement off.
+		if(cheatEnabled==true && GameCanvas.inputBits==cheatSequence[sequenceIndex])
+		{
+			sequenceIndex++;
+			if(sequenceIndex>=cheatSequence.length)
+			{
+				cheatEnabled = false;
+				sequenceIndex = 0;
+			}
+		}
+		
+		if(cheatEnabled==false)
+		{
+			if(GameCanvas.inputBits==cheatSequence[sequenceIndex])
+			{
+				sequenceIndex++;
+				if(sequenceIndex>=cheatSequence.length)
+				{
+					cheatEnabled = true;;
+					sequenceIndex = 0;
+				}
+			}else if(GameCanvas.inputBits!=0)
+			{
+				sequenceIndex = 0;  //reset
+			}
+		}
+
+		readPosition(pointerPos);
+
+		// The clip region is given both before and after the frame advance, so the old and the new
+		// sprite bounds are both covered.
+		FieldMap.instance.setClipRegion(overlayLayer.bounds);
+	
+		overlayLayer.setPositionFrom(pointerPos);
+
+		overlayLayer.advanceFrame();
+		overlayLayer.computeBounds();
+		FieldMap.instance.setClipRegion(overlayLayer.bounds);
+
+		FieldMap.instance.setClipRegion(activeLayer.bounds);
+	
+		activeLayer.advanceFrame();
+		activeLayer.computeBounds();
+
+		FieldMap.instance.setClipRegion(activeLayer.bounds);
+	}
+
+	// steps along (dx, dy) up to the given count, sliding along walls; writes the reached position into pos
+
+	private boolean tryMove( int[] pos, int x, int y, int dx, int dy, int steps )
+	{
+		if ( dx != 0 && dy != 0 ) 
+		{
+			boolean moved = false;
+			int n = 1;
+			int cx = x;
+			int cy = y;
+			int sx = ByteReader.sign(dx);
+			int sy = ByteReader.sign(dy);
+
+			while ( true ) 
+			{
+				// With 0 steps this returns true and leaves pos unchanged.
+				if ( steps < n ) 
+				{
+					return true;
+				}
+
+				cx += dx;
+				cy += dy;
+
+				int front = cheatEnabled ? 0 : FieldMap.instance.tileAt(cx + dx*5, cy + dy*5);
+				int sideX = cheatEnabled ? 0 : FieldMap.instance.tileAt(cx - dx*5, cy + dy*5);
+				int sideY = cheatEnabled ? 0 : FieldMap.instance.tileAt(cx + dx*5, cy - dy*5);
+
+				if ( front == 0 && sideX == 0 && sideY == 0 ) 
+				{
+					pos[0] = cx;
+					pos[1] = cy;
+					n++;
+					moved = true;
+					continue;
+				}
+
+				// Both side probes blocked means a corner, so there is no sliding.
+				if ( sideX != 0 && sideY != 0 ) 
+				{
+					return moved;
+				}
+
+				if ( sideY == 0 && front != 2 && sideX != 2 ) 
+				{
+					// Undo this step and take back one more dy. The next iteration then nets a
+					// move along x only. For example, from (100,100) with (2,2) this goes to
+					// (102,102), then (100,98), then (102,100).
+					cx -= dx;
+					cy -= dy << 1;
+
+					// Stop if the slide would cross back over the starting row.
+					if ( sy == 1 && cy + dy < y ) 
+					{
+						return moved;
+					}
+					if ( sy != 1 && cy + dy > y ) 
+					{
+						return moved;
+					}
+				} else 
+				{
+					// A blocking value of 2 never allows a sidestep.
+					if ( sideX != 0 || front == 2 || sideY == 2 ) 
+					{
+						return moved;
+					}
+
+					cx -= dx << 1;
+					cy -= dy;
+
+					if ( sx == 1 && cx + dx < x ) 
+					{
+						wallHit = true;
+						return moved;
+					}
+					if ( sx != 1 && cx + dx > x ) 
+					{
+						return moved;
+					}
+				}
+			}
+		}
+
+		if ( dx != 0 ) 
+		{
+			int n = 1;
+			int last = 0;
+
+			while ( steps >= n ) 
+			{
+				pos[0] = x + dx*n;
+				pos[1] = y;
+
+				int upper = cheatEnabled ? 0 : FieldMap.instance.tileAt(pos[0] + dx*5, pos[1] - 10);
+				int lower = cheatEnabled ? 0 : FieldMap.instance.tileAt(pos[0] + dx*5, pos[1] + 10);
+
+				if ( upper == 0 && lower == 0 ) 
+				{
+					last = n;
+					n++;
+					continue;
+				}
+
+				// Only the lower probe is blocked, so try shifting up by 2 px. If that is still
+				// blocked, keep whatever straight progress was made.
+				if ( upper == 0 && lower != 2 ) 
+				{
+					pos[0] = x + dx*last;
+					pos[1] = y - 2;
+
+					if ( (cheatEnabled ? 0 : FieldMap.instance.tileAt(pos[0] + dx*5, pos[1] - 10)) == 0 ) 
+					{
+						wallHit = true;
+						return true;
+					}
+					if ( last > 0 ) 
+					{
+						pos[0] = x + dx*last;
+						pos[1] = y;
+						return true;
+					}
+					return false;
+				}
+
+				if ( lower == 0 && upper != 2 ) 
+				{
+					pos[0] = x + dx*last;
+					pos[1] = y + 2;
+
+					if ( (cheatEnabled ? 0 : FieldMap.instance.tileAt(pos[0] + dx*5, pos[1] + 10)) == 0 ) 
+					{
+						wallHit = true;
+						return true;
+					}
+					if ( last > 0 ) 
+					{
+						pos[0] = x + dx*last;
+						pos[1] = y;
+						return true;
+					}
+					return false;
+				}
+
+				if ( last > 0 ) 
+				{
+					pos[0] = x + dx*last;
+					return true;
+				}
+				return false;
+			}
+			return true;
+		}
+
+		int n = 1;
+		int last = 0;
+
+		while ( steps >= n ) 
+		{
+			pos[0] = x;
+			pos[1] = y + dy*n;
+
+			int left = cheatEnabled ? 0 : FieldMap.instance.tileAt(pos[0] - 10, pos[1] + dy*5);
+			int right = cheatEnabled ? 0 : FieldMap.instance.tileAt(pos[0] + 10, pos[1] + dy*5);
+
+			if ( left == 0 && right == 0 ) 
+			{
+				last = n;
+				n++;
+				continue;
+			}
+
+			// Only the right probe is blocked, so try shifting left by 2 px.
+			if ( left == 0 && right != 2 ) 
+			{
+				pos[0] = x - 2;
+				pos[1] = y + dy*last;
+
+				if ( (cheatEnabled ? 0 : FieldMap.instance.tileAt(pos[0] - 10, pos[1] + dy*5)) == 0 ) 
+				{
+					wallHit = true;
+					break;
+				}
+				if ( last > 0 ) 
+				{
+					pos[0] = x;
+					pos[1] = y + dy*last;
+					break;
+				}
+				return false;
+			}
+
+			if ( right == 0 && left != 2 ) 
+			{
+				pos[0] = x + 2;
+				pos[1] = y + dy*last;
+
+				if ( (cheatEnabled ? 0 : FieldMap.instance.tileAt(pos[0] + 10, pos[1] + dy*5)) == 0 ) 
+				{
+					wallHit = true;
+					break;
+				}
+				if ( last > 0 ) 
+				{
+					pos[0] = x;
+					pos[1] = y + dy*last;
+					break;
+				}
+				return false;
+			}
+
+			if ( last > 0 ) 
+			{
+				pos[1] = y + dy*last;
+				break;
+			}
+			return false;
+		}
+		return true;
+	}
+
+	// nudges the position around a blocked tile corner; writes the new position into pos
+
+	private boolean trySlide( int[] pos, int x, int y, int dx, int dy )
+	{
+		// Snaps to the centre of the 36 px tile. For example, x = 100 gives 90.
+		int cx = x / 36 * 36 + 18;
+		int cy = y / 36 * 36 + 18;
+		// dx and dy are ±2, so this is the centre of the neighbouring tile. For example, cx = 90
+		// with dx = 2 gives 126.
+		int tx = cx + dx * 36 / 2;
+		int ty = cy + dy * 36 / 2;
+
+		int above = FieldMap.instance.tileAt(tx, ty - 36);
+		int left = FieldMap.instance.tileAt(tx - 36, ty);
+		int below = FieldMap.instance.tileAt(tx, ty + 36);
+		int right = FieldMap.instance.tileAt(tx + 36, ty);
+
+		// The edges are the character's own corners at ±10 px, and each combines two corner reads
+		// with OR.
+		int topEdge = FieldMap.instance.tileAt(x - 10, y - 10) | FieldMap.instance.tileAt(x + 10, y - 10);
+		int leftEdge = FieldMap.instance.tileAt(x - 10, y - 10) | FieldMap.instance.tileAt(x - 10, y + 10);
+		int bottomEdge = FieldMap.instance.tileAt(x - 10, y + 10) | FieldMap.instance.tileAt(x + 10, y + 10);
+		int rightEdge = FieldMap.instance.tileAt(x + 10, y - 10) | FieldMap.instance.tileAt(x + 10, y + 10);
+
+		if ( dy != 0 && dx == 0 ) 
+		{
+			if ( (above | below) == 0 ) 
+			{
+				if ( left == 0 && leftEdge == 0 ) 
+				{
+					pos[0] = x - 2;
+					pos[1] = y;
+					return true;
+				} else if ( right == 0 && rightEdge == 0 ) 
+				{
+					pos[0] = x + 2;
+					pos[1] = y;
+					return true;
+				}
+			}
+			return false;
+		} else if ( dy == 0 && dx != 0 ) 
+		{
+			if ( (left | right) == 0 ) 
+			{
+				if ( below == 0 && bottomEdge == 0 ) 
+				{
+					pos[0] = x;
+					pos[1] = y + 2;
+					wallHit = true;
+					return true;
+				} else if ( above == 0 && topEdge == 0 ) 
+				{
+					pos[0] = x;
+					pos[1] = y - 2;
+					return true;
+				}
+			}
+			return false;
+		} else if ( dy != 0 && dx != 0 ) 
+		{
+			if ( dx > 0 ) 
+			{
+				if ( dy > 0 ) 
+				{
+					if ( above == 0 && rightEdge == 0 ) 
+					{
+						pos[0] = x + 2;
+						pos[1] = y;
+						return true;
+					} else if ( left == 0 && bottomEdge == 0 ) 
+					{
+						pos[0] = x;
+						pos[1] = y + 2;
+						return true;
+					}
+				} else if ( dy < 0 ) 
+				{
+					if ( below == 0 && rightEdge == 0 ) 
+					{
+						pos[0] = x + 2;
+						pos[1] = y;
+						return true;
+					} else if ( left == 0 && topEdge == 0 ) 
+					{
+						pos[0] = x;
+						pos[1] = y - 2;
+						return true;
+					}
+				}
+			} else if ( dx < 0 ) 
+			{
+				if ( dy > 0 ) 
+				{
+					if ( above == 0 && leftEdge == 0 ) 
+					{
+						pos[0] = x - 2;
+						pos[1] = y;
+						return true;
+					} else if ( right == 0 && bottomEdge == 0 ) 
+					{
+						pos[0] = x;
+						pos[1] = y + 2;
+						return true;
+					}
+				} else if ( dy < 0 ) 
+				{
+					if ( below == 0 && leftEdge == 0 ) 
+					{
+						pos[0] = x - 2;
+						pos[1] = y;
+						return true;
+					} else if ( right == 0 && topEdge == 0 ) 
+					{
+						pos[0] = x;
+						pos[1] = y - 2;
+						return true;
+					}
+				}
+			}
+			return false;
+		}
+		return false;
+	}
+
+	public final void readPosition(int[] pos)
+	{
+		activeLayer.getPosition(pos);
+	}
+
+	public final void applyPosition(int[] position)
+	{
+		FieldMap.instance.moveCamera(position);
+		activeLayer.setPositionFrom(position);
+	}
+
+	public final void centerOnTile( int tileFlag )
+	{
+		// locate center.	
+	
+		FieldMap.instance.findStartPosition(pointerPos, tileFlag);
+	
+		FieldMap.instance.selectCell(pointerPos[0],pointerPos[1]);
+		applyPosition(pointerPos);
+	}
+
+	/**
+	 * Returns false when the mode is unchanged. Game modes take both layers off the session. Only
+	 * GAME0 advances the streams, and it returns true if either of them advanced. All other modes
+	 * rewind both streams.
+	 */
+	public final boolean setMode( int mode )
+	{
+		boolean modeChanged = false;
+	
+		if ( this.mode == mode ) 
+		{
+			return false;
+		}
+	
+		this.mode = mode;
+
+		if ( ! ( mode == GAME0_MODE || mode == GAME1_MODE || mode == GAME2_MODE )) 
+		{
+			GameCanvas.session.addSprite(activeLayer);
+			GameCanvas.session.addSprite(backLayer);
+		
+		} else 
+		{
+			GameCanvas.session.removeSprite(activeLayer);
+			GameCanvas.session.removeSprite(backLayer);
+		}
+
+		if ( this.mode == GAME0_MODE ) 
+		{
+			modeChanged = mainStream.advance();
+			if( backStream.advance() ) modeChanged = true;
+		}else
+		{
+			// rewind while waiting
+
+			mainStream.reset();
+			backStream.reset();
+		}    
+
+		return modeChanged;           
+	}
+
+	public final AnimatedSprite getActiveLayer()
+	{
+		return activeLayer;
+	}
+
+	public final Layout getMainStream()
+	{
+		return mainStream;
+	}
+
+	public final Layout getBackStream()
+	{
+		return backStream;
+	}
+
+	public final void resetStepCount()
+	{
+		stepCount = 0;
+	}
+
+	/**
+	 * Idle means no drag or door animation is running.
+	 */
+	public final boolean isIdle()
+	{
+		if ( dragState[0] ==0 ) 
+		{
+			return true;
+		} else 
+		{
+			return false;
+		}
+	}
+
+	public final boolean isReady()
+	{
+		return true;
+	}
+}

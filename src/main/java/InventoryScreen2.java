@@ -1,0 +1,397 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class InventoryScreen2 extends CardBattle implements ItemListener {
+  private AnimatedSprite titleSprite;
+  AnimatedSprite[] buttons;
+  int visibleRows;
+  int lastResult;
+  int scrollPos;
+  private int[] bounds;
+  int pageStart;
+  int pageSize;
+  int itemTotal;
+  private int[] itemIds;
+  public int[] keyIds;
+
+  InventoryScreen2() {
+    Layout layout;
+    bounds = new int[4];
+    itemIds = new int[100];
+    keyIds = new int[3];
+
+    // The counts of 143, 144 and 159 are saved in keyIds before they are forced to 3, 1 and 1, and
+    // only those three can be listed.
+    if (ByteReader.legacyMode) {
+      keyIds[0] = Game.state.getCount(143);
+      keyIds[1] = Game.state.getCount(144);
+      keyIds[2] = Game.state.getCount(159);
+
+      Game.state.setCount(143, 3);
+      Game.state.setCount(144, 1);
+      Game.state.setCount(159, 1);
+
+      int i = 0;
+      itemTotal = 0;
+
+      int[] legacyIds = {143, 144, 159};
+
+      while (i < 3) {
+        int id = legacyIds[i];
+        if (Game.state.getCount(id) > 0) {
+          if (Game.items.hasFlag(id, 4)) {
+            itemIds[itemTotal++] = id;
+          }
+        }
+        ++i;
+      }
+    } else {
+      itemTotal = 0;
+
+      // Lists every id below 251 that has a count and flag 4. itemIds holds 100, so at most 100
+      // may qualify.
+      for (int i = 0; i < 251; ++i) {
+        if (Game.state.getCount(i) > 0) {
+          if (Game.items.hasFlag(i, 4)) {
+            itemIds[itemTotal++] = i;
+          }
+        }
+      }
+
+      if (itemTotal == 0) {
+        Game.sfx.play(84, 72);
+      } else {
+        Game.sfx.play(84, 73);
+      }
+    }
+
+    layout = ByteReader.getInventoryLayout();
+    titleSprite = new AnimatedSprite(layout, 0, 0);
+    titleSprite.setAnimation(4);
+
+    buttons = new AnimatedSprite[2];
+
+    for (int i = 0; i < 2; ++i) {
+      buttons[i] = new AnimatedSprite(layout, 0, 0);
+    }
+
+    buttons[0].setAnimation(12);
+    buttons[1].setAnimation(11);
+    blink = new Blink(this);
+  }
+
+  public final int getSelectedItem() {
+    return itemIds[getPending()];
+  }
+
+  /**
+   * Returns true once lastResult reaches the end of its slide, which is 0 when scrollRight is set
+   * and minus the width of frame 56 otherwise.
+   */
+  public final boolean canScroll(int key, boolean scrollRight, boolean clampToMax) {
+    Layout layout;
+
+    if ((layout = ByteReader.getInventoryLayout()) != null) {
+      int pageWidth;
+      int max;
+      int target = 0;
+      pageWidth = layout.getWidth(56);
+
+      if (scrollRight) {
+        max = -pageWidth;
+        lastResult = ByteReader.clampOffset(key, 4, max, 0);
+      } else {
+        max = 0;
+        target = -pageWidth;
+        lastResult = ByteReader.clampOffset(key, 4, 0, target);
+      }
+
+      if (max < target) {
+        if (lastResult >= target) {
+          return true;
+        }
+      } else if (lastResult <= target) {
+        return true;
+      }
+    }
+
+    return false;
+  }
+
+  public final void draw(Graphics graphics) {
+    char[] text;
+    int textW;
+    int pendingIdx;
+    InventoryScreen2 self;
+    Graphics g;
+
+    int state = getState();
+    Layout layout = ByteReader.getInventoryLayout();
+
+    switch (state) {
+      case 1:
+      case 4:
+        if (layout != null) {
+          layout.getBounds(bounds, 56, 0, 0, 0);
+          // Shifting both edges of the bounds by lastResult keeps the clip on the sliding frame.
+          bounds[0] += lastResult;
+          bounds[2] += lastResult;
+          ByteReader.clipBounds(bounds);
+          layout.drawFrame(56, lastResult, 0, 0);
+        }
+        break;
+
+      case 2:
+      case 5:
+        layout.getBounds(bounds, 56, 0, 0, 0);
+        bounds[0] += lastResult;
+        bounds[2] += lastResult;
+        ByteReader.clipBounds(bounds);
+        layout.drawFrame(56, lastResult, 0, 0);
+        break;
+
+      case 3:
+        layout.drawFrame(56, 0, 0, 0);
+        text = ByteReader.getTextBuffer();
+        textW = Game.renderer.getText(228, text, 0);
+
+        Game.renderer.drawChars(
+            text,
+            0,
+            textW,
+            12,
+            105,
+            0,
+            0);
+        break;
+
+      case 7:
+        g = graphics;
+        self = this;
+        Layout layout1;
+        (layout1 = ByteReader.getInventoryLayout()).drawFrame(56, 0, 0, 0);
+        pendingIdx = self.getPending();
+        int spacing;
+        int columnX = spacing = layout1.getSpacing(56, 3, 6);
+
+        int highlight;
+        int row;
+        int itemId;
+        int nameY;
+
+        highlight = self.blink.getHighlight(1, 15, 2, 39, 4, 39);
+
+        for (row = 0; row < 4 && self.scrollPos + row < self.itemTotal; ++row) {
+          // columnX starts at spacing, so row 0 flips to the left column, row 1 to the right, and
+          // so on. Each pair of rows is 40 lower, so row 3 is on the right and 40 down.
+          if (columnX == 0) {
+            columnX = spacing;
+          } else {
+            columnX = 0;
+          }
+
+          if (highlight != -1) {
+            self.blink.addArea(
+                1,
+                highlight,
+                layout1.getAnchorX(56, 2)
+                    + columnX + (columnX == 0
+                    ? 0
+                    : 20),
+                layout1.getAnchorY(56, 2)
+                    + 20
+                    + Game.icons.getOffsetY(31)
+                    + row / 2 * 40,
+                Game.icons.getWidth(31) - 20,
+                Game.icons.getHeight(31),
+                0);
+          } else {
+            Game.icons.drawFrame(31,
+                layout1.getAnchorX(56, 2) + columnX,
+                layout1.getAnchorY(56, 2) + 20
+                    + row / 2 * 40,
+                0);
+          }
+
+          itemId = self.itemIds[self.scrollPos + row];
+
+          int nameX = layout1.getAnchorX(56, 3) + columnX - 5;
+
+          nameY = layout1.getAnchorY(56, 3) + 20 - 2;
+
+          int style;
+          // Unlocked items use style 0 and can show the pending frame 32, while locked items use
+          // style 3 and frame 33.
+          if (Game.items.isUnlocked(itemId)) {
+            style = 0;
+          } else {
+            style = 3;
+          }
+
+          if (style == 0) {
+            if ((self.scrollPos + row) == pendingIdx) {
+              Game.icons.drawFrame(32,
+                  layout1.getAnchorX(56, 2) + columnX,
+                  layout1.getAnchorY(56, 2)
+                      + 20 + row / 2 * 40,
+                  0);
+            } else {
+              Game.icons.drawFrame(31,
+                  layout1.getAnchorX(56, 2) + columnX,
+                  layout1.getAnchorY(56, 2)
+                      + 20 + row / 2 * 40,
+                  0);
+            }
+          } else {
+            Game.icons.drawFrame(33,
+                layout1.getAnchorX(56, 2) + columnX,
+                layout1.getAnchorY(56, 2) + 20
+                    + row / 2 * 40,
+                0);
+          }
+
+          char[] name = Game.items.getName(itemId);
+
+          layout1.drawFrame(42,
+              layout1.getAnchorX(56, 2) + columnX + 3,
+              layout1.getAnchorY(56,
+                  2)
+                  + 20 + row / 2
+                  * 40,
+              0);
+
+          Game.renderer.drawCharsInBox(
+              name,
+              0,
+              name.length,
+              nameX,
+              nameY + row / 2 * 40,
+              style,
+              0,
+              94,
+              18,
+              row);
+
+          char[] countText = String.valueOf(Game.state.getCount(itemId)).toCharArray();
+
+          Game.renderer.drawChars(
+              countText,
+              0,
+              countText.length,
+              layout1.getAnchorX(56, 4) + columnX,
+              layout1.getAnchorY(56, 4) + 20
+                  + row / 2 * 40,
+              0,
+              8);
+        }
+
+        int visibleRow;
+        char[] description = Game.items.getDescription(self.itemIds[pendingIdx]);
+
+        Game.renderer.drawCharsInBox(
+            description,
+            0,
+            description.length,
+            layout1.getAnchorX(56, 5),
+            layout1.getAnchorY(56, 5),
+            5,
+            0,
+            200,
+            18,
+            4);
+
+        int cursorX;
+        // The cursor column follows the parity of the pending row counted from scrollPos.
+        if ((visibleRow = pendingIdx - self.scrollPos) % 2 == 0) {
+          cursorX = 0;
+        } else {
+          cursorX = spacing;
+        }
+
+        layout1.getBounds(self.bounds, 56, 0, 0, 0);
+
+        if (visibleRow < 4) {
+          self.titleSprite.setPosition(layout1.getAnchorX(56, 0) + cursorX,
+              layout1.getAnchorY(56, 0)
+                  + 5
+                  + 40 * (visibleRow / 2));
+
+          ByteReader.drawSprite(self.titleSprite);
+          ByteReader.clipBounds(self.titleSprite.getBounds());
+          self.titleSprite.paint(g);
+        }
+
+        // The 40 by 40 buttons are centred on anchors 7 and 8, moved 2 right like the icons drawn
+        // there.
+        blink.addButton(
+            1,
+            layout.getAnchorX(56, 7) - 20 + 2,
+            layout.getAnchorY(56, 7)
+                - 20,
+            40,
+            40,
+            0,
+            6,
+            2,
+            38,
+            38,
+            38);
+
+        blink.addButton(
+            1,
+            layout.getAnchorX(56, 8) - 20 + 2,
+            layout.getAnchorY(56, 8)
+                - 20,
+            40,
+            40,
+            0,
+            8,
+            2,
+            37,
+            37,
+            37);
+
+        // The up icon shows only past the first four items, and the down icon only while items
+        // remain below the four shown.
+        if (scrollPos >= 4) {
+          if (blink.isVisible(
+              1,
+              blink.frameCount - 1,
+              0)) {
+            Game.icons.drawFrame(41,
+                layout.getAnchorX(56, 7) + 2,
+                layout.getAnchorY(56, 7),
+                0);
+          } else {
+            Game.icons.drawFrame(37,
+                layout.getAnchorX(56, 7) + 2,
+                layout.getAnchorY(56, 7),
+                0);
+          }
+        }
+
+        if (4 + scrollPos < itemTotal) {
+          if (blink.isVisible(
+              1,
+              blink.frameCount,
+              1)) {
+            Game.icons.drawFrame(42,
+                layout.getAnchorX(56, 8) + 2,
+                layout.getAnchorY(56, 8),
+                0);
+          } else {
+            Game.icons.drawFrame(38,
+                layout.getAnchorX(56, 8) + 2,
+                layout.getAnchorY(56, 8),
+                0);
+          }
+        }
+        break;
+
+      default:
+        break;
+    }
+
+    // Cleared after every state, including ones that draw nothing.
+    dirty = false;
+  }
+}

@@ -1,0 +1,324 @@
+import javax.microedition.lcdui.Graphics;
+
+final public class ItemMenu extends CardBattle implements ItemListener
+{
+  private AnimatedSprite view;
+  int count;
+  int[] items;
+  int cursor;
+  int slotCount;
+  int offset;
+  private int[] rect;
+  int pageStart;
+  int page;
+  
+  ItemMenu( int type )
+  {
+    this.rect = new int[4];
+    this.items = new int[100];
+    
+    // In battle mode the list is always ids 0 to 4. Otherwise it holds every id below 75 unlocked
+    // for type, and the message depends on whether any were found.
+    if ( ByteReader.battleMode != false ) {
+      
+      this.count = 0;
+      for ( int i = 0; i < 5; i++ )
+        this.items[this.count++] = i;
+      
+    } else {
+      this.count = 0;
+      for ( int id = 0; id < 75; id++ ) {
+        if ( Game.itemTable.isUnlocked(type, id) != false )
+          this.items[this.count++] = id;
+      }
+      if ( this.count == 0 )
+        Game.messages.show( 84, 72 );
+      else
+        Game.messages.show( 84, 73 );
+    }
+    Layout layout = ByteReader.layout();
+    this.view = new AnimatedSprite(layout, 0, 0);
+    this.view.setAnimIfChanged( 4 );
+    this.menu = new Blink(this);
+  }
+  
+  public final int getSelectedItem()
+  {
+    return this.items[this.getPending()];
+  }
+  
+  /**
+   * Usable only when the active member is not downed and the item's cost is at most that member's
+   * stat 3.
+   */
+  public static boolean isAffordable(int itemId)
+  {
+    Party party = ByteReader.roster().party();
+    int activeSlot = ByteReader.roster().activeSlot();
+    return (party.downed[activeSlot] <= 0 && Game.itemTable.costOf(itemId) <= ByteReader.statOf(activeSlot, 3));
+  }
+  
+  /**
+   * Draws three icons joined by two connectors: k, then the kind j, then l. k and l are fixed
+   * companions per kind. Kind 5 draws nothing. Icons are 22 wide and connectors 7, so the icons
+   * land at i, i+29 and i+58.
+   */
+  public static void drawSlots(int j, int i, int y)
+  {
+    int k = 0;
+    int l = 0;
+    switch (j)
+    {
+    case 5:
+      return;
+    case 0:
+      k = 3;
+      l = 2;
+      break;
+    case 1:
+      k = 2;
+      l = 4;
+      break;
+    case 2:
+      k = 0;
+      l = 1;
+      break;
+    case 3:
+      k = 4;
+      l = 0;
+      break;
+    case 4:
+      k = 1;
+      l = 3;
+      break;
+    }
+    Layout layout = ByteReader.layout();
+    layout.drawAt(37 + Constants.icons[k], i, y, 0);
+    i += 22;
+    layout.drawAt(29, i, y + 9, 0);
+    i += 7;
+    layout.drawAt( 37 + Constants.icons[j], i, y, 0);
+    i += 22;
+    layout.drawAt(29, i, y + 9, 0);
+    i += 7;
+    layout.drawAt(37 + Constants.icons[l], i, y, 0);
+  }
+  
+  /**
+   * Slides the panel by the width of element 56. Returns true once offset reaches the end value: 0
+   * when scrollLeft, minus the width otherwise. Returns false when there is no layout.
+   */
+  boolean scrollBy(int i, boolean scrollLeft, boolean scrollUp)
+  {
+    Layout layout = ByteReader.layout();
+    if ( layout != null )
+    {
+      int width = layout.widthOf(56);
+      int scrollCheck = 0;
+      int end = 0;
+      int i_;
+      if (scrollLeft) {
+        i_ = -width;
+        offset = ByteReader.moveBy(i, 4, i_, 0);
+      }
+      else {
+        i_ = 0;
+        end = -width;
+        offset = ByteReader.moveBy(i, 4, 0, end);
+      }
+      if (i_ < end)
+        scrollCheck = offset >= end ? 1 : 0;
+      else {
+        scrollCheck = offset <= end ? 1 : 0;
+      }
+      if (scrollCheck != 0)
+        return true;
+    }
+    return false;
+  }
+  
+  public final void draw(Graphics g)
+  {
+    Layout layout = ByteReader.layout();
+    
+    // States 1 and 4 only report the panel rectangle shifted by offset. States 2 and 5 also draw
+    // it.
+    switch (this.getState()) {
+    case 1:
+    case 4:
+      if (layout == null)
+        break;
+      layout.getRect(this.rect, 56, 0, 0, 0);
+      this.rect[0] += this.offset;
+      this.rect[2] += this.offset;
+      ByteReader.emit(this.rect);
+      break;
+    case 2:
+    case 5:
+      layout.getRect(this.rect, 56, 0, 0, 0);
+      this.rect[0] += this.offset;
+      this.rect[2] += this.offset;
+      ByteReader.emit(this.rect);
+      
+      layout.drawAt(56, this.offset, 0, 0);
+      break;
+      
+    case 3:
+      layout.drawAt(56, 0, 0, 0);
+      
+      char[] c = ByteReader.titleChars();
+      int i = Game.font.measure(228, c, 0);
+      Game.font.drawText(c, 0, i, 12, 105, 0, 0);
+      Game.messages.show( 72, 72 );
+      break;
+      
+    case 7:
+      
+      layout.drawAt(56, 0, 0, 0);
+      int cur = this.getPending();
+      int o = 0;
+      int i99 = o = layout.altOffset(56, 3, 6);
+      int td = -1;
+      
+      if ( ByteReader.battleMode == false 
+          || ( ByteReader.battlePhase != 5 && ByteReader.battlePhase != 6 )
+         ) {
+        
+        td = this.menu.create( 1, 15, 2, 36, 4, 36 );
+      } 
+      
+      // Four entries per page in two columns. o alternates between 0 and altOffset, and every
+      // second entry moves down 50 pixels. Example: entries 0 to 3 sit at (0,0), (o,0), (0,50) and
+      // (o,50).
+      for (i = 0; i < 4 && this.page + i < this.count; i++)
+      {
+        if (o == 0)
+          o = i99;
+        else
+          o = 0;
+        int id = this.items[this.page + i];
+        c = Game.itemTable.nameOf(id);
+        int type = Game.itemTable.kindOf(id);
+        int cost = Game.itemTable.costOf(id);
+        int cy00 = layout.xOf(56, 2) + o;
+        int cy20 = layout.yOf(56, 2);
+        
+        // Entry hit areas are registered only outside battle or after phase 6, and only when the
+        // menu was created.
+        if (( ByteReader.battleMode == false || ByteReader.battlePhase > 6 ) &&  ( td != -1 )) {
+	        {
+	              int d1 = o == 0 ? 0 : 20;
+	              int d21 = i/2*50;
+	              int d22 = Game.sprites.widthOf(22) - 20;
+	              int d23 = Game.sprites.anchorX(22);
+	              int d24 = 0;
+	              this.menu.blinkAt(1, td, cy00 + d1, cy20 + d21, d22, d23, d24);
+	        }
+        }
+         
+         int cy = cy20 + Game.sprites.yOf( 22, 0) - 2;
+         int frame;
+	     // Items that cannot be afforded or used get the disabled icon and overlay, and no
+	     // selection highlight.
+	     if ( isAffordable(id) != false && Game.itemTable.isUsable(id) != false )
+	       frame = 0;
+	     else
+	       frame = 3;
+         switch (frame) {
+           default:
+           case 0:
+                // draw the item icon
+                if ( type != 5 ) 
+                  Game.sprites.drawAt( 22 + Constants.icons[ type ], cy00, cy20+i/2*50, 0 );
+                else
+                  Game.sprites.drawAt( 34, cy00, cy20+i/2*50, 0 );
+               // draw the selection backlight
+               if ( this.page + i == cur )
+                 Game.sprites.drawAt( 27, cy00, cy20+i/2*50, 0 );
+               
+               break;
+            case 3:
+                Game.sprites.drawAt( 34, cy00, cy20+i/2*50, 0 );
+                Game.sprites.drawAt( 28, cy00, cy20+i/2*50, 0 );
+                
+                break;
+         }
+        
+        // Draw item name
+        Game.font.drawTextBox(c, 0, c.length, cy00 + Game.sprites.xOf(22, 0), cy + i / 2 * 50, 0, 0, 94, 18, i);
+        // Draw item cost
+        c = String.valueOf( cost ).toCharArray();
+        Game.font.drawText(c, 0, c.length, layout.xOf(56, 2) + Game.sprites.xOf(22, 1) + o, cy + 
+            i / 2 * 50, 0, 8);
+      }
+	  int td2;
+	  {
+		  int str = this.items[cur];
+		  c = Game.itemTable.descOf(str);
+		  td2 =  Game.itemTable.kindOf( this.getSelectedItem() );
+		  	
+		  if ( ByteReader.battleMode == false || ByteReader.battlePhase != 5 ) { 
+			  if ( td2 != 5 )
+ 		    	Game.font.drawTextBox(c, 0, c.length, layout.xOf( 56, 5 ), layout.yOf( 56, 5 ), 5, 0, 247, 18, 4);
+	  		  else
+              	Game.font.drawTextBox(c, 0, c.length, layout.xOf( 56, 5 ), layout.yOf( 56, 5 ), 5, 0, 322, 18, 4);
+		  } else { 
+            if ( td2 != 5 )
+            	Game.font.drawTextBox(c, 0, c.length, layout.xOf( 56, 5 ), layout.yOf( 56, 5 ), 5, 0, 247, 18, 4);
+	 		else
+              	Game.font.drawTextBox(c, 0, c.length, layout.xOf( 56, 5 ), layout.yOf( 56, 5 ), 5, 0, 322, 18, 1); 
+		  }
+	  }
+	   
+	  // The cursor follows the same two-column layout. It is drawn only while it is among the four
+	  // entries shown.
+	  int o21 = cur - this.page;
+      if ( ( o21 % 2) == 0 )
+        o = 0;
+      else
+        o = i99;
+      layout.getRect(this.rect, 56, 0, 0, 0);
+      if ( o21 < 4 ) {
+    	  int px = layout.xOf( 56, 0 ) + o - 6;  
+    	  int py = layout.yOf(56, 0) + 50 * ( o21/2 );
+          this.view.setPosition(px, py);
+          ByteReader.track(this.view);
+          ByteReader.emit( this.view.computeBounds() );
+          this.view.draw(g);
+      }
+      // In battle phase 6 the slot icons blink, shown for 10 of every 20 frames.
+      if ( ByteReader.battleMode == false || ByteReader.battlePhase != 6 || Game.frameCounter % 20 > 9 ) 
+    	  drawSlots( td2, layout.xOf( 56, 9 ), layout.yOf( 56, 9 ));
+      
+      if ( ByteReader.battleMode == false ) {
+        this.menu.blink(1, layout.xOf( 56, 7 ) - 20, layout.yOf( 56, 7 ) - 20, 40, 40, 0, 0, 2, 35, 35, 35);
+        this.menu.blink(1, layout.xOf( 56, 8 ) - 20, layout.yOf( 56, 8 ) - 20, 40, 40, 0, 2, 2, 34, 34, 34);
+      }
+      
+      // The back arrow appears once page is at least 4. The forward arrow appears while items
+      // remain past the four shown.
+      if ( ByteReader.battleMode == false ) 
+      {
+        if ( this.page >= 4 ) {
+          if ( this.menu.isLit(1, this.menu.index - 1, 0) != false )
+            Game.sprites.drawAt(41, layout.xOf(56, 7), layout.yOf(56, 7), 0);
+          else
+            Game.sprites.drawAt(37, layout.xOf(56, 7), layout.yOf(56, 7), 0);
+        }
+        
+        if ( 4 + this.page < this.count ) 
+        {
+          if ( this.menu.isLit(1, this.menu.index, 1) != false )
+            Game.sprites.drawAt(42, layout.xOf(56, 8), layout.yOf(56, 8), 0);
+          else 
+             Game.sprites.drawAt(38, layout.xOf(56, 8), layout.yOf(56, 8), 0);
+        }
+      }
+      
+      break;  
+    }
+    this.dirty = false;
+    
+  }
+  
+}
