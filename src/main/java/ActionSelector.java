@@ -95,8 +95,8 @@ public final class ActionSelector {
 
     /** Picks a slot at random using the weights of the battler's row. */
     public final void chooseSlot() {
-        int row = ByteReader.getParty().getClassWeightRow(jobIndex);
-        int roll = ByteReader.random(100);
+        int row = ByteReader.secondSide().getClassWeightRow(jobIndex);
+        int roll = ByteReader.randomInt(100);
         int cumulative = 0;
 
         for (int i = 0; i < primaryWeights[row].length; ++i) {
@@ -108,9 +108,9 @@ public final class ActionSelector {
         }
 
         // Fall back to the rank 4 slot if the level is too low or the battler is restricted
-        if (ByteReader.getParty().getLevel(jobIndex) < slots[selectedSlot].getTier()
-            || ByteReader.getParty().isLocked(jobIndex)
-            || ByteReader.getParty().isFull(jobIndex)) {
+        if (ByteReader.secondSide().getLevel(jobIndex) < slots[selectedSlot].getTier()
+            || ByteReader.secondSide().isLocked(jobIndex)
+            || ByteReader.secondSide().isFull(jobIndex)) {
             // Takes the first slot whose template has rank 4, and slot 0 when none has.
             for (int i = 0; i < 4; ++i) {
                 if (slots[i].getRank() == 4) {
@@ -124,10 +124,10 @@ public final class ActionSelector {
 
     /** Marks the targets of the selected action on the command. */
     public final void assignTargets(BattleCommand action) {
-        Party party = ByteReader.getParty();
-        Party field = ByteReader.getAssets();
+        Assets party = ByteReader.secondSide();
+        Assets field = ByteReader.firstSide();
         int school = slots[selectedSlot].getType();
-        int row = ByteReader.getParty().getClassWeightRow(jobIndex);
+        int row = ByteReader.secondSide().getClassWeightRow(jobIndex);
 
         // Types not listed mark no targets.
         switch (school) {
@@ -138,12 +138,12 @@ public final class ActionSelector {
                 // 30 and 10.
                 int total = 0;
                 for (int i = 0; i < 3; ++i)
-                    if (!field.isTaken(i)) total += secondaryWeights[row][i];
+                    if (!field.isPlayed(i)) total += secondaryWeights[row][i];
 
-                int roll = ByteReader.random(total);
+                int roll = ByteReader.randomInt(total);
                 int cumulative = 0;
                 for (int i = 0; i < 3; ++i) {
-                    if (!field.isTaken(i)) {
+                    if (!field.isPlayed(i)) {
                         cumulative += secondaryWeights[row][i];
                         // Marks exactly one target.
                         if (roll <= cumulative) {
@@ -162,13 +162,13 @@ public final class ActionSelector {
             case 4: // All opponents
             case 10:
                 for (int i = 0; i < 3; ++i)
-                    if (!field.isTaken(i))
+                    if (!field.isPlayed(i))
                         action.targets[i] = true;
                 break;
 
             case 6: // All party members
-                for (int i = 0; i < party.count(); ++i)
-                    if (!party.isTaken(i))
+                for (int i = 0; i < party.cardCount(); ++i)
+                    if (!party.isPlayed(i))
                         action.targets[i] = true;
                 break;
         }

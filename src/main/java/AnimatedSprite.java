@@ -49,7 +49,7 @@ public final class AnimatedSprite {
         // Frame bounds come relative to the origin and are then shifted to (x, y). For example,
         // {-5,-10,5,0} at (100,200) becomes {95,190,105,200}. setPosition never moves them
         // afterwards.
-        this.animSet.computeFrameBounds(this.bounds, this.frameId, 0, 0, 0);
+        this.animSet.fillBounds(this.bounds, this.frameId, 0, 0, 0);
         this.bounds[0] = this.bounds[0] + this.posX;
         this.bounds[2] = this.bounds[2] + this.posX;
         this.bounds[1] = this.bounds[1] + this.posY;
@@ -62,7 +62,7 @@ public final class AnimatedSprite {
         // position shifted so draw() reads the same fields, and the position is put back
         // afterwards.
         if (this.state != 0) {
-            Layout.bindGraphics(graphics);
+            Layout.setTarget(graphics);
             this.animSet.drawFrame(this.frameId, this.posX - offsetX, this.posY - offsetY, 0);
             return;
         }
@@ -89,7 +89,7 @@ public final class AnimatedSprite {
             clipBounds[2] = clipBounds[2] - offsetX;
             clipBounds[1] = clipBounds[1] - offsetY;
             clipBounds[3] = clipBounds[3] - offsetY;
-            if (useClip ? ByteReader.rectsOverlap(clipBounds, Viewport.screenClipBounds) : ByteReader.rectsOverlap(clipBounds, Viewport.screenBounds)) {
+            if (useClip ? ByteReader.rectsOverlap(clipBounds, MapView.screenClipBounds) : ByteReader.rectsOverlap(clipBounds, MapView.screenBounds)) {
                 drawAt(graphics, offsetX, offsetY);
                 if (this.state == 0) {
                     return true;
@@ -292,13 +292,13 @@ public final class AnimatedSprite {
             int y = this.posY;
             int currentFlags = this.drawFlags;
             if (this.tickCount >= 0) {
-                Layout.bindGraphics(graphics);
+                Layout.setTarget(graphics);
                 this.animSet.drawAnimFrame(this.animIndex, this.frameIndex, x, y, currentFlags);
             } else if (this.animIndex >= 0) {
-                Layout.bindGraphics(graphics);
+                Layout.setTarget(graphics);
                 this.animSet.drawAnim(this.animIndex, x, y, currentFlags, 0, 0);
             } else if (this.frameIndex >= 0) {
-                Layout.bindGraphics(graphics);
+                Layout.setTarget(graphics);
                 this.animSet.drawFrame(this.frameIndex, x, y, currentFlags);
             }
         }
@@ -353,7 +353,7 @@ public final class AnimatedSprite {
                 } else if (this.animIndex >= 0) {
                     this.animSet.computeAnimBoundsAll(this.bounds, this.animIndex, x, y, currentFlags);
                 } else if (this.frameIndex >= 0) {
-                    this.animSet.computeFrameBoundsAt(this.bounds, this.frameIndex, x, y, currentFlags);
+                    this.animSet.fillBounds(this.bounds, this.frameIndex, x, y, currentFlags);
                 }
             }
         }
@@ -374,7 +374,7 @@ public final class AnimatedSprite {
                 } else if (this.animIndex >= 0) {
                     this.animSet.computeAnimBoundsAll(this.bounds, this.animIndex, x, y, currentFlags);
                 } else if (this.frameIndex >= 0) {
-                    this.animSet.computeFrameBoundsAt(this.bounds, this.frameIndex, x, y, currentFlags);
+                    this.animSet.fillBounds(this.bounds, this.frameIndex, x, y, currentFlags);
                 }
             }
         }

@@ -165,7 +165,7 @@ public class CardBattle implements ItemListener {
       opponent.setCardScore(i, opponentBase + ByteReader.normalizeScore(opponent.cardScore(i) - this.minScore));
 
     // After normalisation this overrides player slot 2 with a fixed score.
-    if (ByteReader.blinkEnabled)
+    if (ByteReader.battleMode)
       ByteReader.setPlayerScore(2, 114);
   }
 
@@ -396,7 +396,7 @@ public class CardBattle implements ItemListener {
     if (this.cards != null) {
       // The clip reaches 47 px above the origin to include the top strip.
       graphics.setClip(0, -47, 360, 640);
-      if (ByteReader.blinkEnabled && ByteReader.displayState == 0) {
+      if (ByteReader.battleMode && ByteReader.battlePhase == 0) {
         graphics.setColor(0);
         graphics.fillRect(0, -47, 360, 47);
         // While blinking, the strip is cleared and nothing is drawn on 10 of every 20 ticks. For
@@ -413,9 +413,9 @@ public class CardBattle implements ItemListener {
       // The centering assumes 20 px per card while slots step 30 px. For example, 4 cards give
       // startX 140 and slots at 140, 170, 200, 230.
       int startX = 180 - totalWidth / 2;
-      int slotY = layout.anchorY(55, 0);
-      int slotWidth = layout.frameWidth(55, 0, 1);
-      int slotHeight = layout.frameHeight(55, 0, 1);
+      int slotY = layout.getY(55, 0);
+      int slotWidth = layout.getStep(55, 0, 1);
+      int slotHeight = layout.getGap(55, 0, 1);
       layout.drawFrame(55, 0, 0, 0);
       layout.drawFrame(100, startX, slotY, 0);
 
@@ -441,7 +441,7 @@ public class CardBattle implements ItemListener {
           layout.drawFrame(99, slotX, slotY, 0);
           // In display states 2 or 8 the opponent portrait blinks, but its slot frame is still
           // drawn.
-          if (ByteReader.blinkEnabled && (ByteReader.displayState == 2 || ByteReader.displayState == 8) && Game.tickCounter % 20 > 9) {
+          if (ByteReader.battleMode && (ByteReader.battlePhase == 2 || ByteReader.battlePhase == 8) && Game.tickCounter % 20 > 9) {
             continue;
           }
 

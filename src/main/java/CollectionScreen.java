@@ -32,10 +32,10 @@ public final class CollectionScreen extends Screen {
         // Initialize pages.
         this.pages[0] = Assets.loadPageA();
         this.pages[1] = Assets.loadPageB();
-        this.layout = Game.gameState.loadLayout();
+        this.layout = Game.gameState.getLayout();
         this.cursor = new AnimatedSprite(this.layout, 0, 0);
         this.cursor.setAnimIfChanged(4);
-        this.controls = new Blink(this);
+        this.blink = new Blink(this);
     }
 
     // Update Collection screen.
@@ -48,7 +48,7 @@ public final class CollectionScreen extends Screen {
             case 0:
                 // List view
                 // Next page
-                if ((Game.keys & 0x10000) != 0) {
+                if ((Game.lastKey & 0x10000) != 0) {
                     Game.gameState.playSound(5, false);
                     ++this.pageRow;
                     // Pages run from 0 to length / 16. With 37 entries that gives pages 0, 1 and
@@ -59,13 +59,13 @@ public final class CollectionScreen extends Screen {
                     }
                 }
                 // Back
-                if ((Game.keys & 0x8000) != 0) {
+                if ((Game.lastKey & 0x8000) != 0) {
                     Game.gameState.playSound(4, false);
-                    this.owner.setOrigin(0, 0);
-                    this.controls.start();
+                    this.audio.play(0, 0);
+                    this.blink.reset();
                 } 
                 // Open detail view of the selected enemy
-                if ((Game.keys & 0x4020) != 0) {
+                if ((Game.lastKey & 0x4020) != 0) {
                     Game.gameState.playSound(3, false);
                     
                     // Entries are stored 16 per page, so the index is cursorCol + pageRow * 16.
@@ -73,29 +73,29 @@ public final class CollectionScreen extends Screen {
                     // so the detail view only ever starts on a non-null entry.
                     if (this.pages[0][this.cursorCol + (this.pageRow << 4)] != null) {
                         this.state = 1;   // Switch to Detailed screen
-                        this.controls.start();
+                        this.blink.reset();
                         this.loadPage();
                         MapView.instance.setCameraTarget(MapView.screenBounds);
                     }
                 }
                 // This is an else-if chain, so only one cursor or page move is applied per update.
-                if ((Game.keys & 0x900) != 0) {
+                if ((Game.lastKey & 0x900) != 0) {
                     Game.gameState.playSound(5, false);
                     ++this.cursorCol;
-                } else if ((Game.keys & 0x404) != 0) {
+                } else if ((Game.lastKey & 0x404) != 0) {
                     Game.gameState.playSound(5, false);
                     --this.cursorCol;
-                } else if ((Game.keys & 0x1010) != 0) {
+                } else if ((Game.lastKey & 0x1010) != 0) {
                     Game.gameState.playSound(5, false);
-                    this.controls.start();
+                    this.blink.reset();
                     --this.pageRow;
                     if (this.pageRow < 0) {
                         this.pageRow = this.pages[0].length / 16;
                         this.pageScroll = 0;
                     }
-                } else if ((Game.keys & 0x2040) != 0) {
+                } else if ((Game.lastKey & 0x2040) != 0) {
                     Game.gameState.playSound(5, false);
-                    this.controls.start();
+                    this.blink.reset();
                     ++this.pageRow;
                     if (this.pageRow > this.pages[0].length / 16) {
                         this.pageRow = 0;
@@ -103,8 +103,8 @@ public final class CollectionScreen extends Screen {
                     }
                 }
                 // Reload enemy pages
-                if (Game.reloadRequested 
-                    && (Blink.isActive(0) || (Game.keys & 0x40000) != 0)) {
+                if (Game.cheatActivated 
+                    && (Blink.check(0) || (Game.lastKey & 0x40000) != 0)) {
                     Assets.reloadPages = true;
                     this.pages[0] = Assets.loadPageA();
                     this.pages[1] = Assets.loadPageB();
@@ -127,38 +127,38 @@ public final class CollectionScreen extends Screen {
             case 1:
                 // Show Detailed information.
                 // Back to the list view
-                if ((Game.keys & 0x8000) != 0) {
+                if ((Game.lastKey & 0x8000) != 0) {
                     Game.gameState.playSound(4, false);
                     this.state = 0;
                     MapView.instance.setCameraTarget(MapView.screenBounds);
                 } 
                 // Next entry
-                else if ((Game.keys & 0x10000) != 0 || (Game.keys & 0x2040) != 0) {
+                else if ((Game.lastKey & 0x10000) != 0 || (Game.lastKey & 0x2040) != 0) {
                     Game.gameState.playSound(5, false);
                     this.moveNext();
                     this.loadPage();
                 } 
                 // Previous entry
-                else if ((Game.keys & 0x1010) != 0) {
+                else if ((Game.lastKey & 0x1010) != 0) {
                     Game.gameState.playSound(5, false);
                     this.movePrevious();
                     this.loadPage();
-                } else if ((Game.keys & 0x2) != 0) {
+                } else if ((Game.lastKey & 0x2) != 0) {
                     this.detailPanel.setAnimIfChanged(this.frameIds[8]);
-                } else if ((Game.keys & 0x8) != 0) {
+                } else if ((Game.lastKey & 0x8) != 0) {
                     this.detailPanel.setAnimIfChanged(this.frameIds[7]);
-                } else if ((Game.keys & 0x80) != 0) {
+                } else if ((Game.lastKey & 0x80) != 0) {
                     this.detailPanel.setAnimIfChanged(this.frameIds[4]);
-                } else if ((Game.keys & 0x200) != 0) {
+                } else if ((Game.lastKey & 0x200) != 0) {
                     this.detailPanel.setAnimIfChanged(this.frameIds[5]);
-                } else if ((Game.pressedKeys & 0x900) != 0) {
+                } else if ((Game.repeated & 0x900) != 0) {
                     if (this.itemCount >= 2) {
                         ++this.detailScroll;
                         if (this.detailScroll > this.itemCount - 2) {
                             this.detailScroll = this.itemCount - 2;
                         }
                     }
-                } else if ((Game.pressedKeys & 0x404) != 0) {
+                } else if ((Game.repeated & 0x404) != 0) {
                     --this.detailScroll;
                     if (this.detailScroll < 0) {
                         this.detailScroll = 0;
@@ -234,7 +234,7 @@ public final class CollectionScreen extends Screen {
             } else {
                 
                 Game.pathBuffer[5] = '4';
-                final byte[] layoutData = ByteReader.readBytes(new String(Game.pathBuffer));
+                final byte[] layoutData = ByteReader.readResource(new String(Game.pathBuffer));
                 layout = new Layout();
                 layout.load(layoutData, 0);
             }
@@ -257,7 +257,7 @@ public final class CollectionScreen extends Screen {
                     break;
                 }
             }
-            final byte[] d = ByteReader.readBytes("/SC" + id);
+            final byte[] d = ByteReader.readResource("/SC" + id);
             layout = new Layout();
             ByteReader.load(layout, d, variant);
             this.frameIds = Assets.frameSetB;
@@ -284,20 +284,20 @@ public final class CollectionScreen extends Screen {
         switch (this.state) {
             case 0: {
                 // State: Showing Collection
-                Game.layers.hide(72);
-                Game.layers.show(73);
-                this.layout.place(73, 0, 0, 0);
+                Game.hud.setModeOff(72);
+                Game.hud.setModeOn(73);
+                this.layout.drawFrame(73, 0, 0, 0);
                 int offsetX = 0, offsetY = 0;
                 // Columns 0–7 form the left list and 8–15 the right list, and each row is 48
                 // pixels tall.
                 offsetX = this.cursorCol >= 8 ? this.layout.getX(73, 9) : this.layout.getX(73, 8);
                 offsetY = this.layout.getY(73, 8) + 48 * (this.cursorCol % 8);
-                this.layout.place(74, offsetX, offsetY, 0);
-                Game.renderer.drawSprite(153, 180, this.layout.getY(73, 0), 4, 1);
+                this.layout.drawFrame(74, offsetX, offsetY, 0);
+                Game.text.drawLine(153, 180, this.layout.getY(73, 0), 4, 1);
 
                 // Draw the item backgrounds of the current page.
                 int itemIndex = -1;
-                if ((itemIndex = this.controls.pickItem(1, 1, 0, 55, 54, 55)) != -1) {
+                if ((itemIndex = this.blink.addWidget(1, 1, 0, 55, 54, 55)) != -1) {
                     offsetX = 0;
                     offsetY = this.layout.getWidth(143) + this.layout.getY(73, 65);
                     final int cursorRow = this.layout.getHeight(74);
@@ -306,7 +306,7 @@ public final class CollectionScreen extends Screen {
                         if ((enemyIndex = i + 16 * this.pageRow) >= this.pages[0].length) {
                             break;
                         }
-                        this.controls.drawItem(1, itemIndex, offsetX, offsetY, cursorRow, 48, 0);
+                        this.blink.addArea(1, itemIndex, offsetX, offsetY, cursorRow, 48, 0);
                         offsetY += 48;
                         if (i == 7) {
                             offsetX += this.layout.getStep(73, 1, 3);
@@ -329,18 +329,18 @@ public final class CollectionScreen extends Screen {
                     } else {
                         offsetY = i * 48;
                     }
-                    ByteReader.draw(enemyIndex + 1, this.layout.getX(73, 1) + offsetX, this.layout.getY(73, 1) + offsetY, 3, 0, true);
+                    ByteReader.drawNumber(enemyIndex + 1, this.layout.getX(73, 1) + offsetX, this.layout.getY(73, 1) + offsetY, 3, 0, true);
                     
                     // A null slot draws icon 39 in place of the enemy's name sprite. Only the
                     // entry under the cursor uses drawRegion.
                     if (this.pages[0][enemyIndex] != null) {
                         if (i == this.cursorCol) {
-                            Game.renderer.drawRegion(this.pages[0][enemyIndex].sprite, 0, this.pages[0][enemyIndex].sprite.length, this.layout.getX(73, 2) + offsetX, this.layout.getY(73, 1) + offsetY, 0, 0, 112, 18);
+                            Game.text.drawShakingChars(this.pages[0][enemyIndex].sprite, 0, this.pages[0][enemyIndex].sprite.length, this.layout.getX(73, 2) + offsetX, this.layout.getY(73, 1) + offsetY, 0, 0, 112, 18);
                         } else {
-                            Game.renderer.drawSlice(this.pages[0][enemyIndex].sprite, 0, this.pages[0][enemyIndex].sprite.length, this.layout.getX(73, 2) + offsetX, this.layout.getY(73, 1) + offsetY, 0, 0, 112);
+                            Game.text.drawEllipsized(this.pages[0][enemyIndex].sprite, 0, this.pages[0][enemyIndex].sprite.length, this.layout.getX(73, 2) + offsetX, this.layout.getY(73, 1) + offsetY, 0, 0, 112);
                         }
                     } else {
-                        Game.renderer.drawIcon(39, this.layout.getX(73, 2) + offsetX, this.layout.getY(73, 1) + offsetY, 4, 0);
+                        Game.text.drawIcon(39, this.layout.getX(73, 2) + offsetX, this.layout.getY(73, 1) + offsetY, 4, 0);
                     }
                 }
 
@@ -353,62 +353,62 @@ public final class CollectionScreen extends Screen {
                     }
                 }
                 char[] chars = String.valueOf(kcnt).toCharArray();
-                Game.renderer.drawText(chars, 0, chars.length, this.layout.getX(73, 5) - 6, this.layout.getY(73, 5), 0, 8);
-                Game.renderer.drawIcon(237, this.layout.getX(73, 5) - 6, this.layout.getY(73, 5), 0, 0);
+                Game.text.drawChars(chars, 0, chars.length, this.layout.getX(73, 5) - 6, this.layout.getY(73, 5), 0, 8);
+                Game.text.drawIcon(237, this.layout.getX(73, 5) - 6, this.layout.getY(73, 5), 0, 0);
                 chars = String.valueOf(this.pages[0].length).toCharArray();
-                Game.renderer.drawText(chars, 0, chars.length, this.layout.getX(73, 5), this.layout.getY(73, 5), 0, 0);
+                Game.text.drawChars(chars, 0, chars.length, this.layout.getX(73, 5), this.layout.getY(73, 5), 0, 0);
                 // Integer percentage, rounded down. For example, 20 of 37 gives 54.
                 final int progress = kcnt * 100 / this.pages[0].length;
                 chars = String.valueOf(progress).toCharArray();
-                Game.renderer.drawText(chars, 0, chars.length, this.layout.getX(73, 6), this.layout.getY(73, 6), 0, 8);
-                Game.renderer.drawIcon(239, this.layout.getX(73, 6), this.layout.getY(73, 6), 0, 0);
+                Game.text.drawChars(chars, 0, chars.length, this.layout.getX(73, 6), this.layout.getY(73, 6), 0, 8);
+                Game.text.drawIcon(239, this.layout.getX(73, 6), this.layout.getY(73, 6), 0, 0);
 
                 break;
             }
             case 1: {
                 // State: Showing detail information of selected monster.
-                Game.layers.hide(72);
-                Game.layers.show(73);
+                Game.hud.setModeOff(72);
+                Game.hud.setModeOn(73);
                 final int data = this.cursorCol + (this.pageRow << 4);
                 // itemCount is rebuilt on every detail paint, and update() reads it to limit
                 // scrolling.
                 this.itemCount = 0;
-                this.layout.place(75, 0, 0, 0);
-                ByteReader.draw(data + 1, 75, 48, 3, 0, true);
-                Game.renderer.drawRegionFull(this.pages[0][data].sprite, 0, this.pages[0][data].sprite.length, 120, 48, 0, 0, 140, 18, 0);
+                this.layout.drawFrame(75, 0, 0, 0);
+                ByteReader.drawNumber(data + 1, 75, 48, 3, 0, true);
+                Game.text.drawBlinkingChars(this.pages[0][data].sprite, 0, this.pages[0][data].sprite.length, 120, 48, 0, 0, 140, 18, 0);
                 // offsetX is the y coordinate of each row here. Rows are 21 pixels apart and
                 // scroll up by 21 per detailScroll step. The clip keeps the rows inside y 144 to
                 // 376.
                 int offsetX = 150 - 21 * this.detailScroll;
                 String chars;
                 Game.graphics.setClip(0, 144, 360, 232);
-                Game.renderer.drawSprite(240, 186, offsetX, 3, 0);
-                Game.renderer.drawSprite(43, 186 + Game.renderer.spriteWidth(240) + 1, offsetX, 3, 0);
+                Game.text.drawLine(240, 186, offsetX, 3, 0);
+                Game.text.drawLine(43, 186 + Game.text.measureText(240) + 1, offsetX, 3, 0);
                 // & 0xFFFF shows the value as unsigned 16-bit, so a stored -1 is shown as 65535.
                 chars = String.valueOf(this.pages[0][data].stats.hp & 0xFFFF);
                 char[] chars2 = chars.toCharArray();
-                Game.renderer.drawText(chars2, 0, chars2.length, 339, offsetX, 0, 8);
+                Game.text.drawChars(chars2, 0, chars2.length, 339, offsetX, 0, 8);
                 offsetX += 21;
-                Game.renderer.drawSprite(241, 186, offsetX, 3, 0);
-                Game.renderer.drawSprite(43, 186 + Game.renderer.spriteWidth(241) + 1, offsetX, 3, 0);
+                Game.text.drawLine(241, 186, offsetX, 3, 0);
+                Game.text.drawLine(43, 186 + Game.text.measureText(241) + 1, offsetX, 3, 0);
                 chars = String.valueOf(this.pages[0][data].stats.defense);
                 chars2 = chars.toCharArray();
-                Game.renderer.drawText(chars2, 0, chars2.length, 339, offsetX, 0, 8);
+                Game.text.drawChars(chars2, 0, chars2.length, 339, offsetX, 0, 8);
                 offsetX += 21;
-                Game.renderer.drawSprite(244, 186, offsetX, 3, 0);
-                Game.renderer.drawSprite(43, 186 + Game.renderer.spriteWidth(244) + 1, offsetX, 3, 0);
+                Game.text.drawLine(244, 186, offsetX, 3, 0);
+                Game.text.drawLine(43, 186 + Game.text.measureText(244) + 1, offsetX, 3, 0);
                 chars = String.valueOf(this.pages[0][data].level & 0xFFFF);
                 chars2 = chars.toCharArray();
-                Game.renderer.drawText(chars2, 0, chars2.length, 339, offsetX, 0, 8);
+                Game.text.drawChars(chars2, 0, chars2.length, 339, offsetX, 0, 8);
                 offsetX += 21;
-                Game.renderer.drawSprite(245, 186, offsetX, 3, 0);
-                Game.renderer.drawSprite(43, 186 + Game.renderer.spriteWidth(245) + 1, offsetX, 3, 0);
+                Game.text.drawLine(245, 186, offsetX, 3, 0);
+                Game.text.drawLine(43, 186 + Game.text.measureText(245) + 1, offsetX, 3, 0);
                 chars = String.valueOf(this.pages[0][data].name);
                 chars2 = chars.toCharArray();
-                Game.renderer.drawText(chars2, 0, chars2.length, 339, offsetX, 0, 8);
-                Game.renderer.drawSprite(40, 339 - Game.renderer.textWidth(chars2) - Game.renderer.spriteWidth(40), offsetX, 0, 0);
+                Game.text.drawChars(chars2, 0, chars2.length, 339, offsetX, 0, 8);
+                Game.text.drawLine(40, 339 - Game.text.measureChars(chars2) - Game.text.measureText(40), offsetX, 0, 0);
                 offsetX += 42;
-                Game.renderer.drawSprite(276, 186, offsetX, 3, 0);
+                Game.text.drawLine(276, 186, offsetX, 3, 0);
                 for (int i = 0; i < this.pages[0][data].equipIds.length; ++i) {
                     final int equipId = this.pages[0][data].equipIds[i] & 0xFF;
                     boolean e = false;
@@ -422,14 +422,14 @@ public final class CollectionScreen extends Screen {
                     if (!e) {
                         offsetX += 21;
                         chars2 = Game.names.nameOf(equipId);
-                        Game.renderer.drawText(chars2, 0, chars2.length, 339, offsetX, 0, 8);
+                        Game.text.drawChars(chars2, 0, chars2.length, 339, offsetX, 0, 8);
                         ++this.itemCount;
                     }
                 }
 
 
                 offsetX += 33;
-                Game.renderer.drawSprite(277, 186, offsetX, 3, 0);
+                Game.text.drawLine(277, 186, offsetX, 3, 0);
 
                 if (this.pages[0][data].itemId != 0) {
                     offsetX += 21;
@@ -447,11 +447,11 @@ public final class CollectionScreen extends Screen {
                             } else {
                                 frame = 4;
                             }
-                            Game.renderer.drawText(chars2, 0, chars2.length, 339, offsetX, frame, 8);
+                            Game.text.drawChars(chars2, 0, chars2.length, 339, offsetX, frame, 8);
                             ++this.itemCount;
                         }
                     } else {
-                        Game.renderer.drawIcon(39, 339, offsetX, 0, 8);
+                        Game.text.drawIcon(39, 339, offsetX, 0, 8);
                         ++this.itemCount;
                     }
                 }
@@ -473,11 +473,11 @@ public final class CollectionScreen extends Screen {
                                 } else {
                                     frame = 4;
                                 }
-                                Game.renderer.drawText(chars2, 0, chars2.length, 339, offsetX, frame, 8);
+                                Game.text.drawChars(chars2, 0, chars2.length, 339, offsetX, frame, 8);
                                 ++this.itemCount;
                             }
                         } else {
-                            Game.renderer.drawIcon(39, 339, offsetX, 0, 8);
+                            Game.text.drawIcon(39, 339, offsetX, 0, 8);
                             ++this.itemCount;
                         }
                     }
@@ -520,21 +520,21 @@ public final class CollectionScreen extends Screen {
             int control;
             // The last picked id is kept when pickButton returns a negative value, so isPressed
             // keeps working across frames.
-            if ((control = this.controls.pickButton(1, 32, rty - 20, 40, 40, 0, 3, 0, 66, 3, 66)) >= 0) {
+            if ((control = this.blink.addWidget(1, 32, rty - 20, 40, 40, 0, 3, 0, 66, 3, 66)) >= 0) {
                 this.leftButton = control;
             }
-            if ((control = this.controls.pickButton(1, 288, rty - 20, 40, 40, 0, 5, 0, 67, 5, 67)) >= 0) {
+            if ((control = this.blink.addWidget(1, 288, rty - 20, 40, 40, 0, 5, 0, 67, 5, 67)) >= 0) {
                 this.rightButton = control;
             }
-            if (this.controls.isPressed(1, this.leftButton, 2)) {
-                Game.icons.drawIcon(40, 52, rty, 0);
+            if (this.blink.isSelected(1, this.leftButton, 2)) {
+                Game.icons.drawFrame(40, 52, rty, 0);
             } else {
-                Game.icons.drawIcon(36, 52, rty, 0);
+                Game.icons.drawFrame(36, 52, rty, 0);
             }
-            if (this.controls.isPressed(1, this.rightButton, 3)) {
-                Game.icons.drawIcon(39, 308, rty, 0);
+            if (this.blink.isSelected(1, this.rightButton, 3)) {
+                Game.icons.drawFrame(39, 308, rty, 0);
             } else {
-                Game.icons.drawIcon(35, 308, rty, 0);
+                Game.icons.drawFrame(35, 308, rty, 0);
             }
         }
     
@@ -544,24 +544,24 @@ public final class CollectionScreen extends Screen {
             // the scroll can still grow, which is the same bound update() uses.
             if (this.detailScroll > 0) {
                 int control;
-                if ((control = this.controls.pickButton(1, 160, 88, 40, 40, 0, 1, 0, 64, 1, 64)) >= 0) {
+                if ((control = this.blink.addWidget(1, 160, 88, 40, 40, 0, 1, 0, 64, 1, 64)) >= 0) {
                     this.upButton = control;
                 }
-                if (this.controls.isPressed(1, this.upButton, 0)) {
-                    Game.icons.drawIcon(41, 180, 108, 0);
+                if (this.blink.isSelected(1, this.upButton, 0)) {
+                    Game.icons.drawFrame(41, 180, 108, 0);
                 } else {
-                    Game.icons.drawIcon(37, 180, 108, 0);
+                    Game.icons.drawFrame(37, 180, 108, 0);
                 }
             }
             if (this.itemCount - 2 > this.detailScroll) {
                 int control;
-                if ((control = this.controls.pickButton(1, 160, 385, 40, 40, 0, 7, 0, 65, 7, 65)) >= 0) {
+                if ((control = this.blink.addWidget(1, 160, 385, 40, 40, 0, 7, 0, 65, 7, 65)) >= 0) {
                     this.downButton = control;
                 }
-                if (this.controls.isPressed(1, this.downButton, 1)) {
-                    Game.icons.drawIcon(42, 180, 405, 0);
+                if (this.blink.isSelected(1, this.downButton, 1)) {
+                    Game.icons.drawFrame(42, 180, 405, 0);
                 } else {
-                    Game.icons.drawIcon(38, 180, 405, 0);
+                    Game.icons.drawFrame(38, 180, 405, 0);
                 }
             }
         }
@@ -606,7 +606,7 @@ public final class CollectionScreen extends Screen {
 
     public void pressFire() {
         // The press and release are sent together, so no key is left held down.
-        Blink.canvas.keyPressed(53);
-        Blink.canvas.keyReleased(53);
+        Blink.keys.keyPressed(53);
+        Blink.keys.keyReleased(53);
     }
 }

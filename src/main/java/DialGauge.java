@@ -34,7 +34,7 @@ final public class DialGauge extends CardBattle implements ItemListener
     this.layout.xs = new int[16];
     this.layout.ys = new int[16];
     this.bounds = new int[4];
-    this.layout.count = Game.font.measure(textId, this.layout.text, 0);
+    this.layout.count = Game.text.copyLine(textId, this.layout.text, 0);
     this.layout.startX = x - this.layout.count * this.layout.charWidth / 2;
     if ( this.layout.startX < 3 )
       this.layout.startX = 3;
@@ -50,7 +50,7 @@ final public class DialGauge extends CardBattle implements ItemListener
     this.layout.xs = new int[16];
     this.layout.ys = new int[16];
     this.bounds = new int[4];
-    this.layout.count = Game.font.measure(textId, this.layout.text, 0);
+    this.layout.count = Game.text.copyLine(textId, this.layout.text, 0);
     this.layout.walker = walker;
     this.layout.shadow = 3;
     updateCursor();
@@ -83,8 +83,8 @@ final public class DialGauge extends CardBattle implements ItemListener
       }
     } else if ( eType == 1 ) {
       int index = ByteReader.currentIndex();
-      Assets p = ByteReader.assets();
-      if ( p.stageSlot( index ).stage().type() == 3 ) {
+      Assets p = ByteReader.secondSide();
+      if ( p.stageSlot( index ).getSelected().getType() == 3 ) {
         dialWatch = false;
         unlocked = true;
       }
@@ -168,7 +168,7 @@ final public class DialGauge extends CardBattle implements ItemListener
                 i += 20;
               else if ( gauge.tier > 0 )
                 i += 10;
-              len = len + digitFont.glyphWidth( i );
+              len = len + digitFont.getWidth( i );
             }
             // Unmirrored, the left edge is the origin minus the digit width, so the number grows
             // leftwards. Mirrored, the view bounds are moved by the origin and widened by the
@@ -242,10 +242,10 @@ final public class DialGauge extends CardBattle implements ItemListener
           y = layout.startY - layout.span + (delta - (step >>> 1)) * layout.step;
       }
       layout.ys[i] = y;
-      layout.xs[i] = layout.startX + TextMeasure.measure(layout.text, 0, i );
+      layout.xs[i] = layout.startX + TextMeasure.measureWidth(layout.text, 0, i );
       bounds[0] = layout.xs[i];
       bounds[1] = layout.xs[i];
-      bounds[2] = layout.xs[i] +  TextMeasure.measure(layout.text, i, 1 );
+      bounds[2] = layout.xs[i] +  TextMeasure.measureWidth(layout.text, i, 1 );
       bounds[3] = layout.xs[i] + layout.span;
       
       ByteReader.emit(bounds);    // track the text bounds
@@ -316,12 +316,12 @@ final public class DialGauge extends CardBattle implements ItemListener
         return;
       
       if ( gauge.layout.walker != null ) {      // draw the text on the path
-        Game.font.drawChars( gauge.layout.text, 0, gauge.layout.count, gauge.layout.startX + 1, gauge.layout.startY + 1, 0, gauge.layout.shadow );
-        Game.font.drawChars( gauge.layout.text, 0, gauge.layout.count, gauge.layout.startX, gauge.layout.startY, gauge.layout.color, gauge.layout.shadow );
+        Game.text.drawChars( gauge.layout.text, 0, gauge.layout.count, gauge.layout.startX + 1, gauge.layout.startY + 1, 0, gauge.layout.shadow );
+        Game.text.drawChars( gauge.layout.text, 0, gauge.layout.count, gauge.layout.startX, gauge.layout.startY, gauge.layout.color, gauge.layout.shadow );
       } else 
         for (int i = 0; i < gauge.layout.count; i++) {
-          Game.font.drawChars( gauge.layout.text, i, 1, gauge.layout.xs[i] + 1, gauge.layout.ys[i] + 1, 0, gauge.layout.shadow );
-          Game.font.drawChars( gauge.layout.text, i, 1, gauge.layout.xs[i], gauge.layout.ys[i], gauge.layout.color, gauge.layout.shadow );
+          Game.text.drawChars( gauge.layout.text, i, 1, gauge.layout.xs[i] + 1, gauge.layout.ys[i] + 1, 0, gauge.layout.shadow );
+          Game.text.drawChars( gauge.layout.text, i, 1, gauge.layout.xs[i], gauge.layout.ys[i], gauge.layout.color, gauge.layout.shadow );
         }
       
       return;
@@ -356,7 +356,7 @@ final public class DialGauge extends CardBattle implements ItemListener
           s50 += 20;
         else if (tier > 0)
           s50 += 10;
-        j += digitFont.glyphWidth(s50);
+        j += digitFont.getWidth(s50);
       }
       // If the digits would end past x 360, origin is shifted left by the overflow. Example: a
       // right edge of 380 moves origin by -20.
@@ -385,7 +385,7 @@ final public class DialGauge extends CardBattle implements ItemListener
         // Glyphs sit 44 pixels above the top of the view bounds, each advancing x by its own
         // width.
         digitFont.drawGlyph(i, len, py80, 0, 0, this.anchor );
-        len += digitFont.glyphWidth(i);
+        len += digitFont.getWidth(i);
       }
       break;
 

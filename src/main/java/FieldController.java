@@ -95,7 +95,7 @@ public final class FieldController extends Screen {
 
 			// Static, so the last constructed controller sets it for every user. update reads it
 			// for the vertical dead zone.
-			cellSize = activeLayer.layout.getFrameSize(0);
+			cellSize = activeLayer.animSet.getHeight(0);
 
 			GameCanvas.session.addSprite(activeLayer);
 		}
@@ -103,7 +103,7 @@ public final class FieldController extends Screen {
 		{
 			p0 = ByteReader.readResource("/TVC");
 
-			p0 = ByteReader.load(p0,3);
+			p0 = ByteReader.readSection(p0,3);
 			
 			backStream = new Layout();
 			backStream.load(p0, 0, true);
@@ -116,7 +116,7 @@ public final class FieldController extends Screen {
 			GameCanvas.session.addSprite(backLayer);
 		}
 
-		overlayLayer = new AnimatedSprite(GameCanvas.session.getLayer(), 0, 0);
+		overlayLayer = new AnimatedSprite(GameCanvas.session.getLayout(), 0, 0);
 
 		overlayLayer.addDrawFlags(32768);
 	}
@@ -141,10 +141,10 @@ public final class FieldController extends Screen {
 	
 		// set cursor position.
 	
-		Audio.sound.fetchPos(pointerPos);
+		MapView.instance.getCameraOffset(pointerPos);
 	
 		overlayLayer.drawAt(
-							GameCanvas.graphics,
+							Game.graphics,
 							pointerPos[0],
 							pointerPos[1]
 							);	
@@ -197,7 +197,7 @@ public final class FieldController extends Screen {
 
 		// true while the HUD is open or the session is not busy. A locked frame runs no walking
 		// and no menu follow-ups.
-		boolean radioLocked = GameCanvas.hud.isOpen() || ! GameCanvas.session.isBusy();
+		boolean radioLocked = GameCanvas.hud.hasActivity() || ! GameCanvas.session.isBusy();
 
 		if ( needsRefresh && ! radioLocked ) {
 
@@ -309,14 +309,14 @@ public final class FieldController extends Screen {
 				break;
 			}
 	
-			FieldMap.instance.moveCamera(pointerPos);
+			MapView.instance.moveCamera(pointerPos);
 	
 			// Type 8 has no interpolated path. It ends when the animation reaches its last frame.
 			if(dragState[0]!=8)
 			{
 				if ( dragSteps >= stepLength ) 
 				{
-					FieldMap.instance.selectCell( pointerPos[0],pointerPos[1]);
+					MapView.instance.selectCell( pointerPos[0],pointerPos[1]);
 					activeLayer.setPositionFrom(pointerPos);
 
 					x = pointerPos[0];
@@ -398,11 +398,11 @@ public final class FieldController extends Screen {
 			// Walking speed doubles after 4 consecutive walking frames.
 			int ivel = (dragSteps > 4) ? 4 : 2;
 		
-			int mainW = activeLayer.posX - FieldMap.instance.getViewX();
+			int mainW = activeLayer.posX - MapView.instance.getViewX();
 			// Character position on screen. The pointer must be more than 20 px away from it to
 			// count as a direction, and cellSize/2 moves the vertical reference down by half a
 			// cell.
-			int mainH = activeLayer.posY - FieldMap.instance.getViewY() + cellSize/2;
+			int mainH = activeLayer.posY - MapView.instance.getViewY() + cellSize/2;
 		
 			if ( mode != DOORHIT_MODE ) {
 
@@ -410,7 +410,7 @@ public final class FieldController extends Screen {
 			
 				// update flag (use pointer location) while overlay
 
-				if ( hotspotActive && Blink.contains(hotspotRect) ) 
+				if ( hotspotActive && Blink.hitTest(hotspotRect[0], hotspotRect[1], hotspotRect[2], hotspotRect[3]) ) 
 				{
 					if ( wallHit ) 
 					{
@@ -482,18 +482,18 @@ public final class FieldController extends Screen {
 				// position falls back to the start of the frame.
 				if ( tryMove( pointerPos, x, y, p_x, p_y, ivel ) || trySlide( pointerPos, x, y, p_x, p_y ) ) 
 				{
-					FieldMap.instance.selectCell( pointerPos[0],pointerPos[1]);
+					MapView.instance.selectCell( pointerPos[0],pointerPos[1]);
 					applyPosition(pointerPos);
-					Audio.sound.moved = 1;
+					MapView.instance.scrollCounter = 1;
 				} else 
 				{
 					pointerPos[0] = x;
 					pointerPos[1] = y;
 					moveFlag = false;
 
-					if ( Audio.sound.hintShown && Audio.sound.moved != 0 ) 
+					if ( MapView.instance.scrolling && MapView.instance.scrollCounter != 0 ) 
 					{
-						Audio.sound.hintShown = false;
+						MapView.instance.scrolling = false;
 					}
 				}
 			}
@@ -504,11 +504,11 @@ public final class FieldController extends Screen {
 
 				// hitTestEvent writes the event type and its parameter into lastPos. They must be
 				// copied into dragState before lastPos is overwritten with the drag start below.
-				int hitType = FieldMap.instance.hitTestEvent( pointerPos,lastPos );
+				int hitType = MapView.instance.hitTestEvent( pointerPos,lastPos );
 
 				if ( hitType != 0 ) 
 				{
-					GameCanvas.feedback.vibrate(72,72);
+					Game.hud.setItems(72,72);
 	
 					dragState[0] = lastPos[0];
 					dragState[1] = lastPos[1];
@@ -517,7 +517,7 @@ public final class FieldController extends Screen {
 					{
 					case 5:
 
-						if ( FieldMap.instance.isCursorOnExit() )
+						if ( MapView.instance.isCursorOnExit() )
 						{
 							tileKind = 10;
 						}else
@@ -688,34 +688,34 @@ public final class FieldController extends Screen {
 			{
 				// alert for auto event
 	
-				final int signIndex = FieldMap.instance.findChestAt( pointerPos );
-				final int treasureIndex = FieldMap.instance.findDoorAt( pointerPos, lastPos );
-				final ItemAction monster = FieldMap.instance.findMonsterAt( pointerPos );
-				final boolean hutState = FieldMap.instance.findSignAt( pointerPos );
+				final int signIndex = MapView.instance.findChestAt( pointerPos );
+				final int treasureIndex = MapView.instance.findDoorAt( pointerPos, lastPos );
+				final ItemAction monster = MapView.instance.findMonsterAt( pointerPos );
+				final boolean hutState = MapView.instance.findSignAt( pointerPos );
 	
 				final int direction = Audio.stage.direction();
 
-				boolean detectTreasure = ( 1 == direction && ByteReader.inside( southZone, pointerPos[0], pointerPos[1] ));
-				boolean liftState = ( 1 == direction && ByteReader.inside( westZone, pointerPos[0], pointerPos[1] ));
-				boolean fountainState = ( ( 1 <= direction && direction < 2) && ByteReader.inside( northZone, pointerPos[0], pointerPos[1] ));
+				boolean detectTreasure = ( 1 == direction && ByteReader.containsPoint( southZone, pointerPos[0], pointerPos[1] ));
+				boolean liftState = ( 1 == direction && ByteReader.containsPoint( westZone, pointerPos[0], pointerPos[1] ));
+				boolean fountainState = ( ( 1 <= direction && direction < 2) && ByteReader.containsPoint( northZone, pointerPos[0], pointerPos[1] ));
 
 				if ( detectTreasure ) 
 				{
-					hotspotRect[0] = southZone[0] - FieldMap.instance.getViewX() - 80;
-					hotspotRect[1] = southZone[1] - FieldMap.instance.getViewY() - 20;
+					hotspotRect[0] = southZone[0] - MapView.instance.getViewX() - 80;
+					hotspotRect[1] = southZone[1] - MapView.instance.getViewY() - 20;
 					hotspotRect[2] = 80;
 					hotspotRect[3] = (southZone[3]-southZone[1]) + 20;
 
 				} else if ( liftState ) 
 				{
-					hotspotRect[0] = westZone[0] - FieldMap.instance.getViewX() - 20;
-					hotspotRect[1] = westZone[1] - FieldMap.instance.getViewY() - 80 - 47;
+					hotspotRect[0] = westZone[0] - MapView.instance.getViewX() - 20;
+					hotspotRect[1] = westZone[1] - MapView.instance.getViewY() - 80 - 47;
 					hotspotRect[2] = (westZone[2]-westZone[0]) + 40;
 					hotspotRect[3] = 80;
 				} else if ( fountainState ) 
 				{
-					hotspotRect[0] = northZone[2] - FieldMap.instance.getViewX();
-					hotspotRect[1] = northZone[1] - FieldMap.instance.getViewY() - 20;
+					hotspotRect[0] = northZone[2] - MapView.instance.getViewX();
+					hotspotRect[1] = northZone[1] - MapView.instance.getViewY() - 20;
 					
 					hotspotRect[2] = 53;
 					hotspotRect[3] = (northZone[3]-northZone[1]) + 40;
@@ -753,20 +753,20 @@ public final class FieldController extends Screen {
 
 				int doorFlag;
 
-				if ( FieldMap.instance.openDoorAt( pointerPos,lastPos )) 
+				if ( MapView.instance.findPortalAt( pointerPos,lastPos )) 
 				{
 					// Packs y into the upper 16 bits and x into the lower 16. For example, x = 300
 					// and y = 5 give 327980.
 					doorFlag = (int)((lastPos[1]<<16)|(lastPos[0]&0xffff));
 					audio.play(9, doorFlag);
 
-				} else if ( FieldMap.instance.findTeleportTarget( pointerPos,lastPos )) 
+				} else if ( MapView.instance.findTeleportTarget( pointerPos,lastPos )) 
 				{
 					// -- teleport
 					pendingAction = 4;
 					GameCanvas.session.setSceneState(2, true);
 
-				} else if(( j0 = FieldMap.instance.findTrapAt( pointerPos )) >= 0 ) 
+				} else if(( j0 = MapView.instance.findTrapAt( pointerPos )) >= 0 ) 
 				{
 					audio.play(1, j0); 
 				
@@ -774,7 +774,7 @@ public final class FieldController extends Screen {
 				{					
 					boolean radioHit = false;
 
-					if ( FieldMap.instance.isTreasureAt( pointerPos )) 
+					if ( MapView.instance.isTreasureAt( pointerPos )) 
 					{
 						int questNo = GameCanvas.session.getQuestNo();
 
@@ -793,7 +793,7 @@ public final class FieldController extends Screen {
 
 					if (!radioHit) 
 					{
-						if ( ! Blink.isHit(hotspotRect) && (GameCanvas.inputBits&0x4020)==0 ) 
+						if ( ! Blink.wasTappedIn(hotspotRect[0], hotspotRect[1], hotspotRect[2], hotspotRect[3]) && (Game.lastKey&0x4020)==0 ) 
 						{
 							// walking while receiving input.
 
@@ -809,10 +809,10 @@ public final class FieldController extends Screen {
 								// left no key pending.
 								if ( cmd != 0 && GameCanvas.session.getLastKey() == 0 ) 
 								{
-									GameCanvas.hud.useItem(cmd);
+									GameCanvas.hud.showHint(cmd);
 
 									resetFacing();
-									GameCanvas.feedback.vibrate(72,72);
+									Game.hud.setItems(72,72);
 									needsRefresh = true;
 								}
 							} else 
@@ -828,7 +828,7 @@ public final class FieldController extends Screen {
 								j0 = 10;
 							}
 
-							if ( GameCanvas.sceneLocked && GameCanvas.exitFlag ) 
+							if ( Game.cheatActivated && GameCanvas.exitFlag ) 
 							{
 								moveFlag = false;
 							}
@@ -864,10 +864,10 @@ public final class FieldController extends Screen {
 								}
 							}
 
-							if ( GameCanvas.sceneLocked && ( Blink.check(0) || (GameCanvas.inputBits&0x40000)!=0 )) 
+							if ( Game.cheatActivated && ( Blink.check(0) || (Game.lastKey&0x40000)!=0 )) 
 							{
 								audio.play(0,0);
-							} else if ((Blink.check(2)||(GameCanvas.inputBits&0x80000)!=0)) 
+							} else if ((Blink.check(2)||(Game.lastKey&0x80000)!=0)) 
 							{
 								int questNo = GameCanvas.session.getQuestNo();
 								System.out.println("Quest No="+questNo);
@@ -892,7 +892,7 @@ public final class FieldController extends Screen {
 							{
 								resetFacing();
 
-								if ( FieldMap.instance.openChest(signIndex,lastPos) ) 
+								if ( MapView.instance.openChest(signIndex,lastPos) ) 
 								{
 									if ( (j0 = GameCanvas.questTable.findOpenEvent(GameCanvas.session.getQuestNo()) ) >= 0 ) 
 									{
@@ -902,34 +902,34 @@ public final class FieldController extends Screen {
 								{	
 									boolean wasEmpty;
 								
-									wasEmpty = GameCanvas.session.checkSlot(lastPos[0],1);
+									wasEmpty = GameCanvas.session.addItem(lastPos[0],1);
 									
-									GameCanvas.hud.setTile(lastPos[0],wasEmpty);
-									GameCanvas.feedback.vibrate(72,72);
+									GameCanvas.hud.showSystemText(lastPos[0],wasEmpty);
+									Game.hud.setItems(72,72);
 								
 									needsRefresh = true;
 								
 									GameCanvas.reset();
 								}
 								
-								GameCanvas.session.setScene(3, false);
+								GameCanvas.session.playSound(3, false);
 
 							} else if ( hutState ) 
 							{
 								resetFacing();
 	
-								FieldMap.instance.setAnchorPosition( pointerPos );
+								MapView.instance.setAnchorPosition( pointerPos );
 
 								GameCanvas.session.setMoney(9999);
 								GameCanvas.session.setSteps(999);
 
-								GameCanvas.hud.clearList();
+								GameCanvas.hud.showStatus();
 								
-								GameCanvas.feedback.vibrate(72,72);
+								Game.hud.setItems(72,72);
 								needsRefresh = true;
 
 								GameCanvas.reset();
-								GameCanvas.session.setScene(3, false);
+								GameCanvas.session.playSound(3, false);
 
 							} else if ( treasureIndex >= 0 ) 
 							{
@@ -961,47 +961,47 @@ public final class FieldController extends Screen {
 								backLayer = buf;
 
 								activeLayer.computeBounds();
-								FieldMap.instance.setClipRegion( activeLayer.bounds );
+								MapView.instance.setClipRegion( activeLayer.bounds );
 
-								FieldMap.instance.openDoor(treasureIndex);
+								MapView.instance.openDoor(treasureIndex);
 
-								GameCanvas.session.setScene(13, false);
-								GameCanvas.feedback.vibrate(72,72);
+								GameCanvas.session.playSound(13, false);
+								Game.hud.setItems(72,72);
 
 							} else if ( monster != null ) 
 							{
 								resetFacing();
 								monster.execute();
-								GameCanvas.feedback.vibrate(72,72);
+								Game.hud.setItems(72,72);
 								needsRefresh = true;
 							} else if ( detectTreasure ) 
 							{
 								resetFacing();
 
 								ItemAction.select(0);
-								GameCanvas.hud.showMenu(18, 0, 0, true);
+								GameCanvas.hud.queueText(18, 0, 0, true);
 								pendingAction = 1;
 							
-								GameCanvas.feedback.vibrate(72,72);
+								Game.hud.setItems(72,72);
 							} else if ( liftState ) 
 							{
 								resetFacing();
 
 								ItemAction.select(0);
-								GameCanvas.hud.showMenu(19, 0, 0, true);
+								GameCanvas.hud.queueText(19, 0, 0, true);
 							
 								pendingAction = 2;
 							
-								GameCanvas.feedback.vibrate(72,72);
+								Game.hud.setItems(72,72);
 							} else if ( fountainState ) 
 							{
 								resetFacing();
 
 								ItemAction.select(0);
-								GameCanvas.hud.showMenu(20, 0, 0, true);
+								GameCanvas.hud.queueText(20, 0, 0, true);
 								pendingAction = 3;
 							
-								GameCanvas.feedback.vibrate(72,72);
+								Game.hud.setItems(72,72);
 							}
 						}
 					}
@@ -1010,7 +1010,7 @@ public final class FieldController extends Screen {
 		}
 
 		// While enabled, entering the full sequence again turns collision-free movement off.
-		if(cheatEnabled==true && GameCanvas.inputBits==cheatSequence[sequenceIndex])
+		if(cheatEnabled==true && Game.lastKey==cheatSequence[sequenceIndex])
 		{
 			sequenceIndex++;
 			if(sequenceIndex>=cheatSequence.length)
@@ -1022,7 +1022,7 @@ public final class FieldController extends Screen {
 		
 		if(cheatEnabled==false)
 		{
-			if(GameCanvas.inputBits==cheatSequence[sequenceIndex])
+			if(Game.lastKey==cheatSequence[sequenceIndex])
 			{
 				sequenceIndex++;
 				if(sequenceIndex>=cheatSequence.length)
@@ -1030,7 +1030,7 @@ public final class FieldController extends Screen {
 					cheatEnabled = true;;
 					sequenceIndex = 0;
 				}
-			}else if(GameCanvas.inputBits!=0)
+			}else if(Game.lastKey!=0)
 			{
 				sequenceIndex = 0;  //reset
 			}
@@ -1040,20 +1040,20 @@ public final class FieldController extends Screen {
 
 		// The clip region is given both before and after the frame advance, so the old and the new
 		// sprite bounds are both covered.
-		FieldMap.instance.setClipRegion(overlayLayer.bounds);
+		MapView.instance.setClipRegion(overlayLayer.bounds);
 	
 		overlayLayer.setPositionFrom(pointerPos);
 
 		overlayLayer.advanceFrame();
 		overlayLayer.computeBounds();
-		FieldMap.instance.setClipRegion(overlayLayer.bounds);
+		MapView.instance.setClipRegion(overlayLayer.bounds);
 
-		FieldMap.instance.setClipRegion(activeLayer.bounds);
+		MapView.instance.setClipRegion(activeLayer.bounds);
 	
 		activeLayer.advanceFrame();
 		activeLayer.computeBounds();
 
-		FieldMap.instance.setClipRegion(activeLayer.bounds);
+		MapView.instance.setClipRegion(activeLayer.bounds);
 	}
 
 	// steps along (dx, dy) up to the given count, sliding along walls; writes the reached position into pos
@@ -1080,9 +1080,9 @@ public final class FieldController extends Screen {
 				cx += dx;
 				cy += dy;
 
-				int front = cheatEnabled ? 0 : FieldMap.instance.tileAt(cx + dx*5, cy + dy*5);
-				int sideX = cheatEnabled ? 0 : FieldMap.instance.tileAt(cx - dx*5, cy + dy*5);
-				int sideY = cheatEnabled ? 0 : FieldMap.instance.tileAt(cx + dx*5, cy - dy*5);
+				int front = cheatEnabled ? 0 : MapView.instance.checkMovable(cx + dx*5, cy + dy*5);
+				int sideX = cheatEnabled ? 0 : MapView.instance.checkMovable(cx - dx*5, cy + dy*5);
+				int sideY = cheatEnabled ? 0 : MapView.instance.checkMovable(cx + dx*5, cy - dy*5);
 
 				if ( front == 0 && sideX == 0 && sideY == 0 ) 
 				{
@@ -1150,8 +1150,8 @@ public final class FieldController extends Screen {
 				pos[0] = x + dx*n;
 				pos[1] = y;
 
-				int upper = cheatEnabled ? 0 : FieldMap.instance.tileAt(pos[0] + dx*5, pos[1] - 10);
-				int lower = cheatEnabled ? 0 : FieldMap.instance.tileAt(pos[0] + dx*5, pos[1] + 10);
+				int upper = cheatEnabled ? 0 : MapView.instance.checkMovable(pos[0] + dx*5, pos[1] - 10);
+				int lower = cheatEnabled ? 0 : MapView.instance.checkMovable(pos[0] + dx*5, pos[1] + 10);
 
 				if ( upper == 0 && lower == 0 ) 
 				{
@@ -1167,7 +1167,7 @@ public final class FieldController extends Screen {
 					pos[0] = x + dx*last;
 					pos[1] = y - 2;
 
-					if ( (cheatEnabled ? 0 : FieldMap.instance.tileAt(pos[0] + dx*5, pos[1] - 10)) == 0 ) 
+					if ( (cheatEnabled ? 0 : MapView.instance.checkMovable(pos[0] + dx*5, pos[1] - 10)) == 0 ) 
 					{
 						wallHit = true;
 						return true;
@@ -1186,7 +1186,7 @@ public final class FieldController extends Screen {
 					pos[0] = x + dx*last;
 					pos[1] = y + 2;
 
-					if ( (cheatEnabled ? 0 : FieldMap.instance.tileAt(pos[0] + dx*5, pos[1] + 10)) == 0 ) 
+					if ( (cheatEnabled ? 0 : MapView.instance.checkMovable(pos[0] + dx*5, pos[1] + 10)) == 0 ) 
 					{
 						wallHit = true;
 						return true;
@@ -1218,8 +1218,8 @@ public final class FieldController extends Screen {
 			pos[0] = x;
 			pos[1] = y + dy*n;
 
-			int left = cheatEnabled ? 0 : FieldMap.instance.tileAt(pos[0] - 10, pos[1] + dy*5);
-			int right = cheatEnabled ? 0 : FieldMap.instance.tileAt(pos[0] + 10, pos[1] + dy*5);
+			int left = cheatEnabled ? 0 : MapView.instance.checkMovable(pos[0] - 10, pos[1] + dy*5);
+			int right = cheatEnabled ? 0 : MapView.instance.checkMovable(pos[0] + 10, pos[1] + dy*5);
 
 			if ( left == 0 && right == 0 ) 
 			{
@@ -1234,7 +1234,7 @@ public final class FieldController extends Screen {
 				pos[0] = x - 2;
 				pos[1] = y + dy*last;
 
-				if ( (cheatEnabled ? 0 : FieldMap.instance.tileAt(pos[0] - 10, pos[1] + dy*5)) == 0 ) 
+				if ( (cheatEnabled ? 0 : MapView.instance.checkMovable(pos[0] - 10, pos[1] + dy*5)) == 0 ) 
 				{
 					wallHit = true;
 					break;
@@ -1253,7 +1253,7 @@ public final class FieldController extends Screen {
 				pos[0] = x + 2;
 				pos[1] = y + dy*last;
 
-				if ( (cheatEnabled ? 0 : FieldMap.instance.tileAt(pos[0] + 10, pos[1] + dy*5)) == 0 ) 
+				if ( (cheatEnabled ? 0 : MapView.instance.checkMovable(pos[0] + 10, pos[1] + dy*5)) == 0 ) 
 				{
 					wallHit = true;
 					break;
@@ -1289,17 +1289,17 @@ public final class FieldController extends Screen {
 		int tx = cx + dx * 36 / 2;
 		int ty = cy + dy * 36 / 2;
 
-		int above = FieldMap.instance.tileAt(tx, ty - 36);
-		int left = FieldMap.instance.tileAt(tx - 36, ty);
-		int below = FieldMap.instance.tileAt(tx, ty + 36);
-		int right = FieldMap.instance.tileAt(tx + 36, ty);
+		int above = MapView.instance.checkMovable(tx, ty - 36);
+		int left = MapView.instance.checkMovable(tx - 36, ty);
+		int below = MapView.instance.checkMovable(tx, ty + 36);
+		int right = MapView.instance.checkMovable(tx + 36, ty);
 
 		// The edges are the character's own corners at ±10 px, and each combines two corner reads
 		// with OR.
-		int topEdge = FieldMap.instance.tileAt(x - 10, y - 10) | FieldMap.instance.tileAt(x + 10, y - 10);
-		int leftEdge = FieldMap.instance.tileAt(x - 10, y - 10) | FieldMap.instance.tileAt(x - 10, y + 10);
-		int bottomEdge = FieldMap.instance.tileAt(x - 10, y + 10) | FieldMap.instance.tileAt(x + 10, y + 10);
-		int rightEdge = FieldMap.instance.tileAt(x + 10, y - 10) | FieldMap.instance.tileAt(x + 10, y + 10);
+		int topEdge = MapView.instance.checkMovable(x - 10, y - 10) | MapView.instance.checkMovable(x + 10, y - 10);
+		int leftEdge = MapView.instance.checkMovable(x - 10, y - 10) | MapView.instance.checkMovable(x - 10, y + 10);
+		int bottomEdge = MapView.instance.checkMovable(x - 10, y + 10) | MapView.instance.checkMovable(x + 10, y + 10);
+		int rightEdge = MapView.instance.checkMovable(x + 10, y - 10) | MapView.instance.checkMovable(x + 10, y + 10);
 
 		if ( dy != 0 && dx == 0 ) 
 		{
@@ -1409,7 +1409,7 @@ public final class FieldController extends Screen {
 
 	public final void applyPosition(int[] position)
 	{
-		FieldMap.instance.moveCamera(position);
+		MapView.instance.moveCamera(position);
 		activeLayer.setPositionFrom(position);
 	}
 
@@ -1417,9 +1417,9 @@ public final class FieldController extends Screen {
 	{
 		// locate center.	
 	
-		FieldMap.instance.findStartPosition(pointerPos, tileFlag);
+		MapView.instance.findStartPosition(pointerPos, tileFlag);
 	
-		FieldMap.instance.selectCell(pointerPos[0],pointerPos[1]);
+		MapView.instance.selectCell(pointerPos[0],pointerPos[1]);
 		applyPosition(pointerPos);
 	}
 

@@ -61,7 +61,7 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
       case 3:
          this.showResults = true;
          if(ByteReader.isReady()) {
-            Game.session.play(3, false);
+            Game.session.playSound(3, false);
             this.showResults = false;
             this.setState(5);
          }
@@ -117,7 +117,7 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
          int tokens = ByteReader.getTokens();
 
          while(tokens > 0) {
-            ByteReader.adjustPoints(1);
+            Game.session.addGold(1);
             ByteReader.adjustTokens(1);
             --tokens;
             if(!ByteReader.isReady()) {
@@ -197,7 +197,7 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
             for(int slot = 0; slot < 5; ++slot) {
                if(this.slotFull[slot]) {
                   this.setState(11);
-                  Game.session.play(22, false);
+                  Game.session.playSound(22, false);
                   return 0;
                }
             }
@@ -208,12 +208,12 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
       }
       case 8:
          if(ByteReader.isReady()) {
-            Game.session.play(3, false);
+            Game.session.playSound(3, false);
             this.setState(9);
          }
          break;
       case 9: {
-         Party party = ByteReader.getAssets().party();
+         Party party = ByteReader.firstSide().party();
 
          for(int slot = 0; slot < 5; ++slot) {
             if(Assets.isSlotActive(slot)) {
@@ -267,14 +267,14 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
 
    private void drawResults() {
       Layout screen;
-      (screen = ByteReader.getLayout()).put(64, 0, 50, 0);
+      (screen = ByteReader.layout()).drawFrame(64, 0, 50, 0);
       int x = this.layout.getX(68, 6);
       int y = this.layout.getY(68, 6) - 37;
-      Assets view = ByteReader.getAssetsView();
+      Assets view = ByteReader.secondSide();
       int found = 0;
-      Unit[] defeated = new Unit[5];
+      UnitState[] defeated = new UnitState[5];
 
-      for(int index = 0; index < view.unitCount(); ++index) {
+      for(int index = 0; index < view.cardCount(); ++index) {
          if(view.unitAt(index).posX <= 0) {
             int template = view.unitAt(index).templateIndex;
             boolean seen = false;
@@ -294,31 +294,31 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
       }
 
       for(int index = 0; index < found; ++index) {
-         char[] name = defeated[index].template.name;
-         Game.font.drawText(name, 0, name.length, x, y, 1, 0);
-         int iconX = x + (Game.font.textWidth(name) + 6);
-         Game.font.drawGlyph(250, iconX, y, 0, 0);
+         char[] name = defeated[index].template.sprite;
+         Game.text.drawChars(name, 0, name.length, x, y, 1, 0);
+         int iconX = x + (Game.text.measureChars(name) + 6);
+         Game.text.drawLine(250, iconX, y, 0, 0);
          y += 22;
       }
 
-      Game.font.drawGlyph(253, x, y, 0, 0);
-      int tokensX = x + (Game.font.glyphWidth(253) + 6);
+      Game.text.drawLine(253, x, y, 0, 0);
+      int tokensX = x + (Game.text.measureText(253) + 6);
       char[] tokenText = String.valueOf(ByteReader.getTokens()).toCharArray();
-      Game.font.drawText(tokenText, 0, tokenText.length, tokensX, y, 2, 0);
+      Game.text.drawChars(tokenText, 0, tokenText.length, tokensX, y, 2, 0);
       int unitX = tokensX + (12 * tokenText.length / 2 + (tokenText.length << 1));
-      Game.font.drawGlyph(252, unitX, y, 0, 0);
-      Party party = ByteReader.getAssets().party();
+      Game.text.drawLine(252, unitX, y, 0, 0);
+      Party party = ByteReader.firstSide().party();
 
       for(int index = 0; index < party.size; ++index) {
          y += 22;
-         Game.font.drawGlyph(253, x, y, 0, 0);
-         int nameX = x + (Game.font.glyphWidth(253) + 6);
-         char[] memberName = Game.nameTable.nameOf(party.members[index]);
-         Game.font.drawText(memberName, 0, memberName.length, nameX, y, 3, 0);
+         Game.text.drawLine(253, x, y, 0, 0);
+         int nameX = x + (Game.text.measureText(253) + 6);
+         char[] memberName = Game.items.nameOf(party.members[index]);
+         Game.text.drawChars(memberName, 0, memberName.length, nameX, y, 3, 0);
       }
 
-      this.panel.setFrame();
-      this.panel.drawAt(Game.canvas, -this.layout.getX(64, 9), -this.layout.getY(64, 9));
+      this.panel.advanceFrame();
+      this.panel.drawAt(Game.graphics, -this.layout.getX(64, 9), -this.layout.getY(64, 9));
       this.menu.apply();
    }
 
@@ -329,7 +329,7 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
          if(this.slotFull[slot]) {
             height += 44;
             int itemId = ByteReader.getItemId(slot);
-            this.itemLabels[slot] = Game.itemData.childrenOf(itemId);
+            this.itemLabels[slot] = Game.itemTable.childrenOf(itemId);
          }
 
          if(this.itemLabels[slot] != null) {
@@ -343,33 +343,33 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
       int y = 640 - height >> 1;
       y += 80;
       int top = y - 22;
-      Layout screen = ByteReader.getLayout();
-      int tileHeight = screen.getWidth(144);
+      Layout screen = ByteReader.layout();
+      int tileHeight = screen.getHeight(144);
       int tiles = height / tileHeight + 1;
       int tileY = top;
 
       for(int index = 0; index < tiles; ++index) {
-         screen.put(157, 0, tileY, 0);
+         screen.drawFrame(157, 0, tileY, 0);
          tileY += tileHeight;
       }
 
-      screen.put(158, 0, tileY, 0);
-      screen.put(159, 0, top - 1, 0);
-      Game.font.drawGlyph(232, 180, y, 4, 17);
+      screen.drawFrame(158, 0, tileY, 0);
+      screen.drawFrame(159, 0, top - 1, 0);
+      Game.text.drawLine(232, 180, y, 4, 17);
       y += 22;
 
       for(int slot = 0; slot < 5; ++slot) {
          if(this.slotFull[slot]) {
             int itemId = ByteReader.getItemId(slot);
             int x = this.layout.getX(68, 6);
-            Game.font.drawGlyph(itemId + 0, x, y, 1, 0);
-            int arrowX = x + (Game.font.glyphWidth(itemId + 0) + 6);
-            Game.font.drawGlyph(337, arrowX, y, 0, 0);
-            int levelLabelX = arrowX + (Game.font.glyphWidth(337) + 6);
-            Game.font.drawGlyph(248, levelLabelX, y, 0, 0);
-            int levelX = levelLabelX + (Game.font.glyphWidth(248) + 6);
+            Game.text.drawLine(itemId + 0, x, y, 1, 0);
+            int arrowX = x + (Game.text.measureText(itemId + 0) + 6);
+            Game.text.drawLine(337, arrowX, y, 0, 0);
+            int levelLabelX = arrowX + (Game.text.measureText(337) + 6);
+            Game.text.drawLine(248, levelLabelX, y, 0, 0);
+            int levelX = levelLabelX + (Game.text.measureText(248) + 6);
             char[] levelText = String.valueOf(ByteReader.getLevel(slot)).toCharArray();
-            Game.font.drawText(levelText, 0, levelText.length, levelX, y, 2, 0);
+            Game.text.drawChars(levelText, 0, levelText.length, levelX, y, 2, 0);
             int statX = this.layout.getX(68, 6) - 5;
             y += 22;
             this.drawStatLine(statX, y, slot, 256, 2);
@@ -379,14 +379,14 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
                for(int index = 0; index < this.itemLabels[slot].length; ++index) {
                   int labelX = this.layout.getX(68, 6);
                   y += 22;
-                  char[] label = Game.itemData.nameOf(this.itemLabels[slot][index]);
-                  Game.font.drawTextClipped(label, 0, label.length, labelX, y, 3, 0, 195, 18, index);
+                  char[] label = Game.itemTable.nameOf(this.itemLabels[slot][index]);
+                  Game.text.drawBlinkingChars(label, 0, label.length, labelX, y, 3, 0, 195, 18, index);
                   int width;
-                  if((width = Game.font.textWidth(label)) > 195) {
+                  if((width = Game.text.measureChars(label)) > 195) {
                      width = 195;
                   }
 
-                  Game.font.drawGlyph(254, labelX + (width + 6), y, 0, 0);
+                  Game.text.drawLine(254, labelX + (width + 6), y, 0, 0);
                }
             }
 
@@ -394,40 +394,40 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
          }
       }
 
-      this.panel.setFrame();
-      this.panel.drawAt(Game.canvas, -this.layout.getX(68, 14), -(y + 11));
+      this.panel.advanceFrame();
+      this.panel.drawAt(Game.graphics, -this.layout.getX(68, 14), -(y + 11));
       this.menu.apply();
    }
 
    private void drawStatLine(int x, int y, int slot, int icon, int stat) {
-      Game.font.drawIcon(icon, x, y, 3, 0);
-      int plusX = x + (Game.font.glyphWidth(icon) + 1);
-      Game.font.drawIcon(43, plusX, y, 3, 0);
-      int valueX = plusX + (this.layout.span(68, 11, 12) + 5);
+      Game.text.drawIcon(icon, x, y, 3, 0);
+      int plusX = x + (Game.text.measureText(icon) + 1);
+      Game.text.drawIcon(43, plusX, y, 3, 0);
+      int valueX = plusX + (this.layout.getStep(68, 11, 12) + 5);
       char[] valueText = String.valueOf(ByteReader.getStat(slot, stat)).toCharArray();
-      Game.font.drawText(valueText, 0, valueText.length, valueX, y, 0, 0);
-      int gainX = valueX + this.layout.span(68, 12, 13);
-      Game.font.drawGlyph(58, gainX, y, 0, 0);
+      Game.text.drawChars(valueText, 0, valueText.length, valueX, y, 0, 0);
+      int gainX = valueX + this.layout.getStep(68, 12, 13);
+      Game.text.drawLine(58, gainX, y, 0, 0);
       gainX += 12;
       char[] gainText = String.valueOf(this.savedValues[slot][stat]).toCharArray();
-      Game.font.drawText(gainText, 0, gainText.length, gainX, y, 0, 0);
+      Game.text.drawChars(gainText, 0, gainText.length, gainX, y, 0, 0);
    }
 
    public final void draw(Graphics graphics) {
-      Layout screen = ByteReader.getLayout();
+      Layout screen = ByteReader.layout();
       Layout portraits = ByteReader.getScratchLayout();
-      Assets assets = ByteReader.getAssets();
-      screen.put(69, 0, 0, 0);
-      int cellWidth = screen.getCellWidth(9);
+      Assets assets = ByteReader.firstSide();
+      screen.drawFrame(69, 0, 0, 0);
+      int cellWidth = screen.getWidth(9);
 
       for(int slot = 0; slot < 5; ++slot) {
          if(Assets.isSlotActive(slot)) {
             int rowY = slot * 60;
-            screen.put(142, 0, rowY, 0);
+            screen.drawFrame(142, 0, rowY, 0);
             int itemId = ByteReader.getItemId(slot);
             ByteReader.fill(textBuffer, 0, textBuffer.length, '\u0000');
-            Game.font.drawGlyph(itemId + 0, layoutCoords[0], layoutCoords[1] + rowY, 0, 0);
-            portraits.put(itemId + 20, layoutCoords[2], layoutCoords[3] + rowY, 0);
+            Game.text.drawLine(itemId + 0, layoutCoords[0], layoutCoords[1] + rowY, 0, 0);
+            portraits.drawFrame(itemId + 20, layoutCoords[2], layoutCoords[3] + rowY, 0);
             int hp = ByteReader.getStat(slot, 1);
             ByteReader.drawNumber(screen, hp, layoutCoords[4] - 1, layoutCoords[5] - 2 + rowY, 0, 4);
             int hpGap = (cellWidth << 2) + 6;
@@ -440,11 +440,11 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
             int maxMp = ByteReader.getStat(slot, 4);
             ByteReader.drawNumber(screen, maxMp, layoutCoords[8] + mpGap, layoutCoords[9] - 2 + rowY, 4, 3);
             ByteReader.drawBar(graphics, layoutCoords[10], layoutCoords[11] + rowY, 53, mp, maxMp, 15425792);
-            Game.font.drawIcon(41, this.layout.getX(69, 6), this.layout.getY(69, 6) + rowY, 3, 0);
-            Game.font.drawIcon(90, this.layout.getX(69, 7), this.layout.getY(69, 7) + rowY, 3, 0);
-            Game.font.drawIcon(43, this.layout.getX(69, 7) + Game.font.glyphWidth(90) + 1, this.layout.getY(69, 7) + rowY, 3, 0);
-            Game.font.drawIcon(42, this.layout.getX(69, 8), this.layout.getY(69, 8) + rowY, 3, 0);
-            Game.font.drawIcon(43, this.layout.getX(69, 8) + Game.font.glyphWidth(42) + 1, this.layout.getY(69, 8) + rowY, 3, 0);
+            Game.text.drawIcon(41, this.layout.getX(69, 6), this.layout.getY(69, 6) + rowY, 3, 0);
+            Game.text.drawIcon(90, this.layout.getX(69, 7), this.layout.getY(69, 7) + rowY, 3, 0);
+            Game.text.drawIcon(43, this.layout.getX(69, 7) + Game.text.measureText(90) + 1, this.layout.getY(69, 7) + rowY, 3, 0);
+            Game.text.drawIcon(42, this.layout.getX(69, 8), this.layout.getY(69, 8) + rowY, 3, 0);
+            Game.text.drawIcon(43, this.layout.getX(69, 8) + Game.text.measureText(42) + 1, this.layout.getY(69, 8) + rowY, 3, 0);
             if(ByteReader.getLevel(slot) < 10) {
                ByteReader.drawNumber(screen, ByteReader.getLevel(slot), this.layout.getX(69, 9) - 4, this.layout.getY(69, 9) + rowY, 8, 2, 19);
             } else {
@@ -452,32 +452,32 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
             }
 
             char[] countText = String.valueOf(new StringBuffer(String.valueOf(ByteReader.getCount(slot)))).toCharArray();
-            Game.font.drawText(countText, 0, countText.length, this.layout.getX(69, 10), this.layout.getY(69, 10) + rowY, 0, 6);
+            Game.text.drawChars(countText, 0, countText.length, this.layout.getX(69, 10), this.layout.getY(69, 10) + rowY, 0, 6);
             if(ByteReader.getLevel(slot) < 99) {
                char[] remainingText = String.valueOf(new StringBuffer(String.valueOf(Game.session.getLimit(itemId) - ByteReader.getCount(slot))).toString()).toCharArray();
-               Game.font.drawText(remainingText, 0, remainingText.length, this.layout.getX(69, 11), this.layout.getY(69, 11) + rowY, 0, 6);
+               Game.text.drawChars(remainingText, 0, remainingText.length, this.layout.getX(69, 11), this.layout.getY(69, 11) + rowY, 0, 6);
             } else {
-               Game.font.drawGlyph(51, this.layout.getX(69, 11) + Game.font.glyphWidth(51), this.layout.getY(69, 11) + rowY, 3, 10);
+               Game.text.drawLine(51, this.layout.getX(69, 11) + Game.text.measureText(51), this.layout.getY(69, 11) + rowY, 3, 10);
             }
          }
       }
 
-      Game.font.drawIcon(244, this.layout.getX(69, 13), this.layout.getY(69, 13), 3, 0);
-      Game.font.drawIcon(43, this.layout.getX(69, 13) + Game.font.glyphWidth(244), this.layout.getY(69, 13), 3, 0);
-      Game.font.drawIcon(245, this.layout.getX(69, 14), this.layout.getY(69, 14), 3, 0);
-      Game.font.drawIcon(43, this.layout.getX(69, 14) + Game.font.glyphWidth(245), this.layout.getY(69, 14), 3, 0);
-      Game.font.drawIcon(246, this.layout.getX(69, 15), this.layout.getY(69, 15), 3, 0);
-      Game.font.drawIcon(43, this.layout.getX(69, 15) + Game.font.glyphWidth(246), this.layout.getY(69, 15), 3, 0);
+      Game.text.drawIcon(244, this.layout.getX(69, 13), this.layout.getY(69, 13), 3, 0);
+      Game.text.drawIcon(43, this.layout.getX(69, 13) + Game.text.measureText(244), this.layout.getY(69, 13), 3, 0);
+      Game.text.drawIcon(245, this.layout.getX(69, 14), this.layout.getY(69, 14), 3, 0);
+      Game.text.drawIcon(43, this.layout.getX(69, 14) + Game.text.measureText(245), this.layout.getY(69, 14), 3, 0);
+      Game.text.drawIcon(246, this.layout.getX(69, 15), this.layout.getY(69, 15), 3, 0);
+      Game.text.drawIcon(43, this.layout.getX(69, 15) + Game.text.measureText(246), this.layout.getY(69, 15), 3, 0);
       char[] pointsText = String.valueOf(new StringBuffer(String.valueOf(ByteReader.getPoints())).toString()).toCharArray();
-      Game.font.drawText(pointsText, 0, pointsText.length, this.layout.getX(69, 13) + Game.font.glyphWidth(244) + 15, this.layout.getY(69, 13), 0, 0);
+      Game.text.drawChars(pointsText, 0, pointsText.length, this.layout.getX(69, 13) + Game.text.measureText(244) + 15, this.layout.getY(69, 13), 0, 0);
       char[] tokensText = String.valueOf(new StringBuffer(String.valueOf(ByteReader.getTokens())).toString()).toCharArray();
-      Game.font.drawText(tokensText, 0, tokensText.length, this.layout.getX(69, 14) + Game.font.glyphWidth(245) + 15, this.layout.getY(69, 14), 0, 0);
-      Game.font.drawIcon(252, this.layout.getX(69, 14) + Game.font.glyphWidth(245) + Game.font.textWidth(tokensText) + 24, this.layout.getY(69, 14), 0, 0);
-      char[] coinsText = String.valueOf(new StringBuffer(String.valueOf(ByteReader.getCoins())).toString()).toCharArray();
-      Game.font.drawText(coinsText, 0, coinsText.length, this.layout.getX(69, 15) + Game.font.glyphWidth(246) + 15, this.layout.getY(69, 15), 0, 0);
-      Game.font.drawIcon(252, this.layout.getX(69, 15) + Game.font.glyphWidth(246) + Game.font.textWidth(coinsText) + 24, this.layout.getY(69, 15), 0, 0);
+      Game.text.drawChars(tokensText, 0, tokensText.length, this.layout.getX(69, 14) + Game.text.measureText(245) + 15, this.layout.getY(69, 14), 0, 0);
+      Game.text.drawIcon(252, this.layout.getX(69, 14) + Game.text.measureText(245) + Game.text.measureChars(tokensText) + 24, this.layout.getY(69, 14), 0, 0);
+      char[] coinsText = String.valueOf(new StringBuffer(String.valueOf(Game.session.getGold())).toString()).toCharArray();
+      Game.text.drawChars(coinsText, 0, coinsText.length, this.layout.getX(69, 15) + Game.text.measureText(246) + 15, this.layout.getY(69, 15), 0, 0);
+      Game.text.drawIcon(252, this.layout.getX(69, 15) + Game.text.measureText(246) + Game.text.measureChars(coinsText) + 24, this.layout.getY(69, 15), 0, 0);
       if(assets.party().size >= 1) {
-         Game.font.drawGlyph(275, this.layout.getX(69, 16), this.layout.getY(69, 16), 0, 0);
+         Game.text.drawLine(275, this.layout.getX(69, 16), this.layout.getY(69, 16), 0, 0);
       }
 
       this.menu.apply();

@@ -21,7 +21,7 @@ public final class HudPanel extends Screen
         this.leftItem = 72;
         this.rightItem = 72;
         this.dirty = false;
-        this.touchArea = new Blink(this);
+        this.blink = new Blink(this);
         this.leftHit = -1;
         this.rightHit = -1;
     }
@@ -35,7 +35,7 @@ public final class HudPanel extends Screen
             this.dirty = true;
         }
         if (this.dirty) {
-            this.touchArea.release();
+            this.blink.release();
             this.leftHit = -1;
             this.rightHit = -1;
         }
@@ -47,7 +47,7 @@ public final class HudPanel extends Screen
      */
     public final void setModeOff(final int mode) {
         if (this.dirty) {
-            this.touchArea.release();
+            this.blink.release();
             this.leftHit = -1;
             this.rightHit = -1;
         }
@@ -59,7 +59,7 @@ public final class HudPanel extends Screen
             this.dirty = true;
         }
         if (this.dirty) {
-            this.touchArea.release();
+            this.blink.release();
             this.leftHit = -1;
             this.rightHit = -1;
         }
@@ -82,77 +82,77 @@ public final class HudPanel extends Screen
         if (this.metrics == null) {
             return;
         }
-        final int y = this.metrics.y(55, 2);
+        final int y = this.metrics.getY(55, 2);
         this.needsRedraw = true;
         if (this.needsRedraw) {
             if (World.currentActor != null) {
                 if (World.currentActor.type() == 3) {
-                    Game.gfx.setColor(0);
-                    Game.gfx.fillRect(0, -47, 360, 47);
+                    Game.graphics.setColor(0);
+                    Game.graphics.fillRect(0, -47, 360, 47);
                 }
                 else if (World.currentActor.type() == 2) {
                     if (this.slot >= 0) {
-                        this.painter.place(55, 0, 0, 0);
+                        this.painter.drawFrame(55, 0, 0, 0);
                         if (this.slotMode == 0) {
-                            Game.renderer.draw(this.slot, 180, y, 0, 1);
+                            Game.text.drawLine(this.slot, 180, y, 0, 1);
                         }
                         else if (this.slotMode == 1) {
-                            Game.renderer.drawAlt(this.slot, 180, y, 4, 1);
+                            Game.text.drawLineAligned(this.slot, 180, y, 4, 1);
                         }
                     }
                     else {
-                        Game.gfx.setColor(0);
-                        Game.gfx.fillRect(0, -47, 360, 47);
+                        Game.graphics.setColor(0);
+                        Game.graphics.fillRect(0, -47, 360, 47);
                     }
                 }
                 else {
-                    this.painter.place(55, 0, 0, 0);
+                    this.painter.drawFrame(55, 0, 0, 0);
                     if (World.currentActor.level() >= 10) {
                         if (this.slot >= 0) {
                             if (this.slotMode == 0) {
-                                Game.renderer.draw(this.slot, 180, y, 0, 1);
+                                Game.text.drawLine(this.slot, 180, y, 0, 1);
                             }
                             else if (this.slotMode == 1) {
-                                Game.renderer.drawAlt(this.slot, 180, y, 4, 1);
+                                Game.text.drawLineAligned(this.slot, 180, y, 4, 1);
                             }
                         }
                         else {
                             // Compose the label text, then append the selected item's name
-                            final char[] text = TextPool.newCharBuffer();
+                            final char[] text = ByteReader.getTextBuffer();
                             final int selectedItem = Game.inventory.selectedItem();
                             // Each draw call returns the count of chars written, so indices chain:
                             // label, then text 43, then the name.
-                            final int startIndex = 0 + Game.renderer.draw(Game.isKeyItem(selectedItem) ? 109 : 110, text, 0);
-                            final int nameIndex = startIndex + Game.renderer.draw(43, text, startIndex);
+                            final int startIndex = 0 + Game.text.copyLine(Game.isKeyItem(selectedItem) ? 109 : 110, text, 0);
+                            final int nameIndex = startIndex + Game.text.copyLine(43, text, startIndex);
                             final char[] itemName;
                             // Without a name nothing is drawn on this path.
-                            if ((itemName = Game.nameTable.nameOf(selectedItem)) != null) {
+                            if ((itemName = Game.items.nameOf(selectedItem)) != null) {
                                 // The pooled buffer must have room for both labels plus the name,
                                 // or arraycopy throws.
                                 System.arraycopy(itemName, 0, text, nameIndex, itemName.length);
-                                Game.renderer.draw(text, 0, nameIndex + itemName.length, 180, y, 0, 1);
+                                Game.text.drawChars(text, 0, nameIndex + itemName.length, 180, y, 0, 1);
                             }
                         }
                     }
                     else if (this.slot >= 0) {
                         if (this.slotMode == 0) {
-                            Game.renderer.draw(this.slot, 180, y, 0, 1);
+                            Game.text.drawLine(this.slot, 180, y, 0, 1);
                         }
                         else if (this.slotMode == 1) {
-                            Game.renderer.drawAlt(this.slot, 180, y, 4, 1);
+                            Game.text.drawLineAligned(this.slot, 180, y, 4, 1);
                         }
                     }
                     else {
-                        Game.renderer.draw(Digits.countSprite(World.currentActor.level()), 180, y, 0, 1);
+                        Game.text.drawLine(Digits.countSprite(World.currentActor.level()), 180, y, 0, 1);
                     }
                 }
             }
             else if (this.slot >= 0) {
-                this.painter.place(55, 0, 0, 0);
-                Game.renderer.draw(this.slot, 180, y, 0, 1);
+                this.painter.drawFrame(55, 0, 0, 0);
+                Game.text.drawLine(this.slot, 180, y, 0, 1);
             }
             if (Game.showHint) {
-                this.painter.place(86, 0, -47, 0);
+                this.painter.drawFrame(86, 0, -47, 0);
             }
         }
         this.needsRedraw = true;
@@ -160,84 +160,84 @@ public final class HudPanel extends Screen
         // the last pair drawn; lines 170-171 record that pair so the next change triggers a
         // redraw.
         if (this.visible && (this.needsRedraw || this.shownLeft != this.leftItem || this.shownRight != this.rightItem)) {
-            Game.gfx.clipRect(0, Game.gfx.getTranslateY(), 360, 640);
-            this.painter.place(129, 0, -13, 0);
+            Game.graphics.clipRect(0, Game.graphics.getTranslateY(), 360, 640);
+            this.painter.drawFrame(129, 0, -13, 0);
             // Left item 72 or 84 gets no hit region and no arrow.
             if (72 != this.leftItem && 84 != this.leftItem) {
                 final int hitTest;
                 // A negative result keeps the previous handle, and only a dirty reset in a setter
                 // puts it back to -1.
-                if ((hitTest = this.touchArea.hitTest(1, 0, 540, 90, 53, 0, 12, 0, -1, 12, -1, 12, 2)) >= 0) {
+                if ((hitTest = this.blink.addWidget(1, 0, 540, 90, 53, 0, 12, 0, -1, 12, -1, 12, 2)) >= 0) {
                     this.leftHit = hitTest;
                 }
                 // Blink alternates every 10 frames: frames 0-9 of each 20 use sprite 2, 10-19 use
                 // sprite 3, so frame 25 gives 5 and draws sprite 2.
-                if (Blink.isOn(12) && Blink.frame % 20 >= 10) {
+                if (Blink.isOn(12) && Blink.timer % 20 >= 10) {
                     // Arrow y is 640 minus the arrow height, the 47-pixel strip and a 2-pixel gap:
                     // a 40-pixel arrow lands at 551.
-                    Game.arrows.place(3, 0, 640 - Game.arrows.height(2) - 47 - 2, 0);
+                    Game.icons.drawFrame(3, 0, 640 - Game.icons.getHeight(2) - 47 - 2, 0);
                 }
                 else {
-                    Game.arrows.place(2, 0, 640 - Game.arrows.height(2) - 47 - 2, 0);
+                    Game.icons.drawFrame(2, 0, 640 - Game.icons.getHeight(2) - 47 - 2, 0);
                 }
             }
             if (72 != this.rightItem) {
                 final int hitTest2;
-                if ((hitTest2 = this.touchArea.hitTest(1, 270, 540, 90, 53, 0, 13, 0, -1, 13, -1, 13, 2)) >= 0) {
+                if ((hitTest2 = this.blink.addWidget(1, 270, 540, 90, 53, 0, 13, 0, -1, 13, -1, 13, 2)) >= 0) {
                     this.rightHit = hitTest2;
                 }
-                if (Blink.isOn(13) && Blink.frame % 20 >= 10) {
+                if (Blink.isOn(13) && Blink.timer % 20 >= 10) {
                     // Right arrows align to the right edge using sprite 2's width for every frame,
                     // so all arrow sprites should share it.
-                    Game.arrows.place(1, 360 - Game.arrows.width(2), 640 - Game.arrows.height(2) - 47 - 2, 0);
+                    Game.icons.drawFrame(1, 360 - Game.icons.getWidth(2), 640 - Game.icons.getHeight(2) - 47 - 2, 0);
                 }
                 else {
-                    Game.arrows.place(0, 360 - Game.arrows.width(2), 640 - Game.arrows.height(2) - 47 - 2, 0);
+                    Game.icons.drawFrame(0, 360 - Game.icons.getWidth(2), 640 - Game.icons.getHeight(2) - 47 - 2, 0);
                 }
             }
             this.shownLeft = this.leftItem;
             this.shownRight = this.rightItem;
             // Left item 84 is never drawn, here or in the blink overlay below.
             if (84 != this.leftItem) {
-                Game.renderer.draw(this.leftItem, this.metrics.x(128, 0), this.metrics.y(128, 0) - 7, 0, 1);
+                Game.text.drawLine(this.leftItem, this.metrics.getX(128, 0), this.metrics.getY(128, 0) - 7, 0, 1);
             }
             // Mirrors the left placement: x counts in from the right edge of the 360-pixel width.
-            Game.renderer.draw(this.rightItem, 360 - this.metrics.x(105, 0), this.metrics.y(105, 0) - 7, 0, 1);
+            Game.text.drawLine(this.rightItem, 360 - this.metrics.getX(105, 0), this.metrics.getY(105, 0) - 7, 0, 1);
         }
         // Each pressed flag is updated only while its region has a handle; otherwise it keeps its
         // last value, which anyPressed then still includes.
         if (this.leftHit >= 0) {
-            InputFlags.leftPressed = this.touchArea.isHeld(1, this.leftHit);
+            InputFlags.leftPressed = this.blink.isHeld(1, this.leftHit);
         }
         if (this.rightHit >= 0) {
-            InputFlags.rightPressed = this.touchArea.isHeld(1, this.rightHit);
+            InputFlags.rightPressed = this.blink.isHeld(1, this.rightHit);
         }
-        InputFlags.anyPressed = (InputFlags.leftPressed || InputFlags.rightPressed);
+        InputFlags.blocked = (InputFlags.leftPressed || InputFlags.rightPressed);
         if (this.leftHit >= 0 && InputFlags.leftPressed) {
-            Game.arrows.place(3, 0, 640 - Game.arrows.height(2) - 47 - 2, 0);
-            Game.renderer.draw(this.leftItem, this.metrics.x(128, 0), this.metrics.y(128, 0) - 7, 0, 1);
+            Game.icons.drawFrame(3, 0, 640 - Game.icons.getHeight(2) - 47 - 2, 0);
+            Game.text.drawLine(this.leftItem, this.metrics.getX(128, 0), this.metrics.getY(128, 0) - 7, 0, 1);
         }
         if (this.rightHit >= 0 && InputFlags.rightPressed) {
-            Game.arrows.place(1, 360 - Game.arrows.width(2), 640 - Game.arrows.height(2) - 47 - 2, 0);
-            Game.renderer.draw(this.rightItem, 360 - this.metrics.x(105, 0), this.metrics.y(105, 0) - 7, 0, 1);
+            Game.icons.drawFrame(1, 360 - Game.icons.getWidth(2), 640 - Game.icons.getHeight(2) - 47 - 2, 0);
+            Game.text.drawLine(this.rightItem, 360 - this.metrics.getX(105, 0), this.metrics.getY(105, 0) - 7, 0, 1);
         }
         if (this.leftHit >= 0 && Blink.isOn(12) && 84 != this.leftItem) {
-            if (Blink.frame % 20 >= 10) {
-                Game.arrows.place(3, 0, 640 - Game.arrows.height(2) - 47 - 2, 0);
+            if (Blink.timer % 20 >= 10) {
+                Game.icons.drawFrame(3, 0, 640 - Game.icons.getHeight(2) - 47 - 2, 0);
             }
             else {
-                Game.arrows.place(2, 0, 640 - Game.arrows.height(2) - 47 - 2, 0);
+                Game.icons.drawFrame(2, 0, 640 - Game.icons.getHeight(2) - 47 - 2, 0);
             }
-            Game.renderer.draw(this.leftItem, this.metrics.x(128, 0), this.metrics.y(128, 0) - 7, 0, 1);
+            Game.text.drawLine(this.leftItem, this.metrics.getX(128, 0), this.metrics.getY(128, 0) - 7, 0, 1);
         }
         if (this.rightHit >= 0 && Blink.isOn(13)) {
-            if (Blink.frame % 20 >= 10) {
-                Game.arrows.place(1, 360 - Game.arrows.width(2), 640 - Game.arrows.height(2) - 47 - 2, 0);
+            if (Blink.timer % 20 >= 10) {
+                Game.icons.drawFrame(1, 360 - Game.icons.getWidth(2), 640 - Game.icons.getHeight(2) - 47 - 2, 0);
             }
             else {
-                Game.arrows.place(0, 360 - Game.arrows.width(2), 640 - Game.arrows.height(2) - 47 - 2, 0);
+                Game.icons.drawFrame(0, 360 - Game.icons.getWidth(2), 640 - Game.icons.getHeight(2) - 47 - 2, 0);
             }
-            Game.renderer.draw(this.rightItem, 360 - this.metrics.x(105, 0), this.metrics.y(105, 0) - 7, 0, 1);
+            Game.text.drawLine(this.rightItem, 360 - this.metrics.getX(105, 0), this.metrics.getY(105, 0) - 7, 0, 1);
         }
         // Both flags are cleared after every completed draw, so isDirty reports only changes since
         // the last frame.

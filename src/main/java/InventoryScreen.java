@@ -7,8 +7,8 @@ public final class InventoryScreen extends Screen {
     private TextMeasure textRenderer = new TextMeasure();
 
     Layout layout;
-    Sprite cursorSprite;
-    private Sprite highlightSprite;
+    AnimatedSprite cursorSprite;
+    private AnimatedSprite highlightSprite;
     private int state;
 
     int selectedTab;
@@ -39,20 +39,20 @@ public final class InventoryScreen extends Screen {
 
         layout = Game.session.getLayout();
 
-        cursorSprite = new Sprite(layout, 0, 0);
-        cursorSprite.setAnimation(4);
+        cursorSprite = new AnimatedSprite(layout, 0, 0);
+        cursorSprite.setAnimIfChanged(4);
 
-        highlightSprite = new Sprite(layout, 0, 0);
-        highlightSprite.setAnimation(13);
+        highlightSprite = new AnimatedSprite(layout, 0, 0);
+        highlightSprite.setAnimIfChanged(13);
 
         // Rows are 55 px apart, so row 2 puts the cursor at y 239.
         cursorSprite.setPosition(31, 129 + 55 * selectedIndex);
 
-        int textLength = Game.assets.copyText(223, textBuffer, 0);
+        int textLength = Game.text.copyLine(223, textBuffer, 0);
         textRenderer.setText(textBuffer, 0, textLength);
 
         filterItems(selectedTab);
-        Game.overlay.setHeader(146, 1);
+        Game.hud.setSlot(146, 1);
 
         blink = new Blink(this);
     }
@@ -91,10 +91,10 @@ public final class InventoryScreen extends Screen {
             int prevIndex = selectedIndex;
             int prevScroll = scrollOffset;
 
-            if ((Game.pressed & 0x8000) != 0) {
-                sound.play(6, 0);
+            if ((Game.lastKey & 0x8000) != 0) {
+                audio.play(6, 0);
             }
-            else if ((Game.pressed & 0x4020) != 0) {
+            else if ((Game.lastKey & 0x4020) != 0) {
                 if (itemCount > 0) state = 1;
             }
             else if ((Game.repeated & 0x404) != 0) {
@@ -121,7 +121,7 @@ public final class InventoryScreen extends Screen {
                 }
                 if (itemCount <= 4 && selectedIndex + scrollOffset == itemCount - 1) blink.reset();
             }
-            else if ((Game.pressed & 0x10000) != 0) {
+            else if ((Game.lastKey & 0x10000) != 0) {
                 blink.reset();
                 // Tabs cycle 0, 1, 2, 0. Refiltering changes the list, so the selection restarts
                 // at the first entry.
@@ -130,10 +130,10 @@ public final class InventoryScreen extends Screen {
                 selectedIndex = 0; scrollOffset = 0;
                 // The key label is the next tab's label: tab 0 shows 135, tab 1 shows 136, tab 2
                 // shows 134, matching the labels drawn for tabs 1, 2 and 0.
-                Game.overlay.setKeys(134 + (selectedTab < 2 ? selectedTab + 1 : 0), 73);
+                Game.hud.setItems(134 + (selectedTab < 2 ? selectedTab + 1 : 0), 73);
             }
-            else if (Game.confirmed) {
-                if (Blink.consumeTap(0) || (Game.pressed & 0x40000) != 0) {
+            else if (Game.cheatActivated) {
+                if (Blink.check(0) || (Game.lastKey & 0x40000) != 0) {
                     Format.needsRedraw = true;
                     // Refilters in place and keeps the current row and scroll.
                     filterItems(selectedTab);
@@ -155,24 +155,24 @@ public final class InventoryScreen extends Screen {
             if (prevIndex != selectedIndex)
                 cursorSprite.setPosition(31, 129 + 55 * selectedIndex);
 
-            Game.overlay.setKeys(134 + (selectedTab < 2 ? selectedTab + 1 : 0), 73);
+            Game.hud.setItems(134 + (selectedTab < 2 ? selectedTab + 1 : 0), 73);
         }
         else if (state == 1) {
             // Item detail
             int prevIndex = selectedIndex;
             int prevScroll = scrollOffset;
 
-            if ((Game.pressed & 0x8000) != 0) {
+            if ((Game.lastKey & 0x8000) != 0) {
                 // The confirmation dialog moves the cursor, so it is put back on the list row
                 // before returning.
                 cursorSprite.setPosition(31, 129 + 55 * selectedIndex);
                 state = 0;
                 // The whole screen is invalidated because the detail panel covered the list.
-                MapView.instance.invalidate(MapView.screenBounds);
+                MapView.instance.setCameraTarget(MapView.screenBounds);
             }
             else if (selectedIndex + scrollOffset < itemCount &&
-                     ((Game.pressed & 0x4020) != 0 ||
-                      (Game.pressed & 0x10000) != 0)) {
+                     ((Game.lastKey & 0x4020) != 0 ||
+                      (Game.lastKey & 0x10000) != 0)) {
                 int itemId = itemIds[selectedIndex + scrollOffset];
                 if (Game.items.isOwned(itemId)) {
                     // An equipped item of kind 1 opens message state 4 instead of the
@@ -210,9 +210,9 @@ public final class InventoryScreen extends Screen {
                 if (itemCount <= 4 && selectedIndex + scrollOffset == itemCount - 1) blink.reset();
             }
 
-            if (selectedTab > 0) Game.overlay.setKeys(84, 73);
-            else if (selectedTab == 0) Game.overlay.setKeys(84, 73);
-            if (selectedIndex + scrollOffset >= itemCount) Game.overlay.setKeys(84, 73);
+            if (selectedTab > 0) Game.hud.setItems(84, 73);
+            else if (selectedTab == 0) Game.hud.setItems(84, 73);
+            if (selectedIndex + scrollOffset >= itemCount) Game.hud.setItems(84, 73);
 
             if (prevIndex != selectedIndex || prevScroll != scrollOffset) {
                 if (itemCount == 0) { selectedIndex = 0; scrollOffset = 0; }
@@ -226,30 +226,30 @@ public final class InventoryScreen extends Screen {
             int prevAction = actionRow;
             // While Game.counter is positive, the back row is forced, so confirming cannot use the
             // item.
-            if (Game.counter > 0) actionRow = 1;
+            if (Game.busyCount > 0) actionRow = 1;
 
-            if ((Game.pressed & 0x8000) != 0) {
+            if ((Game.lastKey & 0x8000) != 0) {
                 state = 1;
             }
-            else if ((Game.pressed & 0x4020) != 0 ||
-                     (Game.pressed & 0x10000) != 0) {
+            else if ((Game.lastKey & 0x4020) != 0 ||
+                     (Game.lastKey & 0x10000) != 0) {
                 if (actionRow == 0) {
                     // After a use the state stays 2. Only the back row or the back key returns to
                     // detail.
                     Game.session.selectItem(itemIds[selectedIndex + scrollOffset]);
                     Game.session.consumeItem(itemIds[selectedIndex + scrollOffset]);
                     Game.session.applyEffect(Game.items.getEffect(itemIds[selectedIndex + scrollOffset]));
-                    sound.play(6, 0);
+                    audio.play(6, 0);
                 } else {
                     state = 1;
                 }
             }
-            else if ((Game.pressed & 0x404) != 0) {
+            else if ((Game.lastKey & 0x404) != 0) {
                 // actionRow is clamped to 0 or 1 with no wrap. These read pressed rather than
                 // repeated, so holding does not repeat.
                 if (actionRow > 0) actionRow--;
             }
-            else if ((Game.pressed & 0x900) != 0) {
+            else if ((Game.lastKey & 0x900) != 0) {
                 if (actionRow < 1) actionRow++;
             }
 
@@ -259,20 +259,20 @@ public final class InventoryScreen extends Screen {
         }
         else if (state == 3 || state == 4) {
             // Only confirm leaves a message. The back key is not handled in these states.
-            Game.overlay.setKeys(84, 72);
-            if ((Game.pressed & 0x4020) != 0 ||
-                (Game.pressed & 0x10000) != 0) {
+            Game.hud.setItems(84, 72);
+            if ((Game.lastKey & 0x4020) != 0 ||
+                (Game.lastKey & 0x10000) != 0) {
                 state = 1;
             }
         }
 
         // Invalidates the old bounds, moves and animates, then invalidates the new bounds so both
         // areas repaint.
-        MapView.instance.invalidate(cursorSprite.bounds);
-        cursorSprite.animate();
-        cursorSprite.updateBounds();
-        MapView.instance.invalidate(cursorSprite.bounds);
-        highlightSprite.animate();
+        MapView.instance.setCameraTarget(cursorSprite.bounds);
+        cursorSprite.advanceFrame();
+        cursorSprite.computeBounds();
+        MapView.instance.setCameraTarget(cursorSprite.bounds);
+        highlightSprite.advanceFrame();
 
         if (prevState != state) dirty = true;
         blink.tick();
@@ -287,36 +287,36 @@ public final class InventoryScreen extends Screen {
         int x = left;
 
         // First row label and separator
-        Game.assets.drawText(111, x, y, 3, 0);
-        x += 1 + Game.assets.textWidth(111);
-        Game.assets.drawText(43, x, y, 3, 0);
+        Game.text.drawLine(111, x, y, 3, 0);
+        x += 1 + Game.text.measureText(111);
+        Game.text.drawLine(43, x, y, 3, 0);
         x += 6;
 
         // Second row label and separator
-        Game.assets.drawText(117, layout.getX(71, 3), y + 22, 3, 0);
-        int priceX = left + 1 + Game.assets.textWidth(117);
-        Game.assets.drawText(43, priceX, y + 22, 3, 0);
+        Game.text.drawLine(117, layout.getX(71, 3), y + 22, 3, 0);
+        int priceX = left + 1 + Game.text.measureText(117);
+        Game.text.drawLine(43, priceX, y + 22, 3, 0);
         priceX += 6;
 
         boolean hasItem = Game.items.isOwned(itemId);
         // Ids of 400 and above are shown even when not owned, in tier 4 instead of 0.
         if (hasItem || itemId >= 400) {
             int tier = hasItem ? 0 : 4;
-            char[] name = Game.items.getName(itemId);
+            char[] name = Game.items.nameOf(itemId);
             if (index > -1) {
                 if (index == selectedIndex)
-                    Game.assets.drawCharsWrapped(name, 0, name.length, x, y,
+                    Game.text.drawBlinkingChars(name, 0, name.length, x, y,
                                                  tier, 0, 243, 18, 0);
                 else
-                    Game.assets.drawCharsInWidth(name, 0, name.length, x, y,
+                    Game.text.drawEllipsized(name, 0, name.length, x, y,
                                                  tier, 0, 243);
             } else {
-                Game.assets.drawCharsWrapped(name, 0, name.length, x, y,
+                Game.text.drawBlinkingChars(name, 0, name.length, x, y,
                                              tier, 0, 243, 18, 0);
             }
 
             int qty = Game.items.getQuantity(itemId);
-            Game.assets.drawText(qty, priceX, y + 22, tier, 0);
+            Game.text.drawLine(qty, priceX, y + 22, tier, 0);
 
             if (hasItem) {
                 int valueChange = -1;
@@ -327,20 +327,20 @@ public final class InventoryScreen extends Screen {
                     valueChange = (Game.items.getKind(itemId) == 2) ? 81 : 120;
 
                 if (valueChange >= 0)
-                    layout.draw(valueChange,
+                    layout.drawFrame(valueChange,
                                 layout.getX(71, 6),
                                 y + layout.getGap(71, 3, 6), 0);
             }
         } else {
             // Unowned items below id 400 show a placeholder
-            Game.assets.drawText(39, layout.getX(71, 7) + 20,
+            Game.text.drawLine(39, layout.getX(71, 7) + 20,
                                  y + layout.getGap(71, 3, 7), 0, 0);
         }
     }
 
     public final void render() {
-        layout.draw(71, 0, 0, 0);
-        textRenderer.paint(Game.graphics,
+        layout.drawFrame(71, 0, 0, 0);
+        textRenderer.drawAt(Game.graphics,
                            textBuffer, 0,
                            layout.getX(71, 0),
                            layout.getY(71, 0), 300);
@@ -354,26 +354,26 @@ public final class InventoryScreen extends Screen {
             // An arrow is shown when there is an item in its direction, or when more than 4 items
             // allow wrapping.
             if (selectedIndex + scrollOffset > 0 || itemCount > 4) {
-                id = blink.addButton(1, 100, 75, 40, 40, 0, 1, 0, 64, 1, 64);
+                id = blink.addWidget(1, 100, 75, 40, 40, 0, 1, 0, 64, 1, 64);
                 // A negative id keeps the last id that was registered.
                 if (id >= 0) leftButtonId = id;
             }
             if (selectedIndex + scrollOffset < itemCount - 1 || itemCount > 4) {
-                id = blink.addButton(1, 220, 75, 40, 40, 0, 7, 0, 65, 7, 65);
+                id = blink.addWidget(1, 220, 75, 40, 40, 0, 7, 0, 65, 7, 65);
                 if (id >= 0) rightButtonId = id;
             }
 
             if (selectedIndex + scrollOffset > 0 || itemCount > 4) {
-                if (blink.isPressed(1, leftButtonId, 0))
-                    Game.icons.draw(41, 100 + 20, 75 + 20, 0);
+                if (blink.isSelected(1, leftButtonId, 0))
+                    Game.icons.drawFrame(41, 100 + 20, 75 + 20, 0);
                 else
-                    Game.icons.draw(37, 100 + 20, 75 + 20, 0);
+                    Game.icons.drawFrame(37, 100 + 20, 75 + 20, 0);
             }
             if (selectedIndex + scrollOffset < itemCount - 1 || itemCount > 4) {
-                if (blink.isPressed(1, rightButtonId, 1))
-                    Game.icons.draw(42, 220 + 20, 75 + 20, 0);
+                if (blink.isSelected(1, rightButtonId, 1))
+                    Game.icons.drawFrame(42, 220 + 20, 75 + 20, 0);
                 else
-                    Game.icons.draw(38, 220 + 20, 75 + 20, 0);
+                    Game.icons.drawFrame(38, 220 + 20, 75 + 20, 0);
             }
         }
 
@@ -386,15 +386,15 @@ public final class InventoryScreen extends Screen {
         // Item list background and selection
         if (state == 0) {
             {
-                int id = blink.addList(1, 14, 0, 61, 4, 61, 1, 2);
+                int id = blink.addWidget(1, 14, 0, 61, 4, 61, 1, 2);
                 if (id != -1)
-                    blink.setListArea(1, id, visibleItems, 1,
+                    blink.layoutGrid(1, id, visibleItems, 1,
                                       layout.getTop(72), 358, layout.getHeight(72), 0, 0, 55);
             }
             if (itemCount > 0)
-                layout.draw(72, 1, selectedIndex * 55 + selectedIndex / 2, 0);
+                layout.drawFrame(72, 1, selectedIndex * 55 + selectedIndex / 2, 0);
         } else {
-            layout.draw(72, 1, 0, 0);
+            layout.drawFrame(72, 1, 0, 0);
         }
 
         // Draw items
@@ -411,12 +411,12 @@ public final class InventoryScreen extends Screen {
 
         // State-specific overlays
         if (state == 1) {
-            layout.draw(68, 0, 0, 0); // Selected item detail panel
+            layout.drawFrame(68, 0, 0, 0); // Selected item detail panel
 
-            blink.addButton(1, 1, layout.getTop(68), 358, layout.getHeight(68),
+            blink.addWidget(1, 1, layout.getTop(68), 358, layout.getHeight(68),
                             0, 4, 0, -1, 4, -1);
 
-            highlightSprite.paintOffset(Game.graphics,
+            highlightSprite.drawAt(Game.graphics,
                                         -layout.getX(68, 14),
                                         -layout.getY(68, 14));
 
@@ -428,17 +428,17 @@ public final class InventoryScreen extends Screen {
             int contentY = layout.getY(68, 6);
 
             // Row labels
-            Game.assets.drawText(112, contentX, contentY, 3, 0);
-            Game.assets.drawText(114, contentX, contentY + 88, 3, 0);
-            Game.assets.drawText(116, contentX, contentY + 110, 3, 0);
+            Game.text.drawLine(112, contentX, contentY, 3, 0);
+            Game.text.drawLine(114, contentX, contentY + 88, 3, 0);
+            Game.text.drawLine(116, contentX, contentY + 110, 3, 0);
 
-            int nameX = contentX + 1 + Game.assets.textWidth(112);
-            int descX = contentX + 1 + Game.assets.textWidth(114);
-            int priceX2 = contentX + 1 + Game.assets.textWidth(116);
+            int nameX = contentX + 1 + Game.text.measureText(112);
+            int descX = contentX + 1 + Game.text.measureText(114);
+            int priceX2 = contentX + 1 + Game.text.measureText(116);
 
-            Game.assets.drawText(43, nameX, contentY, 3, 0);
-            Game.assets.drawText(43, descX, contentY + 88, 3, 0);
-            Game.assets.drawText(43, priceX2, contentY + 110, 3, 0);
+            Game.text.drawLine(43, nameX, contentY, 3, 0);
+            Game.text.drawLine(43, descX, contentY + 88, 3, 0);
+            Game.text.drawLine(43, priceX2, contentY + 110, 3, 0);
 
             nameX += 6;
             descX += 6;
@@ -449,12 +449,12 @@ public final class InventoryScreen extends Screen {
                 if (hasItem || itemId >= 400) {
                     int tier = hasItem ? 0 : 4;
                     char[] name = Game.items.getFullName(itemId);
-                    Game.assets.drawCharsFitted(name, 0, name.length, nameX, contentY,
+                    Game.text.drawAligned(name, 0, name.length, nameX, contentY,
                                                 tier, 0, 247);
 
                     char[] tooltip = Game.items.getDescription(itemId);
                     if (tooltip != null)
-                        Game.assets.drawCharsWrapped(tooltip, 0, tooltip.length,
+                        Game.text.drawBlinkingChars(tooltip, 0, tooltip.length,
                                                      priceX2, contentY + 110, tier, 0, 225, 18, 1);
 
                     int qty = Game.items.getAmount(itemId);
@@ -463,78 +463,78 @@ public final class InventoryScreen extends Screen {
 
                     // Each copy or write returns the number of chars written, so charCount stays
                     // the next free index in the 20-char buffer.
-                    int numWidth = Game.assets.copyText(41, titleBuffer, charCount);
+                    int numWidth = Game.text.copyLine(41, titleBuffer, charCount);
                     charCount += numWidth;
                     charCount += ByteReader.writeNumber(qty, 2, titleBuffer, charCount);
 
                     if (qtyReq > 0) {
                         charCount += TextDialog.writeSpace(1, titleBuffer, charCount);
-                        int slashW = Game.assets.copyText(45, titleBuffer, charCount);
+                        int slashW = Game.text.copyLine(45, titleBuffer, charCount);
                         charCount += slashW;
                         charCount += TextDialog.writeSpace(1, titleBuffer, charCount);
-                        int reqNumW = Game.assets.copyText(41, titleBuffer, charCount);
+                        int reqNumW = Game.text.copyLine(41, titleBuffer, charCount);
                         charCount += reqNumW;
                         charCount += ByteReader.writeNumber(qtyReq, 2, titleBuffer, charCount);
                     }
-                    Game.assets.drawChars(titleBuffer, 0, charCount,
+                    Game.text.drawChars(titleBuffer, 0, charCount,
                                           descX, contentY + 88, tier, 0);
                 } else {
-                    Game.assets.drawText(39, 110, contentY + 22, 0, 0);
+                    Game.text.drawLine(39, 110, contentY + 22, 0, 0);
                 }
             }
         }
         else if (state == 2) {
-            layout.draw(68, 0, 0, 0); // Two-option confirmation
+            layout.drawFrame(68, 0, 0, 0); // Two-option confirmation
 
             // Each icon is centered on x by subtracting half its width.
-            int yesX = layout.getX(68, 1) - Game.icons.width(4) / 2;
+            int yesX = layout.getX(68, 1) - Game.icons.getWidth(4) / 2;
             int yesY = layout.getY(68, 3);
-            int yesId = blink.addList(1, 14, 0, 63, 4, 63, 0, 2);
+            int yesId = blink.addWidget(1, 14, 0, 63, 4, 63, 0, 2);
             if (yesId != -1)
-                blink.setListArea(1, yesId, 2, yesX, yesY,
-                                  Game.icons.width(4), Game.icons.height(4), 0, 0, 43);
+                blink.layoutGrid(1, yesId, 2, yesX, yesY,
+                                  Game.icons.getWidth(4), Game.icons.getHeight(4), 0, 0, 43);
 
             // Both option boxes are 43 px apart, the same step update uses for actionRow.
             for (int i = 0; i < 2; i++)
-                Game.icons.draw(4, yesX, yesY + i * 43, 0);
+                Game.icons.drawFrame(4, yesX, yesY + i * 43, 0);
 
             // Cursor
-            if (Blink.isTouching(0) && Blink.ticks % 20 >= 10 || !InputFlags.held) {
-                Game.icons.draw(4,
-                                layout.getX(68, 1) - Game.icons.width(4) / 2,
+            if (Blink.isOn(0) && Blink.timer % 20 >= 10 || !InputFlags.keyMode) {
+                Game.icons.drawFrame(4,
+                                layout.getX(68, 1) - Game.icons.getWidth(4) / 2,
                                 layout.getY(68, 3) + actionRow * 43, 0);
-            } else if (!InputFlags.pressedAgain) {
-                Game.icons.draw(5,
-                                layout.getX(68, 1) - Game.icons.width(5) / 2,
+            } else if (!InputFlags.touching) {
+                Game.icons.drawFrame(5,
+                                layout.getX(68, 1) - Game.icons.getWidth(5) / 2,
                                 layout.getY(68, 3) + actionRow * 43, 0);
             }
 
-            Game.assets.drawText(143, layout.getX(68, 1), layout.getY(68, 1), 0, 1);
+            Game.text.drawLine(143, layout.getX(68, 1), layout.getY(68, 1), 0, 1);
             // Each option label sits a third of the way down its icon.
-            Game.assets.drawText(49, layout.getX(68, 1),
-                                 layout.getY(68, 3) + Game.icons.height(4) / 3, 0, 1);
-            Game.assets.drawText(50, layout.getX(68, 1),
-                                 layout.getY(68, 3) + Game.icons.height(4) / 3 + 43, 0, 1);
+            Game.text.drawLine(49, layout.getX(68, 1),
+                                 layout.getY(68, 3) + Game.icons.getHeight(4) / 3, 0, 1);
+            Game.text.drawLine(50, layout.getX(68, 1),
+                                 layout.getY(68, 3) + Game.icons.getHeight(4) / 3 + 43, 0, 1);
         }
         else if (state == 3 || state == 4) {
-            layout.draw(68, 0, 0, 0);
+            layout.drawFrame(68, 0, 0, 0);
 
             int messageId = (state == 3) ? 138 : 142;
-            Game.assets.drawMessage(messageId, layout.getX(68, 3), layout.getY(68, 3), 0, 1);
+            Game.text.drawIcon(messageId, layout.getX(68, 3), layout.getY(68, 3), 0, 1);
 
-            highlightSprite.paintOffset(Game.graphics,
+            highlightSprite.drawAt(Game.graphics,
                                         -layout.getX(68, 14),
                                         -layout.getY(68, 14));
             // Drops touch areas registered earlier in this frame, such as the arrows.
-            blink.clearAreas();
+            blink.reset();
         }
 
         // Tab labels
         if (state == 0) {
             // Tab touch areas exist only in the list state.
-            int id = blink.addTabs(1, 17, 0, 62, -1, 62);
+            int id = blink.addWidget(1, 17, 0, 62, -1, 62);
             if (id != -1)
-                blink.setListArea(1, id, 3,
+                blink.layoutGrid(1, id, 3,
                                   45, layout.getTop(71) + 6, 90, 42, 0, 90, 0);
         }
 
@@ -554,13 +554,13 @@ public final class InventoryScreen extends Screen {
 
         int tab0Color = (selectedTab == 0) ? 4 : 3;
         // Labels go at x 90, 180 and 270. The selected tab uses color 4.
-        Game.assets.drawLabel(134, 90, 19, tab0Color, 1);
+        Game.text.drawLine(134, 90, 19, tab0Color, 1);
 
         int tab1Color = (selectedTab == 1) ? 4 : 3;
-        Game.assets.drawLabel(135, 90*2, 19, tab1Color, 1);
+        Game.text.drawLine(135, 90*2, 19, tab1Color, 1);
 
         int tab2Color = (selectedTab == 2) ? 4 : 3;
-        Game.assets.drawLabel(136, 90*3, 19, tab2Color, 1);
+        Game.text.drawLine(136, 90*3, 19, tab2Color, 1);
 
         dirty = false;
     }
@@ -571,14 +571,14 @@ public final class InventoryScreen extends Screen {
     public final void refreshCursor() {
         if (state == 0 && itemCount == 0) return;
         if (state == 1 || state == 3 || state == 4) return;
-        cursorSprite.paint(Game.graphics);
+        cursorSprite.draw(Game.graphics);
     }
 
     /**
      * Releases every owned item that is not hidden, whatever the tab, and clears the header.
      */
     public final void releaseItems() {
-        Game.overlay.setHeader(-1, 0);
+        Game.hud.setSlot(-1, 0);
         int count = Game.items.count();
         for (int i = 0; i < count; ++i) {
             int itemId = Game.items.idAt(i);

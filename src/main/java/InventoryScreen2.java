@@ -21,14 +21,14 @@ public final class InventoryScreen2 extends CardBattle implements ItemListener {
 
     // The counts of 143, 144 and 159 are saved in keyIds before they are forced to 3, 1 and 1, and
     // only those three can be listed.
-    if (ByteReader.legacyMode) {
-      keyIds[0] = Game.state.getCount(143);
-      keyIds[1] = Game.state.getCount(144);
-      keyIds[2] = Game.state.getCount(159);
+    if (ByteReader.battleMode) {
+      keyIds[0] = Game.state.getPlayerCount(143);
+      keyIds[1] = Game.state.getPlayerCount(144);
+      keyIds[2] = Game.state.getPlayerCount(159);
 
-      Game.state.setCount(143, 3);
-      Game.state.setCount(144, 1);
-      Game.state.setCount(159, 1);
+      Game.state.setPlayerCount(143, 3);
+      Game.state.setPlayerCount(144, 1);
+      Game.state.setPlayerCount(159, 1);
 
       int i = 0;
       itemTotal = 0;
@@ -37,8 +37,8 @@ public final class InventoryScreen2 extends CardBattle implements ItemListener {
 
       while (i < 3) {
         int id = legacyIds[i];
-        if (Game.state.getCount(id) > 0) {
-          if (Game.items.hasFlag(id, 4)) {
+        if (Game.state.getPlayerCount(id) > 0) {
+          if (Game.playerItems.hasFlag(id, 4)) {
             itemIds[itemTotal++] = id;
           }
         }
@@ -50,23 +50,23 @@ public final class InventoryScreen2 extends CardBattle implements ItemListener {
       // Lists every id below 251 that has a count and flag 4. itemIds holds 100, so at most 100
       // may qualify.
       for (int i = 0; i < 251; ++i) {
-        if (Game.state.getCount(i) > 0) {
-          if (Game.items.hasFlag(i, 4)) {
+        if (Game.state.getPlayerCount(i) > 0) {
+          if (Game.playerItems.hasFlag(i, 4)) {
             itemIds[itemTotal++] = i;
           }
         }
       }
 
       if (itemTotal == 0) {
-        Game.sfx.play(84, 72);
+        Game.hud.setItems(84, 72);
       } else {
-        Game.sfx.play(84, 73);
+        Game.hud.setItems(84, 73);
       }
     }
 
-    layout = ByteReader.getInventoryLayout();
+    layout = ByteReader.layout();
     titleSprite = new AnimatedSprite(layout, 0, 0);
-    titleSprite.setAnimation(4);
+    titleSprite.setAnimIfChanged(4);
 
     buttons = new AnimatedSprite[2];
 
@@ -74,9 +74,9 @@ public final class InventoryScreen2 extends CardBattle implements ItemListener {
       buttons[i] = new AnimatedSprite(layout, 0, 0);
     }
 
-    buttons[0].setAnimation(12);
-    buttons[1].setAnimation(11);
-    blink = new Blink(this);
+    buttons[0].setAnimIfChanged(12);
+    buttons[1].setAnimIfChanged(11);
+    menu = new Blink(this);
   }
 
   public final int getSelectedItem() {
@@ -90,7 +90,7 @@ public final class InventoryScreen2 extends CardBattle implements ItemListener {
   public final boolean canScroll(int key, boolean scrollRight, boolean clampToMax) {
     Layout layout;
 
-    if ((layout = ByteReader.getInventoryLayout()) != null) {
+    if ((layout = ByteReader.layout()) != null) {
       int pageWidth;
       int max;
       int target = 0;
@@ -98,11 +98,11 @@ public final class InventoryScreen2 extends CardBattle implements ItemListener {
 
       if (scrollRight) {
         max = -pageWidth;
-        lastResult = ByteReader.clampOffset(key, 4, max, 0);
+        lastResult = ByteReader.moveBy(key, 4, max, 0);
       } else {
         max = 0;
         target = -pageWidth;
-        lastResult = ByteReader.clampOffset(key, 4, 0, target);
+        lastResult = ByteReader.moveBy(key, 4, 0, target);
       }
 
       if (max < target) {
@@ -125,36 +125,36 @@ public final class InventoryScreen2 extends CardBattle implements ItemListener {
     Graphics g;
 
     int state = getState();
-    Layout layout = ByteReader.getInventoryLayout();
+    Layout layout = ByteReader.layout();
 
     switch (state) {
       case 1:
       case 4:
         if (layout != null) {
-          layout.getBounds(bounds, 56, 0, 0, 0);
+          layout.fillBounds(bounds, 56, 0, 0, 0);
           // Shifting both edges of the bounds by lastResult keeps the clip on the sliding frame.
           bounds[0] += lastResult;
           bounds[2] += lastResult;
-          ByteReader.clipBounds(bounds);
+          ByteReader.emit(bounds);
           layout.drawFrame(56, lastResult, 0, 0);
         }
         break;
 
       case 2:
       case 5:
-        layout.getBounds(bounds, 56, 0, 0, 0);
+        layout.fillBounds(bounds, 56, 0, 0, 0);
         bounds[0] += lastResult;
         bounds[2] += lastResult;
-        ByteReader.clipBounds(bounds);
+        ByteReader.emit(bounds);
         layout.drawFrame(56, lastResult, 0, 0);
         break;
 
       case 3:
         layout.drawFrame(56, 0, 0, 0);
         text = ByteReader.getTextBuffer();
-        textW = Game.renderer.getText(228, text, 0);
+        textW = Game.text.copyLine(228, text, 0);
 
-        Game.renderer.drawChars(
+        Game.text.drawChars(
             text,
             0,
             textW,
@@ -168,17 +168,17 @@ public final class InventoryScreen2 extends CardBattle implements ItemListener {
         g = graphics;
         self = this;
         Layout layout1;
-        (layout1 = ByteReader.getInventoryLayout()).drawFrame(56, 0, 0, 0);
+        (layout1 = ByteReader.layout()).drawFrame(56, 0, 0, 0);
         pendingIdx = self.getPending();
         int spacing;
-        int columnX = spacing = layout1.getSpacing(56, 3, 6);
+        int columnX = spacing = layout1.getStep(56, 3, 6);
 
         int highlight;
         int row;
         int itemId;
         int nameY;
 
-        highlight = self.blink.getHighlight(1, 15, 2, 39, 4, 39);
+        highlight = self.menu.addWidget(1, 15, 2, 39, 4, 39);
 
         for (row = 0; row < 4 && self.scrollPos + row < self.itemTotal; ++row) {
           // columnX starts at spacing, so row 0 flips to the left column, row 1 to the right, and
@@ -190,38 +190,38 @@ public final class InventoryScreen2 extends CardBattle implements ItemListener {
           }
 
           if (highlight != -1) {
-            self.blink.addArea(
+            self.menu.addArea(
                 1,
                 highlight,
-                layout1.getAnchorX(56, 2)
+                layout1.getX(56, 2)
                     + columnX + (columnX == 0
                     ? 0
                     : 20),
-                layout1.getAnchorY(56, 2)
+                layout1.getY(56, 2)
                     + 20
-                    + Game.icons.getOffsetY(31)
+                    + Game.icons.getTop(31)
                     + row / 2 * 40,
                 Game.icons.getWidth(31) - 20,
                 Game.icons.getHeight(31),
                 0);
           } else {
             Game.icons.drawFrame(31,
-                layout1.getAnchorX(56, 2) + columnX,
-                layout1.getAnchorY(56, 2) + 20
+                layout1.getX(56, 2) + columnX,
+                layout1.getY(56, 2) + 20
                     + row / 2 * 40,
                 0);
           }
 
           itemId = self.itemIds[self.scrollPos + row];
 
-          int nameX = layout1.getAnchorX(56, 3) + columnX - 5;
+          int nameX = layout1.getX(56, 3) + columnX - 5;
 
-          nameY = layout1.getAnchorY(56, 3) + 20 - 2;
+          nameY = layout1.getY(56, 3) + 20 - 2;
 
           int style;
           // Unlocked items use style 0 and can show the pending frame 32, while locked items use
           // style 3 and frame 33.
-          if (Game.items.isUnlocked(itemId)) {
+          if (Game.playerItems.isUnlocked(itemId)) {
             style = 0;
           } else {
             style = 3;
@@ -230,36 +230,36 @@ public final class InventoryScreen2 extends CardBattle implements ItemListener {
           if (style == 0) {
             if ((self.scrollPos + row) == pendingIdx) {
               Game.icons.drawFrame(32,
-                  layout1.getAnchorX(56, 2) + columnX,
-                  layout1.getAnchorY(56, 2)
+                  layout1.getX(56, 2) + columnX,
+                  layout1.getY(56, 2)
                       + 20 + row / 2 * 40,
                   0);
             } else {
               Game.icons.drawFrame(31,
-                  layout1.getAnchorX(56, 2) + columnX,
-                  layout1.getAnchorY(56, 2)
+                  layout1.getX(56, 2) + columnX,
+                  layout1.getY(56, 2)
                       + 20 + row / 2 * 40,
                   0);
             }
           } else {
             Game.icons.drawFrame(33,
-                layout1.getAnchorX(56, 2) + columnX,
-                layout1.getAnchorY(56, 2) + 20
+                layout1.getX(56, 2) + columnX,
+                layout1.getY(56, 2) + 20
                     + row / 2 * 40,
                 0);
           }
 
-          char[] name = Game.items.getName(itemId);
+          char[] name = Game.playerItems.getName(itemId);
 
           layout1.drawFrame(42,
-              layout1.getAnchorX(56, 2) + columnX + 3,
-              layout1.getAnchorY(56,
+              layout1.getX(56, 2) + columnX + 3,
+              layout1.getY(56,
                   2)
                   + 20 + row / 2
                   * 40,
               0);
 
-          Game.renderer.drawCharsInBox(
+          Game.text.drawBlinkingChars(
               name,
               0,
               name.length,
@@ -271,28 +271,28 @@ public final class InventoryScreen2 extends CardBattle implements ItemListener {
               18,
               row);
 
-          char[] countText = String.valueOf(Game.state.getCount(itemId)).toCharArray();
+          char[] countText = String.valueOf(Game.state.getPlayerCount(itemId)).toCharArray();
 
-          Game.renderer.drawChars(
+          Game.text.drawChars(
               countText,
               0,
               countText.length,
-              layout1.getAnchorX(56, 4) + columnX,
-              layout1.getAnchorY(56, 4) + 20
+              layout1.getX(56, 4) + columnX,
+              layout1.getY(56, 4) + 20
                   + row / 2 * 40,
               0,
               8);
         }
 
         int visibleRow;
-        char[] description = Game.items.getDescription(self.itemIds[pendingIdx]);
+        char[] description = Game.playerItems.getDescription(self.itemIds[pendingIdx]);
 
-        Game.renderer.drawCharsInBox(
+        Game.text.drawBlinkingChars(
             description,
             0,
             description.length,
-            layout1.getAnchorX(56, 5),
-            layout1.getAnchorY(56, 5),
+            layout1.getX(56, 5),
+            layout1.getY(56, 5),
             5,
             0,
             200,
@@ -307,25 +307,25 @@ public final class InventoryScreen2 extends CardBattle implements ItemListener {
           cursorX = spacing;
         }
 
-        layout1.getBounds(self.bounds, 56, 0, 0, 0);
+        layout1.fillBounds(self.bounds, 56, 0, 0, 0);
 
         if (visibleRow < 4) {
-          self.titleSprite.setPosition(layout1.getAnchorX(56, 0) + cursorX,
-              layout1.getAnchorY(56, 0)
+          self.titleSprite.setPosition(layout1.getX(56, 0) + cursorX,
+              layout1.getY(56, 0)
                   + 5
                   + 40 * (visibleRow / 2));
 
-          ByteReader.drawSprite(self.titleSprite);
-          ByteReader.clipBounds(self.titleSprite.getBounds());
-          self.titleSprite.paint(g);
+          ByteReader.track(self.titleSprite);
+          ByteReader.emit(self.titleSprite.computeBounds());
+          self.titleSprite.draw(g);
         }
 
         // The 40 by 40 buttons are centred on anchors 7 and 8, moved 2 right like the icons drawn
         // there.
-        blink.addButton(
+        menu.addWidget(
             1,
-            layout.getAnchorX(56, 7) - 20 + 2,
-            layout.getAnchorY(56, 7)
+            layout.getX(56, 7) - 20 + 2,
+            layout.getY(56, 7)
                 - 20,
             40,
             40,
@@ -336,10 +336,10 @@ public final class InventoryScreen2 extends CardBattle implements ItemListener {
             38,
             38);
 
-        blink.addButton(
+        menu.addWidget(
             1,
-            layout.getAnchorX(56, 8) - 20 + 2,
-            layout.getAnchorY(56, 8)
+            layout.getX(56, 8) - 20 + 2,
+            layout.getY(56, 8)
                 - 20,
             40,
             40,
@@ -353,35 +353,35 @@ public final class InventoryScreen2 extends CardBattle implements ItemListener {
         // The up icon shows only past the first four items, and the down icon only while items
         // remain below the four shown.
         if (scrollPos >= 4) {
-          if (blink.isVisible(
+          if (menu.isSelected(
               1,
-              blink.frameCount - 1,
+              menu.index - 1,
               0)) {
             Game.icons.drawFrame(41,
-                layout.getAnchorX(56, 7) + 2,
-                layout.getAnchorY(56, 7),
+                layout.getX(56, 7) + 2,
+                layout.getY(56, 7),
                 0);
           } else {
             Game.icons.drawFrame(37,
-                layout.getAnchorX(56, 7) + 2,
-                layout.getAnchorY(56, 7),
+                layout.getX(56, 7) + 2,
+                layout.getY(56, 7),
                 0);
           }
         }
 
         if (4 + scrollPos < itemTotal) {
-          if (blink.isVisible(
+          if (menu.isSelected(
               1,
-              blink.frameCount,
+              menu.index,
               1)) {
             Game.icons.drawFrame(42,
-                layout.getAnchorX(56, 8) + 2,
-                layout.getAnchorY(56, 8),
+                layout.getX(56, 8) + 2,
+                layout.getY(56, 8),
                 0);
           } else {
             Game.icons.drawFrame(38,
-                layout.getAnchorX(56, 8) + 2,
-                layout.getAnchorY(56, 8),
+                layout.getX(56, 8) + 2,
+                layout.getY(56, 8),
                 0);
           }
         }

@@ -32,9 +32,9 @@ final public class ItemMenu extends CardBattle implements ItemListener
           this.items[this.count++] = id;
       }
       if ( this.count == 0 )
-        Game.messages.show( 84, 72 );
+        Game.hud.setItems( 84, 72 );
       else
-        Game.messages.show( 84, 73 );
+        Game.hud.setItems( 84, 73 );
     }
     Layout layout = ByteReader.layout();
     this.view = new AnimatedSprite(layout, 0, 0);
@@ -53,9 +53,9 @@ final public class ItemMenu extends CardBattle implements ItemListener
    */
   public static boolean isAffordable(int itemId)
   {
-    Party party = ByteReader.roster().party();
-    int activeSlot = ByteReader.roster().activeSlot();
-    return (party.downed[activeSlot] <= 0 && Game.itemTable.costOf(itemId) <= ByteReader.statOf(activeSlot, 3));
+    Party party = ByteReader.firstSide().party();
+    int activeSlot = ByteReader.firstSide().activeSlot();
+    return (party.downed[activeSlot] <= 0 && Game.itemTable.costOf(itemId) <= ByteReader.getStat(activeSlot, 3));
   }
   
   /**
@@ -93,15 +93,15 @@ final public class ItemMenu extends CardBattle implements ItemListener
       break;
     }
     Layout layout = ByteReader.layout();
-    layout.drawAt(37 + Constants.icons[k], i, y, 0);
+    layout.drawFrame(37 + Constants.icons[k], i, y, 0);
     i += 22;
-    layout.drawAt(29, i, y + 9, 0);
+    layout.drawFrame(29, i, y + 9, 0);
     i += 7;
-    layout.drawAt( 37 + Constants.icons[j], i, y, 0);
+    layout.drawFrame( 37 + Constants.icons[j], i, y, 0);
     i += 22;
-    layout.drawAt(29, i, y + 9, 0);
+    layout.drawFrame(29, i, y + 9, 0);
     i += 7;
-    layout.drawAt(37 + Constants.icons[l], i, y, 0);
+    layout.drawFrame(37 + Constants.icons[l], i, y, 0);
   }
   
   /**
@@ -113,7 +113,7 @@ final public class ItemMenu extends CardBattle implements ItemListener
     Layout layout = ByteReader.layout();
     if ( layout != null )
     {
-      int width = layout.widthOf(56);
+      int width = layout.getWidth(56);
       int scrollCheck = 0;
       int end = 0;
       int i_;
@@ -148,43 +148,43 @@ final public class ItemMenu extends CardBattle implements ItemListener
     case 4:
       if (layout == null)
         break;
-      layout.getRect(this.rect, 56, 0, 0, 0);
+      layout.fillBounds(this.rect, 56, 0, 0, 0);
       this.rect[0] += this.offset;
       this.rect[2] += this.offset;
       ByteReader.emit(this.rect);
       break;
     case 2:
     case 5:
-      layout.getRect(this.rect, 56, 0, 0, 0);
+      layout.fillBounds(this.rect, 56, 0, 0, 0);
       this.rect[0] += this.offset;
       this.rect[2] += this.offset;
       ByteReader.emit(this.rect);
       
-      layout.drawAt(56, this.offset, 0, 0);
+      layout.drawFrame(56, this.offset, 0, 0);
       break;
       
     case 3:
-      layout.drawAt(56, 0, 0, 0);
+      layout.drawFrame(56, 0, 0, 0);
       
-      char[] c = ByteReader.titleChars();
-      int i = Game.font.measure(228, c, 0);
-      Game.font.drawText(c, 0, i, 12, 105, 0, 0);
-      Game.messages.show( 72, 72 );
+      char[] c = ByteReader.getTextBuffer();
+      int i = Game.text.copyLine(228, c, 0);
+      Game.text.drawChars(c, 0, i, 12, 105, 0, 0);
+      Game.hud.setItems( 72, 72 );
       break;
       
     case 7:
       
-      layout.drawAt(56, 0, 0, 0);
+      layout.drawFrame(56, 0, 0, 0);
       int cur = this.getPending();
       int o = 0;
-      int i99 = o = layout.altOffset(56, 3, 6);
+      int i99 = o = layout.getStep(56, 3, 6);
       int td = -1;
       
       if ( ByteReader.battleMode == false 
           || ( ByteReader.battlePhase != 5 && ByteReader.battlePhase != 6 )
          ) {
         
-        td = this.menu.create( 1, 15, 2, 36, 4, 36 );
+        td = this.menu.addWidget( 1, 15, 2, 36, 4, 36 );
       } 
       
       // Four entries per page in two columns. o alternates between 0 and altOffset, and every
@@ -200,8 +200,8 @@ final public class ItemMenu extends CardBattle implements ItemListener
         c = Game.itemTable.nameOf(id);
         int type = Game.itemTable.kindOf(id);
         int cost = Game.itemTable.costOf(id);
-        int cy00 = layout.xOf(56, 2) + o;
-        int cy20 = layout.yOf(56, 2);
+        int cy00 = layout.getX(56, 2) + o;
+        int cy20 = layout.getY(56, 2);
         
         // Entry hit areas are registered only outside battle or after phase 6, and only when the
         // menu was created.
@@ -209,14 +209,14 @@ final public class ItemMenu extends CardBattle implements ItemListener
 	        {
 	              int d1 = o == 0 ? 0 : 20;
 	              int d21 = i/2*50;
-	              int d22 = Game.sprites.widthOf(22) - 20;
-	              int d23 = Game.sprites.anchorX(22);
+	              int d22 = Game.icons.getWidth(22) - 20;
+	              int d23 = Game.icons.getHeight(22);
 	              int d24 = 0;
-	              this.menu.blinkAt(1, td, cy00 + d1, cy20 + d21, d22, d23, d24);
+	              this.menu.addArea(1, td, cy00 + d1, cy20 + d21, d22, d23, d24);
 	        }
         }
          
-         int cy = cy20 + Game.sprites.yOf( 22, 0) - 2;
+         int cy = cy20 + Game.icons.getY( 22, 0) - 2;
          int frame;
 	     // Items that cannot be afforded or used get the disabled icon and overlay, and no
 	     // selection highlight.
@@ -229,26 +229,26 @@ final public class ItemMenu extends CardBattle implements ItemListener
            case 0:
                 // draw the item icon
                 if ( type != 5 ) 
-                  Game.sprites.drawAt( 22 + Constants.icons[ type ], cy00, cy20+i/2*50, 0 );
+                  Game.icons.drawFrame( 22 + Constants.icons[ type ], cy00, cy20+i/2*50, 0 );
                 else
-                  Game.sprites.drawAt( 34, cy00, cy20+i/2*50, 0 );
+                  Game.icons.drawFrame( 34, cy00, cy20+i/2*50, 0 );
                // draw the selection backlight
                if ( this.page + i == cur )
-                 Game.sprites.drawAt( 27, cy00, cy20+i/2*50, 0 );
+                 Game.icons.drawFrame( 27, cy00, cy20+i/2*50, 0 );
                
                break;
             case 3:
-                Game.sprites.drawAt( 34, cy00, cy20+i/2*50, 0 );
-                Game.sprites.drawAt( 28, cy00, cy20+i/2*50, 0 );
+                Game.icons.drawFrame( 34, cy00, cy20+i/2*50, 0 );
+                Game.icons.drawFrame( 28, cy00, cy20+i/2*50, 0 );
                 
                 break;
          }
         
         // Draw item name
-        Game.font.drawTextBox(c, 0, c.length, cy00 + Game.sprites.xOf(22, 0), cy + i / 2 * 50, 0, 0, 94, 18, i);
+        Game.text.drawBlinkingChars(c, 0, c.length, cy00 + Game.icons.getX(22, 0), cy + i / 2 * 50, 0, 0, 94, 18, i);
         // Draw item cost
         c = String.valueOf( cost ).toCharArray();
-        Game.font.drawText(c, 0, c.length, layout.xOf(56, 2) + Game.sprites.xOf(22, 1) + o, cy + 
+        Game.text.drawChars(c, 0, c.length, layout.getX(56, 2) + Game.icons.getX(22, 1) + o, cy + 
             i / 2 * 50, 0, 8);
       }
 	  int td2;
@@ -259,14 +259,14 @@ final public class ItemMenu extends CardBattle implements ItemListener
 		  	
 		  if ( ByteReader.battleMode == false || ByteReader.battlePhase != 5 ) { 
 			  if ( td2 != 5 )
- 		    	Game.font.drawTextBox(c, 0, c.length, layout.xOf( 56, 5 ), layout.yOf( 56, 5 ), 5, 0, 247, 18, 4);
+ 		    	Game.text.drawBlinkingChars(c, 0, c.length, layout.getX( 56, 5 ), layout.getY( 56, 5 ), 5, 0, 247, 18, 4);
 	  		  else
-              	Game.font.drawTextBox(c, 0, c.length, layout.xOf( 56, 5 ), layout.yOf( 56, 5 ), 5, 0, 322, 18, 4);
+              	Game.text.drawBlinkingChars(c, 0, c.length, layout.getX( 56, 5 ), layout.getY( 56, 5 ), 5, 0, 322, 18, 4);
 		  } else { 
             if ( td2 != 5 )
-            	Game.font.drawTextBox(c, 0, c.length, layout.xOf( 56, 5 ), layout.yOf( 56, 5 ), 5, 0, 247, 18, 4);
+            	Game.text.drawBlinkingChars(c, 0, c.length, layout.getX( 56, 5 ), layout.getY( 56, 5 ), 5, 0, 247, 18, 4);
 	 		else
-              	Game.font.drawTextBox(c, 0, c.length, layout.xOf( 56, 5 ), layout.yOf( 56, 5 ), 5, 0, 322, 18, 1); 
+              	Game.text.drawBlinkingChars(c, 0, c.length, layout.getX( 56, 5 ), layout.getY( 56, 5 ), 5, 0, 322, 18, 1); 
 		  }
 	  }
 	   
@@ -277,22 +277,22 @@ final public class ItemMenu extends CardBattle implements ItemListener
         o = 0;
       else
         o = i99;
-      layout.getRect(this.rect, 56, 0, 0, 0);
+      layout.fillBounds(this.rect, 56, 0, 0, 0);
       if ( o21 < 4 ) {
-    	  int px = layout.xOf( 56, 0 ) + o - 6;  
-    	  int py = layout.yOf(56, 0) + 50 * ( o21/2 );
+    	  int px = layout.getX( 56, 0 ) + o - 6;  
+    	  int py = layout.getY(56, 0) + 50 * ( o21/2 );
           this.view.setPosition(px, py);
           ByteReader.track(this.view);
           ByteReader.emit( this.view.computeBounds() );
           this.view.draw(g);
       }
       // In battle phase 6 the slot icons blink, shown for 10 of every 20 frames.
-      if ( ByteReader.battleMode == false || ByteReader.battlePhase != 6 || Game.frameCounter % 20 > 9 ) 
-    	  drawSlots( td2, layout.xOf( 56, 9 ), layout.yOf( 56, 9 ));
+      if ( ByteReader.battleMode == false || ByteReader.battlePhase != 6 || Game.tickCounter % 20 > 9 ) 
+    	  drawSlots( td2, layout.getX( 56, 9 ), layout.getY( 56, 9 ));
       
       if ( ByteReader.battleMode == false ) {
-        this.menu.blink(1, layout.xOf( 56, 7 ) - 20, layout.yOf( 56, 7 ) - 20, 40, 40, 0, 0, 2, 35, 35, 35);
-        this.menu.blink(1, layout.xOf( 56, 8 ) - 20, layout.yOf( 56, 8 ) - 20, 40, 40, 0, 2, 2, 34, 34, 34);
+        this.menu.addWidget(1, layout.getX( 56, 7 ) - 20, layout.getY( 56, 7 ) - 20, 40, 40, 0, 0, 2, 35, 35, 35);
+        this.menu.addWidget(1, layout.getX( 56, 8 ) - 20, layout.getY( 56, 8 ) - 20, 40, 40, 0, 2, 2, 34, 34, 34);
       }
       
       // The back arrow appears once page is at least 4. The forward arrow appears while items
@@ -300,18 +300,18 @@ final public class ItemMenu extends CardBattle implements ItemListener
       if ( ByteReader.battleMode == false ) 
       {
         if ( this.page >= 4 ) {
-          if ( this.menu.isLit(1, this.menu.index - 1, 0) != false )
-            Game.sprites.drawAt(41, layout.xOf(56, 7), layout.yOf(56, 7), 0);
+          if ( this.menu.isSelected(1, this.menu.index - 1, 0) != false )
+            Game.icons.drawFrame(41, layout.getX(56, 7), layout.getY(56, 7), 0);
           else
-            Game.sprites.drawAt(37, layout.xOf(56, 7), layout.yOf(56, 7), 0);
+            Game.icons.drawFrame(37, layout.getX(56, 7), layout.getY(56, 7), 0);
         }
         
         if ( 4 + this.page < this.count ) 
         {
-          if ( this.menu.isLit(1, this.menu.index, 1) != false )
-            Game.sprites.drawAt(42, layout.xOf(56, 8), layout.yOf(56, 8), 0);
+          if ( this.menu.isSelected(1, this.menu.index, 1) != false )
+            Game.icons.drawFrame(42, layout.getX(56, 8), layout.getY(56, 8), 0);
           else 
-             Game.sprites.drawAt(38, layout.xOf(56, 8), layout.yOf(56, 8), 0);
+             Game.icons.drawFrame(38, layout.getX(56, 8), layout.getY(56, 8), 0);
         }
       }
       

@@ -136,9 +136,9 @@ public final class MapView extends Screen {
         this.monsterCount = 0;
         this.monsters = null;
         this.anchorObject = null;
-        Util.fillObjects(this.sceneObjects, 0, this.sceneObjects.length, null);
+        ByteReader.fillObjects(this.sceneObjects, 0, this.sceneObjects.length, null);
         this.effectSprites = null;
-        Util.fillInts(this.cursorCell, 0, this.cursorCell.length, 0);
+        ByteReader.fillInts(this.cursorCell, 0, this.cursorCell.length, 0);
         this.viewState = 0;
         System.gc();
     }
@@ -189,10 +189,10 @@ public final class MapView extends Screen {
             // Adds fileIndex to the character '0' to write the file digit. Example: file 3 gives
             // the name ending in '3'.
             mapFileName[4] = (char) (fileIndex + 48);
-            this.mapData = Util.readResource(new String(mapFileName));
+            this.mapData = ByteReader.readResource(new String(mapFileName));
             this.mapSlot = fileIndex + 1;
         }
-        byte[] data = Util.readEntry(this.mapData, this.mapSubIndex);
+        byte[] data = ByteReader.readSection(this.mapData, this.mapSubIndex);
         if (data == null) {
             System.out.println("Error:cMap 0");
         }
@@ -240,8 +240,8 @@ public final class MapView extends Screen {
                     offset = extraEventPos;
                 }
                 for (int n = 0; n < count; n++) {
-                    int type = Util.readUInt16(source, offset);
-                    int owner = Util.readUInt16(source, offset + 6);
+                    int type = ByteReader.readShort(source, offset);
+                    int owner = ByteReader.readShort(source, offset + 6);
                     // events of type 12 that belong to another player are left out
                     if (type == 12 && Game.fieldController.getPlayerId() != owner) {
                         skippedCount++;
@@ -275,16 +275,16 @@ public final class MapView extends Screen {
                     offset = extraEventPos;
                 }
                 for (int n = 0; n < count; n++) {
-                    int type = Util.readUInt16(source, offset);
-                    int owner = Util.readUInt16(source, offset + 6);
+                    int type = ByteReader.readShort(source, offset);
+                    int owner = ByteReader.readShort(source, offset + 6);
                     if (type == 12 && Game.fieldController.getPlayerId() != owner) {
                         offset += 10;
                     } else {
                         this.cellEvents[index][0] = type;
-                        this.cellEvents[index][1] = Util.readUInt16(source, offset + 2);
-                        this.cellEvents[index][2] = Util.readUInt16(source, offset + 4);
+                        this.cellEvents[index][1] = ByteReader.readShort(source, offset + 2);
+                        this.cellEvents[index][2] = ByteReader.readShort(source, offset + 4);
                         this.cellEvents[index][3] = owner;
-                        this.cellEvents[index][4] = Util.readUInt16(source, offset + 8);
+                        this.cellEvents[index][4] = ByteReader.readShort(source, offset + 8);
                         if (this.cellEvents[index][0] != 12 && this.cellEvents[index][0] != 8) {
                             if (this.cellEvents[index][0] != 0 && this.cellEvents[index][0] != 10) {
                                 if (this.cellEvents[index][0] == 11) {
@@ -344,9 +344,9 @@ public final class MapView extends Screen {
             int target = -1;
             if (!Game.fieldController.isSlotDone(slot)) {
                 if (topCount > 0) {
-                    target = this.topLayerCellIndexes[Util.randomIndex(topCount)];
+                    target = this.topLayerCellIndexes[ByteReader.randomInt(topCount)];
                 } else if (lowerCount > 0) {
-                    target = this.lowerLayerCellIndexes[Util.randomIndex(lowerCount)];
+                    target = this.lowerLayerCellIndexes[ByteReader.randomInt(lowerCount)];
                 }
                 if (target >= 0) {
                     Game.fieldController.markTreasure(target);
@@ -373,11 +373,11 @@ public final class MapView extends Screen {
         this.spriteIds = new int[spriteCount];
         this.spriteDivisors = new int[spriteCount];
         this.spriteCounts = new int[spriteCount];
-        byte[] chipData = Util.readResource("/MC");
+        byte[] chipData = ByteReader.readResource("/MC");
         for (int n = 0; n < spriteCount; n++) {
             // Sprite ids are taken modulo 10. Example: 23 loads entry 3.
             int spriteId = (data[sectionPos + n] & 255) % 10;
-            byte[] entry = Util.readEntry(chipData, spriteId);
+            byte[] entry = ByteReader.readSection(chipData, spriteId);
             if (entry == null) {
                 System.out.println("Error:cMap 1");
             }
@@ -467,14 +467,14 @@ public final class MapView extends Screen {
                 // tvcIndexes, so only ids up to 11 have an entry. Example: id 8 reads entry 5.
                 if (effectId < 6) {
                     if (this.mojData == null) {
-                        this.mojData = Util.readResource("/MOJ");
+                        this.mojData = ByteReader.readResource("/MOJ");
                     }
-                    entry = Util.readEntry(this.mojData, effectId);
+                    entry = ByteReader.readSection(this.mojData, effectId);
                 } else {
                     if (this.tvcData == null) {
-                        this.tvcData = Util.readResource("/TVC");
+                        this.tvcData = ByteReader.readResource("/TVC");
                     }
-                    entry = Util.readEntry(this.tvcData, tvcIndexes[effectId - 6]);
+                    entry = ByteReader.readSection(this.tvcData, tvcIndexes[effectId - 6]);
                 }
                 if (entry == null) {
                     System.out.println("Error:cMap 2");
@@ -490,7 +490,7 @@ public final class MapView extends Screen {
                 } else {
                     this.effectSprites[n].load(entry, 0, true);
                 }
-                this.effectSprites[n].update();
+                this.effectSprites[n].reset();
                 Layout.setTint(false, 0, 0, 0);
             }
             cursor += effectCount;
@@ -504,8 +504,8 @@ public final class MapView extends Screen {
             // index, x, y, anim, frame or locked anim, and flags at 9. Flag 8 adds owner and
             // portal id, making 15 bytes.
             for (int n = 0; n < objectCount; n++) {
-                int anim = Util.readUInt16(data, cursor + 5);
-                int flags = Util.readUInt16(data, cursor + 9);
+                int anim = ByteReader.readShort(data, cursor + 5);
+                int flags = ByteReader.readShort(data, cursor + 9);
                 if (anim >= 0) {
                     if ((flags & 16) != 0) {
                         chestTotal++;
@@ -540,11 +540,11 @@ public final class MapView extends Screen {
             int entryPos = start;
             for (int n = 0; n < objectCount; n++) {
                 int effectIndex = data[entryPos] & 255;
-                int anim = Util.readUInt16(data, entryPos + 5);
-                int flags = Util.readUInt16(data, entryPos + 9);
+                int anim = ByteReader.readShort(data, entryPos + 5);
+                int flags = ByteReader.readShort(data, entryPos + 9);
                 if (anim >= 0) {
-                    int x = Util.readUInt16(data, entryPos + 1);
-                    int y = Util.readUInt16(data, entryPos + 3);
+                    int x = ByteReader.readShort(data, entryPos + 1);
+                    int y = ByteReader.readShort(data, entryPos + 3);
                     if ((flags & 16) != 0) {
                         this.chestObjects[this.chestCount] = new AnimatedSprite(this.effectSprites[effectIndex], x, y);
                         this.chestObjects[this.chestCount].setAnimIfChanged(anim);
@@ -557,9 +557,9 @@ public final class MapView extends Screen {
                     } else {
                         this.eventObjects[this.eventObjectCount] = new AnimatedSprite(this.effectSprites[effectIndex], x, y);
                         if ((flags & 8) != 0) {
-                            int lockedAnim = Util.readUInt16(data, entryPos + 7);
-                            int owner = Util.readUInt16(data, entryPos + 11);
-                            int portalId = Util.readUInt16(data, entryPos + 13);
+                            int lockedAnim = ByteReader.readShort(data, entryPos + 7);
+                            int owner = ByteReader.readShort(data, entryPos + 11);
+                            int portalId = ByteReader.readShort(data, entryPos + 13);
                             // A locked portal shows the last frame of its locked animation. One
                             // owned by another player gets draw flag 32768.
                             if (Game.fieldController.isPortalLocked(owner, portalId)) {
@@ -576,9 +576,9 @@ public final class MapView extends Screen {
                         this.eventObjectCount++;
                     }
                 } else {
-                    int x = Util.readUInt16(data, entryPos + 1);
-                    int y = Util.readUInt16(data, entryPos + 3);
-                    int frame = Util.readUInt16(data, entryPos + 7);
+                    int x = ByteReader.readShort(data, entryPos + 1);
+                    int y = ByteReader.readShort(data, entryPos + 3);
+                    int frame = ByteReader.readShort(data, entryPos + 7);
                     if (frame < 0) {
                         System.out.println(new StringBuffer().append("!!! Error:x=").append(x).append(",y=").append(y).append(" !!!").toString());
                     }
@@ -677,7 +677,7 @@ public final class MapView extends Screen {
                         } else if (!Game.fieldController.isSlotDone(slot)) {
                             int itemId = this.cellEvents[n][3] & 255;
                             int itemKind = Game.fieldController.getItemKind(itemId);
-                            if ((this.cellEvents[n][3] & 262144) == 0 && !Util.isItemLocked(itemKind)) {
+                            if ((this.cellEvents[n][3] & 262144) == 0 && !ByteReader.isItemLocked(itemKind)) {
                                 this.cellEvents[n][3] |= 65536;
                                 this.cellObjects[this.cellObjectCount].setAnimLast(12);
                                 this.cellEvents[n][4] = 0;
@@ -764,7 +764,7 @@ public final class MapView extends Screen {
      */
     public final byte[] getTvcData() {
         if (this.tvcData == null) {
-            this.tvcData = Util.readResource("/TVC");
+            this.tvcData = ByteReader.readResource("/TVC");
         }
         return this.tvcData;
     }
@@ -774,11 +774,11 @@ public final class MapView extends Screen {
      * sprite.
      */
     private void reloadSprites() {
-        byte[] chipData = Util.readResource("/MC");
+        byte[] chipData = ByteReader.readResource("/MC");
         for (int i = 0; i < this.spriteIds.length; i++) {
             if (this.tileSprites[i] == null) {
                 int spriteId = this.spriteIds[i];
-                byte[] entry = Util.readEntry(chipData, spriteId % 10);
+                byte[] entry = ByteReader.readSection(chipData, spriteId % 10);
                 if (entry == null) {
                     System.out.println("Error:cMap 3");
                 }
@@ -792,7 +792,7 @@ public final class MapView extends Screen {
         }
         if (this.effectSprites != null) {
             for (int i = 0; i < this.effectSprites.length; i++) {
-                this.effectSprites[i].update();
+                this.effectSprites[i].reset();
             }
         }
         Layout.setTint(false, 0, 0, 0);
@@ -855,7 +855,7 @@ public final class MapView extends Screen {
                     int tile = this.layerTiles[layer][cell] & 255;
                     if (tile / this.spriteDivisors[kind] < this.spriteCounts[kind]) {
                         Layout.setTarget(this.mapGraphics);
-                        this.tileSprites[kind].draw(tile, 0, row * 36, 0);
+                        this.tileSprites[kind].drawFrame(tile, 0, row * 36, 0);
                     }
                 }
             }
@@ -877,7 +877,7 @@ public final class MapView extends Screen {
                     int tile = this.layerTiles[layer][cell] & 255;
                     if (tile / this.spriteDivisors[kind] < this.spriteCounts[kind]) {
                         Layout.setTarget(this.mapGraphics);
-                        this.tileSprites[kind].draw(tile, 0, row * 36, 0);
+                        this.tileSprites[kind].drawFrame(tile, 0, row * 36, 0);
                     }
                 }
             }
@@ -898,7 +898,7 @@ public final class MapView extends Screen {
                         int tile = this.layerTiles[layer][cell] & 255;
                         if (tile / this.spriteDivisors[kind] < this.spriteCounts[kind]) {
                             Layout.setTarget(this.mapGraphics);
-                            this.tileSprites[kind].draw(tile, 360, row * 36, 0);
+                            this.tileSprites[kind].drawFrame(tile, 360, row * 36, 0);
                         }
                     }
                 }
@@ -919,7 +919,7 @@ public final class MapView extends Screen {
                         int tile = this.layerTiles[layer][cell] & 255;
                         if (tile / this.spriteDivisors[kind] < this.spriteCounts[kind]) {
                             Layout.setTarget(this.mapGraphics);
-                            this.tileSprites[kind].draw(tile, 360, row * 36, 0);
+                            this.tileSprites[kind].drawFrame(tile, 360, row * 36, 0);
                         }
                     }
                 }
@@ -938,7 +938,7 @@ public final class MapView extends Screen {
                     int tile = this.layerTiles[layer][cell] & 255;
                     if (tile / this.spriteDivisors[kind] < this.spriteCounts[kind]) {
                         Layout.setTarget(this.mapGraphics);
-                        this.tileSprites[kind].draw(tile, col * 36, 0, 0);
+                        this.tileSprites[kind].drawFrame(tile, col * 36, 0, 0);
                     }
                 }
             }
@@ -957,7 +957,7 @@ public final class MapView extends Screen {
                     int tile = this.layerTiles[layer][cell] & 255;
                     if (tile / this.spriteDivisors[kind] < this.spriteCounts[kind]) {
                         Layout.setTarget(this.mapGraphics);
-                        this.tileSprites[kind].draw(tile, col * 36, 0, 0);
+                        this.tileSprites[kind].drawFrame(tile, col * 36, 0, 0);
                     }
                 }
             }
@@ -978,7 +978,7 @@ public final class MapView extends Screen {
                         int tile = this.layerTiles[layer][cell] & 255;
                         if (tile / this.spriteDivisors[kind] < this.spriteCounts[kind]) {
                             Layout.setTarget(this.mapGraphics);
-                            this.tileSprites[kind].draw(tile, col * 36, 540, 0);
+                            this.tileSprites[kind].drawFrame(tile, col * 36, 540, 0);
                         }
                     }
                 }
@@ -999,7 +999,7 @@ public final class MapView extends Screen {
                         int tile = this.layerTiles[layer][cell] & 255;
                         if (tile / this.spriteDivisors[kind] < this.spriteCounts[kind]) {
                             Layout.setTarget(this.mapGraphics);
-                            this.tileSprites[kind].draw(tile, col * 36, 540, 0);
+                            this.tileSprites[kind].drawFrame(tile, col * 36, 540, 0);
                         }
                     }
                 }
@@ -1023,7 +1023,7 @@ public final class MapView extends Screen {
                     int tile = this.layerTiles[layer][cell] & 255;
                     if (tile / this.spriteDivisors[kind] < this.spriteCounts[kind]) {
                         Layout.setTarget(this.mapGraphics);
-                        this.tileSprites[kind].draw(tile, col * 36, row * 36, 0);
+                        this.tileSprites[kind].drawFrame(tile, col * 36, row * 36, 0);
                     }
                 }
             }
@@ -1044,7 +1044,7 @@ public final class MapView extends Screen {
                     int tile = this.layerTiles[layer][cell] & 255;
                     if (tile / this.spriteDivisors[kind] < this.spriteCounts[kind]) {
                         Layout.setTarget(this.mapGraphics);
-                        this.tileSprites[kind].draw(tile, col * 36, row * 36, 0);
+                        this.tileSprites[kind].drawFrame(tile, col * 36, row * 36, 0);
                     }
                 }
             }
@@ -1052,7 +1052,7 @@ public final class MapView extends Screen {
     }
 
     private void drawOverlay(Graphics graphics, int shiftX, int shiftY) {
-        if (!Util.isValidRect(this.clipRect)) {
+        if (!ByteReader.isValidRect(this.clipRect)) {
             return;
         }
         graphics.setClip(this.clipRect[0], this.clipRect[1], this.clipRect[2] - this.clipRect[0], this.clipRect[3] - this.clipRect[1]);
@@ -1074,7 +1074,7 @@ public final class MapView extends Screen {
                         // Tile positions are buffer cell coordinates moved by the sub-cell offset.
                         // Callers drawing to the screen pass shift 0. setState passes the offset
                         // itself, which cancels it for drawing into the buffer.
-                        this.tileSprites[kind].draw(tile, (col * 36) - this.offsetX + shiftX, (row * 36) - this.offsetY + shiftY, 0);
+                        this.tileSprites[kind].drawFrame(tile, (col * 36) - this.offsetX + shiftX, (row * 36) - this.offsetY + shiftY, 0);
                     }
                 }
             }
@@ -1179,9 +1179,9 @@ public final class MapView extends Screen {
     }
 
     public final void paintScreen() {
-        Game.screenGraphics.setClip(0, 0, 360, 540);
+        Game.graphics.setClip(0, 0, 360, 540);
         if (this.viewState == 4) {
-            Game.screenGraphics.drawRegion(this.mapImage, 0, 0, 360, 540, 0, 0, 0, 20);
+            Game.graphics.drawRegion(this.mapImage, 0, 0, 360, 540, 0, 0, 0, 20);
         } else if (this.viewState == 0) {
             // Pending buffer work is flushed here before the copy, and the clip is widened to the
             // whole screen so the shifted buffer reaches the display.
@@ -1194,27 +1194,27 @@ public final class MapView extends Screen {
                 }
                 this.dirtyFlags = 0;
             }
-            if (Util.isValidRect(this.clipRect)) {
+            if (ByteReader.isValidRect(this.clipRect)) {
                 // Copies only the dirty rectangle from the buffer, read at the sub-cell offset,
                 // then draws the animated (state 0) cell objects and doors over it. State-1
                 // objects are already baked into the buffer.
-                Game.screenGraphics.drawRegion(this.mapImage, this.offsetX + this.clipRect[0], this.offsetY + this.clipRect[1], this.clipRect[2] - this.clipRect[0], this.clipRect[3] - this.clipRect[1], 0, this.clipRect[0], this.clipRect[1], 20);
-                Game.screenGraphics.setClip(this.clipRect[0], this.clipRect[1], this.clipRect[2] - this.clipRect[0], this.clipRect[3] - this.clipRect[1]);
+                Game.graphics.drawRegion(this.mapImage, this.offsetX + this.clipRect[0], this.offsetY + this.clipRect[1], this.clipRect[2] - this.clipRect[0], this.clipRect[3] - this.clipRect[1], 0, this.clipRect[0], this.clipRect[1], 20);
+                Game.graphics.setClip(this.clipRect[0], this.clipRect[1], this.clipRect[2] - this.clipRect[0], this.clipRect[3] - this.clipRect[1]);
                 for (int i = 0; i < this.cellObjectCount; i++) {
                     if (this.cellObjects[i].getState() == 0) {
-                        this.cellObjects[i].drawIfHit(Game.screenGraphics, this.viewX, this.viewY, false);
+                        this.cellObjects[i].drawIfHit(Game.graphics, this.viewX, this.viewY, false);
                     }
                 }
                 for (int i = 0; i < this.doorCount; i++) {
-                    this.doorObjects[i].drawAt(Game.screenGraphics, this.viewX, this.viewY);
+                    this.doorObjects[i].drawAt(Game.graphics, this.viewX, this.viewY);
                 }
-                Game.screenGraphics.setClip(0, 0, 360, 540);
+                Game.graphics.setClip(0, 0, 360, 540);
             }
-        } else if (Util.isValidRect(this.clipRect)) {
-            Game.screenGraphics.drawRegion(this.mapImage, this.offsetX + this.clipRect[0], this.offsetY + this.clipRect[1], this.clipRect[2] - this.clipRect[0], this.clipRect[3] - this.clipRect[1], 0, this.clipRect[0], this.clipRect[1], 20);
+        } else if (ByteReader.isValidRect(this.clipRect)) {
+            Game.graphics.drawRegion(this.mapImage, this.offsetX + this.clipRect[0], this.offsetY + this.clipRect[1], this.clipRect[2] - this.clipRect[0], this.clipRect[3] - this.clipRect[1], 0, this.clipRect[0], this.clipRect[1], 20);
             // Outside states 0 and 4 the dirty rectangle is consumed here, because
             // paintObjectsLayer clears it only in state 0.
-            Util.clearRect(this.clipRect);
+            ByteReader.clearRect(this.clipRect);
         }
         this.redrawPending = false;
     }
@@ -1222,19 +1222,19 @@ public final class MapView extends Screen {
     public final void paintObjectsLayer() {
         if (this.viewState == 0) {
             if (this.anchorObject != null) {
-                this.anchorObject.drawAt(Game.screenGraphics, this.viewX, this.viewY);
+                this.anchorObject.drawAt(Game.graphics, this.viewX, this.viewY);
             }
-            drawOverlay(Game.screenGraphics, 0, 0);
+            drawOverlay(Game.graphics, 0, 0);
             for (int i = 0; i < this.chestCount; i++) {
-                this.chestObjects[i].drawIfHit(Game.screenGraphics, this.viewX, this.viewY, false);
+                this.chestObjects[i].drawIfHit(Game.graphics, this.viewX, this.viewY, false);
             }
             // Emptied after every frame so the next frame's dirty area starts from nothing.
-            Util.clearRect(this.clipRect);
+            ByteReader.clearRect(this.clipRect);
         }
         if (this.viewState == 0 || this.viewState == 2) {
             for (int i = 0; i < 30; i++) {
                 if (this.sceneObjects[i] != null && (this.sceneObjects[i].getFlags() & 2) != 0) {
-                    this.sceneObjects[i].drawIfHit(Game.screenGraphics, this.viewX, this.viewY, false);
+                    this.sceneObjects[i].drawIfHit(Game.graphics, this.viewX, this.viewY, false);
                 }
             }
         }
@@ -1373,16 +1373,16 @@ public final class MapView extends Screen {
         this.tmpRect[2] -= this.viewX;
         this.tmpRect[1] -= this.viewY;
         this.tmpRect[3] -= this.viewY;
-        if (Util.intersects(this.tmpRect, screenBounds)) {
-            Util.copyRect(this.clipRect, this.tmpRect);
-            Util.fitRect(this.clipRect, screenBounds);
+        if (ByteReader.rectsOverlap(this.tmpRect, screenBounds)) {
+            ByteReader.copyRect(this.clipRect, this.tmpRect);
+            ByteReader.fitRect(this.clipRect, screenBounds);
         }
     }
 
     public final void setCameraTarget(int[] rect) {
-        if (Util.intersects(rect, screenBounds)) {
-            Util.copyRect(this.clipRect, rect);
-            Util.fitRect(this.clipRect, screenBounds);
+        if (ByteReader.rectsOverlap(rect, screenBounds)) {
+            ByteReader.copyRect(this.clipRect, rect);
+            ByteReader.fitRect(this.clipRect, screenBounds);
         }
     }
 
@@ -1486,7 +1486,7 @@ public final class MapView extends Screen {
                 this.tmpRect[1] = this.cellEvents[i][2];
                 this.tmpRect[2] = this.cellEvents[i][1] + 36;
                 this.tmpRect[3] = this.cellEvents[i][2] + 36;
-                if (Util.containsPoint(this.tmpRect, x, y)) {
+                if (ByteReader.containsPoint(this.tmpRect, x, y)) {
                     return false;
                 }
             }
@@ -1533,10 +1533,10 @@ public final class MapView extends Screen {
             // A distance squared under 1237 is within about 35 px. The hotspot rectangle is
             // written in screen coordinates.
             if (dx * dx + dy * dy < 1237) {
-                Hotspot.hotspotRect[0] = this.tmpPoint[0] - instance.viewX - 20;
-                Hotspot.hotspotRect[1] = this.tmpPoint[1] - instance.viewY - Hotspot.cellSize;
-                Hotspot.hotspotRect[2] = 40;
-                Hotspot.hotspotRect[3] = 50;
+                FieldController.hotspotRect[0] = this.tmpPoint[0] - instance.viewX - 20;
+                FieldController.hotspotRect[1] = this.tmpPoint[1] - instance.viewY - FieldController.cellSize;
+                FieldController.hotspotRect[2] = 40;
+                FieldController.hotspotRect[3] = 50;
                 return this.monsters[i];
             }
         }
@@ -1554,7 +1554,7 @@ public final class MapView extends Screen {
                     this.tmpRect[1] = this.cellEvents[i][2];
                     this.tmpRect[2] = this.cellEvents[i][1] + 36;
                     this.tmpRect[3] = this.cellEvents[i][2] + 36;
-                    if (Util.containsPoint(this.tmpRect, point[0], point[1]) && Game.fieldController.getPlayerId() == this.cellEvents[i][3] && !Game.fieldController.isPortalLocked(this.cellEvents[i][3], this.cellEvents[i][4])) {
+                    if (ByteReader.containsPoint(this.tmpRect, point[0], point[1]) && Game.fieldController.getPlayerId() == this.cellEvents[i][3] && !Game.fieldController.isPortalLocked(this.cellEvents[i][3], this.cellEvents[i][4])) {
                         return this.cellEvents[i][4];
                     }
                 }
@@ -1571,7 +1571,7 @@ public final class MapView extends Screen {
                     this.tmpRect[1] = this.cellEvents[i][2];
                     this.tmpRect[2] = this.cellEvents[i][1] + 36;
                     this.tmpRect[3] = this.cellEvents[i][2] + 36;
-                    if (Util.containsPoint(this.tmpRect, point[0], point[1])) {
+                    if (ByteReader.containsPoint(this.tmpRect, point[0], point[1])) {
                         result[0] = this.cellEvents[i][3];
                         result[1] = this.cellEvents[i][4];
                         return true;
@@ -1593,7 +1593,7 @@ public final class MapView extends Screen {
                     this.tmpRect[1] = this.cellEvents[i][2];
                     this.tmpRect[2] = this.cellEvents[i][1] + 36;
                     this.tmpRect[3] = this.cellEvents[i][2] + 36;
-                    if (Util.containsPoint(this.tmpRect, point[0], point[1])) {
+                    if (ByteReader.containsPoint(this.tmpRect, point[0], point[1])) {
                         int targetId = this.cellEvents[i][4] & 255;
                         int direction = (this.cellEvents[i][4] >> 8) & 255;
                         for (int n = 0; n < this.cellEvents.length; n++) {
@@ -1653,12 +1653,12 @@ public final class MapView extends Screen {
                     }
                     this.tmpRect[2] = this.cellEvents[i][1] + width;
                     this.tmpRect[3] = this.cellEvents[i][2] + 36;
-                    if (Util.containsPoint(this.tmpRect, point[0], point[1])) {
+                    if (ByteReader.containsPoint(this.tmpRect, point[0], point[1])) {
                         result[0] = this.cellEvents[i][0];
                         result[1] = this.cellEvents[i][3];
                         if (this.cellEvents[i][0] == 5 || this.cellEvents[i][0] == 6 || this.cellEvents[i][0] == 7) {
                             this.tmpRect[3] = this.cellEvents[i][2] + 18;
-                            if (!Util.containsPoint(this.tmpRect, point[0], point[1])) {
+                            if (!ByteReader.containsPoint(this.tmpRect, point[0], point[1])) {
                                 return 2;
                             }
                         }
@@ -1680,7 +1680,7 @@ public final class MapView extends Screen {
                 this.tmpRect[1] = this.cellEvents[i][2];
                 this.tmpRect[2] = this.cellEvents[i][1] + 36;
                 this.tmpRect[3] = this.cellEvents[i][2] + 36;
-                if (Util.containsPoint(this.tmpRect, point[0], point[1])) {
+                if (ByteReader.containsPoint(this.tmpRect, point[0], point[1])) {
                     return true;
                 }
             }
@@ -1701,7 +1701,7 @@ public final class MapView extends Screen {
                 this.tmpRect[1] = this.cellEvents[i][2];
                 this.tmpRect[2] = this.cellEvents[i][1];
                 this.tmpRect[3] = this.cellEvents[i][2] + 36;
-                if (Util.containsPoint(this.tmpRect, point[0], point[1])) {
+                if (ByteReader.containsPoint(this.tmpRect, point[0], point[1])) {
                     setHitRect(this.cellEvents[i][1] - 8, this.cellEvents[i][2] - 15, 40, 40);
                     result[0] = 4;
                     return i;
@@ -1710,7 +1710,7 @@ public final class MapView extends Screen {
                 this.tmpRect[1] = this.cellEvents[i][2];
                 this.tmpRect[2] = this.cellEvents[i][1] + 36 + 18;
                 this.tmpRect[3] = this.cellEvents[i][2] + 36;
-                if (Util.containsPoint(this.tmpRect, point[0], point[1])) {
+                if (ByteReader.containsPoint(this.tmpRect, point[0], point[1])) {
                     setHitRect(this.cellEvents[i][1] - 8, this.cellEvents[i][2] - 15, 40, 40);
                     result[0] = 8;
                     return i;
@@ -1719,7 +1719,7 @@ public final class MapView extends Screen {
                 this.tmpRect[1] = this.cellEvents[i][2] + 36;
                 this.tmpRect[2] = this.cellEvents[i][1] + 36;
                 this.tmpRect[3] = this.cellEvents[i][2] + 36 + 18;
-                if (Util.containsPoint(this.tmpRect, point[0], point[1])) {
+                if (ByteReader.containsPoint(this.tmpRect, point[0], point[1])) {
                     setHitRect(this.cellEvents[i][1] - 8, this.cellEvents[i][2] - 15, 40, 40);
                     result[0] = 2;
                     return i;
@@ -1751,7 +1751,7 @@ public final class MapView extends Screen {
                         this.tmpRect[1] = this.cellEvents[i][2];
                         this.tmpRect[2] = this.tmpRect[0] + 36;
                         this.tmpRect[3] = this.tmpRect[1] + 36;
-                        if (Util.containsPoint(this.tmpRect, point[0], point[1])) {
+                        if (ByteReader.containsPoint(this.tmpRect, point[0], point[1])) {
                             int hotspotWidth = 40;
                             int hotspotHeight = 40;
                             int x = 0;
@@ -1767,16 +1767,16 @@ public final class MapView extends Screen {
                                 }
                                 int height = sprite.bounds[3] - sprite.bounds[1];
                                 x = sprite.posX - instance.viewX;
-                                y = (sprite.posY - instance.viewY) + Hotspot.cellSize;
+                                y = (sprite.posY - instance.viewY) + FieldController.cellSize;
                                 if (sprite.getState() == 1 && sprite.frameId == 2) {
                                     y -= height / 2;
                                 }
                                 break;
                             }
-                            Hotspot.hotspotRect[0] = x - 20;
-                            Hotspot.hotspotRect[1] = (y - 20) - 47;
-                            Hotspot.hotspotRect[2] = 40;
-                            Hotspot.hotspotRect[3] = 40;
+                            FieldController.hotspotRect[0] = x - 20;
+                            FieldController.hotspotRect[1] = (y - 20) - 47;
+                            FieldController.hotspotRect[2] = 40;
+                            FieldController.hotspotRect[3] = 40;
                             return i;
                         }
                     } else {
@@ -1784,7 +1784,7 @@ public final class MapView extends Screen {
                         this.tmpRect[1] = this.cellEvents[i][2] - 18;
                         this.tmpRect[2] = this.tmpRect[0] + 36;
                         this.tmpRect[3] = this.tmpRect[1] + 72;
-                        if (Util.containsPoint(this.tmpRect, point[0], point[1])) {
+                        if (ByteReader.containsPoint(this.tmpRect, point[0], point[1])) {
                             setHitRect(this.cellEvents[i][1] - 10, this.cellEvents[i][2] - 10, 40, 40);
                             return i;
                         }
@@ -1792,7 +1792,7 @@ public final class MapView extends Screen {
                         this.tmpRect[1] = this.cellEvents[i][2];
                         this.tmpRect[2] = this.tmpRect[0] + 72;
                         this.tmpRect[3] = this.tmpRect[1] + 36;
-                        if (Util.containsPoint(this.tmpRect, point[0], point[1])) {
+                        if (ByteReader.containsPoint(this.tmpRect, point[0], point[1])) {
                             setHitRect(this.cellEvents[i][1] - 10, this.cellEvents[i][2] - 10, 40, 40);
                             return i;
                         }
@@ -1847,7 +1847,7 @@ public final class MapView extends Screen {
                     this.tmpRect[1] = this.cellEvents[i][2] - 18;
                     this.tmpRect[2] = this.tmpRect[0] + 72;
                     this.tmpRect[3] = this.tmpRect[1] + 72;
-                    if (Util.containsPoint(this.tmpRect, point[0], point[1])) {
+                    if (ByteReader.containsPoint(this.tmpRect, point[0], point[1])) {
                         setHitRect(this.cellEvents[i][1] - 8, this.cellEvents[i][2] - 15, 40, 40);
                         return true;
                     }
@@ -2015,7 +2015,7 @@ public final class MapView extends Screen {
                     FieldState.pointer.getPosition(this.tmpPoint);
                     boolean inside = false;
                     for (int i = 0; i < this.scrollAreas.length; i++) {
-                        if (Util.containsPoint(this.scrollAreas[i], this.tmpPoint[0], this.tmpPoint[1])) {
+                        if (ByteReader.containsPoint(this.scrollAreas[i], this.tmpPoint[0], this.tmpPoint[1])) {
                             inside = true;
                             break;
                         }
@@ -2025,7 +2025,7 @@ public final class MapView extends Screen {
                     }
                 }
                 Graphics graphics = this.mapGraphics;
-                if (this.extraLayerCount > extraLayer && Util.isValidRect(this.clipRect)) {
+                if (this.extraLayerCount > extraLayer && ByteReader.isValidRect(this.clipRect)) {
                     graphics.setClip(this.clipRect[0], this.clipRect[1], this.clipRect[2] - this.clipRect[0], this.clipRect[3] - this.clipRect[1]);
                     byte kind = this.layerKinds[this.totalLayerCount + extraLayer];
                     // Extra layers are fixed 10 x 15 grids (150 bytes) laid over the screen.
@@ -2036,7 +2036,7 @@ public final class MapView extends Screen {
                             int tile = this.extraTiles[extraLayer][col + (row * 10)] & 255;
                             if (tile / this.spriteDivisors[kind] < this.spriteCounts[kind]) {
                                 Layout.setTarget(graphics);
-                                this.tileSprites[kind].draw(tile, (col * 36) + this.offsetX, (row * 36) + this.offsetY, 0);
+                                this.tileSprites[kind].drawFrame(tile, (col * 36) + this.offsetX, (row * 36) + this.offsetY, 0);
                             }
                         }
                     }
@@ -2053,7 +2053,7 @@ public final class MapView extends Screen {
             }
             if (this.effectSprites != null) {
                 for (int i = 0; i < this.effectSprites.length; i++) {
-                    if (this.effectSprites[i].isAnimating()) {
+                    if (this.effectSprites[i].advance()) {
                         changed = true;
                     }
                 }
@@ -2230,8 +2230,8 @@ public final class MapView extends Screen {
         this.scrollCounter = 0;
         int[] position = new int[2];
         FieldState.pointer.getPosition(position);
-        this.scrollDeltaX = Game.cursorX - (position[0] - this.viewX);
-        this.scrollDeltaY = Game.cursorY - (position[1] - this.viewY);
+        this.scrollDeltaX = GameCanvas.pointerX - (position[0] - this.viewX);
+        this.scrollDeltaY = GameCanvas.pointerY - (position[1] - this.viewY);
         // Adds 10 away from zero so the last step reaches the target. A delta of exactly 0 becomes
         // -10.
         this.scrollDeltaX += this.scrollDeltaX > 0 ? 10 : -10;
@@ -2246,9 +2246,9 @@ public final class MapView extends Screen {
      * Converts world coordinates to the screen using the current view origin.
      */
     private static void setHitRect(int x, int y, int width, int height) {
-        Hotspot.hotspotRect[0] = x - instance.viewX;
-        Hotspot.hotspotRect[1] = y - instance.viewY;
-        Hotspot.hotspotRect[2] = 40;
-        Hotspot.hotspotRect[3] = 40;
+        FieldController.hotspotRect[0] = x - instance.viewX;
+        FieldController.hotspotRect[1] = y - instance.viewY;
+        FieldController.hotspotRect[2] = 40;
+        FieldController.hotspotRect[3] = 40;
     }
 }

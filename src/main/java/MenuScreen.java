@@ -34,30 +34,30 @@ public final class MenuScreen extends Screen {
     for (int i = 0; i < arrowSprites.length; ++i) {
       arrowSprites[i] = new AnimatedSprite(tiles, 0, 0);
     }
-    arrowSprites[0].setAnimation(3);
-    arrowSprites[1].setAnimation(7);
-    arrowSprites[2].setAnimation(9);
+    arrowSprites[0].setAnimIfChanged(3);
+    arrowSprites[1].setAnimIfChanged(7);
+    arrowSprites[2].setAnimIfChanged(9);
 
     itemSprites = new AnimatedSprite[4];
     for (int i = 0; i < itemSprites.length; ++i) {
       itemSprites[i] = new AnimatedSprite(tiles, 0, 0);
-      itemSprites[i].setAnimation(8);
+      itemSprites[i].setAnimIfChanged(8);
     }
 
     xPositions = new int[9];
     yPositions = new int[9];
     for (int i = 0; i < xPositions.length; ++i) {
-      xPositions[i] = tiles.getPointX(12, CURSOR_ORDER[i]);
+      xPositions[i] = tiles.getX(12, CURSOR_ORDER[i]);
       // The 47 matches the -47 Y offset every tiles frame is drawn with in draw(), and the slot
       // sits 10 more above that. A point at Y 200 gives 143.
-      yPositions[i] = tiles.getPointY(12, CURSOR_ORDER[i]) - 47 - 10;
+      yPositions[i] = tiles.getY(12, CURSOR_ORDER[i]) - 47 - 10;
     }
 
     font = Game.state.getLayout();
     cursor = new AnimatedSprite(font, 0, 0);
-    cursor.setAnimation(4);
+    cursor.setAnimIfChanged(4);
     hint = new AnimatedSprite(font, 0, 0);
-    hint.setAnimation(13);
+    hint.setAnimIfChanged(13);
 
     selected = 0;
     int mode = Audio.settings.getMode();
@@ -101,12 +101,12 @@ public final class MenuScreen extends Screen {
     }
 
     // This loop runs while the screen is open, and release() stops it by passing -1.
-    Game.sfx.playLoop(86, 0);
+    Game.hud.setSlot(86, 0);
     blink = new Blink(this);
   }
 
   public final void release() {
-    Game.sfx.playLoop(-1, 0);
+    Game.hud.setSlot(-1, 0);
     cursor = null;
     arrowSprites = null;
     tiles = null;
@@ -120,8 +120,8 @@ public final class MenuScreen extends Screen {
     // Places the cursor for the phase. Phase 0 puts it 6 left of and 12 below the selected item.
     // Phase 1 uses rows 67 apart, so column 1 sits at Y 232. Phase 2 sits at Y 50 or 287.
     if (phase == 0) {
-      int frameX = itemSprites[selected].getX();
-      int frameY = itemSprites[selected].getY();
+      int frameX = itemSprites[selected].getPosX();
+      int frameY = itemSprites[selected].getPosY();
       sprite = cursor;
       x = frameX - 6;
       y = frameY + 12;
@@ -139,37 +139,37 @@ public final class MenuScreen extends Screen {
     }
 
     for (int i = 0; i < arrowSprites.length; ++i) {
-      arrowSprites[i].update();
+      arrowSprites[i].advanceFrame();
     }
 
     for (int i = 0; i < itemSprites.length; ++i) {
-      itemSprites[i].update();
+      itemSprites[i].advanceFrame();
     }
 
-    cursor.update();
+    cursor.advanceFrame();
 
     // Until bit 0 of frameFlags is set, only the hint animates and input can only dismiss it. The
     // flag is static, so once dismissed it stays dismissed for later menus.
     if ((frameFlags & 1) == 0) {
-      hint.update();
+      hint.advanceFrame();
 
-      if (Blink.wasTapped() || (Game.keys & 0x4020) != 0) {
-        Game.sfx.play(72, 73);
+      if (Blink.wasTapped() || (Game.lastKey & 0x4020) != 0) {
+        Game.hud.setItems(72, 73);
         frameFlags |= 1;
       }
       return;
     }
 
     if (phase == 0) {
-      if ((Game.keys & 0x8000) != 0) {
-        sequencer.request(4, 0);
+      if ((Game.lastKey & 0x8000) != 0) {
+        audio.play(4, 0);
         Game.state.playSound(4, false);
         return;
       }
 
       // Mask 0x4020 confirms only after selectItem accepted a slot, while 0x10000 confirms any
       // time. Selection 3 has no action here.
-      if ((moveRequested && (Game.keys & 0x4020) != 0) || (Game.keys & 0x10000) != 0) {
+      if ((moveRequested && (Game.lastKey & 0x4020) != 0) || (Game.lastKey & 0x10000) != 0) {
         confirmed = true;
         blink.reset();
 
@@ -179,7 +179,7 @@ public final class MenuScreen extends Screen {
           Game.state.playSound(3, false);
           return;
         } else if (selected == 1 || selected == 2) {
-          Game.sfx.play(243, 73);
+          Game.hud.setItems(243, 73);
           phase = 2;
           // Selection 1 gives subIndex 0 and selection 2 gives subIndex 1.
           subIndex = selected - 1;
@@ -187,7 +187,7 @@ public final class MenuScreen extends Screen {
           Game.state.playSound(3, false);
           return;
         }
-      } else if ((Game.keys & 0x1010) != 0 || (Game.keys & 0x404) != 0) {
+      } else if ((Game.lastKey & 0x1010) != 0 || (Game.lastKey & 0x404) != 0) {
         // Moving back wraps below 0, never rests on 3 and skips empty slots. With both items
         // missing, the steps from 0 are -1, 3, 2, 1 and then 0.
         --selected;
@@ -205,7 +205,7 @@ public final class MenuScreen extends Screen {
         }
         Game.state.playSound(5, false);
         return;
-      } else if ((Game.keys & 0x2040) != 0 || (Game.keys & 0x900) != 0) {
+      } else if ((Game.lastKey & 0x2040) != 0 || (Game.lastKey & 0x900) != 0) {
         // Moving forward wraps past 3 and skips empty slots. With both items missing, the steps
         // from 0 are 1, 2, 3 and then 0.
         ++selected;
@@ -226,13 +226,13 @@ public final class MenuScreen extends Screen {
         return;
       }
     } else if (phase == 1) {
-      if ((Game.keys & 0x8000) != 0) {
+      if ((Game.lastKey & 0x8000) != 0) {
         phase = 0;
         blink.reset();
         return;
       }
 
-      if ((Game.keys & 0x4020) != 0 || (Game.keys & 0x10000) != 0) {
+      if ((Game.lastKey & 0x4020) != 0 || (Game.lastKey & 0x10000) != 0) {
         int choice;
         if (column == 0) {
           choice = 1;
@@ -240,29 +240,29 @@ public final class MenuScreen extends Screen {
           choice = 2;
         }
         // Column 0 requests 2 and any other column requests 3.
-        sequencer.request(4, choice + 1);
+        audio.play(4, choice + 1);
         return;
-      } else if ((Game.keys & 0x404) != 0) {
+      } else if ((Game.lastKey & 0x404) != 0) {
         if (column == 0) {
           column = 1;
         } else {
           column = 0;
         }
         return;
-      } else if ((Game.keys & 0x900) != 0) {
+      } else if ((Game.lastKey & 0x900) != 0) {
         if (column == 0) {
           column = 1;
         } else {
           column = 0;
         }
         return;
-      } else if ((Game.keys & 0x1010) != 0 || (Game.keys & 0x2040) != 0) {
+      } else if ((Game.lastKey & 0x1010) != 0 || (Game.lastKey & 0x2040) != 0) {
         phase = 0;
         return;
       }
     } else if (phase == 2) {
-      if ((Game.keys & 0x8000) != 0) {
-        Game.sfx.play(72, 73);
+      if ((Game.lastKey & 0x8000) != 0) {
+        Game.hud.setItems(72, 73);
         phase = 0;
         return;
       }
@@ -271,9 +271,9 @@ public final class MenuScreen extends Screen {
       // first slot and 101 for the second.
       if ((subIndex == 0 && Game.state.getFirstSlot() >= 0 || subIndex == 1 && Game.state.getSecondSlot() >= 0)
           && (Blink.wasTappedIn(0, 0, 360, 540)
-          || (Game.keys & 0x4020) != 0
-          || (Game.keys & 0x10000) != 0)) {
-        sequencer.request(4, subIndex + 100);
+          || (Game.lastKey & 0x4020) != 0
+          || (Game.lastKey & 0x10000) != 0)) {
+        audio.play(4, subIndex + 100);
         Game.state.playSound(3, false);
         return;
       }
@@ -286,7 +286,7 @@ public final class MenuScreen extends Screen {
     tiles.drawFrame(0, 0, -47, 0);
     tiles.drawFrame(1, 0, -47, 0);
 
-    arrowSprites[0].paintOffset(Game.graphics, 0, 47);
+    arrowSprites[0].drawAt(Game.graphics, 0, 47);
 
     tiles.drawFrame(3, 0, -47, 0);
 
@@ -301,7 +301,7 @@ public final class MenuScreen extends Screen {
       tiles.drawFrame(5, 0, -47, 0);
     }
 
-    arrowSprites[1].paintOffset(Game.graphics, 0, 47);
+    arrowSprites[1].drawAt(Game.graphics, 0, 47);
 
     // The highlighted animation 10 shows only in phase 0, after the hint is gone, with keys in use
     // and no touch.
@@ -310,14 +310,14 @@ public final class MenuScreen extends Screen {
         && selected == 0
         && InputFlags.keyMode
         && !InputFlags.touching) {
-      itemSprites[0].setAnimation(10);
+      itemSprites[0].setAnimIfChanged(10);
     } else {
-      itemSprites[0].setAnimation(8);
+      itemSprites[0].setAnimIfChanged(8);
     }
-    itemSprites[0].paint(Game.graphics);
+    itemSprites[0].draw(Game.graphics);
 
-    int itemX = itemSprites[0].getX();
-    int itemY = itemSprites[0].getY();
+    int itemX = itemSprites[0].getPosX();
+    int itemY = itemSprites[0].getPosY();
 
     tiles.drawFrame(22, itemX, itemY, 0);
 
@@ -327,14 +327,14 @@ public final class MenuScreen extends Screen {
           && selected == 1
           && InputFlags.keyMode
           && !InputFlags.touching) {
-        itemSprites[1].setAnimation(10);
+        itemSprites[1].setAnimIfChanged(10);
       } else {
-        itemSprites[1].setAnimation(8);
+        itemSprites[1].setAnimIfChanged(8);
       }
-      itemSprites[1].paint(Game.graphics);
+      itemSprites[1].draw(Game.graphics);
 
-      int secondX = itemSprites[1].getX();
-      int secondY = itemSprites[1].getY();
+      int secondX = itemSprites[1].getPosX();
+      int secondY = itemSprites[1].getPosY();
 
       tiles.drawFrame(21, secondX, secondY, 0);
     }
@@ -345,19 +345,19 @@ public final class MenuScreen extends Screen {
           && selected == 2
           && InputFlags.keyMode
           && !InputFlags.touching) {
-        itemSprites[2].setAnimation(10);
+        itemSprites[2].setAnimIfChanged(10);
       } else {
-        itemSprites[2].setAnimation(8);
+        itemSprites[2].setAnimIfChanged(8);
       }
-      itemSprites[2].paint(Game.graphics);
+      itemSprites[2].draw(Game.graphics);
 
-      int thirdX = itemSprites[2].getX();
-      int thirdY = itemSprites[2].getY();
+      int thirdX = itemSprites[2].getPosX();
+      int thirdY = itemSprites[2].getPosY();
 
       tiles.drawFrame(20, thirdX, thirdY, 0);
     }
 
-    arrowSprites[2].paintOffset(Game.graphics, 0, 47);
+    arrowSprites[2].drawAt(Game.graphics, 0, 47);
 
     font.drawFrame(93, 0, 0, 0);
 
@@ -373,42 +373,42 @@ public final class MenuScreen extends Screen {
     }
 
     if (textId >= 0) {
-      Game.renderer.drawText(textId, 13, 60, 0, 0);
+      Game.text.drawLine(textId, 13, 60, 0, 0);
     }
 
     if (phase == 1) {
       // The options and the cursor wait until the last arrow animation finishes.
-      if (arrowSprites[2].isFinished()) {
+      if (arrowSprites[2].isAtLastFrame()) {
         font.drawFrame(94, 0, 0, 0);
 
-        int index = blink.getHighlightRange(1, 15, 0, 25, 4, 25, 1, 2);
+        int index = blink.addWidget(1, 15, 0, 25, 4, 25, 1, 2);
 
         int row = 0;
         while (row < 2) {
           if (index != -1) {
             // Each touch area starts 16 above the drawn row and is one row pitch (67) tall.
-            blink.addArea(1, index, 220, font.getAnchorY(94, 0) + row * 67 - 16, font.getWidth(94), 67, 0);
+            blink.addArea(1, index, 220, font.getY(94, 0) + row * 67 - 16, font.getWidth(94), 67, 0);
           }
 
           if (row == column) {
             // The active row is drawn unlit during the second half of each 20-tick period while
             // area 1 is held, and always unlit without key mode or during a touch.
-            if ((Blink.isHeld(1) && (Blink.ticks % 20) >= 10)
+            if ((Blink.isOn(1) && (Blink.timer % 20) >= 10)
                 || !InputFlags.keyMode
                 || InputFlags.touching) {
-              Blink.drawHighlight(Game.graphics, 220, font.getAnchorY(94, 0) + row * 67, 115, 30, false);
+              Blink.draw(Game.graphics, 220, font.getY(94, 0) + row * 67, 115, 30, false);
             } else {
-              Blink.drawHighlight(Game.graphics, 220, font.getAnchorY(94, 0) + row * 67, 115, 30, true);
+              Blink.draw(Game.graphics, 220, font.getY(94, 0) + row * 67, 115, 30, true);
             }
           } else {
-            Blink.drawHighlight(Game.graphics, 220, font.getAnchorY(94, 0) + row * 67, 115, 30, false);
+            Blink.draw(Game.graphics, 220, font.getY(94, 0) + row * 67, 115, 30, false);
           }
 
           ++row;
         }
 
-        Game.renderer.drawText(120, font.getAnchorX(94, 0), font.getAnchorY(94, 0), 0, 0);
-        Game.renderer.drawText(123, font.getAnchorX(94, 0), font.getAnchorY(94, 0) + 67, 0, 0);
+        Game.text.drawLine(120, font.getX(94, 0), font.getY(94, 0), 0, 0);
+        Game.text.drawLine(123, font.getX(94, 0), font.getY(94, 0) + 67, 0, 0);
       }
     } else if (phase == 2) {
       GameScreen.drawPanel();
@@ -417,15 +417,15 @@ public final class MenuScreen extends Screen {
     int index;
     // Each touch area is frame 7 grown to 1.5 times its size around the item. A width of 40 starts
     // 10 to the left and spans 60.
-    if (phase == 0 && (frameFlags & 1) != 0 && (index = blink.getHighlight(1, 14, 0, 26, 4, 26)) != -1) {
+    if (phase == 0 && (frameFlags & 1) != 0 && (index = blink.addWidget(1, 14, 0, 26, 4, 26)) != -1) {
       int frameW = tiles.getWidth(7);
       int frameH = tiles.getHeight(7);
 
       int slot = 0;
       while (slot < 4) {
         blink.addArea(1, index,
-            itemSprites[slot].getLeft() - frameW / 4,
-            itemSprites[slot].getTop() - frameH / 4,
+            itemSprites[slot].computeBounds()[0] - frameW / 4,
+            itemSprites[slot].computeBounds()[1] - frameH / 4,
             frameW * 3 / 2,
             frameH * 3 / 2,
             0);
@@ -433,18 +433,18 @@ public final class MenuScreen extends Screen {
       }
     }
 
-    if (arrowSprites[2].isFinished()) {
-      cursor.paint(Game.graphics);
+    if (arrowSprites[2].isAtLastFrame()) {
+      cursor.draw(Game.graphics);
     }
 
     // The hint overlay is drawn last so it covers the menu.
     if ((frameFlags & 1) == 0) {
       font.drawFrame(68, 0, 0, 0);
-      Game.renderer.drawTextCentered(334, 180, font.getAnchorY(68, 0) + font.getHeight(68) / 2, 0, 3);
+      Game.text.drawLine(334, 180, font.getY(68, 0) + font.getHeight(68) / 2, 0, 3);
 
-      Game.renderer.drawText(335, font.getAnchorX(140, 10), font.getAnchorY(140, 10), 1, 1);
-      hint.setPosition(font.getAnchorX(68, 14), font.getAnchorY(68, 14));
-      hint.paint(Game.graphics);
+      Game.text.drawLine(335, font.getX(140, 10), font.getY(140, 10), 1, 1);
+      hint.setPosition(font.getX(68, 14), font.getY(68, 14));
+      hint.draw(Game.graphics);
     }
   }
 

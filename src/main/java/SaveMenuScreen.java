@@ -67,7 +67,7 @@ public final class SaveMenuScreen extends Screen
       this.menuVersionText = new char[3];
     }
 
-    this.menuData = ByteReader.loadFile("/MM");
+    this.menuData = ByteReader.readResource("/MM");
 
     if (!ByteReader.hasFlag("igp19"))
     {
@@ -85,8 +85,8 @@ public final class SaveMenuScreen extends Screen
 
     Game.screenLayout.register(this.mainLayout);
 
-    Game.textRenderer.setPaint(this.mainLayout);
-    Game.textRenderer.setPaint(this.mainLayout);
+    Game.text.setPaint(this.mainLayout);
+    Game.text.setPaint(this.mainLayout);
 
     blink = new Blink(this);
 
@@ -194,7 +194,7 @@ public final class SaveMenuScreen extends Screen
       // Loads one page per frame so the intro keeps animating. Pages 0 to 15 are loaded here or in
       // state 1, and state 8 loads the rest.
       if (this.introIndex < 16) {
-        ByteReader.loadFile(new StringBuffer().append("/").append(Game.pageNames[this.introIndex]).toString());
+        ByteReader.readResource(new StringBuffer().append("/").append(Game.pageNames[this.introIndex]).toString());
         if (++this.introIndex == 7)
         {
           Game.engine.stopAll();
@@ -258,7 +258,7 @@ public final class SaveMenuScreen extends Screen
         Game.hud.setItems(84, 72);
       } else {
         if (this.introIndex < 16) {
-          ByteReader.loadFile(new StringBuffer().append("/").append(Game.pageNames[this.introIndex]).toString());
+          ByteReader.readResource(new StringBuffer().append("/").append(Game.pageNames[this.introIndex]).toString());
           this.introIndex += 1;
         }
       }
@@ -266,7 +266,7 @@ public final class SaveMenuScreen extends Screen
     case 8:
       // Loads every remaining page, one per frame. paint draws a progress bar from introIndex.
       if (this.introIndex < Game.pageNames.length) {
-        ByteReader.loadFile(new StringBuffer().append("/").append(Game.pageNames[this.introIndex]).toString());
+        ByteReader.readResource(new StringBuffer().append("/").append(Game.pageNames[this.introIndex]).toString());
         this.introIndex += 1;
       } else {
         setState(4);
@@ -449,14 +449,14 @@ public final class SaveMenuScreen extends Screen
           }
         }
         else {
-          if ((Game.keysPressed & 0x404) != 0)
+          if ((Game.repeated & 0x404) != 0)
           {
             // Upward movement stops at row 1 when no slot has data.
             int minSelection = this.hasSaveData ? 0 : 1;
             if (this.selection - 1 >= minSelection) {
               this.selection -= 1;
             }
-          } else if ((Game.keysPressed & 0x900) != 0) {
+          } else if ((Game.repeated & 0x900) != 0) {
             // Rows run from 0 to 7, or to 8 once unlockedExtra is set, which makes row 8 (the
             // quest list) reachable. Movement clamps at the ends and does not wrap.
             int maximum = unlockedExtra ? 1 : 0;
@@ -657,33 +657,33 @@ public final class SaveMenuScreen extends Screen
   private void drawMainMenu(int selection)
   {
     int index;
-    this.mainImage.draw(68, 0, 0, 0);
+    this.mainImage.drawFrame(68, 0, 0, 0);
 
     if (this.mode == 0)
-      index = this.blink.findHit(1, 14, 0, 27, 4, 27, 0, 2);
+      index = this.blink.addWidget(1, 14, 0, 27, 4, 27, 0, 2);
     else {
-      index = this.blink.findHit(1, 14, 0, 28, 4, 28, 0, 2);
+      index = this.blink.addWidget(1, 14, 0, 28, 4, 28, 0, 2);
     }
     if (index != -1) {
-      this.blink.drawHighlight(
-          1, index, 2, this.mainImage.getX(68, 3) - Game.images.getWidth(4) / 2, this.mainImage
-          .getY(68, 3), Game.images.getWidth(4), Game.images.getHeight(4), 0, 0, 43);
+      this.blink.layoutGrid(
+          1, index, 2, this.mainImage.getX(68, 3) - Game.icons.getWidth(4) / 2, this.mainImage
+          .getY(68, 3), Game.icons.getWidth(4), Game.icons.getHeight(4), 0, 0, 43);
     }
 
     for (int n = 0; n < 2; ++n) {
-      Game.images.draw(4, this.mainImage.getX(68, 3) - Game.images.getWidth(4) / 2, this.mainImage
+      Game.icons.drawFrame(4, this.mainImage.getX(68, 3) - Game.icons.getWidth(4) / 2, this.mainImage
           .getY(68, 3) + n * 43, 0);
     }
 
     // Image 4 is drawn on ten of every twenty blink ticks, or always while the cursor is not
     // hidden. Otherwise image 5 is drawn unless the cursor is locked.
-    if ((Blink.isOn(0) && (Blink.counter % 20 >= 10)) || (!InputFlags
-        .cursorHidden))
+    if ((Blink.isOn(0) && (Blink.timer % 20 >= 10)) || (!InputFlags
+        .keyMode))
     {
-      Game.images.draw(4, this.mainImage.getX(68, 3) - Game.images.getWidth(4) / 2, this.mainImage
+      Game.icons.drawFrame(4, this.mainImage.getX(68, 3) - Game.icons.getWidth(4) / 2, this.mainImage
           .getY(68, 3) + selection * 43, 0);
-    } else if (!InputFlags.cursorLocked) {
-      Game.images.draw(5, this.mainImage.getX(68, 3) - Game.images.getWidth(5) / 2, this.mainImage
+    } else if (!InputFlags.touching) {
+      Game.icons.drawFrame(5, this.mainImage.getX(68, 3) - Game.icons.getWidth(5) / 2, this.mainImage
           .getY(68, 3) + selection * 43, 0);
     }
 
@@ -692,13 +692,13 @@ public final class SaveMenuScreen extends Screen
     if (this.confirmed) {
       msgIndex = 348;
     }
-    Game.textRenderer.drawLine(msgIndex, this.mainImage.getX(68, 2), this.mainImage.getY(68, 2), 0, 1);
+    Game.text.drawLine(msgIndex, this.mainImage.getX(68, 2), this.mainImage.getY(68, 2), 0, 1);
 
-    Game.textRenderer.drawLine(49, this.mainImage.getX(68, 3), this.mainImage
-        .getY(68, 3) + Game.images.getHeight(4) / 3, 0, 1);
+    Game.text.drawLine(49, this.mainImage.getX(68, 3), this.mainImage
+        .getY(68, 3) + Game.icons.getHeight(4) / 3, 0, 1);
 
-    Game.textRenderer.drawLine(50, this.mainImage.getX(68, 3), this.mainImage
-        .getY(68, 3) + Game.images.getHeight(4) / 3 + 43, 0, 1);
+    Game.text.drawLine(50, this.mainImage.getX(68, 3), this.mainImage
+        .getY(68, 3) + Game.icons.getHeight(4) / 3 + 43, 0, 1);
   }
 
   public final void paint()
@@ -713,12 +713,12 @@ public final class SaveMenuScreen extends Screen
       if ((this.introCounter > 0) && (!this.introDone)) {
         Game.graphics.setClip(0, 0, 360, 300);
 
-        this.mainLayout2.draw(0, 180, 33, 0);
+        this.mainLayout2.drawFrame(0, 180, 33, 0);
         Game.graphics.setClip(0, 0, 360, 640);
       }
 
       if (!this.introDone) {
-        this.mainLayout1.draw(14, 180, 553, 0);
+        this.mainLayout1.drawFrame(14, 180, 553, 0);
       }
 
       // displayTime advances once per paint, from 2 up to 14. update leaves the state after that.
@@ -734,7 +734,7 @@ public final class SaveMenuScreen extends Screen
         Game.graphics.setColor(0);
         Game.graphics.fillRect(0, -47, 360, 640);
 
-        this.mainLayout1.draw(this.displayTime, 60, 100, 0);
+        this.mainLayout1.drawFrame(this.displayTime, 60, 100, 0);
         this.displayTime += 1;
       }
       Game.graphics.setColor(16711680);
@@ -765,11 +765,11 @@ public final class SaveMenuScreen extends Screen
       this.blink.tick();
       Game.graphics.setClip(0, -47, 360, 640);
 
-      this.mainLayout2.draw(0, 180, 273, 0);
-      Game.textRenderer.drawLineAligned(340, 180, 557, 5, 1);
+      this.mainLayout2.drawFrame(0, 180, 273, 0);
+      Game.text.drawLineAligned(340, 180, 557, 5, 1);
 
       if (this.partialFrames % 20L > 9L)
-        Game.textRenderer.drawLineAligned(189, 180, 525, 5, 1);
+        Game.text.drawLineAligned(189, 180, 525, 5, 1);
       break;
     case 4:
       Game.graphics.setClip(0, -47, 360, 587);
@@ -783,9 +783,9 @@ public final class SaveMenuScreen extends Screen
         // Without save data, every row is drawn 10 px higher, and the loop below starts at row 1
         // so that row 0 is hidden.
         int i = j + (this.hasSaveData ? 0 : -10);
-        this.mainLayout2.draw(0, 180, 273, 0);
+        this.mainLayout2.drawFrame(0, 180, 273, 0);
 
-        this.mainImage.draw(123, 10, 0, 0);
+        this.mainImage.drawFrame(123, 10, 0, 0);
 
         int max = 8;
         int n = this.hasSaveData ? 0 : 1;
@@ -795,54 +795,54 @@ public final class SaveMenuScreen extends Screen
         }
 
         if (Blink.pending) {
-          this.blink.clear();
+          this.blink.reset();
           Blink.pending = false;
         }
 
-        int index = this.blink.findHit(1, 14, 0, 27, 4, 27, 1, 2);
+        int index = this.blink.addWidget(1, 14, 0, 27, 4, 27, 1, 2);
 
         if (index != -1)
-          this.blink.drawHighlight(
-              1, index, max, this.mainImage.getX(123, 1), i, Game.images.getWidth(4), Game.images
+          this.blink.layoutGrid(
+              1, index, max, this.mainImage.getX(123, 1), i, Game.icons.getWidth(4), Game.icons
               .getHeight(4), 0, 0, 39);
 
         for (int m = n; m < max; ++m) {
-          Game.images.draw(4, this.mainImage.getX(123, 1), i + m * 39, 0);
+          Game.icons.drawFrame(4, this.mainImage.getX(123, 1), i + m * 39, 0);
         }
 
         int oldSelection = this.selection;
-        if ((Blink.isOn(1) && (Blink.counter % 20 >= 10)) || (!InputFlags
-            .cursorHidden))
+        if ((Blink.isOn(1) && (Blink.timer % 20 >= 10)) || (!InputFlags
+            .keyMode))
         {
-          Game.images.draw(4, this.mainImage.getX(123, 1), i + oldSelection * 39, 0);
+          Game.icons.drawFrame(4, this.mainImage.getX(123, 1), i + oldSelection * 39, 0);
         }
-        else if (!InputFlags.cursorLocked) {
-          Game.images.draw(5, this.mainImage.getX(123, 1), i + oldSelection * 39, 0);
+        else if (!InputFlags.touching) {
+          Game.icons.drawFrame(5, this.mainImage.getX(123, 1), i + oldSelection * 39, 0);
         }
 
         i += 13;
         for (int m = n; m < 3; ++m) {
-          Game.textRenderer.drawLine(m + 180, 180, i + m * 39, 0, 1);
+          Game.text.drawLine(m + 180, 180, i + m * 39, 0, 1);
         }
         if (unlockedExtra) {
-          Game.textRenderer.drawLineAligned(188, 180, i + 3 * 104, 1, 1);
+          Game.text.drawLineAligned(188, 180, i + 3 * 104, 1, 1);
         }
 
         // Builds the music line in the 40-char buffer. The three copied texts together must fit in
         // 40 chars.
-        int firstPos = Game.textRenderer.copyLine(149, this.stringBuffer, 0);
-        firstPos += Game.textRenderer.copyLine(43, this.stringBuffer, firstPos);
+        int firstPos = Game.text.copyLine(149, this.stringBuffer, 0);
+        firstPos += Game.text.copyLine(43, this.stringBuffer, firstPos);
 
         int stringID = Game.engine.isEnabled() ? 47 : 48;
 
-        firstPos += Game.textRenderer.copyLine(stringID, this.stringBuffer, firstPos);
+        firstPos += Game.text.copyLine(stringID, this.stringBuffer, firstPos);
 
-        Game.textRenderer.drawChars(this.stringBuffer, 0, firstPos, 180, i + 3 * 52, 0, 1);
+        Game.text.drawChars(this.stringBuffer, 0, firstPos, 180, i + 3 * 52, 0, 1);
 
-        Game.textRenderer.drawLine(155, 180, i + 5 * 39, 0, 1);
-        Game.textRenderer.drawLine(185, 180, i + 6 * 39, 0, 1);
-        Game.textRenderer.drawLine(186, 180, i + 7 * 39, 0, 1);
-        Game.textRenderer.drawLine(183, 180, i + 3 * 39, 0, 1);
+        Game.text.drawLine(155, 180, i + 5 * 39, 0, 1);
+        Game.text.drawLine(185, 180, i + 6 * 39, 0, 1);
+        Game.text.drawLine(186, 180, i + 7 * 39, 0, 1);
+        Game.text.drawLine(183, 180, i + 3 * 39, 0, 1);
       }
       else if (this.mode == 1) {
         Game.graphics.setColor(0);
@@ -850,11 +850,11 @@ public final class SaveMenuScreen extends Screen
 
         drawMainMenu(this.subSelection);
       } else if (this.mode == 2) {
-        int j = Game.images.getWidth(44);
-        this.blink.drawTabFrame(5, 0, 0, j, 30, j, 49);
+        int j = Game.icons.getWidth(44);
+        this.blink.layoutRow(5, 0, 0, j, 30, j, 49, 12);
         int index;
         if (this.innerIndex != 0) {
-          index = this.blink.findButton(1, 160, 50, 40, 40, 0, 1, 0, 64, 1, 64);
+          index = this.blink.addWidget(1, 160, 50, 40, 40, 0, 1, 0, 64, 1, 64);
           if (index >= 0) {
             itemIndexA = index;
           }
@@ -862,7 +862,7 @@ public final class SaveMenuScreen extends Screen
         // The lower arrow is only shown while innerIndex differs from GameScreen.selectedTab. The
         // upper arrow is only shown when innerIndex is not 0.
         if (GameScreen.selectedTab != this.innerIndex) {
-          index = this.blink.findButton(1, 160, 460, 40, 40, 0, 7, 0, 65, 7, 65);
+          index = this.blink.addWidget(1, 160, 460, 40, 40, 0, 7, 0, 65, 7, 65);
           if (index >= 0) {
             itemIndexB = index;
           }
@@ -870,15 +870,15 @@ public final class SaveMenuScreen extends Screen
         GameScreen.drawTabs(this.subIndex, this.innerIndex);
         if (this.innerIndex != 0) {
           if (this.blink.isSelected(1, itemIndexA, 0)) {
-            Game.images.draw(41, 180, 70, 0);
+            Game.icons.drawFrame(41, 180, 70, 0);
           } else {
-            Game.images.draw(37, 180, 70, 0);
+            Game.icons.drawFrame(37, 180, 70, 0);
           }
         }if (GameScreen.selectedTab != this.innerIndex) {
           if (this.blink.isSelected(1, itemIndexB, 1)) {
-            Game.images.draw(42, 180, 480, 0);
+            Game.icons.drawFrame(42, 180, 480, 0);
           } else {
-            Game.images.draw(38, 180, 480, 0);
+            Game.icons.drawFrame(38, 180, 480, 0);
           }
         }
       }
@@ -887,73 +887,73 @@ public final class SaveMenuScreen extends Screen
         Layout menuLayout = Game.engine.getLayout();
         SaveMenuScreen screen = this;
 
-        menuLayout.draw(67, 0, 0, 0);
-        Game.textRenderer.drawLine(300, 180, menuLayout.getY(67, 0), 0, 1);
+        menuLayout.drawFrame(67, 0, 0, 0);
+        Game.text.drawLine(300, 180, menuLayout.getY(67, 0), 0, 1);
 
         // One page per scrollIndex value, 0 to 10. Page 0 appends the version chars after text 301
         // in the shared buffer.
         if (z == 0) {
-          int cursor = Game.textRenderer.copyLine(301, this.stringBuffer, 0);
+          int cursor = Game.text.copyLine(301, this.stringBuffer, 0);
           cursor += TextDialog.writeSpace(1, this.stringBuffer, cursor);
           System.arraycopy(this.menuVersionText, 0, this.stringBuffer, cursor, this.menuVersionText.length);
 
           cursor += this.menuVersionText.length;
-          Game.textRenderer.drawChars(this.stringBuffer, 0, cursor, 180, menuLayout
+          Game.text.drawChars(this.stringBuffer, 0, cursor, 180, menuLayout
               .getY(67, 1), 0, 1);
 
-          Game.textRenderer.drawIcon(302, 180, menuLayout.getY(67, 1) + 50, 0, 1);
+          Game.text.drawIcon(302, 180, menuLayout.getY(67, 1) + 50, 0, 1);
 
-          Game.textRenderer.drawIcon(303, 180, menuLayout.getY(67, 1) + 50 + 100, 0, 1);
+          Game.text.drawIcon(303, 180, menuLayout.getY(67, 1) + 50 + 100, 0, 1);
         }
         else if (z == 1) {
-          Game.textRenderer.drawIcon(304, 180, menuLayout.getY(67, 1), 0, 1);
+          Game.text.drawIcon(304, 180, menuLayout.getY(67, 1), 0, 1);
 
-          Game.textRenderer.drawIcon(305, 180, menuLayout.getY(67, 1) + 50 + 100, 0, 1);
+          Game.text.drawIcon(305, 180, menuLayout.getY(67, 1) + 50 + 100, 0, 1);
         }
         else if (z == 2) {
-          Game.textRenderer.drawIcon(306, 180, menuLayout.getY(67, 1), 0, 1);
+          Game.text.drawIcon(306, 180, menuLayout.getY(67, 1), 0, 1);
 
-          Game.textRenderer.drawIcon(307, 180, menuLayout.getY(67, 1) + 50 + 70, 0, 1);
+          Game.text.drawIcon(307, 180, menuLayout.getY(67, 1) + 50 + 70, 0, 1);
         }
         else if (z == 3) {
-          Game.textRenderer.drawIcon(308, 180, menuLayout.getY(67, 1), 0, 1);
+          Game.text.drawIcon(308, 180, menuLayout.getY(67, 1), 0, 1);
 
-          Game.textRenderer.drawIcon(309, 180, menuLayout.getY(67, 1) + 50 + 90, 0, 1);
+          Game.text.drawIcon(309, 180, menuLayout.getY(67, 1) + 50 + 90, 0, 1);
         } else if (z == 4) {
-          Game.textRenderer.drawIcon(310, 180, menuLayout.getY(67, 1), 0, 1);
+          Game.text.drawIcon(310, 180, menuLayout.getY(67, 1), 0, 1);
         } else if (z == 5) {
-          Game.textRenderer.drawIcon(311, 180, menuLayout.getY(67, 1) + 10, 0, 1);
+          Game.text.drawIcon(311, 180, menuLayout.getY(67, 1) + 10, 0, 1);
         } else if (z == 6) {
-          Game.textRenderer.drawIcon(312, 180, menuLayout.getY(67, 1), 0, 1);
+          Game.text.drawIcon(312, 180, menuLayout.getY(67, 1), 0, 1);
         } else if (z == 7) {
-          Game.textRenderer.drawIcon(313, 180, menuLayout.getY(67, 1) + 40, 0, 1);
+          Game.text.drawIcon(313, 180, menuLayout.getY(67, 1) + 40, 0, 1);
         } else if (z == 8) {
-          Game.textRenderer.drawIcon(314, 180, menuLayout.getY(67, 1), 0, 1);
+          Game.text.drawIcon(314, 180, menuLayout.getY(67, 1), 0, 1);
         } else if (z == 9) {
-          Game.textRenderer.drawIcon(315, 180, menuLayout.getY(67, 1), 0, 1);
+          Game.text.drawIcon(315, 180, menuLayout.getY(67, 1), 0, 1);
         } else if (z == 10) {
-          Game.textRenderer.drawIcon(316, 180, menuLayout.getY(67, 1), 0, 1);
+          Game.text.drawIcon(316, 180, menuLayout.getY(67, 1), 0, 1);
         }
         int n;
-        if ((n = screen.blink.findButton(1, 7, -8, 40, 40, 0, 3, 0, 66, 3, 66)) >= 0) {
+        if ((n = screen.blink.addWidget(1, 7, -8, 40, 40, 0, 3, 0, 66, 3, 66)) >= 0) {
           itemIndexC = n;
         }
-        if ((n = screen.blink.findButton(1, 311, -8, 40, 40, 0, 5, 0, 67, 5, 67)) >= 0) {
+        if ((n = screen.blink.addWidget(1, 311, -8, 40, 40, 0, 5, 0, 67, 5, 67)) >= 0) {
           itemIndexD = n;
         }
 
         if (screen.blink.isSelected(1, itemIndexC, 2)) {
-          Game.images.draw(40, 27, 12, 0);
+          Game.icons.drawFrame(40, 27, 12, 0);
         }
         else {
-          Game.images.draw(36, 27, 12, 0);
+          Game.icons.drawFrame(36, 27, 12, 0);
         }
 
         if (screen.blink.isSelected(1, itemIndexD, 3)) {
-          Game.images.draw(39, 331, 12, 0);
+          Game.icons.drawFrame(39, 331, 12, 0);
         }
         else
-          Game.images.draw(35, 331, 12, 0);
+          Game.icons.drawFrame(35, 331, 12, 0);
       }
       Game.graphics.setClip(0, 0, 360, 640);
       break;
@@ -963,10 +963,10 @@ public final class SaveMenuScreen extends Screen
       if (this.mode != 1) {
         Layout menuLayout = Game.engine.getLayout();
 
-        int index = this.blink.findHit(1, 2, 0, 28, 4, 28, 0, 2);
+        int index = this.blink.addWidget(1, 2, 0, 28, 4, 28, 0, 2);
 
         if (index != -1) {
-          this.blink.drawHighlight(1, index, 3, 0, menuLayout.getY(66, 0), 360, 123, 0, 0, 123);
+          this.blink.layoutGrid(1, index, 3, 0, menuLayout.getY(66, 0), 360, 123, 0, 0, 123);
         }
 
         // Hit-tests three slot rows of 123 px each, starting at the layout's y for 187. page1
@@ -980,29 +980,29 @@ public final class SaveMenuScreen extends Screen
       }
       Game.graphics.setClip(0, 0, 360, 640);
 
-      boolean dontRand = (!InputFlags.cursorLocked) && ((page1 >= 0) || (Blink.counter % 20 >= 10));
+      boolean dontRand = (!InputFlags.touching) && ((page1 >= 0) || (Blink.timer % 20 >= 10));
 
       GameScreen.drawSaveSlots(this.saveSlotData, dontRand, this.subSelection);
 
       if (this.mode == 1)
       {
         SaveMenuScreen screen = this;
-        this.mainImage.draw(68, 0, 0, 0);
+        this.mainImage.drawFrame(68, 0, 0, 0);
 
         screen.blink.tick();
 
         int q = 0;
-        q += Game.textRenderer.copyLine(54, screen.stringBuffer, q);
+        q += Game.text.copyLine(54, screen.stringBuffer, q);
         q += TextDialog.writeSpace(1, screen.stringBuffer, q);
         // 49 is the character '1', so slots 0..2 are labeled 1..3. For example, subSelection 2
         // writes '3'.
         q += TextDialog.writeChar((char)(49 + screen.subSelection), screen.stringBuffer, q);
-        q += Game.textRenderer.copyLine(170, screen.stringBuffer, q);
-        Game.textRenderer.drawChars(screen.stringBuffer, 0, q, 180, screen.mainImage.getY(68, 2), 0, 1);
+        q += Game.text.copyLine(170, screen.stringBuffer, q);
+        Game.text.drawChars(screen.stringBuffer, 0, q, 180, screen.mainImage.getY(68, 2), 0, 1);
 
         int offx = -screen.mainImage.getX(68, 4);
         int offy = -screen.mainImage.getY(68, 4);
-        screen.glftImage.drawAtOffset(Game.graphics, offx, offy);
+        screen.glftImage.drawAt(Game.graphics, offx, offy);
       }
       break;
     case 7:
@@ -1010,10 +1010,10 @@ public final class SaveMenuScreen extends Screen
       Game.graphics.setColor(0);
       Game.graphics.fillRect(0, -47, 360, 587);
 
-      int index = this.blink.findListHit(1, 14, 0, 28, 4, 28);
+      int index = this.blink.addWidget(1, 14, 0, 28, 4, 28);
 
       if (index != -1) {
-        this.blink.drawHighlight(1, index, 8, 10, -4, 340, 39, 0, 0, 39);
+        this.blink.layoutGrid(1, index, 8, 10, -4, 340, 39, 0, 0, 39);
       }
 
       String line = "Main quest ";
@@ -1023,7 +1023,7 @@ public final class SaveMenuScreen extends Screen
       {
         String label = new StringBuffer().append(line).append(i).toString();
 
-        Game.textRenderer.drawChars(label.toCharArray(), 0, label.length(), 180, 10 + i * 39, 3, 1);
+        Game.text.drawChars(label.toCharArray(), 0, label.length(), 180, 10 + i * 39, 3, 1);
       }
 
       Game.graphics.setColor(255);
@@ -1051,7 +1051,7 @@ public final class SaveMenuScreen extends Screen
     // instead.
     if ((this.screen == 2) || ((this.screen == 4) && (this.mode != 2) && (this.mode != 3)) || ((this.screen == 5) && (this.mode == 0)))
     {
-      this.cursor.drawAt(Game.graphics);
+      this.cursor.draw(Game.graphics);
     }
 
     // Cleared after every paint, so a pending blink reset is used by at most one frame.

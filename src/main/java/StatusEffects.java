@@ -41,15 +41,15 @@ public final class StatusEffects {
    * an offset, which the anchor of the first child frame holding a type 5 entry replaces.
    */
   private void placeCursor() {
-    int frame = target.getAnimation();
+    int frame = target.getAnim();
     int state = target.getFrame();
-    int[] bounds = target.getBounds();
-    Layout tiles = target.layout;
-    int x = target.getX() + tiles.offsetX[tiles.frameStart[frame] + state];
+    int[] bounds = target.getBoundsRef();
+    Layout tiles = target.animSet;
+    int x = target.getPosX() + tiles.offsetX[tiles.frameStart[frame] + state];
     int bottom = bounds[3];
     int offset = ByteReader.computeOffset(target);
-    Layout layout = target.layout;
-    int frameCount = layout.getChildCount(frame);
+    Layout layout = target.animSet;
+    int frameCount = layout.frameCount(frame);
     int anchorFrame = -1;
 
     // Find the first child frame that holds an entry of type 5.
@@ -69,7 +69,7 @@ public final class StatusEffects {
     }
 
     if (anchorFrame >= 0) {
-      offset = -target.layout.getAnchorY(anchorFrame, 0);
+      offset = -target.animSet.getY(anchorFrame, 0);
     }
 
     sprite.setPosition(x, bottom - offset);
@@ -79,7 +79,7 @@ public final class StatusEffects {
     if (sprite == null) {
       // The tiles are loaded once and shared by every instance.
       if (sharedTiles == null) {
-        byte[] bytes = ByteReader.archive.read(15);
+        byte[] bytes = ByteReader.readSection(ByteReader.archive, 15);
         (sharedTiles = new Layout()).load(bytes, 0);
       }
 
@@ -212,18 +212,18 @@ public final class StatusEffects {
       return;
     }
 
-    ByteReader.clipBounds(sprite.getBounds());
+    ByteReader.emit(sprite.getBoundsRef());
 
     // Shows the newest effect unless fixedId is non-zero.
     if (fixedId == 0) {
-      if (sprite.getAnimation() != effectIds[count - 1]) {
-        sprite.setAnimation(effectIds[count - 1]);
+      if (sprite.getAnim() != effectIds[count - 1]) {
+        sprite.setAnimIfChanged(effectIds[count - 1]);
       }
-    } else if (sprite.getAnimation() != fixedId) {
-      sprite.setAnimation(fixedId);
+    } else if (sprite.getAnim() != fixedId) {
+      sprite.setAnimIfChanged(fixedId);
     }
 
     placeCursor();
-    sprite.update();
+    sprite.advanceFrame();
   }
 }

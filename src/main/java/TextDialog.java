@@ -53,8 +53,8 @@ public final class TextDialog
 	{
 		if (textWriters[0] == null)
 		{
-			controller = Game.fonts.getMainLayout();
-			textFont = Game.fonts.getSubLayout();
+			controller = Game.session.getMainLayout();
+			textFont = Game.session.getLayout();
 			for (int i = 0; i < 2; i++)
 			{
 				slots[i] = new AnimatedSprite(textFont,0, 0);
@@ -229,7 +229,7 @@ public final class TextDialog
 					// A press on any key in the 16416 mask pages the text. A negative result means
 					// no text remains: the slot stops paging and, with autoAdvance, starts
 					// closing.
-					if ((Game.keyState & 16416) != 0)
+					if ((Game.lastKey & 16416) != 0)
 					{
 						pendingPos[i] = textWriters[i].advance(charPos[i]);
 						if (pendingPos[i] < 0)
@@ -257,7 +257,7 @@ public final class TextDialog
 		{
 			// Modes other than 0 are overlays. Mode 1 closes on the first press, modes 2 and 3
 			// page on each press, and mode 4 ignores keys and pages itself every 60 ticks.
-			if ((Game.keyState & 16416) != 0)
+			if ((Game.lastKey & 16416) != 0)
 			{
 				if (mode == 1)
 				{
@@ -301,7 +301,7 @@ public final class TextDialog
 			cursor.advanceFrame();
 		}
 
-		sequencer.update();
+		sequencer.tick();
 	}
 
 	/**
@@ -315,12 +315,12 @@ public final class TextDialog
 			if (pendingMode == 2)
 			{
 				textFont.drawFrame(84,0,0,0);
-                textWriters[0].draw(Game.graphics, textChars, charPos[0], 180, textFont.getY(84, 0) + textFont.getWidth(84) / 2, 3);
+                textWriters[0].draw(Game.graphics, textChars, charPos[0], 180, textFont.getY(84, 0) + textFont.getHeight(84) / 2, 3);
 			}
 			else if (pendingMode == 3)
 			{
 				textFont.drawFrame(68,0,0,0);
-                textWriters[0].draw(Game.graphics, textChars, charPos[0], 180, textFont.getY(68, 0) + textFont.getWidth(68) / 2, 3);
+                textWriters[0].draw(Game.graphics, textChars, charPos[0], 180, textFont.getY(68, 0) + textFont.getHeight(68) / 2, 3);
 			}
 			else
 			{
@@ -370,7 +370,7 @@ public final class TextDialog
 					}
 					else
 					{
-						int rowHeight = textFont.getWidth(144);
+						int rowHeight = textFont.getHeight(144);
 						int rows;
 						// Rows are the text height plus 14, rounded up to whole rows, never fewer
 						// than 4. With rows 20 high, a height of 50 gives 83/20 = 4 rows and 70
@@ -416,15 +416,15 @@ public final class TextDialog
 						int textY = bounds[1] + 45;
 						if (icon >= 0)
 						{
-							int iconSize = controller.getWidth(icon);
+							int iconSize = controller.getHeight(icon);
 							controller.drawFrame(icon,18,boxTop + BoxHeight / 2 - iconSize / 2,0);
 						}
 
 						if (iconIds[i] < 40)
 						{
-							int nameWidth = Game.textTable.measure(0 + iconIds[i]);
+							int nameWidth = Game.text.measureText(0 + iconIds[i]);
 							textFont.drawFrame(148,nameWidth + 6 + 7,boxTop - 22,0);
-							Game.textTable.drawIcon(0 + iconIds[i],6,boxTop - 30,0,4);
+							Game.text.drawIcon(0 + iconIds[i],6,boxTop - 30,0,4);
 						}
 
 						int textX = bounds[0] + 52 + 18;
@@ -459,7 +459,7 @@ public final class TextDialog
 		else if (mode == 2)
 		{
 			textFont.drawFrame(84,0,0,0);
-            textWriters[0].draw(Game.graphics, textChars, charPos[0], 180, textFont.getY(84, 0) + textFont.getWidth(84) / 2, 3);
+            textWriters[0].draw(Game.graphics, textChars, charPos[0], 180, textFont.getY(84, 0) + textFont.getHeight(84) / 2, 3);
 			cursor.setPosition(textFont.getX(84,1),textFont.getY(84,1));
 			cursor.draw(Game.graphics);
 			sequencer.show();
@@ -467,7 +467,7 @@ public final class TextDialog
 		else if (mode == 3)
 		{
 			textFont.drawFrame(68,0,0,0);
-            textWriters[0].draw(Game.graphics, textChars, charPos[0], 180, textFont.getY(68, 0) + textFont.getWidth(68) / 2 - textFont.getHeight(68, 0) / 2, 3);
+            textWriters[0].draw(Game.graphics, textChars, charPos[0], 180, textFont.getY(68, 0) + textFont.getHeight(68) / 2 - textFont.getHeight(68, 0) / 2, 3);
 			cursor.setPosition(textFont.getX(68,14),textFont.getY(68,14));
 			cursor.draw(Game.graphics);
 			sequencer.show();
@@ -635,7 +635,7 @@ public final class TextDialog
 		}
 
 		parseTag(bounds,rangeBuffer);
-		textWriters[0].setRange(textChars,rangeBuffer[0],rangeBuffer[1]);
+		textWriters[0].setText(textChars,rangeBuffer[0],rangeBuffer[1]);
 		charPos[0] = pendingPos[0] = 0;
 		if (frame >= 0)
 		{
@@ -680,7 +680,7 @@ public final class TextDialog
 		}
 
 		parseTag(strIdx,rangeBuffer);
-		textWriters[0].setRange(textChars,rangeBuffer[0],rangeBuffer[1]);
+		textWriters[0].setText(textChars,rangeBuffer[0],rangeBuffer[1]);
 		pendingPos[0] = charPos[0] = 0;
 		if (boxWidth >= 0)
 		{
@@ -808,10 +808,10 @@ public final class TextDialog
 		mode = 1;
 		char[] text = Game.dialogText.getText(size);
 		lineLength = 0;
-		lineLength += Game.textTable.copyInto(textId,lineBuffer,lineLength);
+		lineLength += Game.text.copyLine(textId,lineBuffer,lineLength);
 		System.arraycopy(text,0,lineBuffer,lineLength,text.length);
 		lineLength += text.length;
-		lineLength += Game.textTable.copyInto(textId + 1,lineBuffer,lineLength);
+		lineLength += Game.text.copyLine(textId + 1,lineBuffer,lineLength);
 		textWriters[0].setText(lineBuffer,0,lineLength);
 		textFont.fillBounds(savedClip,0,0,0,0);
 		cursor.setPosition(330,495);
@@ -823,7 +823,7 @@ public final class TextDialog
 		reset();
 		mode = 1;
 		lineLength = 0;
-		lineLength += Game.textTable.copyInto(164,lineBuffer,lineLength);
+		lineLength += Game.text.copyLine(164,lineBuffer,lineLength);
 		textWriters[0].setText(lineBuffer,0,lineLength);
 		textFont.fillBounds(savedClip,0,0,0,0);
 		cursor.setPosition(330,495);
@@ -864,7 +864,7 @@ public final class TextDialog
 		lineLength += text.length;
 		System.arraycopy(" ".toCharArray(),0,lineBuffer,lineLength,1);
 		++lineLength;
-		lineLength += Game.textTable.copyInto(179,lineBuffer,lineLength);
+		lineLength += Game.text.copyLine(179,lineBuffer,lineLength);
 		textWriters[0].setText(lineBuffer,0,lineLength);
 		textFont.fillBounds(savedClip,0,0,0,0);
 		cursor.setPosition(330,495);
@@ -1045,7 +1045,7 @@ public final class TextDialog
 
 	public final void drawCharsAt(char[] buf, int len, int x, int y, int style, int align)
 	{
-		paint.setRange(buf,0,len);
+		paint.setText(buf,0,len);
 		paint.draw(Game.graphics,buf,0,30,y,20,300,0);
 	}
 
@@ -1236,8 +1236,8 @@ public final class TextDialog
 	{
 		loadRange(index,rangeScratch);
 		paint.setStyle(0);
-		paint.setRange(textChars,rangeScratch[0],rangeScratch[1]);
-		paint.drawChars(Game.graphics,textChars,0,x,y,1);
+		paint.setText(textChars,rangeScratch[0],rangeScratch[1]);
+		paint.draw(Game.graphics,textChars,0,x,y,1);
 	}
 
 	public final void drawBubble(int index, int x, int y, int h, int style)
@@ -1249,8 +1249,8 @@ public final class TextDialog
 	public final void drawSidebar(int index, int x, int y, int style, int align)
 	{
 		loadRange(index,rangeScratch);
-		paint.setWindow(textChars,rangeScratch[0],rangeScratch[1]);
-		paint.drawChars(Game.graphics,textChars,0,18,90,0,337,0);
+		paint.setText(textChars,rangeScratch[0],rangeScratch[1]);
+		paint.draw(Game.graphics,textChars,0,18,90,0,337,0);
 	}
 
 	public final int measureText(int index)

@@ -98,7 +98,7 @@ public final class TradeScreen extends Screen
 		// setState runs before blink is assigned, so its state 0 path must not touch blink.
 		this.setState(0, 0);
 		final int menuFrame = (this.side == 0) ? 122 : 121;
-		Game.menus.open(menuFrame, 1);
+		Game.hud.setSlot(menuFrame, 1);
 		this.slotXs[0] = this.layout.getX(102, 0);
 		this.slotXs[1] = this.layout.getX(102, 1);
 		this.slotXs[2] = this.layout.getX(102, 2);
@@ -118,7 +118,7 @@ public final class TradeScreen extends Screen
 	 * neither may run after this.
 	 */
 	public final void release() {
-		Game.menus.open(-1, 0);
+		Game.hud.setSlot(-1, 0);
 		this.headerSprite = null;
 		this.backSprite = null;
 		this.scrollArrows = null;
@@ -221,7 +221,7 @@ public final class TradeScreen extends Screen
 		// Outside state 3, stage is reset to 1 on every tick where Game.frameCount is positive. In
 		// state 2, stage 0 is the row that commits and stage 1 returns, so the cursor defaults to
 		// the safe row.
-		if (Game.frameCount > 0 && this.state != 3) {
+		if (Game.busyCount > 0 && this.state != 3) {
 			this.stage = 1;
 		}
 		// While bit 2 of Session.frameFlags is clear outside the main menu, the bubble that render
@@ -230,8 +230,8 @@ public final class TradeScreen extends Screen
 		// updates below.
 		if ((Session.frameFlags & 0x2) == 0x0 && this.state != 0) {
 			this.backSprite.advanceFrame();
-			Game.menus.goTo(72, 72);
-			if ((Game.pressed & 0x4020) != 0x0) {
+			Game.hud.setItems(72, 72);
+			if ((Game.lastKey & 0x4020) != 0x0) {
 				this.setState(this.state, this.stateArg);
 				Session.frameFlags |= 2;
 				this.blink.moveCursor(0, 0);
@@ -240,12 +240,12 @@ public final class TradeScreen extends Screen
 		}
 		switch (this.state) {
 		case 0: {
-			if ((Game.pressed & 0x8000) != 0x0) {
-				this.menu.onEvent(12, 0);
+			if ((Game.lastKey & 0x8000) != 0x0) {
+				this.audio.play(12, 0);
 				break;
 			}
-			if ((Game.pressed & 0x4020) != 0x0) {
-				Audio.sfx.controls.release();
+			if ((Game.lastKey & 0x4020) != 0x0) {
+				Game.hud.blink.release();
 				boolean ok = true;
 				// Row 3 only exists when premium is set, since the limit below is 4 only then. It
 				// is refused when canPayA/canPayB returns true. Render greys the same row under
@@ -304,7 +304,7 @@ public final class TradeScreen extends Screen
 				}
 				break;
 			} else {
-				if ((Game.pressed & 0x404) != 0x0) {
+				if ((Game.lastKey & 0x404) != 0x0) {
 					// Selection is clamped to 0 here and to limit - 1 below, so row 3 is only
 					// reachable when premium is set.
 					if (this.selection > 0) {
@@ -313,7 +313,7 @@ public final class TradeScreen extends Screen
 					}
 					break;
 				} else {
-					if ((Game.pressed & 0x900) != 0x0) {
+					if ((Game.lastKey & 0x900) != 0x0) {
 						final int limit = this.premium ? 4 : 3;
 						if (this.selection + 1 < limit) {
 							++this.selection;
@@ -325,10 +325,10 @@ public final class TradeScreen extends Screen
 			}
 		}
 		case 1: {
-			if ((Game.pressed & 0x8000) != 0x0) {
+			if ((Game.lastKey & 0x8000) != 0x0) {
 				this.setState(0, 0);
 			} else if ((this.side == 1 && (this.mode == 2 || this.mode == 0) || this.mode == 1)
-					&& (this.pendingRefresh || (Game.pressed & 0x10000) != 0x0)) {
+					&& (this.pendingRefresh || (Game.lastKey & 0x10000) != 0x0)) {
 				if (this.pendingRefresh) {
 					this.pendingRefresh = false;
 				}
@@ -350,7 +350,7 @@ public final class TradeScreen extends Screen
 					else {
 						this.quantity = 1;
 					}
-					Game.menus.goTo(72, 73);
+					Game.hud.setItems(72, 73);
 				} else {
 					this.blink.release();
 					this.category %= this.categoryOrder.length;
@@ -360,11 +360,11 @@ public final class TradeScreen extends Screen
 					if (this.mode == 0) {
 						this.buildFilteredList();
 					}
-					Game.menus.goTo(72, 73);
+					Game.hud.setItems(72, 73);
 				}
 				this.scrollOffset = 0;
 				this.cursorRow = 0;
-			} else if ((Game.pressed & 0x4020) != 0x0) {
+			} else if ((Game.lastKey & 0x4020) != 0x0) {
 				if (this.mode == 0) {
 					if (this.side == 0) {
 						unitPrice = Game.playerItems.price(this.itemIndexes[this.scrollOffset + this.cursorRow]);
@@ -409,7 +409,7 @@ public final class TradeScreen extends Screen
 						}
 					}
 				}
-			} else if ((Game.held & 0x900) != 0x0) {
+			} else if ((Game.repeated & 0x900) != 0x0) {
 				boolean moved = false;
 				// The window shows 6 rows. The cursor moves within them first, then the list
 				// scrolls. scrollOffset + cursorRow is always the item index.
@@ -429,7 +429,7 @@ public final class TradeScreen extends Screen
 					this.nextArrowId = -1;
 					this.blink.release();
 				}
-			} else if ((Game.held & 0x404) != 0x0) {
+			} else if ((Game.repeated & 0x404) != 0x0) {
 				boolean moved2 = false;
 				if (this.cursorRow > 0) {
 					moved2 = true;
@@ -445,7 +445,7 @@ public final class TradeScreen extends Screen
 					this.nextArrowId = -1;
 					this.blink.release();
 				}
-			} else if ((Game.held & 0x2040) != 0x0) {
+			} else if ((Game.repeated & 0x2040) != 0x0) {
 				if (this.mode == 0) {
 					if (this.side == 0) {
 						unitPrice = Game.playerItems.price(this.itemIndexes[this.scrollOffset + this.cursorRow]);
@@ -470,7 +470,7 @@ public final class TradeScreen extends Screen
 						++this.quantity;
 					}
 				}
-			} else if ((Game.held & 0x1010) != 0x0 && this.quantity > 1) {
+			} else if ((Game.repeated & 0x1010) != 0x0 && this.quantity > 1) {
 				--this.quantity;
 			}
 			// Any cursor or scroll movement during this tick resets quantity to 1, overriding the
@@ -482,14 +482,14 @@ public final class TradeScreen extends Screen
 			break;
 		}
 		case 2: {
-			if ((Game.pressed & 0x8000) != 0x0) {
+			if ((Game.lastKey & 0x8000) != 0x0) {
 				if (this.mode == 3) {
 					this.setState(0, 0);
 					break;
 				}
 				this.setState(1, 0);
 				break;
-			} else if ((Game.pressed & 0x4020) != 0x0) {
+			} else if ((Game.lastKey & 0x4020) != 0x0) {
 				if (this.stage == 0) {
 					if (this.mode == 0) {
 						final int itemIndex = this.itemIndexes[this.scrollOffset + this.cursorRow];
@@ -498,7 +498,7 @@ public final class TradeScreen extends Screen
 							// The total is taken from the price before the transfer and charged in
 							// a single spendGold call.
 							total = Game.playerItems.price(itemIndex) * this.quantity;
-							Game.helper.transferToShop(itemIndex, this.quantity);
+							Game.helper.addItem(itemIndex, this.quantity);
 						} else if (this.side == 1) {
 							total = Game.shopItems.price(itemIndex) * this.quantity;
 							Game.helper.transferToPlayer(itemIndex, this.quantity);
@@ -604,14 +604,14 @@ public final class TradeScreen extends Screen
 					break;
 				}
 			} else {
-				if ((Game.pressed & 0x900) != 0x0) {
+				if ((Game.lastKey & 0x900) != 0x0) {
 					if (this.stage < 1) {
 						++this.stage;
 						break;
 					}
 					break;
 				} else {
-					if ((Game.pressed & 0x404) != 0x0 && this.stage > 0) {
+					if ((Game.lastKey & 0x404) != 0x0 && this.stage > 0) {
 						--this.stage;
 						break;
 					}
@@ -621,14 +621,14 @@ public final class TradeScreen extends Screen
 		}
 		// Both input masks leave the popup. Mode 3 returns to the main menu, since it has no list.
 		case 3: {
-			if ((Game.pressed & 0x8000) != 0x0) {
+			if ((Game.lastKey & 0x8000) != 0x0) {
 				if (this.mode == 3) {
 					this.setState(0, 0);
 					break;
 				}
 				this.setState(1, 0);
 				break;
-			} else if ((Game.pressed & 0x4020) != 0x0) {
+			} else if ((Game.lastKey & 0x4020) != 0x0) {
 				if (this.mode == 3) {
 					this.setState(0, 0);
 					break;
@@ -662,7 +662,7 @@ public final class TradeScreen extends Screen
 		for (int i = 0; i < this.slotSprites.length; ++i) {
 			this.slotSprites[i].advanceFrame();
 		}
-		this.blink.flush();
+		this.blink.tick();
 	}
 
 	/**
@@ -692,7 +692,7 @@ public final class TradeScreen extends Screen
 		final int colWidth = 362 / this.categoryOrder.length;
 		final int listX = this.layout.getX(102, 21);
 		final int listY = this.layout.getY(102, 21) + 20;
-		final int rowHeight = this.layout.getSize(103);
+		final int rowHeight = this.layout.getWidth(103);
 		// Widgets are registered only while the overlay is dismissed or on the main menu.
 		// Otherwise the bubble owns input.
 		if ((Session.frameFlags & 0x2) != 0x0 || this.state == 0) {
@@ -740,7 +740,7 @@ public final class TradeScreen extends Screen
 				}
 			}
 		}
-		this.layout.select(102, 0, 0, 0);
+		this.layout.drawFrame(102, 0, 0, 0);
 		final int itemIndex = this.itemIndexes[this.scrollOffset + this.cursorRow];
 		Game.drawTabs(this.categoryOrder.length, this.category, 102, this.categoryOrder, -2, slotY - 6, colWidth, 30);
 		if (this.scrollOffset + this.cursorRow > 0) {
@@ -784,7 +784,7 @@ public final class TradeScreen extends Screen
 			final char[] name = Game.shopItems.getName(this.itemIndexes[row]);
 			final int nameY = this.layout.getY(102, 6) + i * 35 + 20;
 			final int icon = iconForItem(this.itemIndexes[row]);
-			this.layout.select(icon, this.layout.getX(102, 6), nameY, 0);
+			this.layout.drawFrame(icon, this.layout.getX(102, 6), nameY, 0);
 			final int stock = Game.helper.getStock(this.itemIndexes[row]);
 			final int shopPrice = Game.shopItems.price(this.itemIndexes[row]);
 			final int gold = Game.helper.getGold();
@@ -792,7 +792,7 @@ public final class TradeScreen extends Screen
 			// gold. This mirrors the limits in tick.
 			final int color = (stock != 99 && shopPrice <= gold) ? 0 : 4;
 			if (i == this.cursorRow) {
-				Game.text.drawScrolling(name, 0, name.length, this.layout.getX(102, 7), nameY, color, 0, 94, 18, 0);
+				Game.text.drawBlinkingChars(name, 0, name.length, this.layout.getX(102, 7), nameY, color, 0, 94, 18, 0);
 			} else {
 				Game.text.drawEllipsized(name, 0, name.length, this.layout.getX(102, 7), nameY, color, 0, 94);
 			}
@@ -843,7 +843,7 @@ public final class TradeScreen extends Screen
 		final int colWidth = 350 / this.tabIcons.length;
 		final int rowX = this.layout.getX(102, 21);
 		final int rowY = this.layout.getY(102, 21) + 20;
-		final int rowHeight = this.layout.getSize(103);
+		final int rowHeight = this.layout.getWidth(103);
 		if ((Session.frameFlags & 0x2) != 0x0 || this.state == 0) {
 			if (this.mode == 1 && this.state != 2 && this.state != 3) {
 				this.blink.layoutRow(this.tabIcons.length, listX, listY - 6, colWidth, 30, colWidth, 59, 12);
@@ -888,7 +888,7 @@ public final class TradeScreen extends Screen
 				}
 			}
 		}
-		this.layout.select(102, 0, 0, 0);
+		this.layout.drawFrame(102, 0, 0, 0);
 		int amount = 0;
 		char[] name = null;
 		final int item = this.itemIndexes[this.scrollOffset + this.cursorRow];
@@ -944,14 +944,14 @@ public final class TradeScreen extends Screen
 					if (Game.playerItems.hasFlag(this.itemIndexes[row], 56) && (level = Game.playerItems.bonus(this.itemIndexes[row])) > 0) {
 						icon = level + 89;
 					}
-					this.layout.select(icon, this.layout.getX(102, 6), nameY, 0);
+					this.layout.drawFrame(icon, this.layout.getX(102, 6), nameY, 0);
 				} else if (row < this.itemCount) {
 					name = Game.shopItems.getName(this.itemIndexes[row]);
 					final int icon = iconForItem(this.itemIndexes[row]);
-					this.layout.select(icon, this.layout.getX(102, 6), nameY, 0);
+					this.layout.drawFrame(icon, this.layout.getX(102, 6), nameY, 0);
 				}
 				if (i == this.cursorRow) {
-					Game.text.drawScrolling(name, 0, name.length, this.layout.getX(102, 7), nameY, 0, 0, 94, 18, 0);
+					Game.text.drawBlinkingChars(name, 0, name.length, this.layout.getX(102, 7), nameY, 0, 0, 94, 18, 0);
 				} else {
 					Game.text.drawEllipsized(name, 0, name.length, this.layout.getX(102, 7), nameY, 0, 0, 94);
 				}
@@ -959,10 +959,10 @@ public final class TradeScreen extends Screen
 		}
 		if (this.scrollOffset + this.cursorRow < this.sellableCount) {
 			final char[] description = Game.playerItems.getDescription(item);
-			Game.text.drawScrolling(description, 0, description.length, this.layout.getX(102, 16), this.layout.getY(102, 16), 5, 0, 200, 18, 1);
+			Game.text.drawBlinkingChars(description, 0, description.length, this.layout.getX(102, 16), this.layout.getY(102, 16), 5, 0, 200, 18, 1);
 		} else if (this.scrollOffset + this.cursorRow < this.itemCount) {
 			final int length = Game.shopItems.writeName(item, this.textBuffer);
-			Game.text.drawScrolling(this.textBuffer, 0, length, this.layout.getX(102, 16), this.layout.getY(102, 16), 5, 0, 200, 18, 1);
+			Game.text.drawBlinkingChars(this.textBuffer, 0, length, this.layout.getX(102, 16), this.layout.getY(102, 16), 5, 0, 200, 18, 1);
 		}
 		Game.text.drawLineAligned(194, this.layout.getX(102, 8), this.layout.getY(102, 8), 3, 0);
 		Game.text.drawLineAligned(43, this.layout.getX(102, 8) + Game.text.measureText(194) + 1, this.layout.getY(102, 8), 3, 0);
@@ -1036,7 +1036,7 @@ public final class TradeScreen extends Screen
 	private void drawNegotiationA() {
 		final int listX = this.layout.getX(70, 11);
 		final int listY = this.layout.getY(70, 11);
-		final int rowHeight = this.layout.getSize(58);
+		final int rowHeight = this.layout.getWidth(58);
 		if ((Session.frameFlags & 0x2) != 0x0 || this.state == 0) {
 			if (this.mode == 2 && this.side == 0 && this.state != 2 && this.state != 3) {
 				if (this.itemCount > 0) {
@@ -1068,7 +1068,7 @@ public final class TradeScreen extends Screen
 				}
 			}
 		}
-		this.layout.select(70, 0, 0, 0);
+		this.layout.drawFrame(70, 0, 0, 0);
 		final int itemIndex = this.itemIndexes[this.scrollOffset + this.cursorRow];
 		if (this.itemCount == 0) {
 			Game.text.drawLine(44, this.layout.getX(70, 1), this.layout.getY(70, 1), 0, 0);
@@ -1100,7 +1100,7 @@ public final class TradeScreen extends Screen
 				} else {
 					Blink.draw(Game.graphics, listX, listY + i * 35, rowHeight, 30, false);
 				}
-				this.layout.select(42, this.layout.getX(70, 0), nameY, 0);
+				this.layout.drawFrame(42, this.layout.getX(70, 0), nameY, 0);
 				// componentIds and componentCount are shared scratch space. Drawing each row
 				// overwrites them, so any reader must refill them for its own item first, as tick
 				// does before calling allComponentsAffordable.
@@ -1110,7 +1110,7 @@ public final class TradeScreen extends Screen
 					if (color == 0) {
 						flag1 = true;
 					}
-					Game.text.drawScrolling(name, 0, name.length, this.layout.getX(70, 1), nameY, color, 0, 94, 18, 0);
+					Game.text.drawBlinkingChars(name, 0, name.length, this.layout.getX(70, 1), nameY, color, 0, 94, 18, 0);
 				} else {
 					Game.text.drawEllipsized(name, 0, name.length, this.layout.getX(70, 1), nameY, color, 0, 94);
 				}
@@ -1147,12 +1147,12 @@ public final class TradeScreen extends Screen
 				final char[] componentName = Game.playerItems.getName(this.componentIds[i] & 0xFF);
 				final int owned = Game.helper.getPlayerCount(this.componentIds[i] & 0xFF);
 				final int color = (owned == 0) ? 4 : 0;
-				Game.text.drawScrolling(componentName, 0, componentName.length, this.layout.getX(70, 4), this.layout.getY(70, 4) + i * 22, color, 0, 94, 18, i + 2);
+				Game.text.drawBlinkingChars(componentName, 0, componentName.length, this.layout.getX(70, 4), this.layout.getY(70, 4) + i * 22, color, 0, 94, 18, i + 2);
 				final int length = ByteReader.writeNumber(owned, 2, this.textBuffer, 0);
 				Game.text.drawChars(this.textBuffer, 0, length, countX, this.layout.getY(70, 16) + i * 22, 0, 1);
 			}
 			final char[] description = Game.playerItems.getDescription(itemIndex);
-			Game.text.drawScrolling(description, 0, description.length, this.layout.getX(70, 10), this.layout.getY(70, 10), 5, 0, 200, 18, 1);
+			Game.text.drawBlinkingChars(description, 0, description.length, this.layout.getX(70, 10), this.layout.getY(70, 10), 5, 0, 200, 18, 1);
 		}
 	}
 
@@ -1163,7 +1163,7 @@ public final class TradeScreen extends Screen
 		final int colWidth = 350 / this.categoryOrder.length;
 		final int listX = this.layout.getX(102, 21);
 		final int listY = this.layout.getY(102, 21) + 20;
-		final int rowHeight = this.layout.getSize(58);
+		final int rowHeight = this.layout.getWidth(58);
 		if ((Session.frameFlags & 0x2) != 0x0 || this.state == 0) {
 			if (this.mode == 2 && this.side == 1 && this.state != 2 && this.state != 3) {
 				this.blink.layoutRow(this.categoryOrder.length, g, h - 6, colWidth, 30, colWidth, 59, 12);
@@ -1199,7 +1199,7 @@ public final class TradeScreen extends Screen
 				}
 			}
 		}
-		this.layout.select(102, 0, 0, 0);
+		this.layout.drawFrame(102, 0, 0, 0);
 		final int itemIndex = this.itemIndexes[this.scrollOffset + this.cursorRow];
 		Game.drawTabs(this.categoryOrder.length, this.category, 102, this.categoryOrder, g, h - 6, colWidth, 30);
 		if (this.itemCount == 0) {
@@ -1219,14 +1219,14 @@ public final class TradeScreen extends Screen
 					Blink.draw(Game.graphics, listX, listY + i * 35, rowHeight, 30, false);
 				}
 				final int icon = iconForItem(this.itemIndexes[row]);
-				this.layout.select(icon, this.layout.getX(102, 6), nameY, 0);
+				this.layout.drawFrame(icon, this.layout.getX(102, 6), nameY, 0);
 				this.componentCount = Game.shopItems.readComponents(this.itemIndexes[row], this.componentIds);
 				final int color = this.allComponentsAffordable() ? 0 : 4;
 				if (i == this.cursorRow) {
 					if (color == 0) {
 						flag1 = true;
 					}
-					Game.text.drawScrolling(name, 0, name.length, this.layout.getX(102, 7), nameY, color, 0, 94, 18, 0);
+					Game.text.drawBlinkingChars(name, 0, name.length, this.layout.getX(102, 7), nameY, color, 0, 94, 18, 0);
 				} else {
 					Game.text.drawEllipsized(name, 0, name.length, this.layout.getX(102, 7), nameY, color, 0, 94);
 				}
@@ -1269,7 +1269,7 @@ public final class TradeScreen extends Screen
 				final char[] componentName = Game.playerItems.getName(this.componentIds[i] & 0xFF);
 				final int owned = Game.helper.getPlayerCount(this.componentIds[i] & 0xFF);
 				final int color = (owned == 0) ? 4 : 0;
-				Game.text.drawScrolling(componentName, 0, componentName.length, this.layout.getX(102, 10), this.layout.getY(102, 10) + i * 22, color, 0, 94, 18, i + 2);
+				Game.text.drawBlinkingChars(componentName, 0, componentName.length, this.layout.getX(102, 10), this.layout.getY(102, 10) + i * 22, color, 0, 94, 18, i + 2);
 				final int length = ByteReader.writeNumber(owned, 2, this.textBuffer, 0);
 				Game.text.drawChars(this.textBuffer, 0, length, countX, this.layout.getY(102, 26) + i * 22, 0, 1);
 			}
@@ -1288,7 +1288,7 @@ public final class TradeScreen extends Screen
 			final char[] goldChars = s2.toCharArray();
 			Game.text.drawChars(goldChars, 0, goldChars.length, this.layout.getX(102, 15) + 60, this.layout.getY(102, 15), 0, 8);
 			final int nameLength = Game.shopItems.writeName(itemIndex, this.textBuffer);
-			Game.text.drawScrolling(this.textBuffer, 0, nameLength, this.layout.getX(102, 16), this.layout.getY(102, 16), 5, 0, 200, 18, 1);
+			Game.text.drawBlinkingChars(this.textBuffer, 0, nameLength, this.layout.getX(102, 16), this.layout.getY(102, 16), 5, 0, 200, 18, 1);
 		}
 	}
 
@@ -1298,7 +1298,7 @@ public final class TradeScreen extends Screen
 	 * success. blink.reset leaves no live widgets under the popup.
 	 */
 	private void drawConfirmPopup() {
-		this.layout.select(68, 0, 0, 0);
+		this.layout.drawFrame(68, 0, 0, 0);
 		if (this.mode != 0) {
 			if (this.mode == 2) {
 				if (this.side == 0) {
@@ -1436,7 +1436,7 @@ public final class TradeScreen extends Screen
 			final int hgt = Game.icons.getHeight(4);
 			this.blink.layoutGrid(1, idx, 2, x, y, w, hgt, 0, 0, 43);
 		}
-		this.layout.select(68, 0, 0, 0);
+		this.layout.drawFrame(68, 0, 0, 0);
 		for (int i = 0; i < 2; ++i) {
 			Game.icons.drawFrame(4, this.layout.getX(68, 4) - Game.icons.getWidth(4) / 2, this.layout.getY(68, 4) + i * 43, 0);
 		}
@@ -1460,7 +1460,7 @@ public final class TradeScreen extends Screen
 		length += ByteReader.writeNumber(cost, 4, this.textBuffer, length);
 		Game.text.drawChars(this.textBuffer, 0, length, 180, this.layout.getY(68, 2) - 10, 0, 1);
 		Game.text.drawLine(220, 180, this.layout.getY(68, 2) - 10 + 22, 0, 1);
-		this.headerSprite.setPosition(this.layout.getX(68, 15) - this.layout.getSize(58) / 4, this.layout.getY(68, 15) + this.stage * 43);
+		this.headerSprite.setPosition(this.layout.getX(68, 15) - this.layout.getWidth(58) / 4, this.layout.getY(68, 15) + this.stage * 43);
 		Game.text.drawLine(49, this.layout.getX(68, 4), this.layout.getY(68, 4) + Game.icons.getHeight(4) / 3, 0, 1);
 		Game.text.drawLine(50, this.layout.getX(68, 4), this.layout.getY(68, 4) + Game.icons.getHeight(4) / 3 + 43, 0, 1);
 	}
@@ -1470,9 +1470,9 @@ public final class TradeScreen extends Screen
 		case 0: {
 			final TradeScreen screen = this;
 			final int rowY = screen.layout.getY(68, 1) + 8;
-			final int rowX = screen.layout.getX(68, 1) - screen.layout.getSize(58) / 2;
-			final int colWidth = screen.layout.getSize(58);
-			screen.layout.select(68, 0, 0, 0);
+			final int rowX = screen.layout.getX(68, 1) - screen.layout.getWidth(58) / 2;
+			final int colWidth = screen.layout.getWidth(58);
+			screen.layout.drawFrame(68, 0, 0, 0);
 			// The fourth row appears only when premium is set, matching the limit in tick. Lines
 			// 190 to 193 label the rows.
 			final int rows = screen.premium ? 4 : 3;
@@ -1511,14 +1511,14 @@ public final class TradeScreen extends Screen
 			break;
 		}
 		default: {
-			Backdrop.renderer.render(Backdrop.current);
+			MapView.instance.setCameraTarget(MapView.screenBounds);
 			switch (this.mode) {
 			case 0: {
 				if (this.side == 0) {
 					final TradeScreen screen = this;
 					final int colX = screen.layout.getX(70, 11);
 					final int rowY = screen.layout.getY(70, 11);
-					final int colWidth = screen.layout.getSize(58);
+					final int colWidth = screen.layout.getWidth(58);
 					if ((Session.frameFlags & 0x2) != 0x0 || screen.state == 0) {
 						if (screen.mode == 0 && screen.state != 2 && screen.state != 3) {
 							if (screen.itemCount > 0) {
@@ -1562,7 +1562,7 @@ public final class TradeScreen extends Screen
 							}
 						}
 					}
-					screen.layout.select(70, 0, 0, 0);
+					screen.layout.drawFrame(70, 0, 0, 0);
 					final int itemIndex = screen.itemIndexes[screen.scrollOffset + screen.cursorRow];
 					if (screen.scrollOffset + screen.cursorRow > 0) {
 						if (screen.blink.isSelected(1, screen.prevArrowId, 0)) {
@@ -1605,19 +1605,19 @@ public final class TradeScreen extends Screen
 						} else {
 							Blink.draw(Game.graphics, colX, rowY + i * 35, colWidth, 30, false);
 						}
-						screen.layout.select(42, screen.layout.getX(70, 0), nameY, 0);
+						screen.layout.drawFrame(42, screen.layout.getX(70, 0), nameY, 0);
 						final int owned = Game.helper.getPlayerCount(screen.itemIndexes[row]);
 						final int price = Game.playerItems.price(screen.itemIndexes[row]);
 						final int gold = Game.helper.getGold();
 						final int color = (owned == 99 || price > gold) ? 4 : 0;
 						if (i == screen.cursorRow) {
-							Game.text.drawScrolling(name, 0, name.length, screen.layout.getX(70, 1), nameY, color, 0, 94, 18, 0);
+							Game.text.drawBlinkingChars(name, 0, name.length, screen.layout.getX(70, 1), nameY, color, 0, 94, 18, 0);
 						} else {
 							Game.text.drawEllipsized(name, 0, name.length, screen.layout.getX(70, 1), nameY, color, 0, 94);
 						}
 					}
 					final char[] description = Game.playerItems.getDescription(itemIndex);
-					Game.text.drawScrolling(description, 0, description.length, screen.layout.getX(70, 10), screen.layout.getY(70, 10), 5, 0, 322, 18, 1);
+					Game.text.drawBlinkingChars(description, 0, description.length, screen.layout.getX(70, 10), screen.layout.getY(70, 10), 5, 0, 322, 18, 1);
 					Game.text.drawLineAligned(194, screen.layout.getX(70, 2), screen.layout.getY(70, 2), 3, 0);
 					Game.text.drawLineAligned(43, screen.layout.getX(70, 2) + Game.text.measureText(194) + 1, screen.layout.getY(70, 2), 3, 0);
 					final int ownedCount;
@@ -1682,9 +1682,9 @@ public final class TradeScreen extends Screen
 					flag2 = true;
 				}
 				for (int member = 0; member < this.rowCount; ++member) {
-					this.layout.select(4, 0, this.layout.getY(8, 7) + member * 30, 0);
+					this.layout.drawFrame(4, 0, this.layout.getY(8, 7) + member * 30, 0);
 					if (flag2) {
-						this.layout.select(104, 0, member * 30 - 1, 0);
+						this.layout.drawFrame(104, 0, member * 30 - 1, 0);
 					}
 					boolean flag3 = true;
 					if (flag2) {
@@ -1844,13 +1844,13 @@ public final class TradeScreen extends Screen
 		// in tick.
 		if (this.state != 3) {
 			if (this.state == 2) {
-				this.headerSprite.setPosition(this.layout.getX(68, 4) - this.layout.getSize(58) / 2 + 10, this.layout.getY(68, 4) + this.stage * 43 + 5);
+				this.headerSprite.setPosition(this.layout.getX(68, 4) - this.layout.getWidth(58) / 2 + 10, this.layout.getY(68, 4) + this.stage * 43 + 5);
 			}
 			this.headerSprite.draw(Game.graphics);
 		}
 		if ((Session.frameFlags & 0x2) == 0x0 && this.state != 0) {
 			this.blink.reset();
-			this.layout.select(64, 0, 0, 0);
+			this.layout.drawFrame(64, 0, 0, 0);
 			Game.text.drawBubble(339, 180, this.layout.getY(64, 1), 0, 1);
 			Game.text.drawLine(338, 180, this.layout.getY(64, 10), 1, 1);
 			this.backSprite.setPosition(this.layout.getX(64, 9), this.layout.getY(64, 9));
@@ -1889,23 +1889,23 @@ public final class TradeScreen extends Screen
 			this.buyButtonId = -1;
 		}
 		default: {
-			Game.menus.goTo(72, 73);
+			Game.hud.setItems(72, 73);
 			break;
 		}
 		case 1: {
 			if (this.side == 1 && (this.mode == 2 || this.mode == 0) || this.mode == 1) {
-				Game.menus.goTo(72, 73);
+				Game.hud.setItems(72, 73);
 				break;
 			}
-			Game.menus.goTo(72, 73);
+			Game.hud.setItems(72, 73);
 			break;
 		}
 		case 2: {
-			Game.menus.goTo(72, 73);
+			Game.hud.setItems(72, 73);
 			break;
 		}
 		}
-		Backdrop.renderer.render(Backdrop.current);
+		MapView.instance.setCameraTarget(MapView.screenBounds);
 	}
 
 	private void showMessage(final int textId, final int flags) {
@@ -1944,7 +1944,7 @@ public final class TradeScreen extends Screen
 	 * Draws both slots, then the highlight on the row given by stage.
 	 */
 	private void drawSlots(final int frame) {
-		this.layout.select(68, 0, 0, 0);
+		this.layout.drawFrame(68, 0, 0, 0);
 		for (int i = 0; i < 2; ++i) {
 			Game.icons.drawFrame(4, this.layout.getX(68, 4) - Game.icons.getWidth(4) / 2, this.layout.getY(68, 4) + i * 43, 0);
 		}

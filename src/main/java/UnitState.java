@@ -33,11 +33,11 @@ final class UnitState
     m = (this.template.stats.xMax & 0xFFFF) - (this.template.stats.xMin & 0xFFFF);
     this.posX = this.template.stats.xMin & 0xFFFF;
     if ( m > 0 )
-      this.posX += ByteReader.roll( m );
+      this.posX += ByteReader.randomInt( m );
     m = this.template.stats.yMax - this.template.stats.yMin;
     this.posY = this.template.stats.yMin;
     if ( m > 0 )
-      this.posY += ByteReader.roll( m );
+      this.posY += ByteReader.randomInt( m );
     
     this.maxX = this.posX;
     this.maxY = this.posY;
@@ -128,7 +128,7 @@ final class UnitState
   }
   
   final int getSkillLevel( final int index )
-  { return template.skills[ index ] & 0xFF; }
+  { return template.equipIds[ index ] & 0xFF; }
   
   final void setX(int i)
   {

@@ -1,0 +1,186 @@
+/**
+ * The in-game scene: the field (MapView and FieldController, the dialogue box, the monsters) and
+ * the screens opened from it, which report to it through play(event, arg). Requests are acted on
+ * after the update that made them. The left soft key opens the inventory and the right one the
+ * bestiary while the field is free.
+ */
+public final class Audio
+{
+  /** The scene, as the map it stands on (direction) and as its mode (getMode). */
+  static Audio stage;
+  static Audio settings;
+
+  private final FieldController field;
+  /** The open screen (MenuScreen, TradeScreen, InventoryScreen or CollectionScreen), or null. */
+  private Screen screen;
+  /** 0 on the field, 1 while a screen is open. */
+  private int mode;
+  private int mapId;
+  private int event = -1;
+  private int arg;
+
+  /** Starts on the town map, or where a loaded game left off ({map, entrance, x, y}). */
+  Audio(int[] start)
+  {
+    stage = settings = this;
+    FieldState.mapState = this;
+    World.currentActor = this;
+    this.mapId = start == null ? 1 : start[0];
+    new MapView();
+    MapView.instance.audio = this;
+    MapView.instance.loadMap(this.mapId, start == null || start[1] < 0 ? 0 : start[1]);
+    this.field = new FieldController();
+    this.field.audio = this;
+    if (start != null && start[2] >= 0) {
+      MapView.instance.selectCell(start[2], start[3]);
+      this.field.applyPosition(new int[] { start[2], start[3] });
+    }
+    FieldState.pointer = this.field.getActiveLayer();
+    if (GameCanvas.hud.getLineCount() == 0) {
+      GameCanvas.hud.setWriter(TextMeasure.font);
+      GameCanvas.hud.loadText(ByteReader.readResource("/DT"));
+    }
+    Game.hud.setVisible(true);
+    flush();
+  }
+
+  /** A request from the field or the open screen. */
+  void play(int event, int arg)
+  {
+    this.event = event;
+    this.arg = arg;
+  }
+
+  /** The field's soft-key labels: items on the left, the bestiary on the right. */
+  void flush()
+  {
+    Game.hud.setItems(223, 153);
+  }
+
+  /** The HUD header: 2 (title only) while a screen is open, else the field header. */
+  int type()
+  {
+    return this.mode == 1 ? 2 : 0;
+  }
+
+  /** The current map id, for the HUD, the map's save flags and the field rules. */
+  int level()
+  {
+    return this.mapId;
+  }
+
+  int getSlot()
+  {
+    return this.mapId;
+  }
+
+  int direction()
+  {
+    return this.mapId;
+  }
+
+  int getMode()
+  {
+    return this.mode;
+  }
+
+  void update()
+  {
+    if (this.screen instanceof MenuScreen) {
+      ((MenuScreen) this.screen).update();
+    } else if (this.screen instanceof TradeScreen) {
+      ((TradeScreen) this.screen).tick();
+    } else if (this.screen instanceof InventoryScreen) {
+      ((InventoryScreen) this.screen).update();
+    } else if (this.screen instanceof CollectionScreen) {
+      ((CollectionScreen) this.screen).update();
+    } else {
+      this.field.update();
+      MapView.instance.updateObjects();
+      GameCanvas.hud.update();
+      Game.itemPool.update();
+      boolean free = this.event < 0 && this.field.isIdle() && !GameCanvas.hud.hasActivity() && Game.session.isBusy();
+      if (free && (Game.lastKey & 0x10000) != 0) {
+        open(new InventoryScreen());
+      } else if (free && (Game.lastKey & 0x8000) != 0) {
+        open(new CollectionScreen());
+      }
+    }
+    int e = this.event;
+    this.event = -1;
+    if (this.screen != null && (e == 4 || e == 6 || e == 12 || e == 0)) {
+      close();
+    } else if (e == 1) {
+      GameCanvas.hud.queueText(this.arg, 0, 0, true);
+    } else if (e == 5) {
+      open(new MenuScreen(this.mapId));
+    } else if (e == 9) {
+      this.mapId = this.arg & 0xFFFF;
+      MapView.instance.loadMap(this.mapId, 0);
+      this.field.centerOnTile(this.arg);
+      FieldState.pointer = this.field.getActiveLayer();
+    } else if (e == 11) {
+      open(new TradeScreen(this.arg, true));
+    }
+  }
+
+  void paint()
+  {
+    MapView.instance.paintScreen();
+    if (this.screen == null) {
+      int[] view = new int[2];
+      MapView.instance.getCameraOffset(view);
+      Game.session.updateSprites();
+      Game.session.drawSprites(Game.graphics, view[0], view[1], false);
+      MapView.instance.paintObjectsLayer();
+      Layout.setTarget(Game.graphics);
+      this.field.updateMovement();
+      GameCanvas.hud.render();
+      int dark = Game.session.fadeLevel();
+      if (dark > 0) {
+        // a teleport fade closes the view from the top and the bottom, and opens it again
+        Game.graphics.setColor(0);
+        Game.graphics.fillRect(0, 0, 360, 270 * dark / 100);
+        Game.graphics.fillRect(0, 540 - 270 * dark / 100, 360, 270 * dark / 100);
+        MapView.instance.setCameraTarget(MapView.screenBounds);
+      }
+    } else if (this.screen instanceof MenuScreen) {
+      ((MenuScreen) this.screen).draw();
+    } else if (this.screen instanceof TradeScreen) {
+      ((TradeScreen) this.screen).render();
+    } else if (this.screen instanceof InventoryScreen) {
+      ((InventoryScreen) this.screen).render();
+      ((InventoryScreen) this.screen).refreshCursor();
+    } else {
+      ((CollectionScreen) this.screen).paint();
+      ((CollectionScreen) this.screen).paintButtons();
+    }
+  }
+
+  /** Freezes the field behind a screen and hands it the request channel. */
+  private void open(Screen s)
+  {
+    MapView.instance.setState(1, -1);
+    this.field.setMode(1);
+    MapView.instance.setCameraTarget(MapView.screenBounds);
+    s.audio = this;
+    this.screen = s;
+    this.mode = 1;
+  }
+
+  private void close()
+  {
+    if (this.screen instanceof MenuScreen) {
+      ((MenuScreen) this.screen).release();
+    } else if (this.screen instanceof TradeScreen) {
+      ((TradeScreen) this.screen).release();
+    } else if (this.screen instanceof InventoryScreen) {
+      ((InventoryScreen) this.screen).releaseItems();
+    }
+    this.screen = null;
+    this.mode = 0;
+    MapView.instance.setState(0, 0);
+    this.field.setMode(0);
+    flush();
+  }
+}

@@ -1,0 +1,5 @@
+/** Set when InventoryScreen's debug key refilters the list. */
+final class Format
+{
+  static boolean needsRedraw;
+}

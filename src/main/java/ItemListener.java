@@ -1,0 +1,6 @@
+/**
+ * Marks the battle panels (CardBattle and its subclasses).
+ */
+public interface ItemListener
+{
+}

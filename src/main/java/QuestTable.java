@@ -1,0 +1,43 @@
+/**
+ * The quest table (GameCanvas.questTable): per quest number, its event scripts in the order they
+ * open. An event is done once the Session's flag (quest, event) is set.
+ *
+ * Resource /QT, big-endian: u8 count, then per quest: u16 quest number, u8 n, n x u8 event id.
+ */
+public final class QuestTable
+{
+  private int[] questNos;
+  private byte[][] events;
+
+  QuestTable()
+  {
+    byte[] data = ByteReader.readResource("/QT");
+    int count = data == null ? 0 : ByteReader.readByte(data, 0);
+    this.questNos = new int[count];
+    this.events = new byte[count][];
+    int off = 1;
+    for (int i = 0; i < count; ++i) {
+      this.questNos[i] = ByteReader.readShort(data, off) & 0xFFFF;
+      this.events[i] = new byte[ByteReader.readByte(data, off + 2)];
+      System.arraycopy(data, off + 3, this.events[i], 0, this.events[i].length);
+      off += 3 + this.events[i].length;
+    }
+  }
+
+  /** The first event of the quest not yet done, or -1 when all are done or the quest is unknown. */
+  int findOpenEvent(int questNo)
+  {
+    for (int i = 0; i < this.questNos.length; ++i) {
+      if (this.questNos[i] == questNo) {
+        for (int k = 0; k < this.events[i].length; ++k) {
+          int event = this.events[i][k] & 0xFF;
+          if (!Game.session.isDone(questNo, event)) {
+            return event;
+          }
+        }
+        return -1;
+      }
+    }
+    return -1;
+  }
+}

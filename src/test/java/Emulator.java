@@ -1,0 +1,87 @@
+import java.awt.image.BufferedImage;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Starts the game in MicroEmulator's headless mode inside the test JVM (once per JVM) and plays
+ * it with keys and taps; y of a tap is in the game's translated coordinates (canvas y - 47).
+ */
+final class Emulator
+{
+  private static boolean started;
+
+  static synchronized void start() throws Exception
+  {
+    if (!started) {
+      started = true;
+      Headless.main(new String[] { "--resizableDevice", "360", "640", "--appclassloader", "system", "GloftNNJA" });
+    }
+    waitUntil("first frame", new Check() {
+      public boolean ok() { return Game.started; }
+    });
+  }
+
+  interface Check
+  {
+    boolean ok();
+  }
+
+  static void waitUntil(String what, Check check) throws Exception
+  {
+    long end = System.currentTimeMillis() + 20000;
+    while (!check.ok()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out waiting for " + what);
+      }
+      Thread.sleep(20);
+    }
+  }
+
+  /** Waits for n game ticks. */
+  static void ticks(int n) throws Exception
+  {
+    final int until = Game.tickCounter + n;
+    waitUntil(n + " ticks", new Check() {
+      public boolean ok() { return Game.tickCounter >= until; }
+    });
+  }
+
+  private static DisplayAccess display()
+  {
+    return MIDletBridge.getMIDletAccess().getDisplayAccess();
+  }
+
+  static void key(int code) throws Exception
+  {
+    display().keyPressed(code);
+    display().keyReleased(code);
+    ticks(3);
+  }
+
+  static void hold(int code, int n) throws Exception
+  {
+    display().keyPressed(code);
+    ticks(n);
+    display().keyReleased(code);
+    ticks(2);
+  }
+
+  static void tap(int x, int y) throws Exception
+  {
+    display().pointerPressed(x, y + 47);
+    ticks(2);
+    display().pointerReleased(x, y + 47);
+    ticks(3);
+  }
+
+  /** The colour (rgb) of a canvas pixel, y in translated coordinates. */
+  static int pixel(int x, int y)
+  {
+    BufferedImage img = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+    return img.getRGB(x, y + 47) & 0xFFFFFF;
+  }
+}
