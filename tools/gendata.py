@@ -597,7 +597,7 @@ STYLES = [0xFFFFFF, 0xFFE070, 0x80FF80, 0x80C0FF, 0xFFA040, 0x60E0E0, 0xFF80C0, 
 # Legend: char -> (tile, flag). Flags: 0 wall, 255 ground, 4 upper level.
 TERRAIN = {'#': (1, 0), '.': (0, 255), ',': (3, 255), '-': (4, 255), '~': (2, 0), '=': (7, 0),
            'B': (8, 0), 'g': (9, 255), 'S': (10, 255), '^': (6, 4), 'L': (13, 4), 'U': (11, 255),
-           'P': (12, 255)}
+           'P': (12, 255), 'Q': (12, 4)}
 
 TOWN = """
 ##########g#########
@@ -628,13 +628,13 @@ DUNGEON = """
 ####################
 #..................#
 #.^^^^^^^..........#
-#.^^^^^^^..........#
+#.^^Q^^^^..........#
 #.^^^^^^^..........#
 #.^^^^^^^..........#
 #.^^^^L^^..........#
 #..................#
 #.........U........#
-#.............P....#
+#..................#
 #..................#
 #..................#
 ##########.#########
@@ -650,7 +650,8 @@ DUNGEON = """
 #..................#
 ##########g#########"""
 
-ROOM = "\n".join(['#' * 10] + ['#' + '.' * 8 + '#'] * 13 + ['####g#####'])
+# smaller than the screen (8 x 11 cells), as a map may be
+ROOM = "\n".join(['#' * 8] + ['#' + '.' * 6 + '#'] * 9 + ['###g####'])
 
 KEY_ITEM = 5          # item given by the dungeon's key chest (meant as the locked door's key)
 
@@ -676,9 +677,10 @@ DUNGEON_EVENTS = [            # map 10 (/map1 entry 0), (type, col, row, owner, 
     (10, 16, 3, 3, 0),        # treasure chest: owner = gold value id 3
     (8, 10, 12, 0, 0),        # locked door in the dividing wall (pushed open from below)
     (13, 14, 16, 1, 0x0102),  # teleport pad 1: param low byte = target pad 2, high byte side 1 (+y)
-    (13, 14, 9, 2, 0x0101),   # teleport pad 2 -> pad 1, land below it
+    (13, 4, 3, 2, 0x0101),    # teleport pad 2, on the upper level -> pad 1, land below it
     (5, 10, 8, 0, 0),         # ledge up (ground, entered from the side): jumps 2 up, 2 left
     (5, 6, 6, 0, 0),          # ledge down (upper level): jumps to (+60, +72) on the ground
+    (9, 17, 8, 0x80, 0),      # ladder: owner bit 0x80 = down, low 7 bits = tiles - 1 (one tile)
     (14, 6, 16, 0, 0),        # monster spawns: owner = monster id
     (14, 15, 18, 1, 0),
     (14, 12, 4, 2, 0),
@@ -688,7 +690,7 @@ DUNGEON_EVENTS = [            # map 10 (/map1 entry 0), (type, col, row, owner, 
 
 def room_events(map_id):
     """The small placeholder room of the other map files: one entrance, one exit to the town."""
-    return [(3, 4, 7, map_id, 0), (2, 4, 14, 1, 1)]
+    return [(3, 4, 7, map_id, 0), (2, 3, 10, 1, 1)]
 
 
 def map_entry(ascii_map, events, tileset, tint):

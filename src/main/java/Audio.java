@@ -10,7 +10,7 @@ public final class Audio
   static Audio stage;
   static Audio settings;
 
-  private final FieldController field;
+  final FieldController field;
   /** The open screen (MenuScreen, TradeScreen, InventoryScreen or CollectionScreen), or null. */
   private Screen screen;
   /** 0 on the field, 1 while a screen is open. */
@@ -18,6 +18,8 @@ public final class Audio
   private int mapId;
   private int event = -1;
   private int arg;
+  /** A touch was down at the last update: a new one on the free field walks there. */
+  private boolean touched;
 
   /** Starts on the town map, or where a loaded game left off ({map, entrance, x, y}). */
   Audio(int[] start)
@@ -100,6 +102,10 @@ public final class Audio
       GameCanvas.hud.update();
       Game.itemPool.update();
       boolean free = this.event < 0 && this.field.isIdle() && !GameCanvas.hud.hasActivity() && Game.session.isBusy();
+      if (free && InputFlags.touching && !this.touched && GameCanvas.pointerY < 540) {
+        MapView.instance.startScroll();
+      }
+      this.touched = InputFlags.touching;
       if (free && (Game.lastKey & 0x10000) != 0) {
         open(new InventoryScreen());
       } else if (free && (Game.lastKey & 0x8000) != 0) {

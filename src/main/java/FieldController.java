@@ -234,6 +234,7 @@ public final class FieldController extends Screen {
 
 				GameCanvas.session.setSceneState(2, false);
 
+				MapView.instance.selectCell(lastPos[0], lastPos[1]);
 				applyPosition(lastPos);
 
 			} 
@@ -297,8 +298,8 @@ public final class FieldController extends Screen {
 				int c4 = (dragState[1] & 0x7f)+1;
 				
 				pointerPos[0] = lastPos[0];
-				// Here stepLength is 10 frames per tile count. With low bits 2 that is 20 frames
-				// covering 108 px.
+				// Here stepLength is 10 frames per tile. With low bits 2 that is 30 frames covering
+				// 108 px.
 				pointerPos[1] = lastPos[1] + ((c4*36)*dragSteps*c3)/stepLength;					
 				
 				activeLayer.setPositionFrom(pointerPos);
@@ -566,6 +567,7 @@ public final class FieldController extends Screen {
 						activeLayer.clearDrawFlags(1);
 
 						stepLength = 10*(int)(dragState[1]&0x7f);
+						stepLength += 10;
 					}else if ( dragState[0] == 6 ) 
 					{
 						if ( dragState[1] != 0 ) 

@@ -1015,6 +1015,9 @@ public final class MapView extends Screen {
         int rows = 16 > this.mapRows - startRow ? this.mapRows - startRow : 16;
         int cols = 11 > this.mapColumns - startCol ? this.mapColumns - startCol : 11;
         this.mapGraphics.setClip(0, 0, 396, 576);
+        // Beside a map smaller than the buffer nothing is drawn: clear what an earlier map left.
+        this.mapGraphics.setColor(0);
+        this.mapGraphics.fillRect(0, 0, 396, 576);
         for (int layer = 0; layer < this.baseLayerCount; layer++) {
             byte kind = this.layerKinds[layer];
             for (int row = 0; row < rows; row++) {
@@ -2232,10 +2235,13 @@ public final class MapView extends Screen {
         FieldState.pointer.getPosition(position);
         this.scrollDeltaX = GameCanvas.pointerX - (position[0] - this.viewX);
         this.scrollDeltaY = GameCanvas.pointerY - (position[1] - this.viewY);
-        // Adds 10 away from zero so the last step reaches the target. A delta of exactly 0 becomes
-        // -10.
+        // Adds 10 away from zero so the last step reaches the target. A delta of exactly 0 stays
+        // 0.
+        boolean zx = this.scrollDeltaX == 0, zy = this.scrollDeltaY == 0;
         this.scrollDeltaX += this.scrollDeltaX > 0 ? 10 : -10;
         this.scrollDeltaY += this.scrollDeltaY > 0 ? 10 : -10;
+        if (zx) this.scrollDeltaX = 0;
+        if (zy) this.scrollDeltaY = 0;
     }
 
     public final boolean isRedrawing() {

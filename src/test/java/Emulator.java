@@ -66,6 +66,19 @@ final class Emulator
   {
     display().keyPressed(code);
     ticks(n);
+    release(code);
+  }
+
+  /** Holds a key until the check holds, then lets it go. */
+  static void holdUntil(int code, String what, Check check) throws Exception
+  {
+    display().keyPressed(code);
+    waitUntil(what, check);
+    release(code);
+  }
+
+  private static void release(int code) throws Exception
+  {
     display().keyReleased(code);
     ticks(2);
   }
@@ -76,6 +89,51 @@ final class Emulator
     ticks(2);
     display().pointerReleased(x, y + 47);
     ticks(3);
+  }
+
+  /** Through the intro (music off) and the title to the main menu. */
+  static void toMainMenu() throws Exception
+  {
+    start();
+    while (SaveMenuScreen.screen == 0) {
+      key(-7);
+    }
+    waitUntil("title", new Check() {
+      public boolean ok() { return SaveMenuScreen.screen == 3; }
+    });
+    while (SaveMenuScreen.screen == 3) {
+      key(-5);
+    }
+    waitUntil("main menu", new Check() {
+      public boolean ok() { return SaveMenuScreen.screen == 4; }
+    });
+  }
+
+  /** From the main menu, "New game" (the first row without saves): the town map. */
+  static void newGame() throws Exception
+  {
+    toMainMenu();
+    key(-5);
+    waitUntil("the field", new Check() {
+      public boolean ok() { return World.currentActor != null; }
+    });
+    ticks(3);
+  }
+
+  /** Puts the player at world point (x, y), between two ticks. */
+  static void place(int x, int y) throws Exception
+  {
+    ticks(1);
+    MapView.instance.selectCell(x, y);
+    Audio.stage.field.applyPosition(new int[] { x, y });
+    ticks(2);
+  }
+
+  static int[] playerAt()
+  {
+    int[] p = new int[2];
+    FieldState.pointer.getPosition(p);
+    return p;
   }
 
   /** The colour (rgb) of a canvas pixel, y in translated coordinates. */

@@ -1,0 +1,152 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules the field rests on, on the generated maps: walls, ledges of level and event cells,
+ * sliding along a wall, start positions, chests and their saved flag, the locked door and its
+ * key, teleporting onto the upper level, and a map smaller than the screen.
+ */
+public class FieldRulesTest
+{
+  private static final int C = 36;
+
+  @BeforeClass
+  public static void town() throws Exception
+  {
+    Emulator.newGame();
+  }
+
+  private static int mid(int cell)
+  {
+    return cell * C + C / 2;
+  }
+
+  private static void goTo(final int map, int entrance) throws Exception
+  {
+    Audio.stage.play(9, entrance << 16 | map);
+    Emulator.waitUntil("map " + map, new Emulator.Check() {
+      public boolean ok() { return Audio.stage.level() == map; }
+    });
+    Emulator.ticks(3);
+  }
+
+  @Test
+  public void wallsAndEventCellsBlockAndTheWalkSlidesAlongAWall() throws Exception
+  {
+    goTo(1, 0);
+    MapView map = MapView.instance;
+    Emulator.place(mid(10), mid(10));
+    assertEquals(0, map.checkMovable(mid(10), mid(9)));
+    assertEquals(1, map.checkMovable(mid(0), mid(9)));
+    assertEquals(2, map.checkMovable(mid(9), mid(5)));
+    assertEquals(1, map.checkMovable(-1, mid(9)));
+
+    // up-left ('1') under the top wall: y stays, x goes on
+    Emulator.place(mid(5), C + 12);
+    Emulator.hold('1', 10);
+    int[] p = Emulator.playerAt();
+    assertTrue(p[0] < mid(5));
+    assertTrue(p[1] >= C + 12 - 2);
+  }
+
+  @Test
+  public void aTapWalksThePlayerToItAndStraightBelowStaysInLine() throws Exception
+  {
+    goTo(1, 0);
+    Emulator.place(mid(10), mid(10));
+    int[] view = new int[2];
+    MapView.instance.getCameraOffset(view);
+    Emulator.tap(mid(10) - view[0], mid(12) - view[1]);
+    Emulator.ticks(20);
+    int[] p = Emulator.playerAt();
+    assertEquals(mid(10), p[0]);
+    assertTrue(p[1] > mid(11));
+  }
+
+  @Test
+  public void startPositionsFollowTheEntranceKey() throws Exception
+  {
+    goTo(1, 0);
+    int[] p = new int[2];
+    MapView.instance.findStartPosition(p, 1 << 16 | 1);
+    assertArrayEquals(new int[] { mid(10), mid(1) }, p);
+    MapView.instance.findStartPosition(p, 7 << 16 | 99);
+    assertArrayEquals(new int[] { mid(10), mid(10) }, p);
+  }
+
+  @Test
+  public void aChestGivesItsItemOnceAndStaysOpen() throws Exception
+  {
+    goTo(10, 1);
+    final int before = Game.session.getPlayerCount(1);
+    Emulator.place(mid(3), mid(21) - 6);
+    Emulator.key(-5);
+    Emulator.waitUntil("the chest's item", new Emulator.Check() {
+      public boolean ok() { return Game.session.getPlayerCount(1) == before + 1; }
+    });
+    assertTrue(Game.session.isOpenedItem(1));
+    Emulator.key(-5);
+    goTo(1, 1);
+    goTo(10, 1);
+    assertEquals(-1, MapView.instance.findChestAt(new int[] { mid(3), mid(21) - 6 }));
+    Emulator.place(mid(3), mid(21) - 6);
+    Emulator.key(-5);
+    Emulator.ticks(5);
+    assertEquals(before + 1, Game.session.getPlayerCount(1));
+  }
+
+  @Test
+  public void theLockedDoorOpensOnlyWithItsKey() throws Exception
+  {
+    goTo(10, 1);
+    int[] below = { mid(10), 13 * C + 6 };
+    int[] side = new int[1];
+    assertEquals(-1, MapView.instance.findDoorAt(below, side));
+    Game.session.addItem(5, 1);
+    assertTrue(MapView.instance.findDoorAt(below, side) >= 0);
+  }
+
+  @Test
+  public void aTeleportOntoTheUpperLevelLetsThePlayerWalkThere() throws Exception
+  {
+    goTo(10, 1);
+    Emulator.place(mid(14), mid(16));
+    Emulator.waitUntil("the other pad", new Emulator.Check() {
+      public boolean ok() { return Emulator.playerAt()[1] == mid(4); }
+    });
+    Emulator.waitUntil("the fade", new Emulator.Check() {
+      public boolean ok() { return Game.session.isBusy(); }
+    });
+    Emulator.hold(-2, 12);
+    assertTrue(Emulator.playerAt()[1] > mid(4));
+  }
+
+  @Test
+  public void aOneTileLadderMovesThePlayerOneTileDown() throws Exception
+  {
+    goTo(10, 1);
+    Emulator.place(mid(17), mid(7) + 10);
+    Emulator.holdUntil(-2, "the ladder", new Emulator.Check() {
+      public boolean ok() { return !Audio.stage.field.isIdle(); }
+    });
+    Emulator.waitUntil("the end of the move", new Emulator.Check() {
+      public boolean ok() { return Audio.stage.field.isIdle(); }
+    });
+    assertTrue(Emulator.playerAt()[1] >= mid(9) - 18);
+  }
+
+  @Test
+  public void aMapSmallerThanTheScreenShowsNothingBesideIt() throws Exception
+  {
+    goTo(14, 0);
+    Emulator.ticks(3);
+    assertEquals(0, Emulator.pixel(340, 200));
+    assertEquals(0, Emulator.pixel(100, 500));
+    assertFalse(Emulator.pixel(100, 100) == 0);
+  }
+}
