@@ -57,9 +57,15 @@ final class Emulator
 
   static void key(int code) throws Exception
   {
+    send(code);
+    ticks(3);
+  }
+
+  /** A key press and release, without waiting for the game. */
+  static void send(int code)
+  {
     display().keyPressed(code);
     display().keyReleased(code);
-    ticks(3);
   }
 
   static void hold(int code, int n) throws Exception
@@ -134,6 +140,19 @@ final class Emulator
     int[] p = new int[2];
     FieldState.pointer.getPosition(p);
     return p;
+  }
+
+  /** A private field of an object (or of a class, for a null object), read by reflection. */
+  static Object get(Class type, Object of, String name) throws Exception
+  {
+    java.lang.reflect.Field f = type.getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(of);
+  }
+
+  static int menu(String name) throws Exception
+  {
+    return ((Integer) get(SaveMenuScreen.class, get(Game.class, null, "current"), name)).intValue();
   }
 
   /** The colour (rgb) of a canvas pixel, y in translated coordinates. */

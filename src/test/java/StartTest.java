@@ -1,0 +1,78 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The start job: intro and sound prompt, title, main menu moved with keys and taps, the help
+ * tabs, the music row, the HUD's soft-key area, and leaving the game from the quit prompt.
+ */
+public class StartTest
+{
+  @Test
+  public void fromTheSoundPromptThroughTheMenusToTheEnd() throws Exception
+  {
+    Emulator.start();
+    assertEquals(0, SaveMenuScreen.screen);
+    while (SaveMenuScreen.screen == 0) {
+      Emulator.key(-6);
+    }
+    assertTrue(Game.session.isEnabled());
+    Emulator.waitUntil("title", new Emulator.Check() {
+      public boolean ok() { return SaveMenuScreen.screen == 3; }
+    });
+    Emulator.key(-5);
+    Emulator.waitUntil("main menu", new Emulator.Check() {
+      public boolean ok() { return SaveMenuScreen.screen == 4; }
+    });
+    // no save: the menu opens on row 1, and row 0 cannot be reached
+    assertEquals(1, Emulator.menu("selection"));
+    Emulator.key(-1);
+    assertEquals(1, Emulator.menu("selection"));
+    Emulator.key(-2);
+    assertEquals(2, Emulator.menu("selection"));
+
+    // in key mode the selected row is drawn lit (frame 5), the others plain (frame 4)
+    Layout ui = Game.session.getLayout();
+    int x = ui.getX(123, 1) + Game.icons.getWidth(4) / 2;
+    int y = ui.getY(123, 1) - 10 + 4;
+    assertFalse(Emulator.pixel(x, y + 2 * 39) == Emulator.pixel(x, y + 3 * 39));
+
+    // a tap on the help row picks and opens it; the help tabs turn with the keys
+    Emulator.tap(x, y + 5 * 39);
+    assertEquals(2, Emulator.menu("mode"));
+    assertEquals(155, Game.hud.slot);
+    Emulator.key(-4);
+    assertEquals(1, Emulator.menu("subIndex"));
+    Emulator.key(-2);
+    assertEquals(1, Emulator.menu("innerIndex"));
+    // the right soft-key area of the HUD is back
+    Emulator.tap(320, 560);
+    assertEquals(0, Emulator.menu("mode"));
+
+    // the music row turns the music off
+    while (Emulator.menu("selection") > 4) {
+      Emulator.key(-1);
+    }
+    Emulator.key(-5);
+    assertFalse(Game.session.isEnabled());
+
+    // exit: the prompt opens on "no"; "yes" leaves the game
+    while (Emulator.menu("selection") < 7) {
+      Emulator.key(-2);
+    }
+    Emulator.key(-5);
+    assertEquals(1, Emulator.menu("mode"));
+    assertEquals(1, Emulator.menu("subSelection"));
+    Emulator.key(-1);
+    Emulator.send(-5);
+    Emulator.waitUntil("the end", new Emulator.Check() {
+      public boolean ok() { return SaveMenuScreen.screen == 9; }
+    });
+    Thread.sleep(200);
+    final int tick = Game.tickCounter;
+    Thread.sleep(300);
+    assertEquals(tick, Game.tickCounter);
+  }
+}
