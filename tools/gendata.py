@@ -426,6 +426,23 @@ def push_layout():
     return L
 
 
+MONSTERS = {0: RED, 1: PURPLE, 4: TEAL}   # /TVC entries that are monsters (ItemAction key = id)
+
+
+def monster_layout(c):
+    """A field monster: a 28 x 24 blob on its cell's centre; animation 0 stands, 1 walks."""
+    L = Layout(2)
+    for f in range(2):
+        L.fill(f, -14, -14 + f, 28, 24 - f, c)
+        L.fill(f, -8, -8 + f, 4, 4, WHITE)
+        L.fill(f, 4, -8 + f, 4, 4, WHITE)
+        L.fill(f, -12 + 4 * f, 10, 6, 4, DARK)
+        L.fill(f, 6 - 4 * f, 10, 6, 4, DARK)
+    L.anim((0, 10))
+    L.anim((0, 6), (1, 6))
+    return L
+
+
 def effect_layout(c):
     """A small looping map effect: four sparkle frames, four animations."""
     L = Layout(4)
@@ -683,7 +700,7 @@ DUNGEON_EVENTS = [            # map 10 (/map1 entry 0), (type, col, row, owner, 
     (9, 17, 8, 0x80, 0),      # ladder: owner bit 0x80 = down, low 7 bits = tiles - 1 (one tile)
     (14, 6, 16, 0, 0),        # monster spawns: owner = monster id
     (14, 15, 18, 1, 0),
-    (14, 12, 4, 2, 0),
+    (14, 12, 4, 4, 0),
     (1, 9, 20, 0, 41),        # sign
 ]
 
@@ -828,8 +845,9 @@ def build_all(res):
         'MC': pack([tiles_layout(0x6A6458 if e % 2 == 0 else 0x4A4A56, 1.0 - 0.05 * (e // 2)).data()
                     for e in range(10)]),
         'MOJ': pack([objects_layout().data()] + [effect_layout(KINDS[i]).data() for i in range(1, 6)]),
-        'TVC': pack([push_layout().data() if i == 3 else effect_layout(KINDS[i % 8]).data()
-                     + (effect_layout(WHITE).data() if i == 10 else b'') for i in range(11)]),
+        'TVC': pack([push_layout().data() if i == 3 else monster_layout(MONSTERS[i]).data() if i in MONSTERS
+                     else effect_layout(KINDS[i % 8]).data() + (effect_layout(WHITE).data() if i == 10 else b'')
+                     for i in range(11)]),
         'sound.mid': midi([60, 64, 67, 72], 0, 96),
     }
     files.update(maps())

@@ -406,8 +406,7 @@ public final class SaveMenuScreen extends Screen
             Game.hud.setItems(84, 73);
             Game.hud.needsRedraw = true;
             // Confirmation opens on row 1, so a stray confirm backs out rather than starting.
-            // confirmed is private static and nothing in this class clears it, so drawMainMenu
-            // shows text 348 from then on.
+            // confirmed makes drawMainMenu show text 348 until row 7 clears it.
             this.subSelection = 1;
             this.mode = 1;
             this.confirmed = true;
@@ -440,6 +439,7 @@ public final class SaveMenuScreen extends Screen
             Game.hud.needsRedraw=true;
             this.subSelection = 1;
             this.mode = 1;
+            this.confirmed = false;
             break;
           case 8:
             Game.engine.clearInput();

@@ -58,6 +58,30 @@ public class StartTest
     Emulator.key(-5);
     assertFalse(Game.session.isEnabled());
 
+    // the second key sequence unlocks row 8, the quest list; back returns to the menu
+    int[] sequence = { '*', '1', '7', '9', '3' };
+    for (int i = 0; i < sequence.length; ++i) {
+      Emulator.key(sequence[i]);
+    }
+    assertTrue(Game.cheatActivated);
+    while (Emulator.menu("selection") < 8) {
+      Emulator.key(-2);
+    }
+    Emulator.key(-5);
+    assertEquals(7, SaveMenuScreen.screen);
+    Emulator.key(-7);
+    assertEquals(4, SaveMenuScreen.screen);
+
+    // row 3 asks with its own text; backing out, row 7 asks to quit again
+    while (Emulator.menu("selection") > 3) {
+      Emulator.key(-1);
+    }
+    Emulator.key(-5);
+    assertEquals(1, Emulator.menu("mode"));
+    assertEquals(Boolean.TRUE, Emulator.get(SaveMenuScreen.class, null, "confirmed"));
+    Emulator.key(-7);
+    assertEquals(0, Emulator.menu("mode"));
+
     // exit: the prompt opens on "no"; "yes" leaves the game
     while (Emulator.menu("selection") < 7) {
       Emulator.key(-2);
@@ -65,6 +89,7 @@ public class StartTest
     Emulator.key(-5);
     assertEquals(1, Emulator.menu("mode"));
     assertEquals(1, Emulator.menu("subSelection"));
+    assertEquals(Boolean.FALSE, Emulator.get(SaveMenuScreen.class, null, "confirmed"));
     Emulator.key(-1);
     Emulator.send(-5);
     Emulator.waitUntil("the end", new Emulator.Check() {
