@@ -1,6 +1,6 @@
 """Battle data for the game: writes /BT (the battle pack, ByteReader.archive) and the enemy Layouts /SC<id>.
 
-Formats (big-endian; packs and Layouts as in notes/FORMATS.md):
+Formats (big-endian; packs and Layouts as in tools/gendata.py):
   /BT  pack of 16 entries: 0 enemy types (EnemyType.java), 1 skills and 2 battle items (SkillTable.java),
        3 enemy action templates (ActionSelector.loadTemplates, GAPS 6.6), 4..8 party battler Layouts of
        characters 0..4 (Assets.java), 9..14 empty, 15 the status-icon Layout (animation = effect id, 0..9).
@@ -9,19 +9,14 @@ Formats (big-endian; packs and Layouts as in notes/FORMATS.md):
 Placeholder art: plain boxes.
 """
 import os
-import struct
+
+from gendata import u8, u16, s16, pack, layout_bytes, write_files
 
 
-def u8(v):
-    return struct.pack('>B', v)
 
 
-def u16(v):
-    return struct.pack('>H', v & 0xFFFF)
 
 
-def s16(v):
-    return struct.pack('>h', v)
 
 
 def chars(s):
@@ -29,34 +24,8 @@ def chars(s):
     return u8(len(s)) + s.encode('utf-16-be')
 
 
-def pack(entries):
-    """u16 count, count x u32 offset from the pack start, bodies; None is an empty entry."""
-    head = 2 + 4 * len(entries)
-    out = u16(len(entries))
-    body = b''
-    for e in entries:
-        out += struct.pack('>I', head + len(body))
-        body += e or b''
-    return out + body
 
 
-def layout(frames, anims, colors):
-    """frames: lists of parts (type, x, y, w, h, color); anims: lists of steps (frame, dx, dy, duration);
-    colors: rgb ints."""
-    out = u16(len(frames))
-    for parts in frames:
-        out += u8(len(parts))
-        for t, x, y, w, h, c in parts:
-            out += u8(t) + s16(x) + s16(y) + s16(w) + s16(h) + u8(c)
-    out += u16(len(anims))
-    for steps in anims:
-        out += u8(len(steps))
-        for f, dx, dy, d in steps:
-            out += u16(f) + s16(dx) + s16(dy) + u8(d)
-    out += u8(len(colors))
-    for rgb in colors:
-        out += struct.pack('>I', rgb)[1:]
-    return out
 
 
 def pose_anims(idle, poses, hold):
@@ -93,14 +62,14 @@ def party_layout(color):
     frames, colors = battler_layout(color, 32, 72, -1)
     anims = pose_anims(0, range(1, 9), (2, 6))
     anims += [anims[0]] * 9 + [[(9, 0, 0, 0)]]
-    return layout(frames, anims, colors)
+    return layout_bytes(frames, anims, colors)
 
 
 def enemy_layout(color, w, h):
     """Animations in the pose order of Assets.frameSetB; 1 is the portrait."""
     frames, colors = battler_layout(color, w, h, 1)
     anims = pose_anims(0, (9, 1, 2, 3, 4, 6, 7, 8), (9, 2, 6))
-    return layout(frames, anims, colors)
+    return layout_bytes(frames, anims, colors)
 
 
 def status_layout():
@@ -109,7 +78,7 @@ def status_layout():
               0x4080FF, 0x808080, 0xFF8000, 0x00C0C0, 0xC000C0]
     frames = [[(0, -8, -16, 16, 16, k), (1, -8, -16, 16, 16, 6)] for k in range(10)]
     anims = [[(k, 0, 0, 10), (k, 0, -2, 10)] for k in range(10)]
-    return layout(frames, anims, colors)
+    return layout_bytes(frames, anims, colors)
 
 
 # id, variant, tier, flags, HP min/max, MP min/max, power, defense, health, magic, luck, range (speed),
@@ -205,12 +174,4 @@ def build(res_dir):
         variants.setdefault(e[0], {})[e[1]] = enemy_layout(e[20], e[21], e[22])
     for eid, by_variant in variants.items():
         files['SC%d' % eid] = pack([by_variant.get(v) for v in range(max(by_variant) + 1)])
-    for name, data in files.items():
-        with open(os.path.join(res_dir, name), 'wb') as f:
-            f.write(data)
-
-
-if __name__ == '__main__':
-    import sys
-    default = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
-    build(sys.argv[1] if len(sys.argv) > 1 else default)
+    write_files(res_dir, files)

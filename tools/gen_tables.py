@@ -1,6 +1,6 @@
 """Item, equipment, quest and travel tables of the game; build(res_dir) writes them.
 
-Resources (big-endian; packs and text table format A as in notes/FORMATS.md). Each loading class
+Resources (big-endian; packs and text table format A as in tools/gendata.py). Each loading class
 documents its own format at its top:
   /IT  ItemCatalog (Game.items): pack of 4 entries: 0 catalog rows, 1 item names (by item id),
        2 full names (by catalog row), 3 descriptions (by catalog row)
@@ -14,7 +14,8 @@ Placeholder data. Sizes (GAPS 6.7): 260 bag items (251..496), 250 equipment rows
 420 item names (catalog-only ids 300..402 above the bag), at most 100 non-hidden catalog rows.
 """
 import os
-import struct
+
+from gendata import u8, u16, s16, u32, pack, text_table, write_files
 
 BAG_ITEMS = 260
 ITEM_NAMES = 420
@@ -60,41 +61,16 @@ TRAVEL = list(range(126, 134))
 QUESTS = [(100 + q, [21 + 3 * q, 22 + 3 * q, 23 + 3 * q]) for q in range(8)]
 
 
-def u8(v):
-    return struct.pack('>B', v)
 
 
-def u16(v):
-    return struct.pack('>H', v & 0xFFFF)
 
 
-def s16(v):
-    return struct.pack('>h', v)
 
 
-def u32(v):
-    return struct.pack('>I', v & 0xFFFFFFFF)
 
 
-def pack(entries):
-    """u16 count, count x u32 offset from the pack start, bodies."""
-    head = 2 + 4 * len(entries)
-    out = u16(len(entries))
-    body = b''
-    for e in entries:
-        out += u32(head + len(body))
-        body += e
-    return out + body
 
 
-def text_table(lines):
-    """Format A: u16 N, u16 index[N+1] (index[0] = N, index[k] = end char offset of line k-1), UTF-8."""
-    out = u16(len(lines))
-    end = 0
-    for line in lines:
-        end += len(line)
-        out += u16(end)
-    return out + ''.join(lines).encode('utf-8')
 
 
 def item_name(i):
@@ -194,10 +170,4 @@ def build(res_dir):
         'IV': travel_table(),
         'QT': quest_table(),
     }
-    for name, data in files.items():
-        with open(os.path.join(res_dir, name), 'wb') as f:
-            f.write(data)
-
-
-if __name__ == '__main__':
-    build(os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources'))
+    write_files(res_dir, files)

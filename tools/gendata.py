@@ -2,7 +2,7 @@
 """Writes the placeholder game data into src/main/resources (run from the project root:
 `python3 tools/gendata.py`). Standard library only.
 
-Formats (binding: /work/notes/FORMATS.md). Everything is big-endian.
+Formats (the readers: Layout.java, ByteReader.readSection, TextDialog, MapView). Big-endian.
   pack    u16 count, count x u32 offset (from the pack start), then the bodies.
   Layout  u16 F, F x (u8 P, P x part), u16 A, A x (u8 N, N x step), u8 C, C x u24 rgb.
           part = u8 type, s16 x, y, w, h, u8 colour; step = u16 frame, s16 dx, dy, u8 duration.
@@ -13,7 +13,6 @@ Formats (binding: /work/notes/FORMATS.md). Everything is big-endian.
 The screen is 360 x 640; every screen draws translated by +47, so the header strip is y -47..0,
 the play area 0..540 and the soft-key bar 540..593. Placeholder art is plain boxes.
 """
-import importlib.util
 import os
 import struct
 import sys
@@ -29,16 +28,58 @@ KINDS = [RED, BLUE, GREEN, GOLD, PURPLE, TEAL, BROWN, GREY]
 
 # ---- containers ----
 
+def u8(v):
+    return struct.pack('>B', v)
+
+
+def u16(v):
+    return struct.pack('>H', v & 0xFFFF)
+
+
+def s16(v):
+    return struct.pack('>h', v)
+
+
+def u32(v):
+    return struct.pack('>I', v & 0xFFFFFFFF)
+
+
 def pack(entries):
-    """A pack: u16 count, u32 offsets from the pack start, bodies (b'' gives an empty entry)."""
-    out = bytearray(struct.pack('>H', len(entries)))
+    """A pack: u16 count, u32 offsets from the pack start, bodies (None or b'' is an empty entry)."""
+    entries = [e or b'' for e in entries]
+    out = bytearray(u16(len(entries)))
     pos = 2 + 4 * len(entries)
     for e in entries:
-        out += struct.pack('>I', pos)
+        out += u32(pos)
         pos += len(e)
     for e in entries:
         out += e
     return bytes(out)
+
+
+def layout_bytes(frames, anims, colours):
+    """frames: lists of parts (type, x, y, w, h, colour index); anims: lists of steps
+    (frame, dx, dy, duration); colours: rgb ints."""
+    out = bytearray(u16(len(frames)))
+    for parts in frames:
+        out += u8(len(parts))
+        for p in parts:
+            out += struct.pack('>BhhhhB', *p)
+    out += u16(len(anims))
+    for steps in anims:
+        out += u8(len(steps))
+        for s in steps:
+            out += struct.pack('>HhhB', *s)
+    out += u8(len(colours))
+    for c in colours:
+        out += u32(c)[1:]
+    return bytes(out)
+
+
+def write_files(res, files):
+    for name, data in files.items():
+        with open(os.path.join(res, name), 'wb') as f:
+            f.write(data)
 
 
 class Layout:
@@ -74,20 +115,7 @@ class Layout:
         self.anims.append([s if len(s) == 4 else (s[0], 0, 0, s[1]) for s in steps])
 
     def data(self):
-        out = bytearray(struct.pack('>H', len(self.frames)))
-        for parts in self.frames:
-            out += struct.pack('>B', len(parts))
-            for p in parts:
-                out += struct.pack('>BhhhhB', *p)
-        out += struct.pack('>H', len(self.anims))
-        for steps in self.anims:
-            out += struct.pack('>B', len(steps))
-            for s in steps:
-                out += struct.pack('>HhhB', *s)
-        out += struct.pack('>B', len(self.colours))
-        for c in self.colours:
-            out += struct.pack('>I', c)[1:]
-        return bytes(out)
+        return layout_bytes(self.frames, self.anims, self.colours)
 
 
 def arrow(L, f, cx, cy, s, direction, rgb):
@@ -827,16 +855,6 @@ def menu_pack():
     return pack([b'', logo_layout().data(), image, font_layout().data(), styles, intro_layout().data()])
 
 
-def placeholder_sc():
-    """A bestiary picture pack (variants 0..3) for page files nobody else wrote."""
-    L = Layout(2)
-    L.panel(0, -20, -40, 40, 40, RED, WHITE)
-    L.panel(1, -20, -44, 40, 44, RED, WHITE)
-    for _ in range(20):
-        L.anim((0, 8), (1, 8))
-    return pack([L.data()] * 4)
-
-
 def build_all(res):
     files = {
         'MM': menu_pack(), 'UI': ui_layout().data(), 'IC': icon_layout().data(),
@@ -854,9 +872,7 @@ def build_all(res):
     for sid, notes in ((2, [72, 76, 79]), (3, [76]), (4, [64]), (5, [84]), (13, [48, 43]),
                        (18, [60, 62, 64, 65, 67]), (22, [60, 64, 67, 72, 79]), (25, [55, 60, 64, 67])):
         files['s%d.mid' % sid] = midi(notes, 0, 48)
-    for name, data in files.items():
-        with open(os.path.join(res, name), 'wb') as f:
-            f.write(data)
+    write_files(res, files)
 
 
 def main():
@@ -866,16 +882,10 @@ def main():
     build_all(res)
     sys.dont_write_bytecode = True
     sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
-    for module in ('gen_tables', 'gen_battle'):
-        if importlib.util.find_spec(module) is not None:
-            importlib.import_module(module).build(res)
-    # Every page file of Game.pageNames must exist; the bestiary page is the only one this
-    # generator does not write itself.
-    path = os.path.join(res, 'SC201')
-    if not os.path.exists(path):
-        with open(path, 'wb') as f:
-            f.write(placeholder_sc())
-
+    import gen_tables
+    import gen_battle
+    gen_tables.build(res)
+    gen_battle.build(res)
 
 if __name__ == '__main__':
     main()
