@@ -1,5 +1,4 @@
 import java.io.InputStream;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -42,7 +41,6 @@ public final class Session
   static final int SAVE_MAP = 2;
   static final int SAVE_GOLD = 7;
 
-  private static final int VERSION = 1;
   private static final int MAX_COUNT = 99;
   private static final int MAX_GOLD = 9999999;
   private static final int TOP_TIER = 2;
@@ -85,7 +83,8 @@ public final class Session
   private Image overlayImage;
   private Graphics backGraphics;
   private Graphics overlayGraphics;
-  private final Vector sprites = new Vector();
+  private AnimatedSprite[] sprites = new AnimatedSprite[32];
+  private int spriteCount;
   private boolean fading;
   private boolean fadeOut;
   private int fadeStart;
@@ -374,7 +373,8 @@ public final class Session
   /** Set-up after a load or a new game: the field starts with no sprites and no fade. */
   void prepare()
   {
-    this.sprites.removeAllElements();
+    ByteReader.fillObjects(this.sprites, 0, this.spriteCount, null);
+    this.spriteCount = 0;
     this.fading = false;
   }
 
@@ -687,35 +687,46 @@ public final class Session
   /** A sprite already listed is not added twice. */
   void addSprite(AnimatedSprite s)
   {
-    if (s != null && !this.sprites.contains(s)) {
-      this.sprites.addElement(s);
+    if (s != null && indexOf(s) < 0) {
+      if (this.spriteCount == this.sprites.length) {
+        AnimatedSprite[] more = new AnimatedSprite[2 * this.spriteCount];
+        System.arraycopy(this.sprites, 0, more, 0, this.spriteCount);
+        this.sprites = more;
+      }
+      this.sprites[this.spriteCount++] = s;
     }
+  }
+
+  private int indexOf(AnimatedSprite s)
+  {
+    for (int i = 0; i < this.spriteCount; ++i) {
+      if (this.sprites[i] == s) {
+        return i;
+      }
+    }
+    return -1;
   }
 
   /** Absent and null sprites are ignored. */
   void removeSprite(AnimatedSprite s)
   {
-    this.sprites.removeElement(s);
+    int i = indexOf(s);
+    if (i >= 0) {
+      System.arraycopy(this.sprites, i + 1, this.sprites, i, --this.spriteCount - i);
+      this.sprites[this.spriteCount] = null;
+    }
   }
 
   /** Orders the sprites by y, so lower ones draw over higher ones. */
   void updateSprites()
   {
-    for (int i = 1; i < this.sprites.size(); ++i) {
-      AnimatedSprite s = (AnimatedSprite) this.sprites.elementAt(i);
-      int j = i - 1;
-      while (j >= 0 && ((AnimatedSprite) this.sprites.elementAt(j)).getPosY() > s.getPosY()) {
-        this.sprites.setElementAt(this.sprites.elementAt(j), j + 1);
-        --j;
-      }
-      this.sprites.setElementAt(s, j + 1);
-    }
+    Game.sortObjects(this.sprites, 0, this.spriteCount - 1);
   }
 
   void drawSprites(Graphics g, int ox, int oy, boolean intoBuffer)
   {
-    for (int i = 0; i < this.sprites.size(); ++i) {
-      ((AnimatedSprite) this.sprites.elementAt(i)).drawIfHit(g, ox, oy, intoBuffer);
+    for (int i = 0; i < this.spriteCount; ++i) {
+      this.sprites[i].drawIfHit(g, ox, oy, intoBuffer);
     }
   }
 
