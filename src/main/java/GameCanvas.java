@@ -157,16 +157,24 @@ public final class GameCanvas extends Canvas implements Runnable
     }
   }
 
-  /** Hands the touches since the last tick to Blink, on the game thread. */
+  /**
+   * Hands the touches since the last tick to Blink, on the game thread. A release that follows a
+   * press of the same tick waits for the next one, so every touch is seen down for a tick.
+   */
   private void dispatchPointer()
   {
     int[] events;
-    int count;
+    int count = 0;
     synchronized (this) {
-      count = this.pointerCount;
+      boolean pressed = false;
+      while (count < this.pointerCount && !(this.pointerEvents[count] == 2 && pressed)) {
+        pressed |= this.pointerEvents[count] == 0;
+        count += 3;
+      }
       events = new int[count];
       System.arraycopy(this.pointerEvents, 0, events, 0, count);
-      this.pointerCount = 0;
+      System.arraycopy(this.pointerEvents, count, this.pointerEvents, 0, this.pointerCount - count);
+      this.pointerCount -= count;
     }
     Blink.clearTap();
     for (int i = 0; i < count; i += 3) {

@@ -89,12 +89,12 @@ final class Emulator
     ticks(2);
   }
 
+  /** A quick tap: pressed and released at once, as a click gives it. */
   static void tap(int x, int y) throws Exception
   {
     display().pointerPressed(x, y + 47);
-    ticks(2);
     display().pointerReleased(x, y + 47);
-    ticks(3);
+    ticks(4);
   }
 
   /** Through the intro (music off) and the title to the main menu. */

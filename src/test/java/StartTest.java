@@ -15,8 +15,9 @@ public class StartTest
   {
     Emulator.start();
     assertEquals(0, SaveMenuScreen.screen);
+    // the prompt takes a tap on the left soft-key corner as "sound on"
     while (SaveMenuScreen.screen == 0) {
-      Emulator.key(-6);
+      Emulator.tap(30, 560);
     }
     assertTrue(Game.session.isEnabled());
     Emulator.waitUntil("title", new Emulator.Check() {
