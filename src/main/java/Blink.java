@@ -67,7 +67,24 @@ public class Blink
   /** Starts a new paint: widgets registered from now on belong to this frame. */
   static void nextFrame()
   {
+    for (int i = live.size() - 1; i >= 0; --i) {
+      Blink b = (Blink) live.elementAt(i);
+      b.tick();
+      if (b.widgets.isEmpty()) {
+        live.removeElementAt(i);
+      }
+    }
     ++frame;
+  }
+
+  /**
+   * A widget answers touches while the last paint registered it; the "tap to continue" area of a
+   * dialogue box while the box is shown.
+   */
+  private boolean isLive(Object[] widget, int since)
+  {
+    return ((int[]) widget[1])[SEEN] >= since
+        || ((int[]) widget[0])[0] == -2 && this.owner instanceof TextDialog && ((TextDialog) this.owner).hasActivity();
   }
 
   static boolean isInjecting()
@@ -90,7 +107,7 @@ public class Blink
       for (int w = 0; w < b.widgets.size(); ++w) {
         Object[] widget = (Object[]) b.widgets.elementAt(w);
         int[] info = (int[]) widget[1];
-        if (info[SEEN] < frame - 1 || info[ORDER] < best) {
+        if (!b.isLive(widget, frame) || info[ORDER] < best) {
           continue;
         }
         int cell = cellAt(widget, x, y);
@@ -133,8 +150,11 @@ public class Blink
       heldOwner = null;
       heldWidget = null;
       heldCell = -1;
-      b.call(info[RELEASE], cell, true);
-      inject(info[KEY]);
+      Object[] widget = b.find(info[ID]);
+      if (widget != null && b.isLive(widget, frame)) {
+        b.call(info[RELEASE], cell, true);
+        inject(info[KEY]);
+      }
     }
   }
 
@@ -214,7 +234,8 @@ public class Blink
       }
       break;
     case 63:
-      if (released) {
+      // the row's key on the press, so that FIRE on the release confirms that row
+      if (!released) {
         inject(cell == 0 ? 1 : 7);
       }
       break;
@@ -294,7 +315,7 @@ public class Blink
     return register(new int[] { group, a, b, press, key, release, blinkId, mode }, blinkId, press, release, key);
   }
 
-  /** A button: (group, x, y, w, h, 0, press key, mode, press callback, key index, release callback). */
+  /** A button: (group, x, y, w, h, 0, key index, mode, press callback, release key, release callback); a tap injects the key index. */
   public final int addWidget(int group, int x, int y, int w, int h, int z, int pressKey, int mode, int press, int key, int release)
   {
     return addWidget(group, x, y, w, h, z, pressKey, mode, press, key, release, -1, 0);
@@ -302,7 +323,7 @@ public class Blink
 
   public final int addWidget(int group, int x, int y, int w, int h, int z, int pressKey, int mode, int press, int key, int release, int blinkId, int mode2)
   {
-    int id = register(new int[] { group, x, y, w, h, z, pressKey, mode, press, key, release, blinkId, mode2 }, blinkId, press, release, key);
+    int id = register(new int[] { group, x, y, w, h, z, pressKey, mode, press, key, release, blinkId, mode2 }, blinkId, press, release, pressKey);
     if (id >= 0) {
       addArea(group, id, x, y, w, h, z);
     }
@@ -364,7 +385,7 @@ public class Blink
   public final void tick()
   {
     for (int w = this.widgets.size() - 1; w >= 0; --w) {
-      if (((int[]) ((Object[]) this.widgets.elementAt(w))[1])[SEEN] < frame - 1) {
+      if (!isLive((Object[]) this.widgets.elementAt(w), frame - 1)) {
         this.widgets.removeElementAt(w);
       }
     }

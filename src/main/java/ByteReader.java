@@ -267,10 +267,13 @@ public final class ByteReader
     return b[3] - b[1];
   }
 
-  /** Chest items of this kind need the key item first. */
+  /**
+   * Treasure of this kind waits locked in its chest on the first visit of a map: every kind but
+   * the hidden one (3), whose chests stand open and empty.
+   */
   static boolean isItemLocked(int kind)
   {
-    return kind == 2 && !Game.session.hasKeyItem(kind);
+    return kind != 3;
   }
 
   // ---- text ----

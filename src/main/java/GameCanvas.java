@@ -120,7 +120,7 @@ public final class GameCanvas extends Canvas implements Runnable
     int bits = bitsOf(code);
     this.pressed |= bits;
     this.held |= bits;
-    if (!Blink.isInjecting()) {
+    if (!Blink.isInjecting() && !InputFlags.touching) {
       InputFlags.keyMode = true;
     }
   }
@@ -150,11 +150,13 @@ public final class GameCanvas extends Canvas implements Runnable
     if (kind == 1 && this.pointerCount > 0 && this.pointerEvents[this.pointerCount - 3] == 1) {
       this.pointerCount -= 3;
     }
-    if (this.pointerCount + 3 <= this.pointerEvents.length) {
-      this.pointerEvents[this.pointerCount++] = kind;
-      this.pointerEvents[this.pointerCount++] = x;
-      this.pointerEvents[this.pointerCount++] = y - 47;
+    if (this.pointerCount == this.pointerEvents.length) {
+      // full (a long frame): the newest event takes the last place, so a release is never lost
+      this.pointerCount -= 3;
     }
+    this.pointerEvents[this.pointerCount++] = kind;
+    this.pointerEvents[this.pointerCount++] = x;
+    this.pointerEvents[this.pointerCount++] = y - 47;
   }
 
   /**
@@ -180,8 +182,13 @@ public final class GameCanvas extends Canvas implements Runnable
     for (int i = 0; i < count; i += 3) {
       int x = events[i + 1];
       int y = events[i + 2];
-      if (events[i] == 2) {
-        Blink.release(x, y);
+      if (events[i] >= 2) {
+        // 2 a release (a tap), 3 a touch dropped while the canvas was hidden
+        if (events[i] == 2) {
+          Blink.release(x, y);
+        } else {
+          Blink.drag(x, y);
+        }
         InputFlags.touching = false;
         pointerX = -1;
         pointerY = -1;
@@ -253,6 +260,15 @@ public final class GameCanvas extends Canvas implements Runnable
     if (Game.screen != null) {
       g.drawImage(Game.screen, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
+  }
+
+  /** Hidden: keys and touches let go of meanwhile would stay held, so all are dropped. */
+  protected synchronized void hideNotify()
+  {
+    this.held = 0;
+    this.pressed = 0;
+    this.pointerCount = 0;
+    queuePointer(3, -1000, -1000);
   }
 
   /** Back from an interruption: the screens register their areas afresh, and prompts wait a moment. */

@@ -105,7 +105,8 @@ public final class TextMeasure
         }
         ++lineEnd;
       }
-      if (lineEnd < pageEnd && this.chars[this.start + lineEnd] != '\n' && lastSpace > p) {
+      char stop = lineEnd < pageEnd ? this.chars[this.start + lineEnd] : '\n';
+      if (stop != '\n' && stop != ' ' && lastSpace > p) {
         lineEnd = lastSpace;
       }
       p = lineEnd;

@@ -101,6 +101,29 @@ public class FieldRulesTest
   }
 
   @Test
+  public void aShopkeepersTextClosesWithATapAndOpensTheShop() throws Exception
+  {
+    goTo(1, 0);
+    Emulator.place(mid(4), mid(19) + 4);
+    Emulator.key(-5);
+    assertTrue(GameCanvas.hud.hasActivity());
+    Emulator.ticks(30);
+    Emulator.tap(180, 300);
+    Emulator.waitUntil("the shop", new Emulator.Check() {
+      public boolean ok()
+      {
+        try {
+          return Emulator.get(Audio.class, Audio.stage, "screen") instanceof TradeScreen;
+        } catch (Exception e) {
+          return false;
+        }
+      }
+    });
+    Audio.stage.play(12, 0);
+    Emulator.ticks(3);
+  }
+
+  @Test
   public void theLockedDoorOpensOnlyWithItsKey() throws Exception
   {
     goTo(10, 1);

@@ -73,8 +73,7 @@ public class InputTest
     Blink.release(200, 300);
     Blink.clearTap();
 
-    // Two frames later neither widget was registered again: nothing answers a press.
-    Blink.nextFrame();
+    // A frame later neither widget was registered again: nothing answers a press.
     Blink.nextFrame();
     Blink.press(200, 125);
     assertFalse(Blink.isOn(7));
