@@ -6,6 +6,8 @@
 public final class ItemAction
 {
   private static final int TALK_LINES = 40;
+  /** A speaker id of 40 or more shows neither a face nor a name plate. */
+  private static final int NO_SPEAKER = 40;
   private static final int[][] STEPS = { { 0, 1 }, { -1, 0 }, { 0, -1 }, { 1, 0 } };
   /** Which of the two talk lines comes next; select resets it before another text. */
   private static int choice;
@@ -118,7 +120,7 @@ public final class ItemAction
   /** Talks: shows its next line in the dialogue box. */
   void execute()
   {
-    GameCanvas.hud.queueText(TALK_LINES + 2 * this.key + choice, this.key % 20, 0, true);
+    GameCanvas.hud.queueText(TALK_LINES + 2 * this.key + choice, NO_SPEAKER, 0, true);
     choice = 1 - choice;
   }
 }
