@@ -159,6 +159,8 @@ public final class Audio
       ((InventoryScreen) this.screen).refreshCursor();
     } else {
       ((CollectionScreen) this.screen).paint();
+      // its detail view leaves the clip narrowed; the buttons lie outside it
+      Game.resetClip();
       ((CollectionScreen) this.screen).paintButtons();
     }
   }
