@@ -2,7 +2,7 @@
  * A table of goods: the item bag (which 0, Game.playerItems) or the equipment (which 1,
  * Game.shopItems). The counts the player holds are kept by the Session.
  *
- * Resource /GI (which 0) or /GE (which 1), a pack (notes/FORMATS.md), big-endian:
+ * Resource /GI (which 0) or /GE (which 1), a pack (ByteReader.readSection), big-endian:
  *   entry 0  u16 count, then count rows of 16 bytes:
  *            u16 price (0: not sold), u8 flags, u8 category, s16 attack, s16 defense, u8 bonus,
  *            u8 type, u8 users, u8 tier, u8 component count (0..3), 3 x u8 component ids

@@ -2,7 +2,7 @@
  * The item catalog (Game.items): the items the inventory screen lists, and the names of every
  * item id. How many of an item the player holds is kept by the Session (getPlayerCount).
  *
- * Resource /IT, a pack (notes/FORMATS.md), big-endian:
+ * Resource /IT, a pack (ByteReader.readSection), big-endian:
  *   entry 0  u16 count, then count rows of 11 bytes: u16 id, u8 kind (see CatalogEntry), u8 locked,
  *            u16 quantity text id, u8 required count, u32 effect
  *   entry 1  item names, text table format A, line = item id (the item bag ids of Game.playerItems

@@ -1,9 +1,9 @@
 import java.io.UnsupportedEncodingException;
 
 /**
- * A list of text lines (item or equipment names and descriptions), read from text table format A
- * of notes/FORMATS.md: u16 N, u16 index[N+1] (index[0] = N, index[k] = end char offset of line
- * k-1), then the UTF-8 text of all lines back to back.
+ * A list of text lines (item or equipment names and descriptions), read from a text table in the
+ * form TextDialog.loadText reads: u16 N, u16 index[N+1] (index[0] = N, index[k] = end char offset
+ * of line k-1), then the UTF-8 text of all lines back to back.
  */
 public final class NameList
 {
