@@ -3,11 +3,13 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Touch areas and blink timing. Screens register their widgets while painting, every frame: a
- * list widget (whose cells are placed by layoutGrid, addArea or layoutRow) or a button. A widget
- * that was registered in the last painted frame stays alive and its registration returns -1;
- * otherwise it gets a new id. A tap on an area calls the owner's setter for the area's callback
- * id with the cell index, then injects the area's key into the canvas.
+ * Touch areas and blink timing. Screens register their widgets while painting: a list widget
+ * (whose cells are placed by layoutGrid, addArea or layoutRow) or a button. A widget that was
+ * registered in the last painted frame stays alive and its registration returns -1; otherwise it
+ * gets a new id. A widget that a paint registers once, after a list that was new in that paint,
+ * stays alive with that list until reset or release: screens register their buttons so, beside
+ * a list they register every paint. A tap on an area calls the owner's setter for the area's
+ * callback id with the cell index, then injects the area's key into the canvas.
  */
 public class Blink
 {
@@ -38,11 +40,15 @@ public class Blink
   private final Object owner;
   private final Vector widgets = new Vector();
   private int nextId;
+  /** The last list that got a new id, and the frame it got it in. */
+  private int list = -1;
+  private int listFrame = -1;
   /** Id of the last widget registered. */
   int index = -1;
 
   // A widget: args, then id, last frame seen, paint order, blink id, press callback, release
-  // callback, key index, cell count, then the cells as x, y, w, h.
+  // callback, key index, the list it was registered after (or -1), registered again (1) or not;
+  // then the cells as x, y, w, h.
   private static final int ID = 0;
   private static final int SEEN = 1;
   private static final int ORDER = 2;
@@ -50,7 +56,8 @@ public class Blink
   private static final int PRESS = 4;
   private static final int RELEASE = 5;
   private static final int KEY = 6;
-  private static final int CELLS = 7;
+  private static final int PARENT = 7;
+  private static final int REPEATED = 8;
 
   Blink(Object owner)
   {
@@ -78,12 +85,14 @@ public class Blink
   }
 
   /**
-   * A widget answers touches while the last paint registered it; the "tap to continue" area of a
-   * dialogue box while the box is shown.
+   * A widget answers touches while a paint since frame since registered it, or, registered only
+   * once, its list; the "tap to continue" area of a dialogue box while the box is shown.
    */
   private boolean isLive(Object[] widget, int since)
   {
-    return ((int[]) widget[1])[SEEN] >= since
+    int[] info = (int[]) widget[1];
+    Object[] list = info[REPEATED] == 0 && info[PARENT] >= 0 ? find(info[PARENT]) : null;
+    return info[SEEN] >= since || list != null && ((int[]) list[1])[SEEN] >= since
         || ((int[]) widget[0])[0] == -2 && this.owner instanceof TextDialog && ((TextDialog) this.owner).hasActivity();
   }
 
@@ -267,19 +276,21 @@ public class Blink
       Object[] widget = (Object[]) this.widgets.elementAt(w);
       int[] info = (int[]) widget[1];
       if (sameArgs((int[]) widget[0], args)) {
-        boolean alive = info[SEEN] >= frame - 1;
+        boolean alive = isLive(widget, frame - 1);
         info[SEEN] = frame;
         info[ORDER] = ++sequence;
         if (alive) {
+          info[REPEATED] = 1;
           return -1;
         }
         this.widgets.removeElementAt(w);
         break;
       }
     }
-    int[] info = new int[CELLS + 1];
+    int[] info = new int[REPEATED + 1];
     info[ID] = this.nextId++;
     info[SEEN] = frame;
+    info[PARENT] = this.listFrame == frame ? this.list : -1;
     info[ORDER] = ++sequence;
     info[BLINK] = blinkId;
     info[PRESS] = press;
@@ -306,13 +317,23 @@ public class Blink
   /** A list: (group, a, b, press callback, key index, release callback). */
   public final int addWidget(int group, int a, int b, int press, int key, int release)
   {
-    return register(new int[] { group, a, b, press, key, release }, -1, press, release, key);
+    return newList(register(new int[] { group, a, b, press, key, release }, -1, press, release, key));
   }
 
   /** A list whose held cells light the blink id. */
   public final int addWidget(int group, int a, int b, int press, int key, int release, int blinkId, int mode)
   {
-    return register(new int[] { group, a, b, press, key, release, blinkId, mode }, blinkId, press, release, key);
+    return newList(register(new int[] { group, a, b, press, key, release, blinkId, mode }, blinkId, press, release, key));
+  }
+
+  /** Notes a list that got a new id: buttons registered after it in this paint belong to it. */
+  private int newList(int id)
+  {
+    if (id >= 0) {
+      this.list = id;
+      this.listFrame = frame;
+    }
+    return id;
   }
 
   /** A button: (group, x, y, w, h, 0, key index, mode, press callback, release key, release callback); a tap injects the key index. */
@@ -350,7 +371,7 @@ public class Blink
   /** A row of count tabs, each w x h and step apart; a tap calls the callback with the tab index. */
   public final void layoutRow(int count, int x, int y, int w, int h, int step, int callback, int blinkId)
   {
-    int id = register(new int[] { -1, count, x, y, w, h, step, callback, blinkId }, blinkId, callback, callback, -1);
+    int id = newList(register(new int[] { -1, count, x, y, w, h, step, callback, blinkId }, blinkId, callback, callback, -1));
     if (id >= 0) {
       layoutGrid(1, id, count, x, y, w, h, 0, step, 0);
     }
@@ -381,7 +402,7 @@ public class Blink
     return heldOwner == this && heldWidget[ID] == id;
   }
 
-  /** Drops the widgets that the last paint did not register again. */
+  /** Drops the widgets that are no longer alive. */
   public final void tick()
   {
     for (int w = this.widgets.size() - 1; w >= 0; --w) {

@@ -711,7 +711,7 @@ public final class FieldController extends Screen {
 				} else if ( liftState ) 
 				{
 					hotspotRect[0] = westZone[0] - MapView.instance.getViewX() - 20;
-					hotspotRect[1] = westZone[1] - MapView.instance.getViewY() - 80 - 47;
+					hotspotRect[1] = westZone[1] - MapView.instance.getViewY() - 80;
 					hotspotRect[2] = (westZone[2]-westZone[0]) + 40;
 					hotspotRect[3] = 80;
 				} else if ( fountainState ) 

@@ -43,9 +43,12 @@ public final class HudPanel extends Screen
     }
     
     /**
-     * Never marks dirty itself; it releases only if another call already has.
+     * Marks dirty when the left item changes, as setModeOn does for the right one.
      */
     public final void setModeOff(final int mode) {
+        if (this.leftItem != 72) {
+            this.dirty = true;
+        }
         if (this.dirty) {
             this.blink.release();
             this.leftHit = -1;

@@ -225,13 +225,13 @@ public final class TradeScreen extends Screen
 			this.stage = 1;
 		}
 		// While bit 2 of Session.frameFlags is clear outside the main menu, the bubble that render
-		// draws blocks all other input. A press in the 0x4020 mask reapplies the current state and
-		// sets the bit to dismiss it. The early return skips the state machine and the sprite
+		// draws blocks all other input. A press in the 0x4020 mask, or a tap, reapplies the current
+		// state and sets the bit to dismiss it. The early return skips the state machine and the sprite
 		// updates below.
 		if ((Session.frameFlags & 0x2) == 0x0 && this.state != 0) {
 			this.backSprite.advanceFrame();
 			Game.hud.setItems(72, 72);
-			if ((Game.lastKey & 0x4020) != 0x0) {
+			if ((Game.lastKey & 0x4020) != 0x0 || Blink.wasTapped()) {
 				this.setState(this.state, this.stateArg);
 				Session.frameFlags |= 2;
 				this.blink.moveCursor(0, 0);
@@ -331,6 +331,9 @@ public final class TradeScreen extends Screen
 					&& (this.pendingRefresh || (Game.lastKey & 0x10000) != 0x0)) {
 				if (this.pendingRefresh) {
 					this.pendingRefresh = false;
+				}
+				else {
+					++this.category;
 				}
 				if (this.mode == 1) {
 					this.blink.release();

@@ -82,4 +82,39 @@ public class InputTest
     under.reset();
     over.reset();
   }
+
+  @Test
+  public void aButtonRegisteredOnceAfterANewListLivesWithTheList()
+  {
+    Blink b = new Blink(this);
+    Blink.nextFrame();
+    int list = b.addWidget(1, 0, 0, -1, -1, -1, 7, 2);
+    b.layoutGrid(1, list, 2, 0, 100, 360, 40, 0, 0, 40);
+    int once = b.addWidget(1, 0, 300, 40, 40, 0, -1, 0, -1, -1, -1, 8, 2);
+    b.addWidget(1, 100, 300, 40, 40, 0, -1, 0, -1, -1, -1, 9, 2);
+    for (int i = 0; i < 2; ++i) {
+      Blink.nextFrame();
+      assertEquals(-1, b.addWidget(1, 0, 0, -1, -1, -1, 7, 2));
+      assertEquals(-1, b.addWidget(1, 100, 300, 40, 40, 0, -1, 0, -1, -1, -1, 9, 2));
+    }
+    // a paint leaves out the button it registered each time: that one goes, the other stays
+    Blink.nextFrame();
+    assertEquals(-1, b.addWidget(1, 0, 0, -1, -1, -1, 7, 2));
+    Blink.press(120, 320);
+    assertFalse(Blink.isOn(9));
+    Blink.release(120, 320);
+    Blink.press(20, 320);
+    assertTrue(b.isHeld(1, once));
+    Blink.release(20, 320);
+    // without its list the button goes too, and a reset registers everything afresh
+    Blink.nextFrame();
+    Blink.nextFrame();
+    Blink.press(20, 320);
+    assertFalse(Blink.isOn(8));
+    Blink.release(20, 320);
+    Blink.clearTap();
+    b.reset();
+    assertTrue(b.addWidget(1, 0, 0, -1, -1, -1, 7, 2) > once);
+    b.reset();
+  }
 }
