@@ -125,6 +125,7 @@ public final class Audio
       MapView.instance.loadMap(this.mapId, 0);
       this.field.centerOnTile(this.arg);
       FieldState.pointer = this.field.getActiveLayer();
+      Game.session.save();
     } else if (e == 11) {
       open(new TradeScreen(this.arg, true));
     }

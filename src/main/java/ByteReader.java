@@ -96,6 +96,28 @@ public final class ByteReader
     }
   }
 
+  /** Writes record slot (0..2) of a record store, made if missing, adding empty records before it as needed. */
+  static void saveRecord(String store, int slot, byte[] data)
+  {
+    RecordStore rs = null;
+    try {
+      rs = RecordStore.openRecordStore(store, true);
+      while (rs.getNextRecordID() <= slot + 1) {
+        rs.addRecord(null, 0, 0);
+      }
+      rs.setRecord(slot + 1, data, 0, data.length);
+    } catch (Exception e) {
+      e.printStackTrace();
+    } finally {
+      try {
+        if (rs != null) {
+          rs.closeRecordStore();
+        }
+      } catch (Exception e) {
+      }
+    }
+  }
+
   /** A switch set to "true" among the MIDlet's attributes. */
   static boolean hasFlag(String name)
   {

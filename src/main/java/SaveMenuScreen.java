@@ -305,6 +305,7 @@ public final class SaveMenuScreen extends Screen
           {
             Game.engine.playSound(3, false);
             Game.engine.loadSave(this.saveSlotData[this.subSelection]);
+            Game.engine.saveSlot = this.subSelection;
             Game.engine.prepare();
 
             Helper.process(Game.engine.getResult());

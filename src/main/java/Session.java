@@ -1,3 +1,6 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -41,6 +44,7 @@ public final class Session
   static final int SAVE_MAP = 2;
   static final int SAVE_GOLD = 7;
 
+  private static final int VERSION = 1;
   private static final int MAX_COUNT = 99;
   private static final int MAX_GOLD = 9999999;
   private static final int TOP_TIER = 2;
@@ -90,6 +94,8 @@ public final class Session
   private int fadeStart;
   private final byte[] components = new byte[3];
 
+  /** The "SaveData" record this game is written to (0..2). */
+  int saveSlot;
   private int mapId;
   private int entrance;
   private int posX;
@@ -261,9 +267,15 @@ public final class Session
 
   // ---- new game, loading ----
 
-  /** The state of a fresh game, sized from the tables. */
+  /** The state of a fresh game, sized from the tables; it takes the first empty slot, slot 0 when all hold a game. */
   void newGame()
   {
+    this.saveSlot = 0;
+    for (int i = 2; i >= 0; --i) {
+      if (!Game.hasSaveData(ByteReader.loadRecord("SaveData", i))) {
+        this.saveSlot = i;
+      }
+    }
     this.mapId = START_MAP;
     this.entrance = 0;
     this.posX = -1;
@@ -368,6 +380,71 @@ public final class Session
       to[i] = ByteReader.readInt(data, off);
     }
     return off;
+  }
+
+  /** Writes the game into its slot (format at the top), the player standing where FieldState.pointer is. */
+  void save()
+  {
+    int[] at = new int[2];
+    FieldState.pointer.getPosition(at);
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    try {
+      out.writeByte('S');
+      out.writeByte(VERSION);
+      out.writeByte(this.mapId);
+      out.writeShort(at[0]);
+      out.writeShort(at[1]);
+      out.writeInt(this.gold);
+      out.writeByte(this.playerTier);
+      out.writeByte(this.shopTier);
+      out.writeShort(this.questNo);
+      out.writeByte(this.playerId);
+      out.writeShort(this.selectedItem);
+      out.writeByte(this.firstSlot);
+      out.writeByte(this.secondSlot);
+      out.writeShort(this.noticeCode);
+      out.writeShort(this.noticeSteps);
+      out.writeByte(frameFlags);
+      out.writeByte(this.abilities);
+      out.writeShort(this.subQuestRow);
+      writeBytes(out, this.counts);
+      writeBytes(out, this.equipCounts);
+      for (int i = 0; i < this.equipped.length; ++i) {
+        out.writeByte(this.equipped[i]);
+      }
+      writeWords(out, this.openedItems);
+      writeWords(out, this.visited);
+      writeWords(out, this.consumed);
+      writeWords(out, this.armed);
+      writeWords(out, this.opened);
+      writeWords(out, this.questFlags);
+      for (int slot = 0; slot < CHARACTERS; ++slot) {
+        out.writeByte(ByteReader.getLevel(slot));
+        out.writeInt(ByteReader.getCount(slot));
+        for (int s = 0; s < STATS; ++s) {
+          out.writeShort(ByteReader.getStat(slot, s));
+        }
+      }
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+    ByteReader.saveRecord("SaveData", this.saveSlot, bytes.toByteArray());
+  }
+
+  private static void writeBytes(DataOutputStream out, int[] from) throws IOException
+  {
+    out.writeShort(from.length);
+    for (int i = 0; i < from.length; ++i) {
+      out.writeByte(from[i]);
+    }
+  }
+
+  private static void writeWords(DataOutputStream out, int[] from) throws IOException
+  {
+    for (int i = 0; i < from.length; ++i) {
+      out.writeInt(from[i]);
+    }
   }
 
   /** Set-up after a load or a new game: the field starts with no sprites and no fade. */
