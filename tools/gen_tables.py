@@ -8,7 +8,7 @@ documents its own format at its top:
   /GE  GoodsTable(1) (Game.shopItems, the equipment): the same
   /PY  PlayerTable (Game.itemCatalog): the side quest of each player id
   /IV  Inventory (Game.inventory): the travel entries of the MenuScreen map (UI text ids 126..133)
-  /QT  QuestTable (GameCanvas.questTable): the event scripts of each quest, in order
+  /QT  QuestTable (GameCanvas.questTable): the place, map and event scripts of each quest
 
 Placeholder data. Sizes (GAPS 6.7): 260 bag items (251..496), 250 equipment rows (245 or more),
 420 item names (catalog-only ids 300..402 above the bag), at most 100 non-hidden catalog rows.
@@ -57,8 +57,11 @@ PLAYERS = [(0, 0, 0), (2, 302, 11), (2, 302, 12), (2, 302, 13), (2, 302, 14)]
 # place text ids of the MenuScreen map's travel entries
 TRAVEL = list(range(126, 134))
 
-# quest number: its event scripts (dialogue lines) in the order they open
-QUESTS = [(100 + q, [21 + 3 * q, 22 + 3 * q, 23 + 3 * q]) for q in range(8)]
+# the maps where the quests are played: the dungeon, then the rooms of map files 2..8
+QUEST_MAPS = [10, 14, 22, 28, 34, 40, 46, 54]
+# quest number, its place (travel entry text), its map, its event scripts (dialogue lines) in the
+# order they open
+QUESTS = [(100 + q, TRAVEL[q], QUEST_MAPS[q], [21 + 2 * q, 22 + 2 * q]) for q in range(8)]
 
 
 
@@ -154,8 +157,8 @@ def travel_table():
 
 def quest_table():
     out = u8(len(QUESTS))
-    for number, events in QUESTS:
-        out += u16(number) + u8(len(events)) + bytes(events)
+    for number, place, map_id, events in QUESTS:
+        out += u16(number) + u16(place) + u8(map_id) + u8(len(events)) + bytes(events)
     return out
 
 

@@ -269,8 +269,10 @@ def ui_layout():
     for i, f in enumerate(range(85, 93)):              # 85..89 member gear icons, 90.. bonus icons
         L.panel(f, 0, 0, 20, 20, KINDS[i], WHITE)
     L.fill(93, 0, 52, 360, 30, PANEL)                  # MenuScreen label bar (text at (13,60))
-    L.panel(94, 210, 180, 140, 135)                    # MenuScreen options (rows 67 apart)
-    L.points(94, [(230, 200)])
+    # MenuScreen's two town options: rows 67 apart from point 0, the cursor (x 264, y 165 + 67 *
+    # row) in the middle of each row's height (30), the text right of it
+    L.panel(94, 210, 130, 140, 135)
+    L.points(94, [(270, 150)])
     L.panel(98, 0, 0, 30, 40, PANEL2, BLUE)             # turn order: player slot
     L.panel(99, 0, 0, 30, 40, PANEL2, RED)              # enemy slot
     L.fill(100, -2, -2, 34, 44, GOLD)                  # current turn
@@ -730,12 +732,16 @@ DUNGEON_EVENTS = [            # map 10 (/map1 entry 0), (type, col, row, owner, 
     (14, 15, 18, 1, 0),
     (14, 12, 4, 4, 0),
     (1, 9, 20, 0, 41),        # sign
+    (4, 10, 20, 0, 50),       # trigger: owner = player id 0, param = its dialogue line
+    (12, 12, 20, 0, 0),       # quest cells of quest 100 (they show its next open event)
+    (12, 16, 14, 0, 0),
 ]
 
 
-def room_events(map_id):
-    """The small placeholder room of the other map files: one entrance, one exit to the town."""
-    return [(3, 4, 7, map_id, 0), (2, 3, 10, 1, 1)]
+def room_events(map_id, line):
+    """The small placeholder room of the other map files, where a quest is played: one entrance,
+    one exit to the town, a trigger above the entrance with dialogue line `line`, two quest cells."""
+    return [(3, 4, 7, map_id, 0), (2, 3, 10, 1, 1), (4, 4, 6, 0, line), (12, 2, 2, 0, 0), (12, 5, 2, 0, 0)]
 
 
 def map_entry(ascii_map, events, tileset, tint):
@@ -760,7 +766,7 @@ def maps():
     town = lambda i: map_entry(TOWN, town_events(i), 0, (255, 255, 255))
     files = {0: [town(0), town(1)], 1: [map_entry(DUNGEON, DUNGEON_EVENTS, 1, (230, 230, 255))]}
     for k, first in zip(range(2, 9), (14, 22, 28, 34, 40, 46, 54)):
-        files[k] = [map_entry(ROOM, room_events(first), 1, (255, 255, 255))]
+        files[k] = [map_entry(ROOM, room_events(first, 49 + k), 1, (255, 255, 255))]
     return {'map%d' % k: pack(v) for k, v in files.items()}
 
 
@@ -829,6 +835,20 @@ DIALOGUE = {
     40: 'Grr... this is my cave.', 41: 'Keys open locked doors.',
     42: 'Mind the ledges and the pads.', 43: 'The pads take you across the wall.',
     44: 'The gate back to town is south.', 45: 'Leave me alone!',
+    48: 'Hss... the deep rooms are mine.', 49: 'Chests keep what the miners lost.',
+    # the quests' events (tools/gen_tables.py QUESTS: quest 100 + q has lines 21 + 2q, 22 + 2q)
+    21: 'Old tracks lead deeper into the mine.', 22: 'A lost lamp! The mine is mapped. Quest done.',
+    23: 'Broken branches mark a trail.', 24: 'The trail ends at a shrine stone. Quest done.',
+    25: 'Ripples on the lake... something below.', 26: 'A sunken crate, hauled ashore. Quest done.',
+    27: 'A carved pillar shows a star.', 28: 'The star fits the door seal. Quest done.',
+    29: 'The tower stairs are cracked.', 30: 'From the top you see the valley. Quest done.',
+    31: 'Cold air blows from the cave.', 32: 'A spring feeds the town well. Quest done.',
+    33: 'A ship waits for its cargo.', 34: 'The cargo is loaded. Quest done.',
+    35: 'Candles burn before the altar.', 36: 'The bell rings clear again. Quest done.',
+    # the triggers of the quest maps (50 the mine, then map files 2..8)
+    50: 'The Old Mine. Mind your step.', 51: 'The Forest. Birds fall silent.', 52: 'The Lake shore.',
+    53: 'The Ruins. Old stones everywhere.', 54: 'The Tower.', 55: 'The Cave. It is damp.',
+    56: 'The Harbor.', 57: 'The Shrine. It is quiet here.',
 }
 
 
@@ -840,7 +860,7 @@ def ui_text():
 
 
 def dialogue_text():
-    lines = ['Line %d' % i for i in range(46)]
+    lines = ['Line %d' % i for i in range(max(DIALOGUE) + 1)]
     for i, t in DIALOGUE.items():
         lines[i] = t
     return text_table(lines)

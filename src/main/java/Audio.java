@@ -20,20 +20,26 @@ public final class Audio
   private int arg;
   /** A touch was down at the last update: a new one on the free field walks there. */
   private boolean touched;
+  /**
+   * The player's cell (MapView.getSelectedCell), and the cell (column << 8 | row) where the last
+   * event line showed, -1 once the player left it: a cell shows its line once per visit.
+   */
+  private final int[] cell = new int[4];
+  private int eventCell = -1;
 
-  /** Starts on the town map, or where a loaded game left off ({map, entrance, x, y}). */
+  /** Starts where a new or loaded game begins ({map, entrance, x, y} of Session.getResult). */
   Audio(int[] start)
   {
     stage = settings = this;
     FieldState.mapState = this;
     World.currentActor = this;
-    this.mapId = start == null ? 1 : start[0];
+    this.mapId = start[0];
     new MapView();
     MapView.instance.audio = this;
-    MapView.instance.loadMap(this.mapId, start == null || start[1] < 0 ? 0 : start[1]);
+    MapView.instance.loadMap(this.mapId, start[1] < 0 ? 0 : start[1]);
     this.field = new FieldController();
     this.field.audio = this;
-    if (start != null && start[2] >= 0) {
+    if (start[2] >= 0) {
       MapView.instance.selectCell(start[2], start[3]);
       this.field.applyPosition(new int[] { start[2], start[3] });
     }
@@ -99,6 +105,12 @@ public final class Audio
     } else {
       this.field.update();
       MapView.instance.updateObjects();
+      MapView.instance.getSelectedCell(this.cell);
+      if (this.eventCell != (this.cell[0] << 8 | this.cell[1])) {
+        this.eventCell = -1;
+      } else if (this.event == 1) {
+        this.event = -1;
+      }
       GameCanvas.hud.update();
       Game.itemPool.update();
       boolean free = this.event < 0 && this.field.isIdle() && !GameCanvas.hud.hasActivity() && Game.session.isBusy();
@@ -117,18 +129,43 @@ public final class Audio
     if (this.screen != null && (e == 4 || e == 6 || e == 12 || e == 0)) {
       close();
     } else if (e == 1) {
+      // the line of a quest's next event marks that event done
       GameCanvas.hud.queueText(this.arg, 0, 0, true);
+      int quest = Game.session.getQuestNo();
+      if (this.arg == GameCanvas.questTable.findOpenEvent(quest)) {
+        Game.session.markDone(quest, this.arg);
+      }
+      this.eventCell = this.cell[0] << 8 | this.cell[1];
     } else if (e == 5) {
       open(new MenuScreen(this.mapId));
     } else if (e == 9) {
-      this.mapId = this.arg & 0xFFFF;
-      MapView.instance.loadMap(this.mapId, 0);
-      this.field.centerOnTile(this.arg);
-      FieldState.pointer = this.field.getActiveLayer();
-      Game.session.save();
+      changeMap(this.arg);
     } else if (e == 11) {
       open(new TradeScreen(this.arg, true));
     }
+    if (e == 4 && this.arg >= 100) {
+      // a confirmed place (the first or second marked entry): its quest, played on its map
+      int slot = this.arg == 100 ? Game.session.getFirstSlot() : Game.session.getSecondSlot();
+      int quest = GameCanvas.questTable.findQuest(Game.inventory.getItemId(slot));
+      Game.session.startQuest(true, quest);
+      changeMap(GameCanvas.questTable.getMap(quest));
+    } else if (e == 4 && this.arg == 2) {
+      // "Travel" on the town's entry: to the town's square (entrance 0)
+      changeMap(1);
+    }
+  }
+
+  /**
+   * To the map of key's low 16 bits, the player at the entrance key picks
+   * (FieldController.centerOnTile); the game is then written to its save slot.
+   */
+  private void changeMap(int key)
+  {
+    this.mapId = key & 0xFFFF;
+    MapView.instance.loadMap(this.mapId, 0);
+    this.field.centerOnTile(key);
+    FieldState.pointer = this.field.getActiveLayer();
+    Game.session.save();
   }
 
   void paint()

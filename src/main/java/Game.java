@@ -158,7 +158,7 @@ public final class Game
       if (fresh) {
         session.newGame();
       }
-      current = new Audio(fresh ? null : Helper.start);
+      current = new Audio(fresh ? (int[]) session.getResult() : Helper.start);
     } else {
       World.currentActor = null;
       current = new SaveMenuScreen(1);

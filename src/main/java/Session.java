@@ -33,7 +33,7 @@ import javax.microedition.media.Player;
  *      party slots 0..4: u8 level, u32 EXP counter, 13 x s16 stats.
  * </pre>
  * After loadSave and prepare, getResult() gives where the game goes on: an int[] {map id,
- * entrance index (-1 when x, y place the player), x, y}. After newGame() it is {1, 0, -1, -1}.
+ * entrance index (-1 when x, y place the player), x, y}. After newGame() it is {start map, 0, -1, -1}.
  */
 public final class Session
 {
@@ -104,8 +104,8 @@ public final class Session
   private int playerTier;
   private int shopTier;
   private int questNo;
-  /** The quest the next newGame() starts with. */
-  private int startQuestNo = FIRST_QUEST;
+  /** The quest the next newGame() starts with, on its map; -1: quest 100 in the town. */
+  private int startQuestNo = -1;
   private int playerId;
   /** The item chosen in the inventory screen (Inventory.selectedItem), -1 for none. */
   int selectedItem = -1;
@@ -276,15 +276,15 @@ public final class Session
         this.saveSlot = i;
       }
     }
-    this.mapId = START_MAP;
+    this.mapId = this.startQuestNo < 0 ? START_MAP : GameCanvas.questTable.getMap(this.startQuestNo);
     this.entrance = 0;
     this.posX = -1;
     this.posY = -1;
     this.gold = START_GOLD;
     this.playerTier = 0;
     this.shopTier = 0;
-    this.questNo = this.startQuestNo;
-    this.startQuestNo = FIRST_QUEST;
+    this.questNo = this.startQuestNo < 0 ? FIRST_QUEST : this.startQuestNo;
+    this.startQuestNo = -1;
     this.playerId = 0;
     this.selectedItem = -1;
     this.firstSlot = 0;
@@ -467,9 +467,10 @@ public final class Session
    */
   void startQuest(boolean now, int questId)
   {
-    this.startQuestNo = questId;
     if (now) {
       this.questNo = questId;
+    } else {
+      this.startQuestNo = questId;
     }
   }
 
@@ -1000,6 +1001,11 @@ public final class Session
   boolean isDone(int quest, int id)
   {
     return testBit(this.questFlags, questBit(quest, id));
+  }
+
+  void markDone(int quest, int id)
+  {
+    setBit(this.questFlags, questBit(quest, id));
   }
 
   /** The pending walk notice code, 0 for none. */
