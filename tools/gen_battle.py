@@ -3,14 +3,16 @@
 Formats (big-endian; packs and Layouts as in tools/gendata.py):
   /BT  pack of 16 entries: 0 enemy types (EnemyType.java), 1 skills and 2 battle items (SkillTable.java),
        3 enemy action templates (ActionSelector.loadTemplates, GAPS 6.6), 4..8 party battler Layouts of
-       characters 0..4 (Assets.java), 9..14 empty, 15 the status-icon Layout (animation = effect id, 0..9).
+       characters 0..4 (Assets.java), 9 DialGauge's digits (frames 0..9 damage, 10..19 healing, 20..29 MP),
+       10 DialGauge's scene (animations 0 and 1: the rise of a number, 12 ticks), 11..14 empty, 15 the status-icon
+       Layout (animation = effect id, 0..9: 1 poisoned, 3 weakened).
   /SC<id>  pack, entry = variant: the enemy's Layout, animations 0..8 in the order of Assets.frameSetB
        (idle, portrait, hurt, down, attack, skill, guard, step, victory).
 Placeholder art: plain boxes.
 """
 import os
 
-from gendata import u8, u16, s16, pack, layout_bytes, write_files
+from gendata import u8, u16, s16, pack, layout_bytes, write_files, SEGMENTS, DIGITS
 
 
 
@@ -81,44 +83,61 @@ def status_layout():
     return layout_bytes(frames, anims, colors)
 
 
+def digit_font():
+    """Three banks of ten 11 x 16 digits: white (damage), green (healing), blue (MP)."""
+    frames = [[(0, 0, 0, 11, 16, 0)] + [(0, x, y, w, h, 1 + bank) for x, y, w, h in (SEGMENTS[c] for c in DIGITS[d])]
+              for bank in range(3) for d in range(10)]
+    return layout_bytes(frames, [], [0x101010, 0xFFFFFF, 0x60FF60, 0x60A0FF])
+
+
+def gauge_scene():
+    """Animations 0 and 1: an unseen box 40 px over the battler's feet that rises 8 px in 12 ticks."""
+    rise = [(0, 0, -2 * k, 3) for k in range(4)]
+    return layout_bytes([[(1, -16, -40, 32, 40, 0)]], [rise, rise], [0xFFFFFF])
+
+
+# Encounters draw from the types whose tier is at most the party leader's level.
 # id, variant, tier, flags, HP min/max, MP min/max, power, defense, health, magic, luck, range (speed),
 # gold, EXP, drop, action ids, rarer drops, name, colour, width, height
 ENEMIES = [
     (201, 0, 1, 0, 30, 40, 0, 0, 8, 4, 5, 2, 3, 6, 5, 4, 143, [0, 1, 0], [], 'Slime', 0x40A0E0, 40, 28),
     (201, 1, 2, 0, 50, 60, 10, 12, 11, 6, 8, 8, 4, 8, 9, 8, 144, [0, 1, 5], [143], 'Red Slime', 0xE04040, 40, 28),
-    (204, 0, 2, 1, 36, 44, 6, 8, 10, 3, 5, 4, 8, 18, 8, 7, 0, [1, 2, 5], [], 'Bat', 0x604080, 36, 24),
+    (204, 0, 1, 1, 36, 44, 6, 8, 10, 3, 5, 4, 8, 18, 8, 7, 0, [1, 2, 5], [], 'Bat', 0x604080, 36, 24),
     (205, 0, 3, 1, 70, 80, 8, 10, 16, 8, 10, 4, 6, 14, 14, 12, 143, [1, 3, 2], [159], 'Wolf', 0x808890, 56, 36),
     (206, 0, 3, 1, 90, 100, 12, 14, 15, 12, 12, 6, 5, 10, 18, 15, 159, [0, 2, 6], [144], 'Goblin', 0x50A040, 32, 52),
     (207, 0, 4, 2, 80, 90, 30, 40, 10, 10, 10, 18, 8, 12, 24, 20, 144, [5, 4, 0], [], 'Ghost', 0xD0D0F0, 36, 56),
     (209, 0, 6, 2, 200, 240, 20, 24, 24, 22, 20, 8, 4, 5, 40, 36, 159, [6, 7, 0], [143, 144], 'Golem', 0x907050, 64, 80),
 ]
 
-# id, owner (character), level learned, MP cost, kind (0..4 element, 5 none), class (3: no number), flags
+# id, owner (character), level learned, MP cost, kind (0..4 element, 5 none), class (what it does: 0 hits one
+# foe, 1 heals one ally, 2 hits every foe, 3 weakens one foe and shows no number, 4 heals every ally), flags
 # (1: usable in battle), name, description
 SKILLS = [
     (0, 0, 1, 3, 0, 0, 1, 'Slash', 'A quick cut at one foe.'),
     (1, 1, 1, 4, 2, 0, 1, 'Fire', 'Burns one foe.'),
     (2, 2, 1, 5, 1, 1, 1, 'Heal', 'Restores HP to one ally.'),
     (3, 1, 1, 4, 4, 0, 1, 'Bolt', 'Strikes one foe with lightning.'),
-    (4, 2, 1, 3, 5, 3, 1, 'Focus', "Raises an ally's magic."),
-    (5, 0, 3, 5, 3, 3, 1, 'War Cry', 'Weakens every foe.'),
-    (6, 1, 2, 7, 2, 0, 1, 'Fireball', 'Burns every foe.'),
-    (7, 2, 2, 6, 1, 1, 1, 'Heal All', 'Restores HP to the party.'),
-    (8, 0, 5, 9, 0, 0, 1, 'Whirlwind', 'Cuts every foe.'),
+    (4, 2, 1, 3, 5, 3, 1, 'Hex', 'Weakens one foe.'),
+    (5, 0, 3, 5, 3, 3, 1, 'War Cry', 'Weakens one foe.'),
+    (6, 1, 2, 7, 2, 2, 1, 'Fireball', 'Burns every foe.'),
+    (7, 2, 2, 6, 1, 4, 1, 'Heal All', 'Restores HP to the party.'),
+    (8, 0, 5, 9, 0, 2, 1, 'Whirlwind', 'Cuts every foe.'),
     (9, 2, 4, 4, 5, 3, 0, 'Warp', 'Returns to town. Not in battle.'),
     (10, 3, 1, 4, 3, 0, 1, 'Crush', 'A heavy blow at one foe.'),
     (11, 4, 1, 3, 4, 0, 1, 'Arrow', 'Shoots one foe.'),
 ]
 
-# battle items: item id, class (1 HP, 2 MP, 4 a cure: no number)
+# battle items: item id, class (1 restores 50 HP, 2 restores 20 MP, 4 cures poison and shows no number; the
+# bag's other battle items restore HP)
 BATTLE_ITEMS = [(143, 1), (144, 2), (159, 4)]
 
-# id, name, tier, rank (4: fallback), cost (MP), reward (power), mode (target type)
+# id, name, tier, rank (4: fallback), cost (MP), reward (power: added to the enemy's; 0 poisons; with mode 6 the HP
+# it gives back to every ally), mode (target type)
 TEMPLATES = [
     (0, 'Attack', 0, 4, 0, 10, 0),
     (1, 'Bite', 1, 1, 0, 14, 0),
     (2, 'Tackle', 1, 1, 0, 16, 7),
-    (3, 'Howl', 2, 2, 4, 0, 6),
+    (3, 'Howl', 2, 2, 4, 15, 6),
     (4, 'Flame', 3, 3, 6, 20, 4),
     (5, 'Curse', 2, 2, 5, 0, 3),
     (6, 'Crush', 4, 3, 8, 30, 8),
@@ -167,6 +186,8 @@ def build(res_dir):
     entries[3] = templates()
     for char, color in enumerate(PARTY_COLORS):
         entries[4 + char] = party_layout(color)
+    entries[9] = digit_font()
+    entries[10] = gauge_scene()
     entries[15] = status_layout()
     files = {'BT': pack(entries)}
     variants = {}

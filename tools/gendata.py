@@ -792,7 +792,7 @@ UI_TEXT = {
     198: 'Price', 199: 'Qty', 200: 'Price', 201: 'Cost', 203: ' x', 204: ' to buy', 205: ' to sell',
     206: 'Materials', 207: 'Not enough gold.', 208: 'Craft this item?', 209: 'Craft',
     212: 'Crafted!', 215: 'Crafted!', 216: 'Upgrade', 217: 'Upgrade this item?', 218: 'Max level',
-    219: 'Upgraded!', 220: 'Are you sure?', 221: 'Cost ', 222: ' G', 223: 'Items', 228: 'Nothing usable.',
+    219: 'Upgraded!', 220: 'Are you sure?', 221: 'Cost ', 222: ' G', 223: 'Items', 224: 'Attack', 225: 'Skills', 228: 'Nothing usable.',
     232: 'Level up!', 234: 'First strike!', 235: 'Ambushed!', 237: '/', 239: '%', 240: 'HP',
     241: 'Defense', 243: 'Use', 244: 'EXP', 245: 'Gold', 246: 'Wallet', 248: 'Lv',
     250: 'defeated', 252: 'G', 253: '*', 254: 'learned!', 256: 'HP', 258: 'MP',

@@ -20,6 +20,8 @@ public final class Audio
   private int arg;
   /** A touch was down at the last update: a new one on the free field walks there. */
   private boolean touched;
+  /** The battle that runs, or null. */
+  private Battle battle;
 
   /** Starts on the town map, or where a loaded game left off ({map, entrance, x, y}). */
   Audio(int[] start)
@@ -88,6 +90,10 @@ public final class Audio
 
   void update()
   {
+    if (this.battle != null) {
+      updateBattle();
+      return;
+    }
     if (this.screen instanceof MenuScreen) {
       ((MenuScreen) this.screen).update();
     } else if (this.screen instanceof TradeScreen) {
@@ -127,12 +133,59 @@ public final class Audio
       FieldState.pointer = this.field.getActiveLayer();
     } else if (e == 11) {
       open(new TradeScreen(this.arg, true));
+    } else if (e == 0) {
+      encounter();
+    }
+  }
+
+  /** A random encounter: 1-3 enemies of the types whose tier is at most the party leader's level. */
+  private void encounter()
+  {
+    int n = 1 + ByteReader.randomInt(3);
+    int[] ids = new int[n];
+    int[] variants = new int[n];
+    for (int i = 0; i < n; ++i) {
+      EnemyType type;
+      do {
+        type = Assets.enemyTypes[ByteReader.randomInt(Assets.enemyTypes.length)];
+      } while (type.tier > ByteReader.getLevel(0));
+      ids[i] = type.id;
+      variants[i] = type.variant;
+    }
+    startBattle(ids, variants);
+  }
+
+  /** Freezes the field and starts a battle against the enemies (id, variant); the header is the battle's. */
+  void startBattle(int[] ids, int[] variants)
+  {
+    MapView.instance.setState(2, -1);
+    this.field.setMode(1);
+    this.mode = 1;
+    World.currentActor = null;
+    this.battle = new Battle(ids, variants);
+  }
+
+  /** After a won battle the field resumes where it was; a lost one goes back to the title. */
+  private void updateBattle()
+  {
+    int end = this.battle.update();
+    if (end == 1) {
+      this.battle = null;
+      World.currentActor = this;
+      this.field.resetStepCount();
+      close();
+    } else if (end == 2) {
+      Game.changeScene(0, false);
     }
   }
 
   void paint()
   {
     MapView.instance.paintScreen();
+    if (this.battle != null) {
+      this.battle.paint();
+      return;
+    }
     if (this.screen == null) {
       int[] view = new int[2];
       MapView.instance.getCameraOffset(view);

@@ -122,6 +122,9 @@ public final class Game
       }
     } else {
       updateGame();
+      if (nextScene >= 0) {
+        enterScene();
+      }
       resetClip();
       Layout.setTarget(graphics);
       paintGame();

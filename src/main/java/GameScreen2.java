@@ -241,7 +241,9 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
                   this.showUpgrades = false;
 
                   for(int stat = 0; stat < 13; ++stat) {
+                     this.savedValues[slot][stat] += ByteReader.getStat(slot, stat);
                      ByteReader.setStat(slot, stat, this.savedValues[slot][stat]);
+                     this.savedValues[slot][stat] = 0;
                   }
 
                   this.slotFull[slot] = false;
