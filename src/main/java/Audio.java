@@ -2,7 +2,7 @@
  * The in-game scene: the field (MapView and FieldController, the dialogue box, the monsters) and
  * the screens opened from it, which report to it through play(event, arg). Requests are acted on
  * after the update that made them. The left soft key opens the inventory and the right one the
- * bestiary while the field is free.
+ * bestiary while the field is free. An encounter (event 0 from the field) starts a Battle.
  */
 public final class Audio
 {

@@ -30,7 +30,7 @@ final class Battle
   private GameScreen2 results;
   private int step;
   private int ticks;
-  /** The command under the cursor: 0 attack, 1 skills, 2 items. */
+  /** The command under the cursor: 0 attack (at each turn's start), 1 skills, 2 items. */
   private int choice;
   private int target;
   /** The battler whose action is under way. */
@@ -74,8 +74,11 @@ final class Battle
     Assets player = ByteReader.playerSide;
     Assets enemy = ByteReader.enemySide;
     MapView.instance.setCameraTarget(MapView.screenBounds);
-    if (this.results != null) {
-      return this.results.update2() == -1 ? 1 : 0;
+    if (this.results != null && this.results.update2() == -1) {
+      this.results.menu.reset();
+      return 1;
+    } else if (this.results != null) {
+      return 0;
     }
     if (this.step == OVER) {
       if (++this.ticks < 40) {
@@ -123,6 +126,7 @@ final class Battle
       this.ticks = 0;
     } else if (this.step == WAIT && ByteReader.commands.getState() == 2) {
       turnStarts(0, player.activeSlot());
+      this.choice = 0;
       this.step = COMMAND;
     } else if (this.step == WAIT && enemy.getState() == 26) {
       enemyActs(enemy.activeSlot());

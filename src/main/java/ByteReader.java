@@ -353,8 +353,8 @@ public final class ByteReader
   /**
    * The battle data pack /BT: entry 0 the enemy types (EnemyType), 1 the skills and 2 the battle
    * items (SkillTable), 3 the enemy action templates (ActionSelector.loadTemplates, ActionNames),
-   * 4 + character id the party battler Layouts (Assets), 15 the status-icon Layout
-   * (StatusEffects). Entries 9..14 are empty.
+   * 4 + character id the party battler Layouts (Assets), 9 and 10 DialGauge's digitFont and
+   * sceneLayout (Battle), 15 the status-icon Layout (StatusEffects). Entries 11..14 are empty.
    */
   static byte[] archive = readResource("/BT");
 

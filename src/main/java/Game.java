@@ -141,7 +141,7 @@ public final class Game
 
   /**
    * Scene 1 is the game: once the frame's update is over, the current screen is released and the
-   * in-game scene takes over.
+   * in-game scene takes over. Any other scene is the title again (after a lost battle).
    */
   static void changeScene(int scene, boolean fresh)
   {

@@ -193,6 +193,8 @@ public final class StatusEffects {
           break;
       }
 
+      // a roll below the chance keeps the effect, so 0 surely ends it
+      chance--;
       if (ByteReader.randomInt(100) <= chance) {
         ++effectTimers[i];
       } else {
