@@ -250,7 +250,8 @@ final class Battle
       if ((keys & 0x4020) != 0 && (this.panel instanceof ItemMenu ? ItemMenu.isAffordable(id) && Game.itemTable.isUsable(id) : Game.playerItems.isUnlocked(id))) {
         this.panel.confirmSelection();
       }
-    } else if ((keys & 0x4020) != 0) {
+    } else if ((keys & 0x4020) != 0 || Blink.wasTapped()) {
+      // "nothing usable": fire or a tap closes it
       this.panel.cancelSelection();
     }
     if ((keys & 0x8000) != 0) {
@@ -267,6 +268,9 @@ final class Battle
   private void closed()
   {
     CardBattle p = this.panel;
+    BattleCommand c = ByteReader.command;
+    c.itemId = selected();
+    c.mode = p instanceof ItemMenu ? 1 : 3;
     this.panel = null;
     p.menu.reset();
     Game.hud.setItems(72, 72);
@@ -274,9 +278,6 @@ final class Battle
     if (!p.hasSelection()) {
       return;
     }
-    BattleCommand c = ByteReader.command;
-    c.itemId = p instanceof ItemMenu ? ((ItemMenu) p).getSelectedItem() : ((InventoryScreen2) p).getSelectedItem();
-    c.mode = p instanceof ItemMenu ? 1 : 3;
     int kind = c.mode == 1 ? Game.itemTable.classOf(c.itemId) : 1;
     if (kind == 2 || kind == 4) {
       // every foe (2) or every ally (4)

@@ -3,13 +3,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * The rules a battle rests on: hits and healing with keys and taps, a skill's MP cost and its
  * refusal, a battle item used up, a status effect that expires, the enemy's choice of target, the
- * gains of a level-up, and a strong group that sends the party back to the title.
+ * gains of a level-up, and a strong group that sends the party back to the title (last, by name).
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleRulesTest
 {
   private static final int SLIME = 201;
@@ -155,7 +158,7 @@ public class BattleRulesTest
   }
 
   @Test
-  public void zStrongGroupDefeatsTheNewPartyAndTheTitleFollows() throws Exception
+  public void theTitleFollowsADefeatByAStrongGroup() throws Exception
   {
     fight(new int[] { 209, 209, 209 });
     for (int n = 0; !(Emulator.get(Game.class, null, "current") instanceof SaveMenuScreen); ++n) {
