@@ -237,6 +237,11 @@ final class Battle
     int n = count();
     if (this.panel.getState() == 7) {
       int p = this.panel.getPending();
+      int page = this.panel instanceof ItemMenu ? ((ItemMenu) this.panel).page : ((InventoryScreen2) this.panel).scrollPos;
+      if (p < page) {
+        // a tap gives the row on the page shown
+        p += page;
+      }
       p += ((moves & 0x2040) != 0 ? 1 : 0) - ((moves & 0x1010) != 0 ? 1 : 0) + ((moves & 0x900) != 0 ? 2 : 0) - ((moves & 0x404) != 0 ? 2 : 0);
       p += ((moves & 0x208) != 0 ? 4 : 0) - ((moves & 0x82) != 0 ? 4 : 0);
       p = Math.max(0, Math.min(n - 1, p));
