@@ -2,7 +2,7 @@
  * The in-game scene: the field (MapView and FieldController, the dialogue box, the monsters) and
  * the screens opened from it, which report to it through play(event, arg). Requests are acted on
  * after the update that made them. The left soft key opens the inventory and the right one the
- * bestiary while the field is free.
+ * bestiary while the field is free. An encounter (event 0 from the field) starts a Battle.
  */
 public final class Audio
 {
@@ -26,6 +26,8 @@ public final class Audio
    */
   private final int[] cell = new int[4];
   private int eventCell = -1;
+  /** The battle that runs, or null. */
+  private Battle battle;
 
   /** Starts where a new or loaded game begins ({map, entrance, x, y} of Session.getResult). */
   Audio(int[] start)
@@ -94,6 +96,10 @@ public final class Audio
 
   void update()
   {
+    if (this.battle != null) {
+      updateBattle();
+      return;
+    }
     if (this.screen instanceof MenuScreen) {
       ((MenuScreen) this.screen).update();
     } else if (this.screen instanceof TradeScreen) {
@@ -142,6 +148,8 @@ public final class Audio
       changeMap(this.arg);
     } else if (e == 11) {
       open(new TradeScreen(this.arg, true));
+    } else if (e == 0) {
+      encounter();
     }
     if (e == 4 && this.arg >= 100) {
       // a confirmed place (the first or second marked entry): its quest, played on its map
@@ -168,9 +176,54 @@ public final class Audio
     Game.session.save();
   }
 
+  /** A random encounter: 1-3 enemies of the types whose tier is at most the party leader's level. */
+  private void encounter()
+  {
+    int n = 1 + ByteReader.randomInt(3);
+    int[] ids = new int[n];
+    int[] variants = new int[n];
+    for (int i = 0; i < n; ++i) {
+      EnemyType type;
+      do {
+        type = Assets.enemyTypes[ByteReader.randomInt(Assets.enemyTypes.length)];
+      } while (type.tier > ByteReader.getLevel(0));
+      ids[i] = type.id;
+      variants[i] = type.variant;
+    }
+    startBattle(ids, variants);
+  }
+
+  /** Freezes the field and starts a battle against the enemies (id, variant); the header is the battle's. */
+  void startBattle(int[] ids, int[] variants)
+  {
+    MapView.instance.setState(2, -1);
+    this.field.setMode(1);
+    this.mode = 1;
+    World.currentActor = null;
+    this.battle = new Battle(ids, variants);
+  }
+
+  /** After a won battle the field resumes where it was; a lost one goes back to the title. */
+  private void updateBattle()
+  {
+    int end = this.battle.update();
+    if (end == 1) {
+      this.battle = null;
+      World.currentActor = this;
+      this.field.resetStepCount();
+      close();
+    } else if (end == 2) {
+      Game.changeScene(0, false);
+    }
+  }
+
   void paint()
   {
     MapView.instance.paintScreen();
+    if (this.battle != null) {
+      this.battle.paint();
+      return;
+    }
     if (this.screen == null) {
       int[] view = new int[2];
       MapView.instance.getCameraOffset(view);
