@@ -51,10 +51,7 @@ public class SaveTest
     int slot = Game.session.saveSlot;
 
     // back to the title, as after a restart
-    World.currentActor = null;
-    java.lang.reflect.Field current = Game.class.getDeclaredField("current");
-    current.setAccessible(true);
-    current.set(null, new SaveMenuScreen(1));
+    Game.changeScene(0, false);
     Emulator.ticks(3);
     assertEquals(0, Emulator.menu("selection"));
     Emulator.key(-5);
