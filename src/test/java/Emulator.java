@@ -126,6 +126,27 @@ final class Emulator
     ticks(3);
   }
 
+  static Check onMap(final int map)
+  {
+    return new Check() {
+      public boolean ok() { return Audio.stage.level() == map; }
+    };
+  }
+
+  /** To a map's entrance, the way the field asks for it. */
+  static void goTo(int map, int entrance) throws Exception
+  {
+    Audio.stage.play(9, entrance << 16 | map);
+    waitUntil("map " + map, onMap(map));
+    ticks(3);
+  }
+
+  /** The screen open over the field, or null. */
+  static Object screen() throws Exception
+  {
+    return get(Audio.class, Audio.stage, "screen");
+  }
+
   /** Puts the player at world point (x, y), between two ticks. */
   static void place(int x, int y) throws Exception
   {

@@ -26,19 +26,10 @@ public class FieldRulesTest
     return cell * C + C / 2;
   }
 
-  private static void goTo(final int map, int entrance) throws Exception
-  {
-    Audio.stage.play(9, entrance << 16 | map);
-    Emulator.waitUntil("map " + map, new Emulator.Check() {
-      public boolean ok() { return Audio.stage.level() == map; }
-    });
-    Emulator.ticks(3);
-  }
-
   @Test
   public void wallsAndEventCellsBlockAndTheWalkSlidesAlongAWall() throws Exception
   {
-    goTo(1, 0);
+    Emulator.goTo(1, 0);
     MapView map = MapView.instance;
     Emulator.place(mid(10), mid(10));
     assertEquals(0, map.checkMovable(mid(10), mid(9)));
@@ -57,7 +48,7 @@ public class FieldRulesTest
   @Test
   public void aTapWalksThePlayerToItAndStraightBelowStaysInLine() throws Exception
   {
-    goTo(1, 0);
+    Emulator.goTo(1, 0);
     Emulator.place(mid(10), mid(10));
     int[] view = new int[2];
     MapView.instance.getCameraOffset(view);
@@ -71,7 +62,7 @@ public class FieldRulesTest
   @Test
   public void startPositionsFollowTheEntranceKey() throws Exception
   {
-    goTo(1, 0);
+    Emulator.goTo(1, 0);
     int[] p = new int[2];
     MapView.instance.findStartPosition(p, 1 << 16 | 1);
     assertArrayEquals(new int[] { mid(10), mid(1) }, p);
@@ -82,7 +73,7 @@ public class FieldRulesTest
   @Test
   public void aChestGivesItsItemOnceAndStaysOpen() throws Exception
   {
-    goTo(10, 1);
+    Emulator.goTo(10, 1);
     final int before = Game.session.getPlayerCount(1);
     Emulator.place(mid(3), mid(21) - 6);
     Emulator.key(-5);
@@ -91,8 +82,8 @@ public class FieldRulesTest
     });
     assertTrue(Game.session.isOpenedItem(1));
     Emulator.key(-5);
-    goTo(1, 1);
-    goTo(10, 1);
+    Emulator.goTo(1, 1);
+    Emulator.goTo(10, 1);
     assertEquals(-1, MapView.instance.findChestAt(new int[] { mid(3), mid(21) - 6 }));
     Emulator.place(mid(3), mid(21) - 6);
     Emulator.key(-5);
@@ -103,7 +94,7 @@ public class FieldRulesTest
   @Test
   public void aShopkeepersTextClosesWithATapAndOpensTheShop() throws Exception
   {
-    goTo(1, 0);
+    Emulator.goTo(1, 0);
     Emulator.place(mid(4), mid(19) + 4);
     Emulator.key(-5);
     assertTrue(GameCanvas.hud.hasActivity());
@@ -126,7 +117,7 @@ public class FieldRulesTest
   @Test
   public void theLockedDoorOpensOnlyWithItsKey() throws Exception
   {
-    goTo(10, 1);
+    Emulator.goTo(10, 1);
     int[] below = { mid(10), 13 * C + 6 };
     int[] side = new int[1];
     assertEquals(-1, MapView.instance.findDoorAt(below, side));
@@ -137,7 +128,7 @@ public class FieldRulesTest
   @Test
   public void aTeleportOntoTheUpperLevelLetsThePlayerWalkThere() throws Exception
   {
-    goTo(10, 1);
+    Emulator.goTo(10, 1);
     Emulator.place(mid(14), mid(16));
     Emulator.waitUntil("the other pad", new Emulator.Check() {
       public boolean ok() { return Emulator.playerAt()[1] == mid(4); }
@@ -152,7 +143,7 @@ public class FieldRulesTest
   @Test
   public void aOneTileLadderMovesThePlayerOneTileDown() throws Exception
   {
-    goTo(10, 1);
+    Emulator.goTo(10, 1);
     Emulator.place(mid(17), mid(7) + 10);
     Emulator.holdUntil(-2, "the ladder", new Emulator.Check() {
       public boolean ok() { return !Audio.stage.field.isIdle(); }
@@ -166,7 +157,7 @@ public class FieldRulesTest
   @Test
   public void aMapSmallerThanTheScreenShowsNothingBesideIt() throws Exception
   {
-    goTo(14, 0);
+    Emulator.goTo(14, 0);
     Emulator.ticks(3);
     assertEquals(0, Emulator.pixel(340, 200));
     assertEquals(0, Emulator.pixel(100, 500));

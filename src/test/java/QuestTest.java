@@ -27,25 +27,6 @@ public class QuestTest
     return cell * C + C / 2;
   }
 
-  private static void goTo(final int map, int entrance) throws Exception
-  {
-    Audio.stage.play(9, entrance << 16 | map);
-    Emulator.waitUntil("map " + map, onMap(map));
-    Emulator.ticks(3);
-  }
-
-  private static Emulator.Check onMap(final int map)
-  {
-    return new Emulator.Check() {
-      public boolean ok() { return Audio.stage.level() == map; }
-    };
-  }
-
-  private static Object screen() throws Exception
-  {
-    return Emulator.get(Audio.class, Audio.stage, "screen");
-  }
-
   /** The dialogue line the box shows. */
   private static String shown() throws Exception
   {
@@ -65,7 +46,7 @@ public class QuestTest
   @Test
   public void aPlaceOnTheBoardStartsItsQuestWhoseCellsShowItsEventsInOrder() throws Exception
   {
-    goTo(1, 0);
+    Emulator.goTo(1, 0);
     Emulator.place(mid(16), mid(13));
     Emulator.key(-5);
     closeText();
@@ -73,7 +54,7 @@ public class QuestTest
       public boolean ok()
       {
         try {
-          return screen() instanceof MenuScreen;
+          return Emulator.screen() instanceof MenuScreen;
         } catch (Exception e) {
           return false;
         }
@@ -84,7 +65,7 @@ public class QuestTest
     Emulator.key('6');
     Emulator.key(-6);
     Emulator.key(-5);
-    Emulator.waitUntil("the forest", onMap(14));
+    Emulator.waitUntil("the forest", Emulator.onMap(14));
     assertEquals(101, Game.session.getQuestNo());
 
     Emulator.place(mid(2), mid(3) + 8);
@@ -104,7 +85,7 @@ public class QuestTest
   @Test
   public void aLineShowsOncePerVisitAndOnlyTheNextEventOfTheQuestIsMarkedDone() throws Exception
   {
-    goTo(1, 0);
+    Emulator.goTo(1, 0);
     Game.session.startQuest(true, 102);
     assertEquals(25, GameCanvas.questTable.findOpenEvent(102));
     Audio.stage.play(1, 26);
@@ -133,15 +114,15 @@ public class QuestTest
   {
     int[][] results = { { 0, 1 }, { 3, 1 }, { 2, 1 }, { 100, 10 } };
     for (int i = 0; i < results.length; ++i) {
-      goTo(1, 1);
+      Emulator.goTo(1, 1);
       int[] at = Emulator.playerAt();
       Audio.stage.play(5, 0);
       Emulator.ticks(2);
-      assertTrue(screen() instanceof MenuScreen);
+      assertTrue(Emulator.screen() instanceof MenuScreen);
       Audio.stage.play(4, results[i][0]);
-      Emulator.waitUntil("the board's result", onMap(results[i][1]));
+      Emulator.waitUntil("the board's result", Emulator.onMap(results[i][1]));
       Emulator.ticks(3);
-      assertNull(screen());
+      assertNull(Emulator.screen());
       if (results[i][0] == 2) {
         assertArrayEquals(new int[] { mid(10), mid(10) }, Emulator.playerAt());
       } else if (results[i][0] < 100) {

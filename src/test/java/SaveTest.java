@@ -27,19 +27,12 @@ public class SaveTest
     return cell * C + C / 2;
   }
 
-  private static Emulator.Check onMap(final int map)
-  {
-    return new Emulator.Check() {
-      public boolean ok() { return Audio.stage.level() == map; }
-    };
-  }
-
   @Test
   public void aGameWrittenAtAMapChangeContinuesFromItsSlot() throws Exception
   {
     final int items = Game.session.getPlayerCount(1);
     Game.session.spendGold(123);
-    Emulator.holdUntil('2', "the dungeon", onMap(10));
+    Emulator.holdUntil('2', "the dungeon", Emulator.onMap(10));
     Emulator.place(mid(3), mid(21) - 6);
     Emulator.key(-5);
     Emulator.waitUntil("the chest's item", new Emulator.Check() {
@@ -47,7 +40,7 @@ public class SaveTest
     });
     Emulator.key(-5);
     Emulator.place(mid(10), mid(22));
-    Emulator.holdUntil('8', "the town", onMap(1));
+    Emulator.holdUntil('8', "the town", Emulator.onMap(1));
     int slot = Game.session.saveSlot;
 
     // back to the title, as after a restart

@@ -13,11 +13,6 @@ public class ScreensTest
     Emulator.newGame();
   }
 
-  private static Object screen() throws Exception
-  {
-    return Emulator.get(Audio.class, Audio.stage, "screen");
-  }
-
   private static int field(Object of, String name) throws Exception
   {
     return ((Integer) Emulator.get(of.getClass(), of, name)).intValue();
@@ -29,7 +24,7 @@ public class ScreensTest
       public boolean ok()
       {
         try {
-          return type.isInstance(screen());
+          return type.isInstance(Emulator.screen());
         } catch (Exception e) {
           return false;
         }
@@ -47,7 +42,7 @@ public class ScreensTest
     Emulator.ticks(30);
     Emulator.tap(180, 300);
     waitFor(TradeScreen.class);
-    TradeScreen shop = (TradeScreen) screen();
+    TradeScreen shop = (TradeScreen) Emulator.screen();
     Emulator.key('5');
     // the first visit's tip closes with a tap
     Emulator.tap(180, 300);
@@ -80,7 +75,7 @@ public class ScreensTest
     Emulator.place(378, 378);
     Emulator.key(-6);
     waitFor(InventoryScreen.class);
-    int item = ((int[]) Emulator.get(InventoryScreen.class, screen(), "itemIds"))[0];
+    int item = ((int[]) Emulator.get(InventoryScreen.class, Emulator.screen(), "itemIds"))[0];
     int count = Game.session.getPlayerCount(item);
     assertTrue(count > 0);
     Emulator.key('5');
@@ -88,7 +83,7 @@ public class ScreensTest
     Emulator.key('2');
     Emulator.key('5');
     assertEquals(count - 1, Game.session.getPlayerCount(item));
-    assertEquals(null, screen());
+    assertEquals(null, Emulator.screen());
   }
 
   @Test
@@ -100,13 +95,13 @@ public class ScreensTest
     Emulator.place(378, 378);
     Emulator.key(-7);
     waitFor(CollectionScreen.class);
-    CollectionScreen book = (CollectionScreen) screen();
+    CollectionScreen book = (CollectionScreen) Emulator.screen();
     Emulator.key('5');
     assertEquals(1, field(book, "state"));
     Emulator.key('6');
     assertEquals(2, book.cursorCol);
     Emulator.key(-7);
     Emulator.key(-7);
-    assertEquals(null, screen());
+    assertEquals(null, Emulator.screen());
   }
 }
