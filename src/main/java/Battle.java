@@ -491,10 +491,12 @@ final class Battle
     for (int i = 0; i < 3; ++i) {
       AnimatedSprite m = ByteReader.playerSide.sprites[i];
       if (m != null) {
-        char[] hp = (ByteReader.getStat(i, 1) + "/" + ByteReader.getStat(i, 2)).toCharArray();
-        char[] mp = String.valueOf(ByteReader.getStat(i, 3)).toCharArray();
-        Game.text.drawChars(hp, 0, hp.length, 292, m.getPosYValue() - 64, 0, 0);
-        Game.text.drawChars(mp, 0, mp.length, 292, m.getPosYValue() - 44, 3, 0);
+        char[] hp = ByteReader.getTextBuffer();
+        int len = ByteReader.writeNumber(ByteReader.getStat(i, 1), 4, hp, 0);
+        hp[len++] = '/';
+        len += ByteReader.writeNumber(ByteReader.getStat(i, 2), 4, hp, len);
+        Game.text.drawChars(hp, 0, len, 292, m.getPosYValue() - 64, 0, 0);
+        ByteReader.drawNumber(ByteReader.getStat(i, 3), 292, m.getPosYValue() - 44, 4, 3, false);
       }
     }
     Game.resetClip();

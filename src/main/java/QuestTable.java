@@ -35,15 +35,22 @@ public final class QuestTable
   /** The first event of the quest not yet done, or -1 when all are done or the quest is unknown. */
   int findOpenEvent(int questNo)
   {
+    int i = indexOf(questNo);
+    for (int k = 0; i >= 0 && k < this.events[i].length; ++k) {
+      int event = this.events[i][k] & 0xFF;
+      if (!Game.session.isDone(questNo, event)) {
+        return event;
+      }
+    }
+    return -1;
+  }
+
+  /** The row of quest questNo in the table, or -1. */
+  private int indexOf(int questNo)
+  {
     for (int i = 0; i < this.questNos.length; ++i) {
       if (this.questNos[i] == questNo) {
-        for (int k = 0; k < this.events[i].length; ++k) {
-          int event = this.events[i][k] & 0xFF;
-          if (!Game.session.isDone(questNo, event)) {
-            return event;
-          }
-        }
-        return -1;
+        return i;
       }
     }
     return -1;
@@ -63,11 +70,7 @@ public final class QuestTable
   /** The map where quest questNo is played, or -1 for an unknown quest. */
   int getMap(int questNo)
   {
-    for (int i = 0; i < this.questNos.length; ++i) {
-      if (this.questNos[i] == questNo) {
-        return this.maps[i];
-      }
-    }
-    return -1;
+    int i = indexOf(questNo);
+    return i < 0 ? -1 : this.maps[i];
   }
 }
