@@ -101,7 +101,7 @@ public final class ActionSelector {
 
         for (int i = 0; i < primaryWeights[row].length; ++i) {
             cumulative += primaryWeights[row][i];
-            if (roll <= cumulative) {
+            if (roll < cumulative) {
                 selectedSlot = i;
                 break;
             }
@@ -146,7 +146,7 @@ public final class ActionSelector {
                     if (!field.isPlayed(i)) {
                         cumulative += secondaryWeights[row][i];
                         // Marks exactly one target.
-                        if (roll <= cumulative) {
+                        if (roll < cumulative) {
                             action.targets[i] = true;
                             break;
                         }

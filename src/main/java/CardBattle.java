@@ -193,6 +193,8 @@ public class CardBattle implements ItemListener {
       case 1: {
         Assets player = ByteReader.firstSide();
         Assets opponent = ByteReader.secondSide();
+        if (player == null || opponent == null)
+          return;
         int winnerSide;
         if (player != null && opponent != null && opponent.isReady() && player.hasCards()) {
           int best = -1;
@@ -281,6 +283,7 @@ public class CardBattle implements ItemListener {
               if (!opponent.isPlayed(i))
                 opponent.setCardScore(i, opponent.cardValue(i) + 100);
             }
+            bestScore += 100;
           }
 
           if (bestSide == 0) {

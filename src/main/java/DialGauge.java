@@ -227,7 +227,7 @@ final public class DialGauge extends CardBattle implements ItemListener
   {
     final int half = layout.span << 1;
     final int step = half / layout.step;
-    final int totalSpan = ( layout.text.length - 1 ) * layout.spacing + step;
+    final int totalSpan = ( layout.count - 1 ) * layout.spacing + step;
     final int position = layout.shift > totalSpan ? ( layout.shift % totalSpan) : layout.shift;
     int y = layout.startY;
     
@@ -244,9 +244,9 @@ final public class DialGauge extends CardBattle implements ItemListener
       layout.ys[i] = y;
       layout.xs[i] = layout.startX + TextMeasure.measureWidth(layout.text, 0, i );
       bounds[0] = layout.xs[i];
-      bounds[1] = layout.xs[i];
+      bounds[1] = layout.ys[i];
       bounds[2] = layout.xs[i] +  TextMeasure.measureWidth(layout.text, i, 1 );
-      bounds[3] = layout.xs[i] + layout.span;
+      bounds[3] = layout.ys[i] + layout.span;
       
       ByteReader.emit(bounds);    // track the text bounds
     }

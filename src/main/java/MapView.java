@@ -394,6 +394,7 @@ public final class MapView extends Screen {
             this.spriteDivisors[n] = 10;
             this.spriteCounts[n] = 10;
         }
+        Layout.setTint(false, 0, 0, 0);
         int cursor = sectionPos + spriteCount;
         // Grid header: columns, rows, then base, top and extra layer counts. Kinds for all layers
         // follow, then one byte per cell per layer in row-major order (cell = col + row *

@@ -88,8 +88,9 @@ public final class StatusEffects {
     }
 
     // A new effect replaces ids 3, 4, 5, 7, 8 and 9. Other ids are not checked, so they can
-    // repeat. At most seven entries fit.
+    // repeat. At most seven entries fit: an eighth takes the oldest one's place.
     clearDefaultEffects();
+    if (count == effectIds.length) removeAt(0);
     effectIds[count] = id;
     effectTimers[count] = 1;
     ++count;

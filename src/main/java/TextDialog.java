@@ -574,7 +574,7 @@ public final class TextDialog
 
 	/**
 	 * Ends an overlay mode. Otherwise it snaps open slots to the last frame of their closing
-	 * animation and hides them at once. Requests deferred in pendingShow are kept.
+	 * animation and hides them at once, dropping the requests deferred in pendingShow.
 	 */
 	public final void reset()
 	{
@@ -598,6 +598,7 @@ public final class TextDialog
 				slots[1].setAnimLast(3);
 				slotStates[1] = 0;
 			}
+			pendingShow[0] = pendingShow[1] = false;
 		}
 
 		dirty = true;
@@ -1095,7 +1096,7 @@ public final class TextDialog
 	/**
 	 * Text wider than maxW is cut at the last space whose preceding text measures under maxW - 2,
 	 * and "..." replaces the chars from there; a cut at 12 draws 15 chars. With no such space it
-	 * is cut after 9 chars. The copy buffer holds 100 chars.
+	 * is cut after 9 chars. The copy buffer holds 100 chars, or the whole text and the dots.
 	 */
 	public final void drawEllipsized(char[] buf, int start, int len, int x, int y, int style, int align, int maxW)
 	{
@@ -1104,7 +1105,7 @@ public final class TextDialog
 		if (w > maxW)
 		{
 			int cutPos = 0;
-			char[] shortened = new char[100];
+			char[] shortened = new char[Math.max(100, len + 3)];
 			for (int i = 0; i < len; i++)
 			{
 				shortened[i] = buf[i];

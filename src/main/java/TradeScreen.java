@@ -368,7 +368,7 @@ public final class TradeScreen extends Screen
 				this.scrollOffset = 0;
 				this.cursorRow = 0;
 			} else if ((Game.lastKey & 0x4020) != 0x0) {
-				if (this.mode == 0) {
+				if (this.mode == 0 && this.itemCount > 0) {
 					if (this.side == 0) {
 						unitPrice = Game.playerItems.price(this.itemIndexes[this.scrollOffset + this.cursorRow]);
 						ownedCount = Game.helper.getPlayerCount(this.itemIndexes[this.scrollOffset + this.cursorRow]);

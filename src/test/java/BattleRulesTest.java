@@ -9,8 +9,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The rules a battle rests on: hits and healing with keys and taps, a skill's MP cost and its
- * refusal, a battle item used up, a status effect that expires, the enemy's choice of target, the
- * gains of a level-up, and a strong group that sends the party back to the title (last, by name).
+ * refusal, a battle item used up, a status effect that expires and an eighth that still fits, a
+ * new round's turn order, the enemy's choice of target, the gains of a level-up, and a strong
+ * group that sends the party back to the title (last, by name).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleRulesTest
@@ -125,6 +126,34 @@ public class BattleRulesTest
       e.tick();
       assertTrue(!e.hasEffect(1));
     }
+  }
+
+  @Test
+  public void anEighthEffectTakesTheOldestOnesPlace() throws Exception
+  {
+    StatusEffects e = new StatusEffects(new AnimatedSprite(Game.session.findLayout(4), 0, 0));
+    for (int n = 0; n < 8; ++n) {
+      e.addEffect(1);
+    }
+    assertEquals(7, e.count);
+  }
+
+  @Test
+  public void aNewRoundGivesItsFirstActorTheHundredToo() throws Exception
+  {
+    fight(new int[] { SLIME });
+    ByteReader.enemySide.unitAt(0).posX = 999;
+    for (int i = 0; i < 3; ++i) {
+      ByteReader.setPlayerScore(i, -10 * (i + 1));
+    }
+    ByteReader.enemySide.setCardScore(0, -40);
+    Emulator.key('5');
+    Emulator.key('5');
+    assertEquals(0, commands());
+    // -10 + 100, less the card's own drop of 50 to 100
+    assertTrue(ByteReader.playerSide.cardValue(0) >= -10);
+    ByteReader.enemySide.unitAt(0).posX = 1;
+    win();
   }
 
   @Test

@@ -9,7 +9,8 @@ import org.junit.Test;
 /**
  * The rules the field rests on, on the generated maps: walls, ledges of level and event cells,
  * sliding along a wall, start positions, chests and their saved flag, the locked door and its
- * key, teleporting onto the upper level, and a map smaller than the screen.
+ * key, a message over a closing dialogue box, teleporting onto the upper level, and a map smaller
+ * than the screen.
  */
 public class FieldRulesTest
 {
@@ -112,6 +113,31 @@ public class FieldRulesTest
     });
     Audio.stage.play(12, 0);
     Emulator.ticks(3);
+  }
+
+  @Test
+  public void aMessageDropsTheLineWaitingForTheClosingBox() throws Exception
+  {
+    Emulator.goTo(1, 0);
+    Emulator.place(mid(10), mid(10));
+    final TextDialog hud = GameCanvas.hud;
+    hud.queueText(18, 0, 0, true);
+    Emulator.waitUntil("the box", new Emulator.Check() {
+      public boolean ok()
+      {
+        try {
+          return ((int[]) Emulator.get(TextDialog.class, hud, "slotStates"))[0] == 3;
+        } catch (Exception e) {
+          return false;
+        }
+      }
+    });
+    hud.hideSlot(0);
+    hud.queueText(19, 0, 0, true);
+    hud.showSystemText(1, true);
+    Emulator.key('5');
+    Emulator.ticks(5);
+    assertFalse(hud.hasActivity());
   }
 
   @Test
