@@ -147,6 +147,12 @@ final class Emulator
     return get(Audio.class, Audio.stage, "screen");
   }
 
+  /** The middle of map cell n (cells are 36 px), as a world point. */
+  static int mid(int cell)
+  {
+    return cell * 36 + 18;
+  }
+
   /** Puts the player at world point (x, y), between two ticks. */
   static void place(int x, int y) throws Exception
   {

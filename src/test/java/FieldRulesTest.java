@@ -22,27 +22,22 @@ public class FieldRulesTest
     Emulator.newGame();
   }
 
-  private static int mid(int cell)
-  {
-    return cell * C + C / 2;
-  }
-
   @Test
   public void wallsAndEventCellsBlockAndTheWalkSlidesAlongAWall() throws Exception
   {
     Emulator.goTo(1, 0);
     MapView map = MapView.instance;
-    Emulator.place(mid(10), mid(10));
-    assertEquals(0, map.checkMovable(mid(10), mid(9)));
-    assertEquals(1, map.checkMovable(mid(0), mid(9)));
-    assertEquals(2, map.checkMovable(mid(9), mid(5)));
-    assertEquals(1, map.checkMovable(-1, mid(9)));
+    Emulator.place(Emulator.mid(10), Emulator.mid(10));
+    assertEquals(0, map.checkMovable(Emulator.mid(10), Emulator.mid(9)));
+    assertEquals(1, map.checkMovable(Emulator.mid(0), Emulator.mid(9)));
+    assertEquals(2, map.checkMovable(Emulator.mid(9), Emulator.mid(5)));
+    assertEquals(1, map.checkMovable(-1, Emulator.mid(9)));
 
     // up-left ('1') under the top wall: y stays, x goes on
-    Emulator.place(mid(5), C + 12);
+    Emulator.place(Emulator.mid(5), C + 12);
     Emulator.hold('1', 10);
     int[] p = Emulator.playerAt();
-    assertTrue(p[0] < mid(5));
+    assertTrue(p[0] < Emulator.mid(5));
     assertTrue(p[1] >= C + 12 - 2);
   }
 
@@ -50,14 +45,14 @@ public class FieldRulesTest
   public void aTapWalksThePlayerToItAndStraightBelowStaysInLine() throws Exception
   {
     Emulator.goTo(1, 0);
-    Emulator.place(mid(10), mid(10));
+    Emulator.place(Emulator.mid(10), Emulator.mid(10));
     int[] view = new int[2];
     MapView.instance.getCameraOffset(view);
-    Emulator.tap(mid(10) - view[0], mid(12) - view[1]);
+    Emulator.tap(Emulator.mid(10) - view[0], Emulator.mid(12) - view[1]);
     Emulator.ticks(20);
     int[] p = Emulator.playerAt();
-    assertEquals(mid(10), p[0]);
-    assertTrue(p[1] > mid(11));
+    assertEquals(Emulator.mid(10), p[0]);
+    assertTrue(p[1] > Emulator.mid(11));
   }
 
   @Test
@@ -66,9 +61,9 @@ public class FieldRulesTest
     Emulator.goTo(1, 0);
     int[] p = new int[2];
     MapView.instance.findStartPosition(p, 1 << 16 | 1);
-    assertArrayEquals(new int[] { mid(10), mid(1) }, p);
+    assertArrayEquals(new int[] { Emulator.mid(10), Emulator.mid(1) }, p);
     MapView.instance.findStartPosition(p, 7 << 16 | 99);
-    assertArrayEquals(new int[] { mid(10), mid(10) }, p);
+    assertArrayEquals(new int[] { Emulator.mid(10), Emulator.mid(10) }, p);
   }
 
   @Test
@@ -76,7 +71,7 @@ public class FieldRulesTest
   {
     Emulator.goTo(10, 1);
     final int before = Game.session.getPlayerCount(1);
-    Emulator.place(mid(3), mid(21) - 6);
+    Emulator.place(Emulator.mid(3), Emulator.mid(21) - 6);
     Emulator.key(-5);
     Emulator.waitUntil("the chest's item", new Emulator.Check() {
       public boolean ok() { return Game.session.getPlayerCount(1) == before + 1; }
@@ -85,8 +80,8 @@ public class FieldRulesTest
     Emulator.key(-5);
     Emulator.goTo(1, 1);
     Emulator.goTo(10, 1);
-    assertEquals(-1, MapView.instance.findChestAt(new int[] { mid(3), mid(21) - 6 }));
-    Emulator.place(mid(3), mid(21) - 6);
+    assertEquals(-1, MapView.instance.findChestAt(new int[] { Emulator.mid(3), Emulator.mid(21) - 6 }));
+    Emulator.place(Emulator.mid(3), Emulator.mid(21) - 6);
     Emulator.key(-5);
     Emulator.ticks(5);
     assertEquals(before + 1, Game.session.getPlayerCount(1));
@@ -96,7 +91,7 @@ public class FieldRulesTest
   public void aShopkeepersTextClosesWithATapAndOpensTheShop() throws Exception
   {
     Emulator.goTo(1, 0);
-    Emulator.place(mid(4), mid(19) + 4);
+    Emulator.place(Emulator.mid(4), Emulator.mid(19) + 4);
     Emulator.key(-5);
     assertTrue(GameCanvas.hud.hasActivity());
     Emulator.ticks(30);
@@ -119,7 +114,7 @@ public class FieldRulesTest
   public void aMessageDropsTheLineWaitingForTheClosingBox() throws Exception
   {
     Emulator.goTo(1, 0);
-    Emulator.place(mid(10), mid(10));
+    Emulator.place(Emulator.mid(10), Emulator.mid(10));
     final TextDialog hud = GameCanvas.hud;
     hud.queueText(18, 0, 0, true);
     Emulator.waitUntil("the box", new Emulator.Check() {
@@ -144,7 +139,7 @@ public class FieldRulesTest
   public void theLockedDoorOpensOnlyWithItsKey() throws Exception
   {
     Emulator.goTo(10, 1);
-    int[] below = { mid(10), 13 * C + 6 };
+    int[] below = { Emulator.mid(10), 13 * C + 6 };
     int[] side = new int[1];
     assertEquals(-1, MapView.instance.findDoorAt(below, side));
     Game.session.addItem(5, 1);
@@ -155,29 +150,29 @@ public class FieldRulesTest
   public void aTeleportOntoTheUpperLevelLetsThePlayerWalkThere() throws Exception
   {
     Emulator.goTo(10, 1);
-    Emulator.place(mid(14), mid(16));
+    Emulator.place(Emulator.mid(14), Emulator.mid(16));
     Emulator.waitUntil("the other pad", new Emulator.Check() {
-      public boolean ok() { return Emulator.playerAt()[1] == mid(4); }
+      public boolean ok() { return Emulator.playerAt()[1] == Emulator.mid(4); }
     });
     Emulator.waitUntil("the fade", new Emulator.Check() {
       public boolean ok() { return Game.session.isBusy(); }
     });
     Emulator.hold(-2, 12);
-    assertTrue(Emulator.playerAt()[1] > mid(4));
+    assertTrue(Emulator.playerAt()[1] > Emulator.mid(4));
   }
 
   @Test
   public void aOneTileLadderMovesThePlayerOneTileDown() throws Exception
   {
     Emulator.goTo(10, 1);
-    Emulator.place(mid(17), mid(7) + 10);
+    Emulator.place(Emulator.mid(17), Emulator.mid(7) + 10);
     Emulator.holdUntil(-2, "the ladder", new Emulator.Check() {
       public boolean ok() { return !Audio.stage.field.isIdle(); }
     });
     Emulator.waitUntil("the end of the move", new Emulator.Check() {
       public boolean ok() { return Audio.stage.field.isIdle(); }
     });
-    assertTrue(Emulator.playerAt()[1] >= mid(9) - 18);
+    assertTrue(Emulator.playerAt()[1] >= Emulator.mid(9) - 18);
   }
 
   @Test

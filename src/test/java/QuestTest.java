@@ -14,17 +14,10 @@ import org.junit.Test;
  */
 public class QuestTest
 {
-  private static final int C = 36;
-
   @BeforeClass
   public static void town() throws Exception
   {
     Emulator.newGame();
-  }
-
-  private static int mid(int cell)
-  {
-    return cell * C + C / 2;
   }
 
   /** The dialogue line the box shows. */
@@ -47,7 +40,7 @@ public class QuestTest
   public void aPlaceOnTheBoardStartsItsQuestWhoseCellsShowItsEventsInOrder() throws Exception
   {
     Emulator.goTo(1, 0);
-    Emulator.place(mid(16), mid(13));
+    Emulator.place(Emulator.mid(16), Emulator.mid(13));
     Emulator.key(-5);
     closeText();
     Emulator.waitUntil("the board", new Emulator.Check() {
@@ -68,7 +61,7 @@ public class QuestTest
     Emulator.waitUntil("the forest", Emulator.onMap(14));
     assertEquals(101, Game.session.getQuestNo());
 
-    Emulator.place(mid(2), mid(3) + 8);
+    Emulator.place(Emulator.mid(2), Emulator.mid(3) + 8);
     Emulator.holdUntil('2', "the quest's line", new Emulator.Check() {
       public boolean ok() { return GameCanvas.hud.hasActivity(); }
     });
@@ -79,7 +72,7 @@ public class QuestTest
     Emulator.ticks(10);
     assertFalse(GameCanvas.hud.hasActivity());
     // off the cell, whose requests would take the place of the next test's map change
-    Emulator.place(mid(4), mid(8));
+    Emulator.place(Emulator.mid(4), Emulator.mid(8));
   }
 
   @Test
@@ -97,7 +90,7 @@ public class QuestTest
     Emulator.ticks(2);
     assertFalse(GameCanvas.hud.hasActivity());
 
-    Emulator.place(mid(12), mid(10));
+    Emulator.place(Emulator.mid(12), Emulator.mid(10));
     Audio.stage.play(1, 25);
     Emulator.ticks(2);
     assertEquals("Ripples on the lake... something below.", shown());
@@ -124,7 +117,7 @@ public class QuestTest
       Emulator.ticks(3);
       assertNull(Emulator.screen());
       if (results[i][0] == 2) {
-        assertArrayEquals(new int[] { mid(10), mid(10) }, Emulator.playerAt());
+        assertArrayEquals(new int[] { Emulator.mid(10), Emulator.mid(10) }, Emulator.playerAt());
       } else if (results[i][0] < 100) {
         assertArrayEquals(at, Emulator.playerAt());
       }

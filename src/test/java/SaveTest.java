@@ -14,17 +14,10 @@ import org.junit.Test;
  */
 public class SaveTest
 {
-  private static final int C = 36;
-
   @BeforeClass
   public static void town() throws Exception
   {
     Emulator.newGame();
-  }
-
-  private static int mid(int cell)
-  {
-    return cell * C + C / 2;
   }
 
   @Test
@@ -33,13 +26,13 @@ public class SaveTest
     final int items = Game.session.getPlayerCount(1);
     Game.session.spendGold(123);
     Emulator.holdUntil('2', "the dungeon", Emulator.onMap(10));
-    Emulator.place(mid(3), mid(21) - 6);
+    Emulator.place(Emulator.mid(3), Emulator.mid(21) - 6);
     Emulator.key(-5);
     Emulator.waitUntil("the chest's item", new Emulator.Check() {
       public boolean ok() { return Game.session.getPlayerCount(1) == items + 1; }
     });
     Emulator.key(-5);
-    Emulator.place(mid(10), mid(22));
+    Emulator.place(Emulator.mid(10), Emulator.mid(22));
     Emulator.holdUntil('8', "the town", Emulator.onMap(1));
     int slot = Game.session.saveSlot;
 
@@ -58,7 +51,7 @@ public class SaveTest
     });
     Emulator.ticks(3);
     assertEquals(1, Audio.stage.level());
-    assertArrayEquals(new int[] { mid(10), mid(1) }, Emulator.playerAt());
+    assertArrayEquals(new int[] { Emulator.mid(10), Emulator.mid(1) }, Emulator.playerAt());
     assertEquals(500 - 123, Game.session.getGold());
     assertEquals(items + 1, Game.session.getPlayerCount(1));
     assertEquals(slot, Game.session.saveSlot);
