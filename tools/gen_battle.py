@@ -2,7 +2,7 @@
 
 Formats (big-endian; packs and Layouts as in tools/gendata.py):
   /BT  pack of 16 entries: 0 enemy types (EnemyType.java), 1 skills and 2 battle items (SkillTable.java),
-       3 enemy action templates (ActionSelector.loadTemplates, GAPS 6.6), 4..8 party battler Layouts of
+       3 enemy action templates (ActionSelector.loadTemplates), 4..8 party battler Layouts of
        characters 0..4 (Assets.java), 9 DialGauge's digits (frames 0..9 damage, 10..19 healing, 20..29 MP),
        10 DialGauge's scene (animations 0 and 1: the rise of a number, 12 ticks), 11..14 empty, 15 the status-icon
        Layout (animation = effect id, 0..9: 1 poisoned, 3 weakened).

@@ -10,7 +10,7 @@ documents its own format at its top:
   /IV  Inventory (Game.inventory): the travel entries of the MenuScreen map (UI text ids 126..133)
   /QT  QuestTable (GameCanvas.questTable): the place, map and event scripts of each quest
 
-Placeholder data. Sizes (GAPS 6.7): 260 bag items (251..496), 250 equipment rows (245 or more),
+Placeholder data. Sizes: 260 bag items (251..496), 250 equipment rows (245 or more),
 420 item names (catalog-only ids 300..402 above the bag), at most 100 non-hidden catalog rows.
 """
 import os

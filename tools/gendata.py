@@ -9,7 +9,7 @@ Formats (the readers: Layout.java, ByteReader.readSection, TextDialog, MapView).
           Types: 0 filled box, 1 outline, 5 anchor point (h kept as the point's height).
   text    format A: u16 N, u16 index[N+1] (index[0] = N, index[k] = end of line k-1, in chars),
           then the UTF-8 text.
-  map     GAPS.md 6.5 (all 16-bit fields signed).
+  map     the entry MapView.loadMap reads (all 16-bit fields signed).
 The screen is 360 x 640; every screen draws translated by +47, so the header strip is y -47..0,
 the play area 0..540 and the soft-key bar 540..593. Placeholder art is plain boxes.
 """
@@ -640,7 +640,7 @@ def font_layout():
 STYLES = [0xFFFFFF, 0xFFE070, 0x80FF80, 0x80C0FF, 0xFFA040, 0x60E0E0, 0xFF80C0, 0xFF7070]
 
 
-# ---- maps (GAPS 6.5) ----
+# ---- maps ----
 # Legend: char -> (tile, flag). Flags: 0 wall, 255 ground, 4 upper level.
 TERRAIN = {'#': (1, 0), '.': (0, 255), ',': (3, 255), '-': (4, 255), '~': (2, 0), '=': (7, 0),
            'B': (8, 0), 'g': (9, 255), 'S': (10, 255), '^': (6, 4), 'L': (13, 4), 'U': (11, 255),
@@ -762,7 +762,8 @@ def map_entry(ascii_map, events, tileset, tint):
 
 
 def maps():
-    """/map0../map8. File k holds the ids of GAPS 6.2; map 1 is the town, map 10 the dungeon."""
+    """/map0../map8. Map id % 62 picks file and entry (MapView.loadMap): file 0 holds ids 0-9, 1 ids 10-13,
+    2 ids 14-21 and so on; map 1 is the town, map 10 the dungeon."""
     town = lambda i: map_entry(TOWN, town_events(i), 0, (255, 255, 255))
     files = {0: [town(0), town(1)], 1: [map_entry(DUNGEON, DUNGEON_EVENTS, 1, (230, 230, 255))]}
     for k, first in zip(range(2, 9), (14, 22, 28, 34, 40, 46, 54)):
