@@ -30,7 +30,7 @@ public final class ItemAction
    * Writes for each of the n monster ids the key of its Layout, or -1 when /TVC holds none for
    * it; returns how many monsters have a key.
    */
-  static int merge(int[] ids, int[] keysOut, int n)
+  static int resolveKeys(int[] ids, int[] keysOut, int n)
   {
     byte[] tvc = MapView.instance.getTvcData();
     int count = 0;

@@ -56,10 +56,10 @@ public final class MapView extends Screen {
     private int[] clipRect = new int[4];
     private int[] tmpRect = new int[4];
     private int[] tmpPoint = new int[2];
-    private int[] topLayerCellIndexes = new int[8];
-    private int[] lowerLayerCellIndexes = new int[8];
+    private int[] smallTreasureRows = new int[8];
+    private int[] treasureRows = new int[8];
     private Layout[] effectSprites;
-    private int blankTileIndex;
+    private int eventSpriteIndex;
     private int cellObjectCount;
     private AnimatedSprite[] cellObjects;
     private int eventObjectCount;
@@ -145,7 +145,7 @@ public final class MapView extends Screen {
 
     public final void loadMap(int mapId, int entranceIndex) {
         clearMap();
-        System.out.println(new StringBuffer().append("MapLoad(").append(mapId).append(" ,").append(entranceIndex).append(")").toString());
+        System.out.println("MapLoad(" + mapId + " ," + entranceIndex + ")");
         // Map ids wrap at 62. Each block of ids below shares one resource file, and mapSubIndex is
         // the entry inside it. Example: id 17 falls in 14..21, so file 2, entry 3.
         int mapIndex = mapId % 62;
@@ -250,8 +250,8 @@ public final class MapView extends Screen {
                 }
             }
         }
-        int topCount = 0;
-        int lowerCount = 0;
+        int smallTreasureCount = 0;
+        int treasureCount = 0;
         if ((baseEventCount + entranceEventCount + extraEventCount) - skippedCount > 0) {
             // Each row holds type, x, y, owner and param. Rows keep the order base, entrance,
             // extra, and saved per-cell state is keyed by these row indexes.
@@ -304,12 +304,12 @@ public final class MapView extends Screen {
                                 this.cellEvents[index][4] = 0;
                                 if (this.cellEvents[index][0] == 10) {
                                     // At most 8 type-10 rows are kept as treasure candidates. The
-                                    // top list takes only rows with bit 16 clear.
-                                    if (lowerCount < this.lowerLayerCellIndexes.length) {
-                                        this.lowerLayerCellIndexes[lowerCount++] = index;
+                                    // small list takes only rows with bit 16 clear.
+                                    if (treasureCount < this.treasureRows.length) {
+                                        this.treasureRows[treasureCount++] = index;
                                     }
-                                    if ((this.cellEvents[index][3] & 65536) == 0 && topCount < this.topLayerCellIndexes.length) {
-                                        this.topLayerCellIndexes[topCount++] = index;
+                                    if ((this.cellEvents[index][3] & 65536) == 0 && smallTreasureCount < this.smallTreasureRows.length) {
+                                        this.smallTreasureRows[smallTreasureCount++] = index;
                                     }
                                 }
                                 // A type-0 row with bit 17 set becomes type 10 when the key item
@@ -343,10 +343,10 @@ public final class MapView extends Screen {
         if (mapIndex >= 10 && 2 == Game.itemCatalog.getKind(Game.fieldController.getPlayerId()) && Game.fieldController.getCurrentMapSlot() == slot) {
             int target = -1;
             if (!Game.fieldController.isSlotDone(slot)) {
-                if (topCount > 0) {
-                    target = this.topLayerCellIndexes[ByteReader.randomInt(topCount)];
-                } else if (lowerCount > 0) {
-                    target = this.lowerLayerCellIndexes[ByteReader.randomInt(lowerCount)];
+                if (smallTreasureCount > 0) {
+                    target = this.smallTreasureRows[ByteReader.randomInt(smallTreasureCount)];
+                } else if (treasureCount > 0) {
+                    target = this.treasureRows[ByteReader.randomInt(treasureCount)];
                 }
                 if (target >= 0) {
                     Game.fieldController.markTreasure(target);
@@ -460,7 +460,7 @@ public final class MapView extends Screen {
                     effectId = data[cursor + n] & 255;
                 }
                 if (effectId == 0) {
-                    this.blankTileIndex = n;
+                    this.eventSpriteIndex = n;
                     this.anchorIndex = n;
                 }
                 byte[] entry;
@@ -581,7 +581,7 @@ public final class MapView extends Screen {
                     int y = ByteReader.readShort(data, entryPos + 3);
                     int frame = ByteReader.readShort(data, entryPos + 7);
                     if (frame < 0) {
-                        System.out.println(new StringBuffer().append("!!! Error:x=").append(x).append(",y=").append(y).append(" !!!").toString());
+                        System.out.println("!!! Error:x=" + x + ",y=" + y + " !!!");
                     }
                     if ((flags & 4) != 0) {
                         this.doorObjects[this.doorCount] = new AnimatedSprite(this.effectSprites[effectIndex], x, y, frame);
@@ -609,7 +609,7 @@ public final class MapView extends Screen {
             }
             for (int n = 0; n < this.cellEvents.length; n++) {
                 if (this.cellEvents[n][0] == 11) {
-                    this.doorObjects[this.doorCount] = new AnimatedSprite(this.effectSprites[this.blankTileIndex], this.cellEvents[n][1] + 18, this.cellEvents[n][2] + 18, 14);
+                    this.doorObjects[this.doorCount] = new AnimatedSprite(this.effectSprites[this.eventSpriteIndex], this.cellEvents[n][1] + 18, this.cellEvents[n][2] + 18, 14);
                     this.doorCount++;
                 }
             }
@@ -632,11 +632,11 @@ public final class MapView extends Screen {
                 if (this.cellEvents[n][0] == 12 || this.cellEvents[n][0] == 8 || this.cellEvents[n][0] == 0 || this.cellEvents[n][0] == 10) {
                     if (this.cellEvents[n][0] == 12) {
                         int anim = this.cellEvents[n][4] == 0 ? 8 : 6;
-                        this.cellObjects[this.cellObjectCount] = new AnimatedSprite(this.effectSprites[this.blankTileIndex], this.cellEvents[n][1] + 18, this.cellEvents[n][2] + 18);
+                        this.cellObjects[this.cellObjectCount] = new AnimatedSprite(this.effectSprites[this.eventSpriteIndex], this.cellEvents[n][1] + 18, this.cellEvents[n][2] + 18);
                         this.cellObjects[this.cellObjectCount].deactivate(0);
                         this.cellObjects[this.cellObjectCount].setAnimIfChanged(anim);
                     } else if (this.cellEvents[n][0] == 8) {
-                        this.cellObjects[this.cellObjectCount] = new AnimatedSprite(this.effectSprites[this.blankTileIndex], this.cellEvents[n][1] + 18, this.cellEvents[n][2] + 18);
+                        this.cellObjects[this.cellObjectCount] = new AnimatedSprite(this.effectSprites[this.eventSpriteIndex], this.cellEvents[n][1] + 18, this.cellEvents[n][2] + 18);
                         this.cellObjects[this.cellObjectCount].deactivate(0);
                         if (Game.fieldController.isCellOpened(slot, n)) {
                             this.cellObjects[this.cellObjectCount].setAnimLast(4);
@@ -651,7 +651,7 @@ public final class MapView extends Screen {
                         // the low bits keep the index of the object drawn for this event
                         this.cellEvents[n][4] |= this.cellObjectCount & 65535;
                     } else {
-                        this.cellObjects[this.cellObjectCount] = new AnimatedSprite(this.effectSprites[this.blankTileIndex], this.cellEvents[n][1] + 18, this.cellEvents[n][2] + 18);
+                        this.cellObjects[this.cellObjectCount] = new AnimatedSprite(this.effectSprites[this.eventSpriteIndex], this.cellEvents[n][1] + 18, this.cellEvents[n][2] + 18);
                         this.cellObjects[this.cellObjectCount].deactivate(0);
                         boolean large = (this.cellEvents[n][3] & 65536) != 0;
                         int closedAnim;
@@ -714,10 +714,10 @@ public final class MapView extends Screen {
         }
         if (this.monsterCount > 0) {
             int idCount = this.monsterCount;
-            // merge returns how many monsters to create. Entries with a negative key are skipped.
+            // resolveKeys returns how many monsters to create. Entries with a negative key are skipped.
             // A Layout already loaded by an earlier monster with the same key is reused, and null
             // is passed otherwise.
-            this.monsterCount = ItemAction.merge(this.monsterIds, this.monsterKeys, idCount);
+            this.monsterCount = ItemAction.resolveKeys(this.monsterIds, this.monsterKeys, idCount);
             if (this.monsterCount > 0) {
                 this.monsters = new ItemAction[this.monsterCount];
                 int created = 0;
@@ -756,8 +756,7 @@ public final class MapView extends Screen {
         // the whole buffer.
         this.dirtyFlags = -1;
         Game.fieldController.onMapLoaded(slot);
-        HudPanel hudPanel = Game.hud;
-        hudPanel.needsRedraw = true;
+        Game.hud.needsRedraw = true;
     }
 
     /**
@@ -1509,14 +1508,14 @@ public final class MapView extends Screen {
             return;
         }
         int first = -1;
-        int low = entrance & 65535;
-        int high = (entrance >> 16) & 65535;
+        int owner = entrance & 65535;
+        int param = (entrance >> 16) & 65535;
         for (int i = 0; i < this.cellEvents.length; i++) {
             if (this.cellEvents[i][0] == 3) {
                 if (first < 0) {
                     first = i;
                 }
-                if (this.cellEvents[i][3] == low && this.cellEvents[i][4] == high) {
+                if (this.cellEvents[i][3] == owner && this.cellEvents[i][4] == param) {
                     result[0] = this.cellEvents[i][1] + 18;
                     result[1] = this.cellEvents[i][2] + 18;
                     return;
@@ -1631,10 +1630,7 @@ public final class MapView extends Screen {
     }
 
     public final boolean isCursorOnExit() {
-        if (this.cursorCell[3] == 1) {
-            return true;
-        }
-        return false;
+        return this.cursorCell[3] == 1;
     }
 
     /**
@@ -1644,11 +1640,11 @@ public final class MapView extends Screen {
      */
     public final int hitTestEvent(int[] point, int[] result) {
         if (this.cellEvents != null) {
-            boolean isSideUnlocked = Game.fieldController.isSideUnlocked(0);
-            boolean isSideUnlocked2 = Game.fieldController.isSideUnlocked(1);
-            boolean isSideUnlocked3 = Game.fieldController.isSideUnlocked(2);
+            boolean side0Unlocked = Game.fieldController.isSideUnlocked(0);
+            boolean side1Unlocked = Game.fieldController.isSideUnlocked(1);
+            boolean side2Unlocked = Game.fieldController.isSideUnlocked(2);
             for (int i = 0; i < this.cellEvents.length; i++) {
-                if (this.cellEvents[i][0] == 5 || (this.cellEvents[i][0] == 6 && isSideUnlocked) || (this.cellEvents[i][0] == 7 && isSideUnlocked2) || (this.cellEvents[i][0] == 9 && isSideUnlocked3)) {
+                if (this.cellEvents[i][0] == 5 || (this.cellEvents[i][0] == 6 && side0Unlocked) || (this.cellEvents[i][0] == 7 && side1Unlocked) || (this.cellEvents[i][0] == 9 && side2Unlocked)) {
                     this.tmpRect[0] = this.cellEvents[i][1];
                     this.tmpRect[1] = this.cellEvents[i][2];
                     int width = 36;
@@ -1812,7 +1808,7 @@ public final class MapView extends Screen {
      * Type 0 yields the item value, and other type-10 chests yield a gold value.
      */
     public final boolean openChest(int index, int[] result) {
-        boolean z = false;
+        boolean subQuestChest = false;
         if (this.cellEvents != null && index < this.cellEvents.length && (this.cellEvents[index][0] == 0 || this.cellEvents[index][0] == 10)) {
             int openAnim;
             if ((this.cellEvents[index][3] & 65536) != 0) {
@@ -1830,14 +1826,14 @@ public final class MapView extends Screen {
                 Game.fieldController.markTreasureOpened(FieldState.mapState.getSlot(), index);
                 if ((this.cellEvents[index][3] & 262144) != 0) {
                     result[0] = Game.itemCatalog.getItemIndex(Game.fieldController.getPlayerId());
-                    z = true;
+                    subQuestChest = true;
                 } else {
                     int itemId = this.cellEvents[index][3] & 255;
                     result[0] = Game.fieldController.getGoldValue(itemId);
                 }
             }
         }
-        return z;
+        return subQuestChest;
     }
 
     /**
@@ -1930,7 +1926,7 @@ public final class MapView extends Screen {
             }
             return false;
         }
-        boolean z = false;
+        boolean sceneChanged = false;
         // A change that stays on the same side of state 0 (0 to 0, or non-zero to non-zero)
         // usually needs no recomposition. Map 61 continues only when the buffer is dirty. Other
         // maps continue only when entering state 2 with pending redraws.
@@ -2062,9 +2058,9 @@ public final class MapView extends Screen {
                     }
                 }
             }
-            z = changed;
+            sceneChanged = changed;
             if (monsterMoved) {
-                z = true;
+                sceneChanged = true;
             }
         } else {
             reloadSprites();
@@ -2082,7 +2078,7 @@ public final class MapView extends Screen {
             this.dirtyFlags = -1;
         }
         System.arraycopy(screenBounds, 0, this.clipRect, 0, 4);
-        return z;
+        return sceneChanged;
     }
 
     /**
@@ -2141,8 +2137,7 @@ public final class MapView extends Screen {
     public final int detachObject(int index) {
         int slot = -1;
         if (this.eventObjects != null && this.eventObjects[index] != null) {
-            boolean z = this.viewState == 0;
-            if ((slot = addSceneObject(this.eventObjects[index], false, z)) != -1) {
+            if ((slot = addSceneObject(this.eventObjects[index], false, this.viewState == 0)) != -1) {
                 this.eventObjects[index] = null;
             }
         }
@@ -2165,23 +2160,23 @@ public final class MapView extends Screen {
         this.sceneObjects[slot] = null;
     }
 
-    public final void setObjectFrame(int slot, int value) {
-        this.sceneObjects[slot].setAnimIfChanged(value);
+    public final void setObjectAnim(int slot, int anim) {
+        this.sceneObjects[slot].setAnimIfChanged(anim);
     }
 
-    public final void setObjectState(int slot, int value) {
-        this.sceneObjects[slot].setAnimLast(value);
+    public final void setObjectAnimLast(int slot, int anim) {
+        this.sceneObjects[slot].setAnimLast(anim);
     }
 
-    public final void setObjectFlags(int slot, int value) {
-        this.sceneObjects[slot].addDrawFlags(value);
+    public final void addObjectDrawFlags(int slot, int mask) {
+        this.sceneObjects[slot].addDrawFlags(mask);
     }
 
-    public final void setObjectColor(int slot, int value) {
-        this.sceneObjects[slot].clearDrawFlags(value);
+    public final void clearObjectDrawFlags(int slot, int mask) {
+        this.sceneObjects[slot].clearDrawFlags(mask);
     }
 
-    public final void showObject(int slot, int value) {
+    public final void setObjectScreenSpace(int slot, int value) {
         this.sceneObjects[slot].addFlags(1);
     }
 
@@ -2193,11 +2188,11 @@ public final class MapView extends Screen {
         this.sceneObjects[slot].setPosition(x, y);
     }
 
-    public final void setObjectScale(int slot, int value) {
+    public final void resetObjectDrawFlags(int slot, int value) {
         this.sceneObjects[slot].resetDrawFlags(value);
     }
 
-    public final int getObjectState(int slot) {
+    public final int getObjectAnimDuration(int slot) {
         return this.sceneObjects[slot].getAnimDuration();
     }
 
