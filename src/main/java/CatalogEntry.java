@@ -10,7 +10,7 @@ public final class CatalogEntry
   /** Read by the bestiary (CollectionScreen.classifyItem). */
   boolean locked;
   /** The UI text id shown as the item's type after label 117. */
-  int quantityText;
+  int typeText;
   /** How many make the item complete (0: no such count). */
   int required;
   /** 0, or (notice code << 16) | steps of a walking effect; see Session.applyEffect. */

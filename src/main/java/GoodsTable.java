@@ -92,7 +92,7 @@ public final class GoodsTable
   }
 
   /** Copies the description into buf (100 chars); returns its length. */
-  int writeName(int i, char[] buf)
+  int writeDescription(int i, char[] buf)
   {
     char[] text = this.descriptions.getText(i);
     int len = Math.min(text.length, buf.length);

@@ -4,7 +4,7 @@
  *
  * Resource /IT, a pack (ByteReader.readSection), big-endian:
  *   entry 0  u16 count, then count rows of 11 bytes: u16 id, u8 kind (see CatalogEntry), u8 locked,
- *            u16 quantity text id, u8 required count, u32 effect
+ *            u16 type text id, u8 required count, u32 effect
  *   entry 1  item names, text table format A, line = item id (the item bag ids of Game.playerItems
  *            first, the catalog-only ids above them)
  *   entry 2  full names, format A, line = catalog row
@@ -29,7 +29,7 @@ public final class ItemCatalog
       e.id = ByteReader.readShort(rows, off) & 0xFFFF;
       e.kind = ByteReader.readByte(rows, off + 2);
       e.locked = rows[off + 3] != 0;
-      e.quantityText = ByteReader.readShort(rows, off + 4) & 0xFFFF;
+      e.typeText = ByteReader.readShort(rows, off + 4) & 0xFFFF;
       e.required = ByteReader.readByte(rows, off + 6);
       e.effect = ByteReader.readInt(rows, off + 7);
       this.entries[i] = e;
@@ -104,7 +104,7 @@ public final class ItemCatalog
   int getQuantity(int id)
   {
     int i = find(id);
-    return i < 0 ? 110 : this.entries[i].quantityText;
+    return i < 0 ? 110 : this.entries[i].typeText;
   }
 
   /** How many the player holds. */

@@ -8,9 +8,9 @@ public final class TradeScreen extends Screen
 	private static final int[] priceTiers = { 1500, 7500 };
 
 	private Layout layout;
-	private AnimatedSprite headerSprite;
+	private AnimatedSprite cursorSprite;
 	private AnimatedSprite backSprite;
-	private AnimatedSprite[] scrollArrows;
+	private AnimatedSprite[] statArrows;
 	private AnimatedSprite[] slotSprites;
 
 	private int scrollOffset;
@@ -22,7 +22,7 @@ public final class TradeScreen extends Screen
 	private int stateArg;
 
 	private int itemCount;
-	private int sellableCount;
+	private int playerRowCount;
 	/**
 	 * Every list builder writes one slot per match, up to its loop bound: 245, 251, or a
 	 * prices.length. Those bounds must stay at or below 496.
@@ -44,7 +44,7 @@ public final class TradeScreen extends Screen
 	private int[] slotXs;
 	private final int[] tabIcons = { 106, 108, 88, 87 };
 	private int[] columnXs;
-	private int rowCount;
+	private int memberCount;
 	private boolean premium;
 	private int prevArrowId;
 	private int nextArrowId;
@@ -56,7 +56,7 @@ public final class TradeScreen extends Screen
 	 * Indexed by shop category, so the category must be 0 to 5. Category 4 never reaches this
 	 * table; iconForItem handles it separately.
 	 */
-	private static final int[] typeIconOffsets = { 2, 3, 4, 5, 0, 6 };
+	private static final int[] categoryIconOffsets = { 2, 3, 4, 5, 0, 6 };
 	private boolean dirty;
 	/**
 	 * Set by setCategory so the next list-state tick rebuilds the list without waiting for a
@@ -80,21 +80,21 @@ public final class TradeScreen extends Screen
 		this.side = side;
 		this.premium = premium;
 		this.layout = Game.helper.getLayout();
-		(this.headerSprite = new AnimatedSprite(this.layout, 0, 0)).setAnimIfChanged(4);
+		(this.cursorSprite = new AnimatedSprite(this.layout, 0, 0)).setAnimIfChanged(4);
 		(this.backSprite = new AnimatedSprite(this.layout, 0, 0)).setAnimIfChanged(13);
-		this.scrollArrows = new AnimatedSprite[2];
+		this.statArrows = new AnimatedSprite[2];
 		for (int i = 0; i < 2; ++i) {
-			this.scrollArrows[i] = new AnimatedSprite(this.layout, 0, 0);
+			this.statArrows[i] = new AnimatedSprite(this.layout, 0, 0);
 		}
-		this.scrollArrows[0].setAnimIfChanged(10);
-		this.scrollArrows[1].setAnimIfChanged(9);
+		this.statArrows[0].setAnimIfChanged(10);
+		this.statArrows[1].setAnimIfChanged(9);
 		this.slotSprites = new AnimatedSprite[2];
 		for (int i = 0; i < 2; ++i) {
 			this.slotSprites[i] = new AnimatedSprite(this.layout, 0, 0);
 		}
 		this.slotSprites[0].setAnimIfChanged(8);
 		this.slotSprites[1].setAnimIfChanged(7);
-		this.rowCount = Game.helper.getRowCount();
+		this.memberCount = Game.helper.getRowCount();
 		// setState runs before blink is assigned, so its state 0 path must not touch blink.
 		this.setState(0, 0);
 		final int menuFrame = (this.side == 0) ? 122 : 121;
@@ -119,15 +119,15 @@ public final class TradeScreen extends Screen
 	 */
 	public final void release() {
 		Game.hud.setSlot(-1, 0);
-		this.headerSprite = null;
+		this.cursorSprite = null;
 		this.backSprite = null;
-		this.scrollArrows = null;
+		this.statArrows = null;
 		this.slotSprites = null;
 	}
 
 	/**
 	 * Builds the list for mode 1. The category must be 0 to 3. Any other value leaves itemCount at
-	 * 0 and sellableCount unchanged. Where sellableCount is set decides which table the rows
+	 * 0 and playerRowCount unchanged. Where playerRowCount is set decides which table the rows
 	 * index. Before the loop it is 0, meaning every row is shop stock. After the loop it equals
 	 * itemCount, meaning every row is a player item.
 	 */
@@ -135,7 +135,7 @@ public final class TradeScreen extends Screen
 		this.itemCount = 0;
 		switch (this.category) {
 		case 0: {
-			this.sellableCount = this.itemCount;
+			this.playerRowCount = this.itemCount;
 			for (int i = 0; i < 245; ++i) {
 				if (Game.helper.getStock(i) > 0 && Game.shopItems.category(i) == 4 && Game.shopItems.sellPrice(i) > 0) {
 					this.itemIndexes[this.itemCount++] = i;
@@ -144,7 +144,7 @@ public final class TradeScreen extends Screen
 			break;
 		}
 		case 1: {
-			this.sellableCount = this.itemCount;
+			this.playerRowCount = this.itemCount;
 			for (int i = 0; i < 245; ++i) {
 				if (Game.helper.getStock(i) > 0 && Game.shopItems.category(i) != 4 && Game.shopItems.sellPrice(i) > 0) {
 					this.itemIndexes[this.itemCount++] = i;
@@ -158,7 +158,7 @@ public final class TradeScreen extends Screen
 					this.itemIndexes[this.itemCount++] = i;
 				}
 			}
-			this.sellableCount = this.itemCount;
+			this.playerRowCount = this.itemCount;
 			break;
 		}
 		case 3: {
@@ -167,7 +167,7 @@ public final class TradeScreen extends Screen
 					this.itemIndexes[this.itemCount++] = i;
 				}
 			}
-			this.sellableCount = this.itemCount;
+			this.playerRowCount = this.itemCount;
 			break;
 		}
 		}
@@ -218,7 +218,7 @@ public final class TradeScreen extends Screen
 		final int prevCursor = this.cursorRow;
 		int unitPrice = 0;
 		int ownedCount = 0;
-		// Outside state 3, stage is reset to 1 on every tick where Game.frameCount is positive. In
+		// Outside state 3, stage is reset to 1 on every tick where Game.busyCount is positive. In
 		// state 2, stage 0 is the row that commits and stage 1 returns, so the cursor defaults to
 		// the safe row.
 		if (Game.busyCount > 0 && this.state != 3) {
@@ -342,7 +342,7 @@ public final class TradeScreen extends Screen
 					this.category %= this.tabIcons.length;
 					this.buildListForCategory();
 					int owned = 0;
-					if (this.scrollOffset + this.cursorRow < this.sellableCount) {
+					if (this.scrollOffset + this.cursorRow < this.playerRowCount) {
 						owned = Game.helper.getPlayerCount(this.itemIndexes[this.scrollOffset + this.cursorRow]);
 					} else if (this.scrollOffset + this.cursorRow < this.itemCount) {
 						owned = Game.helper.getStock(this.itemIndexes[this.scrollOffset + this.cursorRow]);
@@ -433,17 +433,17 @@ public final class TradeScreen extends Screen
 					this.blink.release();
 				}
 			} else if ((Game.repeated & 0x404) != 0x0) {
-				boolean moved2 = false;
+				boolean moved = false;
 				if (this.cursorRow > 0) {
-					moved2 = true;
+					moved = true;
 					--this.cursorRow;
 				} else if (this.scrollOffset > 0) {
-					moved2 = true;
+					moved = true;
 					--this.scrollOffset;
 				}
 				// Mirror of the downward case. At index 0 the previous arrow goes, and at
 				// itemCount - 2 the next arrow comes back.
-				if (moved2 && (this.cursorRow + this.scrollOffset == 0 || this.cursorRow + this.scrollOffset == this.itemCount - 2)) {
+				if (moved && (this.cursorRow + this.scrollOffset == 0 || this.cursorRow + this.scrollOffset == this.itemCount - 2)) {
 					this.prevArrowId = -1;
 					this.nextArrowId = -1;
 					this.blink.release();
@@ -464,7 +464,7 @@ public final class TradeScreen extends Screen
 						++this.quantity;
 					}
 				} else if (this.mode == 1) {
-					if (this.scrollOffset + this.cursorRow < this.sellableCount) {
+					if (this.scrollOffset + this.cursorRow < this.playerRowCount) {
 						ownedCount = Game.helper.getPlayerCount(this.itemIndexes[this.scrollOffset + this.cursorRow]);
 					} else if (this.scrollOffset + this.cursorRow < this.itemCount) {
 						ownedCount = Game.helper.getStock(this.itemIndexes[this.scrollOffset + this.cursorRow]);
@@ -514,7 +514,7 @@ public final class TradeScreen extends Screen
 						final int itemIndex = this.itemIndexes[this.scrollOffset + this.cursorRow];
 						int total = 0;
 						int count;
-						if (this.scrollOffset + this.cursorRow < this.sellableCount) {
+						if (this.scrollOffset + this.cursorRow < this.playerRowCount) {
 							total = Game.playerItems.sellPrice(itemIndex) * this.quantity;
 							Game.helper.adjustPlayerStock(itemIndex, this.quantity);
 							count = Game.helper.getPlayerCount(itemIndex);
@@ -645,7 +645,7 @@ public final class TradeScreen extends Screen
 		if (this.state == 0) {
 			// Matches the 35-pixel row spacing in render. Example: selection 0 gives y 202,
 			// selection 1 gives y 237.
-			this.headerSprite.setPosition(120, 222 + 35 * this.selection - 20);
+			this.cursorSprite.setPosition(120, 222 + 35 * this.selection - 20);
 		} else if (this.state == 1) {
 			int y;
 			if (this.side == 1 && (this.mode == 2 || this.mode == 0) || this.mode == 1) {
@@ -653,14 +653,14 @@ public final class TradeScreen extends Screen
 			} else {
 				y = this.layout.getY(70, 12);
 			}
-			this.headerSprite.setPosition(this.layout.getX(102, 22), y + this.cursorRow * 35);
+			this.cursorSprite.setPosition(this.layout.getX(102, 22), y + this.cursorRow * 35);
 		} else if (this.state == 2) {
-			this.headerSprite.setPosition(this.layout.getX(68, 15), this.layout.getY(68, 15) + 25 + this.stage * 43);
+			this.cursorSprite.setPosition(this.layout.getX(68, 15), this.layout.getY(68, 15) + 25 + this.stage * 43);
 		}
-		this.headerSprite.advanceFrame();
+		this.cursorSprite.advanceFrame();
 		this.backSprite.advanceFrame();
-		for (int i = 0; i < this.scrollArrows.length; ++i) {
-			this.scrollArrows[i].advanceFrame();
+		for (int i = 0; i < this.statArrows.length; ++i) {
+			this.statArrows[i].advanceFrame();
 		}
 		for (int i = 0; i < this.slotSprites.length; ++i) {
 			this.slotSprites[i].advanceFrame();
@@ -674,9 +674,9 @@ public final class TradeScreen extends Screen
 	 * gives 45.
 	 */
 	private static int iconForItem(final int item) {
-		final int type = Game.shopItems.category(item);
+		final int itemCategory = Game.shopItems.category(item);
 		int icon;
-		if (type == 4) {
+		if (itemCategory == 4) {
 			icon = 85;
 			for (int i = 0; i < 5; ++i) {
 				if (Game.shopItems.isUsableBy(item, i)) {
@@ -684,12 +684,12 @@ public final class TradeScreen extends Screen
 				}
 			}
 		} else {
-			icon = 43 + TradeScreen.typeIconOffsets[type];
+			icon = 43 + TradeScreen.categoryIconOffsets[itemCategory];
 		}
 		return icon;
 	}
 
-	private void drawSellPanel() {
+	private void drawBuyPanel() {
 		final int slotY = this.layout.getY(102, 0);
 		// Six tabs share 362 pixels, so each is 60 wide.
 		final int colWidth = 362 / this.categoryOrder.length;
@@ -800,12 +800,11 @@ public final class TradeScreen extends Screen
 				Game.text.drawEllipsized(name, 0, name.length, this.layout.getX(102, 7), nameY, color, 0, 94);
 			}
 		}
-		final int sellName = Game.shopItems.writeName(itemIndex, this.textBuffer);
-		Game.text.drawScrolling(this.textBuffer, 0, sellName, this.layout.getX(102, 16), this.layout.getY(102, 16), 5, 0, 200, 20);
+		final int descriptionLength = Game.shopItems.writeDescription(itemIndex, this.textBuffer);
+		Game.text.drawScrolling(this.textBuffer, 0, descriptionLength, this.layout.getX(102, 16), this.layout.getY(102, 16), 5, 0, 200, 20);
 		Game.text.drawLineAligned(194, this.layout.getX(102, 8), this.layout.getY(102, 8), 3, 0);
 		Game.text.drawLineAligned(43, this.layout.getX(102, 8) + Game.text.measureText(194) + 1, this.layout.getY(102, 8), 3, 0);
-		int stockCount = 0;
-		ByteReader.drawNumber(stockCount = Game.helper.getStock(itemIndex), this.layout.getX(102, 9), this.layout.getY(102, 9), 2, 0, false);
+		ByteReader.drawNumber(Game.helper.getStock(itemIndex), this.layout.getX(102, 9), this.layout.getY(102, 9), 2, 0, false);
 		if (this.blink.isSelected(1, this.buyButtonId, 2)) {
 			Game.icons.drawFrame(48, this.layout.getX(102, 23), this.layout.getY(102, 23), 0);
 		} else {
@@ -823,25 +822,19 @@ public final class TradeScreen extends Screen
 		Game.text.drawLineAligned(43, this.layout.getX(102, 12) + Game.text.measureText(198) + 1, this.layout.getY(102, 12), 3, 0);
 		final int pricePrefix;
 		final int priceLen = (pricePrefix = Game.text.copyLine(40, this.textBuffer, 0)) + ByteReader.writeNumber(Game.shopItems.price(itemIndex) * this.quantity, 7, this.textBuffer, pricePrefix);
-		final String s = new String(this.textBuffer, 0, priceLen);
-		final StringBuffer buffer = new StringBuffer(s);
-		final String s2 = "" + buffer.toString();
-		final char[] priceChars = s2.toCharArray();
+		final char[] priceChars = new String(this.textBuffer, 0, priceLen).toCharArray();
 		Game.text.drawChars(priceChars, 0, priceChars.length, this.layout.getX(102, 13) + 60, this.layout.getY(102, 13), 0, 8);
 		Game.text.drawLineAligned(196, this.layout.getX(102, 14), this.layout.getY(102, 14), 3, 0);
 		Game.text.drawLineAligned(43, this.layout.getX(102, 14) + Game.text.measureText(196) + 1, this.layout.getY(102, 14), 3, 0);
 		final int goldPrefix;
 		final int goldLen = (goldPrefix = Game.text.copyLine(40, this.textBuffer, 0)) + ByteReader.writeNumber(Game.helper.getGold(), 7, this.textBuffer, goldPrefix);
-		final String s3 = new String(this.textBuffer, 0, goldLen);
-		final StringBuffer buffer2 = new StringBuffer(s3);
-		final String s4 = "" + buffer2.toString();
-		final char[] goldChars = s4.toCharArray();
+		final char[] goldChars = new String(this.textBuffer, 0, goldLen).toCharArray();
 		Game.text.drawChars(goldChars, 0, goldChars.length, this.layout.getX(102, 15) + 60, this.layout.getY(102, 15), 0, 8);
 	}
 
 	private void drawCategoryPanel() {
-		final int listX = this.layout.getX(102, 17);
-		final int listY = this.layout.getY(102, 17);
+		final int tabsX = this.layout.getX(102, 17);
+		final int tabsY = this.layout.getY(102, 17);
 		// Four tabs share 350 pixels, so each is 87 wide.
 		final int colWidth = 350 / this.tabIcons.length;
 		final int rowX = this.layout.getX(102, 21);
@@ -849,7 +842,7 @@ public final class TradeScreen extends Screen
 		final int rowHeight = this.layout.getWidth(103);
 		if ((Session.frameFlags & 0x2) != 0x0 || this.state == 0) {
 			if (this.mode == 1 && this.state != 2 && this.state != 3) {
-				this.blink.layoutRow(this.tabIcons.length, listX, listY - 6, colWidth, 30, colWidth, 59, 12);
+				this.blink.layoutRow(this.tabIcons.length, tabsX, tabsY - 6, colWidth, 30, colWidth, 59, 12);
 				if (this.itemCount > 0) {
 					int idx;
 					if ((idx = this.blink.addWidget(1, 0, 0, 57, -1, 57, 1, 2)) != -1) {
@@ -895,7 +888,7 @@ public final class TradeScreen extends Screen
 		int amount = 0;
 		char[] name = null;
 		final int item = this.itemIndexes[this.scrollOffset + this.cursorRow];
-		Game.drawTabs(this.tabIcons.length, this.category, 0, this.tabIcons, listX, listY - 6, colWidth, 30);
+		Game.drawTabs(this.tabIcons.length, this.category, 0, this.tabIcons, tabsX, tabsY - 6, colWidth, 30);
 		if (this.itemCount == 0) {
 			Game.text.drawLine(44, this.layout.getX(102, 7), this.layout.getY(102, 7), 0, 0);
 		} else {
@@ -913,7 +906,7 @@ public final class TradeScreen extends Screen
 					Game.icons.drawFrame(38, this.layout.getX(102, 29), this.layout.getY(102, 29), 0);
 				}
 			}
-			if (this.itemCount > 0 || this.sellableCount > 0) {
+			if (this.itemCount > 0 || this.playerRowCount > 0) {
 				if (this.blink.isSelected(1, this.confirmButtonId, 4)) {
 					Blink.draw(Game.graphics, 220, 166, 100, 35, true);
 				}
@@ -938,7 +931,7 @@ public final class TradeScreen extends Screen
 				} else {
 					Blink.draw(Game.graphics, rowX, rowY + i * 35, rowHeight, 30, false);
 				}
-				if (row < this.sellableCount) {
+				if (row < this.playerRowCount) {
 					name = Game.playerItems.getName(this.itemIndexes[row]);
 					int icon = 42;
 					final int level;
@@ -960,16 +953,16 @@ public final class TradeScreen extends Screen
 				}
 			}
 		}
-		if (this.scrollOffset + this.cursorRow < this.sellableCount) {
+		if (this.scrollOffset + this.cursorRow < this.playerRowCount) {
 			final char[] description = Game.playerItems.getDescription(item);
 			Game.text.drawBlinkingChars(description, 0, description.length, this.layout.getX(102, 16), this.layout.getY(102, 16), 5, 0, 200, 18, 1);
 		} else if (this.scrollOffset + this.cursorRow < this.itemCount) {
-			final int length = Game.shopItems.writeName(item, this.textBuffer);
+			final int length = Game.shopItems.writeDescription(item, this.textBuffer);
 			Game.text.drawBlinkingChars(this.textBuffer, 0, length, this.layout.getX(102, 16), this.layout.getY(102, 16), 5, 0, 200, 18, 1);
 		}
 		Game.text.drawLineAligned(194, this.layout.getX(102, 8), this.layout.getY(102, 8), 3, 0);
 		Game.text.drawLineAligned(43, this.layout.getX(102, 8) + Game.text.measureText(194) + 1, this.layout.getY(102, 8), 3, 0);
-		if (this.scrollOffset + this.cursorRow < this.sellableCount) {
+		if (this.scrollOffset + this.cursorRow < this.playerRowCount) {
 			amount = Game.helper.getPlayerCount(item);
 		} else if (this.scrollOffset + this.cursorRow < this.itemCount) {
 			amount = Game.helper.getStock(item);
@@ -980,7 +973,7 @@ public final class TradeScreen extends Screen
 			this.quantity = 0;
 		}
 		ByteReader.drawNumber(amount, this.layout.getX(102, 9), this.layout.getY(102, 9), 2, 0, false);
-		if (this.itemCount > 0 || this.sellableCount > 0) {
+		if (this.itemCount > 0 || this.playerRowCount > 0) {
 			if (this.blink.isSelected(1, this.buyButtonId, 2)) {
 				Game.icons.drawFrame(48, this.layout.getX(102, 23), this.layout.getY(102, 23), 0);
 			} else {
@@ -997,7 +990,7 @@ public final class TradeScreen extends Screen
 		ByteReader.drawNumber(this.quantity, this.layout.getX(102, 11), this.layout.getY(102, 11), 2, 0, false);
 		Game.text.drawLineAligned(200, this.layout.getX(102, 12), this.layout.getY(102, 12), 3, 0);
 		Game.text.drawLineAligned(43, this.layout.getX(102, 12) + Game.text.measureText(200) + 1, this.layout.getY(102, 12), 3, 0);
-		if (this.scrollOffset + this.cursorRow < this.sellableCount) {
+		if (this.scrollOffset + this.cursorRow < this.playerRowCount) {
 			amount = Game.playerItems.sellPrice(item) * this.quantity;
 		}
 		else
@@ -1007,19 +1000,13 @@ public final class TradeScreen extends Screen
 		}
 		final int pricePrefix;
 		final int priceLen = (pricePrefix = Game.text.copyLine(40, this.textBuffer, 0)) + ByteReader.writeNumber(amount, 7, this.textBuffer, pricePrefix);
-		final String s = new String(this.textBuffer, 0, priceLen);
-		final StringBuffer buffer = new StringBuffer(s);
-		final String s2 = "" + buffer.toString();
-		final char[] priceChars = s2.toCharArray();
+		final char[] priceChars = new String(this.textBuffer, 0, priceLen).toCharArray();
 		Game.text.drawChars(priceChars, 0, priceChars.length, this.layout.getX(102, 13) + 60, this.layout.getY(102, 13), 0, 8);
 		Game.text.drawLineAligned(196, this.layout.getX(102, 14), this.layout.getY(102, 14), 3, 0);
 		Game.text.drawLineAligned(43, this.layout.getX(102, 14) + Game.text.measureText(196) + 1, this.layout.getY(102, 14), 3, 0);
 		final int goldPrefix;
 		final int goldLen = (goldPrefix = Game.text.copyLine(40, this.textBuffer, 0)) + ByteReader.writeNumber(Game.helper.getGold(), 7, this.textBuffer, goldPrefix);
-		final String s3 = new String(this.textBuffer, 0, goldLen);
-		final StringBuffer buffer2 = new StringBuffer(s3);
-		final String s4 = "" + buffer2.toString();
-		final char[] goldChars = s4.toCharArray();
+		final char[] goldChars = new String(this.textBuffer, 0, goldLen).toCharArray();
 		Game.text.drawChars(goldChars, 0, goldChars.length, this.layout.getX(102, 15) + 60, this.layout.getY(102, 15), 0, 8);
 	}
 
@@ -1090,7 +1077,7 @@ public final class TradeScreen extends Screen
 					Game.icons.drawFrame(38, this.layout.getX(70, 19), this.layout.getY(70, 19), 0);
 				}
 			}
-			boolean flag1 = false;
+			boolean cursorAffordable = false;
 			for (int i = 0; i < 6; ++i) {
 				final int row;
 				if ((row = this.scrollOffset + i) >= this.itemCount) {
@@ -1111,7 +1098,7 @@ public final class TradeScreen extends Screen
 				final int color = this.allComponentsAffordable() ? 0 : 4;
 				if (i == this.cursorRow) {
 					if (color == 0) {
-						flag1 = true;
+						cursorAffordable = true;
 					}
 					Game.text.drawBlinkingChars(name, 0, name.length, this.layout.getX(70, 1), nameY, color, 0, 94, 18, 0);
 				} else {
@@ -1121,7 +1108,7 @@ public final class TradeScreen extends Screen
 			if (this.itemCount > 0) {
 				// The confirm button is drawn only when the highlighted row's components are all
 				// owned.
-				if (this.confirmButtonId > -1 && flag1) {
+				if (this.confirmButtonId > -1 && cursorAffordable) {
 					if (this.blink.isSelected(1, this.confirmButtonId, 4)) {
 						Blink.draw(Game.graphics, 220, 166, 100, 35, true);
 					}
@@ -1160,8 +1147,8 @@ public final class TradeScreen extends Screen
 	}
 
 	private void drawNegotiationB() {
-		final int g = this.layout.getX(102, 0);
-		final int h = this.layout.getY(102, 0);
+		final int tabsX = this.layout.getX(102, 0);
+		final int tabsY = this.layout.getY(102, 0);
 		// Six tabs share 350 pixels, so each is 58 wide.
 		final int colWidth = 350 / this.categoryOrder.length;
 		final int listX = this.layout.getX(102, 21);
@@ -1169,7 +1156,7 @@ public final class TradeScreen extends Screen
 		final int rowHeight = this.layout.getWidth(58);
 		if ((Session.frameFlags & 0x2) != 0x0 || this.state == 0) {
 			if (this.mode == 2 && this.side == 1 && this.state != 2 && this.state != 3) {
-				this.blink.layoutRow(this.categoryOrder.length, g, h - 6, colWidth, 30, colWidth, 59, 12);
+				this.blink.layoutRow(this.categoryOrder.length, tabsX, tabsY - 6, colWidth, 30, colWidth, 59, 12);
 				if (this.itemCount > 0) {
 					int idx;
 					if ((idx = this.blink.addWidget(1, 0, 0, 57, -1, 57, 1, 2)) != -1) {
@@ -1204,11 +1191,11 @@ public final class TradeScreen extends Screen
 		}
 		this.layout.drawFrame(102, 0, 0, 0);
 		final int itemIndex = this.itemIndexes[this.scrollOffset + this.cursorRow];
-		Game.drawTabs(this.categoryOrder.length, this.category, 102, this.categoryOrder, g, h - 6, colWidth, 30);
+		Game.drawTabs(this.categoryOrder.length, this.category, 102, this.categoryOrder, tabsX, tabsY - 6, colWidth, 30);
 		if (this.itemCount == 0) {
 			Game.text.drawLine(44, this.layout.getX(102, 7), this.layout.getY(102, 7), 0, 0);
 		} else {
-			boolean flag1 = false;
+			boolean cursorAffordable = false;
 			for (int i = 0; i < 6; ++i) {
 				final int row;
 				if ((row = this.scrollOffset + i) >= this.itemCount) {
@@ -1227,7 +1214,7 @@ public final class TradeScreen extends Screen
 				final int color = this.allComponentsAffordable() ? 0 : 4;
 				if (i == this.cursorRow) {
 					if (color == 0) {
-						flag1 = true;
+						cursorAffordable = true;
 					}
 					Game.text.drawBlinkingChars(name, 0, name.length, this.layout.getX(102, 7), nameY, color, 0, 94, 18, 0);
 				} else {
@@ -1248,7 +1235,7 @@ public final class TradeScreen extends Screen
 					Game.icons.drawFrame(38, this.layout.getX(102, 29), this.layout.getY(102, 29), 0);
 				}
 			}
-			if (this.itemCount > 0 && this.confirmButtonId > -1 && flag1) {
+			if (this.itemCount > 0 && this.confirmButtonId > -1 && cursorAffordable) {
 				if (this.blink.isSelected(1, this.confirmButtonId, 4)) {
 					Blink.draw(Game.graphics, 220, 166, 100, 35, true);
 				} else if (Blink.isOn(1) && Blink.timer % 20 >= 10) {
@@ -1285,13 +1272,10 @@ public final class TradeScreen extends Screen
 			Game.text.drawLineAligned(43, this.layout.getX(102, 14) + Game.text.measureText(196) + 1, this.layout.getY(102, 14), 3, 0);
 			final int goldPrefix;
 			final int goldLen = (goldPrefix = Game.text.copyLine(40, this.textBuffer, 0)) + ByteReader.writeNumber(Game.helper.getGold(), 7, this.textBuffer, goldPrefix);
-			final String s = new String(this.textBuffer, 0, goldLen);
-			final StringBuffer buffer = new StringBuffer(s);
-			final String s2 = "" + buffer.toString();
-			final char[] goldChars = s2.toCharArray();
+			final char[] goldChars = new String(this.textBuffer, 0, goldLen).toCharArray();
 			Game.text.drawChars(goldChars, 0, goldChars.length, this.layout.getX(102, 15) + 60, this.layout.getY(102, 15), 0, 8);
-			final int nameLength = Game.shopItems.writeName(itemIndex, this.textBuffer);
-			Game.text.drawBlinkingChars(this.textBuffer, 0, nameLength, this.layout.getX(102, 16), this.layout.getY(102, 16), 5, 0, 200, 18, 1);
+			final int descriptionLength = Game.shopItems.writeDescription(itemIndex, this.textBuffer);
+			Game.text.drawBlinkingChars(this.textBuffer, 0, descriptionLength, this.layout.getX(102, 16), this.layout.getY(102, 16), 5, 0, 200, 18, 1);
 		}
 	}
 
@@ -1305,18 +1289,15 @@ public final class TradeScreen extends Screen
 		if (this.mode != 0) {
 			if (this.mode == 2) {
 				if (this.side == 0) {
-					final char[] cs = Game.playerItems.getName(this.pendingItem);
-					System.arraycopy(cs, 0, this.textBuffer, 0, cs.length);
-					final int nameLength = 0 + cs.length;
-					final char[] buffer = this.textBuffer;
-					final int length = nameLength;
-					final TradeScreen screen = this;
-					this.drawMessage(buffer, length, 1, 212, -1, -1, 0);
+					final char[] name = Game.playerItems.getName(this.pendingItem);
+					System.arraycopy(name, 0, this.textBuffer, 0, name.length);
+					final int nameLength = name.length;
+					this.drawMessage(this.textBuffer, nameLength, 1, 212, -1, -1, 0);
 				} else if (this.side == 1) {
 					if (this.stateArg != 1) {
-						final char[] cs = Game.shopItems.getName(this.pendingItem);
-						System.arraycopy(cs, 0, this.textBuffer, 0, cs.length);
-						final int nameLength = 0 + cs.length;
+						final char[] name = Game.shopItems.getName(this.pendingItem);
+						System.arraycopy(name, 0, this.textBuffer, 0, name.length);
+						final int nameLength = name.length;
 						Game.text.drawLineAligned(215, 180, 238, 0, 1);
 						Game.text.drawChars(this.textBuffer, 0, nameLength, 180, 270, 0, 1);
 					} else {
@@ -1349,7 +1330,7 @@ public final class TradeScreen extends Screen
 	}
 
 	/**
-	 * Only valid in modes 0 and 1. Any other mode leaves cs null.
+	 * Only valid in modes 0 and 1. Any other mode leaves name null.
 	 */
 	private void drawDetailPanel() {
 		int idx;
@@ -1360,26 +1341,26 @@ public final class TradeScreen extends Screen
 			final int hgt = Game.icons.getHeight(4);
 			this.blink.layoutGrid(1, idx, 2, x, y, w, hgt, 0, 0, 43);
 		}
-		char[] cs = null;
+		char[] name = null;
 		final int item = this.itemIndexes[this.scrollOffset + this.cursorRow];
 		this.drawSlots(4);
 		if (this.mode == 0) {
 			if (this.side == 0) {
-				cs = Game.playerItems.getName(item);
+				name = Game.playerItems.getName(item);
 			} else if (this.side == 1) {
-				cs = Game.shopItems.getName(item);
+				name = Game.shopItems.getName(item);
 			}
 		} else if (this.mode == 1) {
-			if (this.scrollOffset + this.cursorRow < this.sellableCount) {
-				cs = Game.playerItems.getName(item);
+			if (this.scrollOffset + this.cursorRow < this.playerRowCount) {
+				name = Game.playerItems.getName(item);
 			} else if (this.scrollOffset + this.cursorRow < this.itemCount) {
-				cs = Game.shopItems.getName(item);
+				name = Game.shopItems.getName(item);
 			}
 		}
 		// textBuffer holds 100 chars. It must fit the name, line 203, two quantity digits and line
 		// 204 or 205.
-		System.arraycopy(cs, 0, this.textBuffer, 0, cs.length);
-		final int nameEnd = 0 + cs.length;
+		System.arraycopy(name, 0, this.textBuffer, 0, name.length);
+		final int nameEnd = name.length;
 		final int countStart = nameEnd + Game.text.copyLine(203, this.textBuffer, nameEnd);
 		final int countEnd = countStart + ByteReader.writeNumber(this.quantity, 2, this.textBuffer, countStart);
 		// holds the line id first and is reused for the total price below
@@ -1412,7 +1393,7 @@ public final class TradeScreen extends Screen
 		else
 			if (this.mode == 1)
 			{
-				if (this.scrollOffset + this.cursorRow < this.sellableCount)
+				if (this.scrollOffset + this.cursorRow < this.playerRowCount)
 				{
 					value = Game.playerItems.sellPrice(item) * this.quantity;
 				}
@@ -1463,7 +1444,7 @@ public final class TradeScreen extends Screen
 		length += ByteReader.writeNumber(cost, 4, this.textBuffer, length);
 		Game.text.drawChars(this.textBuffer, 0, length, 180, this.layout.getY(68, 2) - 10, 0, 1);
 		Game.text.drawLine(220, 180, this.layout.getY(68, 2) - 10 + 22, 0, 1);
-		this.headerSprite.setPosition(this.layout.getX(68, 15) - this.layout.getWidth(58) / 4, this.layout.getY(68, 15) + this.stage * 43);
+		this.cursorSprite.setPosition(this.layout.getX(68, 15) - this.layout.getWidth(58) / 4, this.layout.getY(68, 15) + this.stage * 43);
 		Game.text.drawLine(49, this.layout.getX(68, 4), this.layout.getY(68, 4) + Game.icons.getHeight(4) / 3, 0, 1);
 		Game.text.drawLine(50, this.layout.getX(68, 4), this.layout.getY(68, 4) + Game.icons.getHeight(4) / 3 + 43, 0, 1);
 	}
@@ -1471,32 +1452,31 @@ public final class TradeScreen extends Screen
 	public final void render() {
 		switch (this.state) {
 		case 0: {
-			final TradeScreen screen = this;
-			final int rowY = screen.layout.getY(68, 1) + 8;
-			final int rowX = screen.layout.getX(68, 1) - screen.layout.getWidth(58) / 2;
-			final int colWidth = screen.layout.getWidth(58);
-			screen.layout.drawFrame(68, 0, 0, 0);
+			final int rowY = this.layout.getY(68, 1) + 8;
+			final int rowX = this.layout.getX(68, 1) - this.layout.getWidth(58) / 2;
+			final int colWidth = this.layout.getWidth(58);
+			this.layout.drawFrame(68, 0, 0, 0);
 			// The fourth row appears only when premium is set, matching the limit in tick. Lines
 			// 190 to 193 label the rows.
-			final int rows = screen.premium ? 4 : 3;
+			final int rows = this.premium ? 4 : 3;
 			int idx;
-			if ((idx = screen.blink.addWidget(1, 4, 0, 56, 4, 56, 1, 2)) != -1) {
-				screen.blink.layoutGrid(1, idx, rows, rowX, rowY - 6, colWidth, 30, 0, 0, 35);
+			if ((idx = this.blink.addWidget(1, 4, 0, 56, 4, 56, 1, 2)) != -1) {
+				this.blink.layoutGrid(1, idx, rows, rowX, rowY - 6, colWidth, 30, 0, 0, 35);
 			}
 			for (int row = 0; row < rows; ++row) {
-				boolean flag1 = false;
+				boolean refused = false;
 				if (row == 3) {
-					if (screen.side == 0) {
+					if (this.side == 0) {
 						if (Game.helper.canPayA()) {
-							flag1 = true;
+							refused = true;
 						}
 					} else if (Game.helper.canPayB()) {
-						flag1 = true;
+						refused = true;
 					}
 				}
-				if (row == screen.selection) {
-					if ((Blink.isOn(1) && Blink.timer % 20 >= 10) || flag1 == true) {
-						if (flag1 == true) {
+				if (row == this.selection) {
+					if ((Blink.isOn(1) && Blink.timer % 20 >= 10) || refused) {
+						if (refused) {
 							Blink.draw(Game.graphics, rowX, rowY + row * 35, colWidth, 30, -1, 8947848, -1, false);
 						} else {
 							Blink.draw(Game.graphics, rowX, rowY + row * 35, colWidth, 30, false);
@@ -1504,12 +1484,12 @@ public final class TradeScreen extends Screen
 					} else {
 						Blink.draw(Game.graphics, rowX, rowY + row * 35, colWidth, 30, true);
 					}
-				} else if (flag1 == true) {
+				} else if (refused) {
 					Blink.draw(Game.graphics, rowX, rowY + row * 35, colWidth, 30, -1, 8947848, -1, false);
 				} else {
 					Blink.draw(Game.graphics, rowX, rowY + row * 35, colWidth, 30, false);
 				}
-				Game.text.drawLine(row + 190, screen.layout.getX(68, 1), rowY + row * 35, flag1 == true ? 4 : 0, 1);
+				Game.text.drawLine(row + 190, this.layout.getX(68, 1), rowY + row * 35, refused ? 4 : 0, 1);
 			}
 			break;
 		}
@@ -1518,71 +1498,70 @@ public final class TradeScreen extends Screen
 			switch (this.mode) {
 			case 0: {
 				if (this.side == 0) {
-					final TradeScreen screen = this;
-					final int colX = screen.layout.getX(70, 11);
-					final int rowY = screen.layout.getY(70, 11);
-					final int colWidth = screen.layout.getWidth(58);
-					if ((Session.frameFlags & 0x2) != 0x0 || screen.state == 0) {
-						if (screen.mode == 0 && screen.state != 2 && screen.state != 3) {
-							if (screen.itemCount > 0) {
+					final int colX = this.layout.getX(70, 11);
+					final int rowY = this.layout.getY(70, 11);
+					final int colWidth = this.layout.getWidth(58);
+					if ((Session.frameFlags & 0x2) != 0x0 || this.state == 0) {
+						if (this.mode == 0 && this.state != 2 && this.state != 3) {
+							if (this.itemCount > 0) {
 								int idx;
-								if ((idx = screen.blink.addWidget(1, 0, 0, 57, -1, 57, 1, 2)) != -1) {
-									final int gridRows = (screen.itemCount >= 6) ? 6 : screen.itemCount;
-									screen.blink.layoutGrid(1, idx, gridRows, colX, rowY - 6, colWidth, 30, 0, 0, 35);
-									int bx = screen.layout.getX(70, 13) - 20;
-									int by = screen.layout.getY(70, 13) - 20;
+								if ((idx = this.blink.addWidget(1, 0, 0, 57, -1, 57, 1, 2)) != -1) {
+									final int gridRows = (this.itemCount >= 6) ? 6 : this.itemCount;
+									this.blink.layoutGrid(1, idx, gridRows, colX, rowY - 6, colWidth, 30, 0, 0, 35);
+									int bx = this.layout.getX(70, 13) - 20;
+									int by = this.layout.getY(70, 13) - 20;
 									final int buyId;
-									if ((buyId = screen.blink.addWidget(1, bx, by, 40, 40, 0, 3, 0, 66, 3, 66)) >= 0) {
-										screen.buyButtonId = buyId;
+									if ((buyId = this.blink.addWidget(1, bx, by, 40, 40, 0, 3, 0, 66, 3, 66)) >= 0) {
+										this.buyButtonId = buyId;
 									}
-									bx = screen.layout.getX(70, 14) - 20;
-									by = screen.layout.getY(70, 14) - 20;
+									bx = this.layout.getX(70, 14) - 20;
+									by = this.layout.getY(70, 14) - 20;
 									final int sellId;
-									if ((sellId = screen.blink.addWidget(1, bx, by, 40, 40, 0, 5, 0, 67, 5, 67)) >= 0) {
-										screen.sellButtonId = sellId;
+									if ((sellId = this.blink.addWidget(1, bx, by, 40, 40, 0, 5, 0, 67, 5, 67)) >= 0) {
+										this.sellButtonId = sellId;
 									}
-									if (screen.scrollOffset + screen.cursorRow > 0) {
-										bx = screen.layout.getX(70, 18) - 20;
-										by = screen.layout.getY(70, 18) - 20;
+									if (this.scrollOffset + this.cursorRow > 0) {
+										bx = this.layout.getX(70, 18) - 20;
+										by = this.layout.getY(70, 18) - 20;
 										final int arrowId;
-										if ((arrowId = screen.blink.addWidget(1, bx, by, 40, 40, 0, 1, 0, 64, 1, 64)) >= 0) {
-											screen.prevArrowId = arrowId;
+										if ((arrowId = this.blink.addWidget(1, bx, by, 40, 40, 0, 1, 0, 64, 1, 64)) >= 0) {
+											this.prevArrowId = arrowId;
 										}
 									}
-									if (screen.scrollOffset + screen.cursorRow < screen.itemCount - 1 && screen.itemCount > 0) {
-										bx = screen.layout.getX(70, 19) - 20;
-										by = screen.layout.getY(70, 19) - 20;
+									if (this.scrollOffset + this.cursorRow < this.itemCount - 1 && this.itemCount > 0) {
+										bx = this.layout.getX(70, 19) - 20;
+										by = this.layout.getY(70, 19) - 20;
 										final int arrowId;
-										if ((arrowId = screen.blink.addWidget(1, bx, by, 40, 40, 0, 7, 0, 65, 7, 65)) >= 0) {
-											screen.nextArrowId = arrowId;
+										if ((arrowId = this.blink.addWidget(1, bx, by, 40, 40, 0, 7, 0, 65, 7, 65)) >= 0) {
+											this.nextArrowId = arrowId;
 										}
 									}
 								}
 								final int confirmId;
-								if ((confirmId = screen.blink.addWidget(1, 220, 160, 100, 35, 0, 4, 0, 68, 4, 68, 14, 2)) >= 0) {
-									screen.confirmButtonId = confirmId;
+								if ((confirmId = this.blink.addWidget(1, 220, 160, 100, 35, 0, 4, 0, 68, 4, 68, 14, 2)) >= 0) {
+									this.confirmButtonId = confirmId;
 								}
 							}
 						}
 					}
-					screen.layout.drawFrame(70, 0, 0, 0);
-					final int itemIndex = screen.itemIndexes[screen.scrollOffset + screen.cursorRow];
-					if (screen.scrollOffset + screen.cursorRow > 0) {
-						if (screen.blink.isSelected(1, screen.prevArrowId, 0)) {
-							Game.icons.drawFrame(41, screen.layout.getX(70, 18), screen.layout.getY(70, 18), 0);
+					this.layout.drawFrame(70, 0, 0, 0);
+					final int itemIndex = this.itemIndexes[this.scrollOffset + this.cursorRow];
+					if (this.scrollOffset + this.cursorRow > 0) {
+						if (this.blink.isSelected(1, this.prevArrowId, 0)) {
+							Game.icons.drawFrame(41, this.layout.getX(70, 18), this.layout.getY(70, 18), 0);
 						} else {
-							Game.icons.drawFrame(37, screen.layout.getX(70, 18), screen.layout.getY(70, 18), 0);
+							Game.icons.drawFrame(37, this.layout.getX(70, 18), this.layout.getY(70, 18), 0);
 						}
 					}
-					if (screen.scrollOffset + screen.cursorRow < screen.itemCount - 1 && screen.itemCount > 0) {
-						if (screen.blink.isSelected(1, screen.nextArrowId, 1)) {
-							Game.icons.drawFrame(42, screen.layout.getX(70, 19), screen.layout.getY(70, 19), 0);
+					if (this.scrollOffset + this.cursorRow < this.itemCount - 1 && this.itemCount > 0) {
+						if (this.blink.isSelected(1, this.nextArrowId, 1)) {
+							Game.icons.drawFrame(42, this.layout.getX(70, 19), this.layout.getY(70, 19), 0);
 						} else {
-							Game.icons.drawFrame(38, screen.layout.getX(70, 19), screen.layout.getY(70, 19), 0);
+							Game.icons.drawFrame(38, this.layout.getX(70, 19), this.layout.getY(70, 19), 0);
 						}
 					}
-					if (screen.itemCount > 0) {
-						if (screen.blink.isSelected(1, screen.confirmButtonId, 4)) {
+					if (this.itemCount > 0) {
+						if (this.blink.isSelected(1, this.confirmButtonId, 4)) {
 							Blink.draw(Game.graphics, 220, 166, 100, 35, true);
 						}
 						else
@@ -1598,64 +1577,60 @@ public final class TradeScreen extends Screen
 					}
 					int row;
 					for (int i = 0; i < 6; ++i) {
-						if ((row = screen.scrollOffset + i) >= screen.itemCount) {
+						if ((row = this.scrollOffset + i) >= this.itemCount) {
 							break;
 						}
-						final char[] name = Game.playerItems.getName(screen.itemIndexes[row]);
-						final int nameY = screen.layout.getY(70, 0) + i * 35;
-						if (i == screen.cursorRow && (!Blink.isOn(1) || Blink.timer % 20 < 10)) {
+						final char[] name = Game.playerItems.getName(this.itemIndexes[row]);
+						final int nameY = this.layout.getY(70, 0) + i * 35;
+						if (i == this.cursorRow && (!Blink.isOn(1) || Blink.timer % 20 < 10)) {
 							Blink.draw(Game.graphics, colX, rowY + i * 35, colWidth, 30, true);
 						} else {
 							Blink.draw(Game.graphics, colX, rowY + i * 35, colWidth, 30, false);
 						}
-						screen.layout.drawFrame(42, screen.layout.getX(70, 0), nameY, 0);
-						final int owned = Game.helper.getPlayerCount(screen.itemIndexes[row]);
-						final int price = Game.playerItems.price(screen.itemIndexes[row]);
+						this.layout.drawFrame(42, this.layout.getX(70, 0), nameY, 0);
+						final int owned = Game.helper.getPlayerCount(this.itemIndexes[row]);
+						final int price = Game.playerItems.price(this.itemIndexes[row]);
 						final int gold = Game.helper.getGold();
 						final int color = (owned == 99 || price > gold) ? 4 : 0;
-						if (i == screen.cursorRow) {
-							Game.text.drawBlinkingChars(name, 0, name.length, screen.layout.getX(70, 1), nameY, color, 0, 94, 18, 0);
+						if (i == this.cursorRow) {
+							Game.text.drawBlinkingChars(name, 0, name.length, this.layout.getX(70, 1), nameY, color, 0, 94, 18, 0);
 						} else {
-							Game.text.drawEllipsized(name, 0, name.length, screen.layout.getX(70, 1), nameY, color, 0, 94);
+							Game.text.drawEllipsized(name, 0, name.length, this.layout.getX(70, 1), nameY, color, 0, 94);
 						}
 					}
 					final char[] description = Game.playerItems.getDescription(itemIndex);
-					Game.text.drawBlinkingChars(description, 0, description.length, screen.layout.getX(70, 10), screen.layout.getY(70, 10), 5, 0, 322, 18, 1);
-					Game.text.drawLineAligned(194, screen.layout.getX(70, 2), screen.layout.getY(70, 2), 3, 0);
-					Game.text.drawLineAligned(43, screen.layout.getX(70, 2) + Game.text.measureText(194) + 1, screen.layout.getY(70, 2), 3, 0);
-					final int ownedCount;
-					ByteReader.drawNumber(ownedCount = Game.helper.getPlayerCount(itemIndex), screen.layout.getX(70, 3), screen.layout.getY(70, 3), 2, 0, false);
-					if (screen.blink.isSelected(1, screen.buyButtonId, 2)) {
-						Game.icons.drawFrame(48, screen.layout.getX(70, 13), screen.layout.getY(70, 13), 0);
+					Game.text.drawBlinkingChars(description, 0, description.length, this.layout.getX(70, 10), this.layout.getY(70, 10), 5, 0, 322, 18, 1);
+					Game.text.drawLineAligned(194, this.layout.getX(70, 2), this.layout.getY(70, 2), 3, 0);
+					Game.text.drawLineAligned(43, this.layout.getX(70, 2) + Game.text.measureText(194) + 1, this.layout.getY(70, 2), 3, 0);
+					ByteReader.drawNumber(Game.helper.getPlayerCount(itemIndex), this.layout.getX(70, 3), this.layout.getY(70, 3), 2, 0, false);
+					if (this.blink.isSelected(1, this.buyButtonId, 2)) {
+						Game.icons.drawFrame(48, this.layout.getX(70, 13), this.layout.getY(70, 13), 0);
 					} else {
-						Game.icons.drawFrame(47, screen.layout.getX(70, 13), screen.layout.getY(70, 13), 0);
+						Game.icons.drawFrame(47, this.layout.getX(70, 13), this.layout.getY(70, 13), 0);
 					}
-					if (screen.blink.isSelected(1, screen.sellButtonId, 3)) {
-						Game.icons.drawFrame(46, screen.layout.getX(70, 14), screen.layout.getY(70, 14), 0);
+					if (this.blink.isSelected(1, this.sellButtonId, 3)) {
+						Game.icons.drawFrame(46, this.layout.getX(70, 14), this.layout.getY(70, 14), 0);
 					} else {
-						Game.icons.drawFrame(45, screen.layout.getX(70, 14), screen.layout.getY(70, 14), 0);
+						Game.icons.drawFrame(45, this.layout.getX(70, 14), this.layout.getY(70, 14), 0);
 					}
-					Game.text.drawLineAligned(197, screen.layout.getX(70, 4), screen.layout.getY(70, 4), 3, 0);
-					Game.text.drawLineAligned(43, screen.layout.getX(70, 4) + Game.text.measureText(197) + 1, screen.layout.getY(70, 4), 3, 0);
-					ByteReader.drawNumber(screen.quantity, screen.layout.getX(70, 5), screen.layout.getY(70, 5), 2, 0, false);
-					Game.text.drawLineAligned(198, screen.layout.getX(70, 6), screen.layout.getY(70, 6), 3, 0);
-					Game.text.drawLineAligned(43, screen.layout.getX(70, 6) + Game.text.measureText(198) + 1, screen.layout.getY(70, 6), 3, 0);
+					Game.text.drawLineAligned(197, this.layout.getX(70, 4), this.layout.getY(70, 4), 3, 0);
+					Game.text.drawLineAligned(43, this.layout.getX(70, 4) + Game.text.measureText(197) + 1, this.layout.getY(70, 4), 3, 0);
+					ByteReader.drawNumber(this.quantity, this.layout.getX(70, 5), this.layout.getY(70, 5), 2, 0, false);
+					Game.text.drawLineAligned(198, this.layout.getX(70, 6), this.layout.getY(70, 6), 3, 0);
+					Game.text.drawLineAligned(43, this.layout.getX(70, 6) + Game.text.measureText(198) + 1, this.layout.getY(70, 6), 3, 0);
 					final int pricePrefix;
-					final int priceLen = ((pricePrefix = Game.text.copyLine(40, screen.textBuffer, 0)) + ByteReader.writeNumber(Game.playerItems.price(itemIndex) * screen.quantity, 7, screen.textBuffer, pricePrefix));
-					Game.text.drawChars(screen.textBuffer, 0, priceLen, screen.layout.getX(70, 7) + 60, screen.layout.getY(70, 7), 0, 8);
-					Game.text.drawLineAligned(196, screen.layout.getX(70, 8), screen.layout.getY(70, 8), 3, 0);
-					Game.text.drawLineAligned(43, screen.layout.getX(70, 8) + Game.text.measureText(196) + 1, screen.layout.getY(70, 8), 3, 0);
+					final int priceLen = (pricePrefix = Game.text.copyLine(40, this.textBuffer, 0)) + ByteReader.writeNumber(Game.playerItems.price(itemIndex) * this.quantity, 7, this.textBuffer, pricePrefix);
+					Game.text.drawChars(this.textBuffer, 0, priceLen, this.layout.getX(70, 7) + 60, this.layout.getY(70, 7), 0, 8);
+					Game.text.drawLineAligned(196, this.layout.getX(70, 8), this.layout.getY(70, 8), 3, 0);
+					Game.text.drawLineAligned(43, this.layout.getX(70, 8) + Game.text.measureText(196) + 1, this.layout.getY(70, 8), 3, 0);
 					final int goldPrefix;
-					final int goldLen = (goldPrefix = Game.text.copyLine(40, screen.textBuffer, 0)) + ByteReader.writeNumber(Game.helper.getGold(), 7, screen.textBuffer, goldPrefix);
-					final String s = new String(screen.textBuffer, 0, goldLen);
-					final StringBuffer buffer = new StringBuffer(s);
-					final String s2 = "" + buffer.toString();
-					final char[] goldChars = s2.toCharArray();
-					Game.text.drawChars(goldChars, 0, goldChars.length, screen.layout.getX(70, 9) + 60, screen.layout.getY(70, 9), 0, 8);
+					final int goldLen = (goldPrefix = Game.text.copyLine(40, this.textBuffer, 0)) + ByteReader.writeNumber(Game.helper.getGold(), 7, this.textBuffer, goldPrefix);
+					final char[] goldChars = new String(this.textBuffer, 0, goldLen).toCharArray();
+					Game.text.drawChars(goldChars, 0, goldChars.length, this.layout.getX(70, 9) + 60, this.layout.getY(70, 9), 0, 8);
 					break;
 				}
 				if (this.side == 1) {
-					this.drawSellPanel();
+					this.drawBuyPanel();
 					break;
 				}
 				break;
@@ -1677,23 +1652,23 @@ public final class TradeScreen extends Screen
 			}
 			}
 			if (this.mode != 3) {
-				boolean flag2 = false;
+				boolean comparing = false;
 				// Stat comparison is shown only for shop entries: side 1 buy or trade, or sell
-				// rows at or beyond sellableCount.
+				// rows at or beyond playerRowCount.
 				if ((this.side == 1 && (this.mode == 0 || this.mode == 2)) || (this.mode == 1
-						&& this.sellableCount <= this.scrollOffset + this.cursorRow && this.scrollOffset + this.cursorRow < this.itemCount)) {
-					flag2 = true;
+						&& this.playerRowCount <= this.scrollOffset + this.cursorRow && this.scrollOffset + this.cursorRow < this.itemCount)) {
+					comparing = true;
 				}
-				for (int member = 0; member < this.rowCount; ++member) {
+				for (int member = 0; member < this.memberCount; ++member) {
 					this.layout.drawFrame(4, 0, this.layout.getY(8, 7) + member * 30, 0);
-					if (flag2) {
+					if (comparing) {
 						this.layout.drawFrame(104, 0, member * 30 - 1, 0);
 					}
-					boolean flag3 = true;
-					if (flag2) {
+					boolean usable = true;
+					if (comparing) {
 						final int item = this.itemIndexes[this.scrollOffset + this.cursorRow];
-						if (flag3 = Game.shopItems.isUsableBy(item, member)) {
-							int itemType;
+						if (usable = Game.shopItems.isUsableBy(item, member)) {
+							int itemCategory;
 							int current;
 							int candidate;
 							// Category 4 compares stat plus attack, adding the bonus of type 0
@@ -1702,67 +1677,61 @@ public final class TradeScreen extends Screen
 							// slot, and 255 marks an empty slot. base sums every slot except the
 							// item's own. Example: base 40 with 10 already equipped gives current
 							// 50; an item worth 15 gives candidate 55 and the up arrow.
-							if ((itemType = Game.shopItems.category(item)) == 4) {
+							if ((itemCategory = Game.shopItems.category(item)) == 4) {
 								current = Game.helper.getStat(member);
 								for (int slot = 0; slot < 6; ++slot) {
 									final int equipped;
-									if (slot != itemType && (equipped = Game.helper.getEquip(member, slot)) != 255) {
+									if (slot != itemCategory && (equipped = Game.helper.getEquip(member, slot)) != 255) {
 										current += Game.shopItems.getAttack(equipped);
-										final int type;
-										if ((type = Game.shopItems.getType(equipped)) == 0) {
+										if (Game.shopItems.getType(equipped) == 0) {
 											current += Game.shopItems.getBonus(equipped);
 										}
 									}
 								}
 								int base = current;
 								final int equipped;
-								if ((equipped = Game.helper.getEquip(member, itemType)) != 255) {
+								if ((equipped = Game.helper.getEquip(member, itemCategory)) != 255) {
 									current += Game.shopItems.getAttack(equipped);
-									final int type;
-									if ((type = Game.shopItems.getType(equipped)) == 0) {
+									if (Game.shopItems.getType(equipped) == 0) {
 										current += Game.shopItems.getBonus(equipped);
 									}
 								}
 								candidate = base + Game.shopItems.getAttack(item);
-								final int type;
-								if ((type = Game.shopItems.getType(item)) == 0) {
+								if (Game.shopItems.getType(item) == 0) {
 									candidate += Game.shopItems.getBonus(item);
 								}
 							} else {
 								current = Game.helper.getStatP(member);
 								for (int slot = 0; slot < 6; ++slot) {
 									final int equipped;
-									if (slot != itemType && (equipped = Game.helper.getEquip(member, slot)) != 255) {
+									if (slot != itemCategory && (equipped = Game.helper.getEquip(member, slot)) != 255) {
 										current += Game.shopItems.getDefense(equipped);
-										final int type;
-										if ((type = Game.shopItems.getType(equipped)) == 2) {
+										if (Game.shopItems.getType(equipped) == 2) {
 											current += Game.shopItems.getBonus(equipped);
 										}
 									}
 								}
 								int base = current;
 								final int equipped;
-								if ((equipped = Game.helper.getEquip(member, itemType)) != 255) {
+								if ((equipped = Game.helper.getEquip(member, itemCategory)) != 255) {
 									current += Game.shopItems.getDefense(equipped);
-									final int type;
-									if ((type = Game.shopItems.getType(equipped)) == 2) {
+									if (Game.shopItems.getType(equipped) == 2) {
 										current += Game.shopItems.getBonus(equipped);
 									}
 								}
 								candidate = base + Game.shopItems.getDefense(item);
-								final int type;
-								if ((type = Game.shopItems.getType(item)) == 2) {
+								if (Game.shopItems.getType(item) == 2) {
 									candidate += Game.shopItems.getBonus(item);
 								}
 							}
 							if (candidate > current) {
-								this.scrollArrows[0].drawAt(Game.graphics, -this.layout.getX(8, 5), -(this.layout.getY(8, 5) + member * 30));
+								this.statArrows[0].drawAt(Game.graphics, -this.layout.getX(8, 5), -(this.layout.getY(8, 5) + member * 30));
 							} else if (candidate < current) {
-								this.scrollArrows[1].drawAt(Game.graphics, -this.layout.getX(8, 5), -(this.layout.getY(8, 5) + member * 30));
+								this.statArrows[1].drawAt(Game.graphics, -this.layout.getX(8, 5), -(this.layout.getY(8, 5) + member * 30));
 							}
 							int labelId;
 							int width;
-							if (itemType == 4) {
+							if (itemCategory == 4) {
 								labelId = 98;
 								width = Game.text.measureText(98);
 							} else {
@@ -1779,7 +1748,7 @@ public final class TradeScreen extends Screen
 							Game.text.drawChars(this.textBuffer, 0, candidateEnd, this.layout.getX(104, 0) + width, this.layout.getY(104, 0) + member * 30, 0, 0);
 						}
 					}
-					SlotCard.drawSlotCard(member, this.layout.getX(8, 0) - 1, this.layout.getY(8, 0) + member * 30, flag3 == true, flag2 == true);
+					SlotCard.drawSlotCard(member, this.layout.getX(8, 0) - 1, this.layout.getY(8, 0) + member * 30, usable, comparing);
 				}
 			}
 			switch (this.mode) {
@@ -1803,23 +1772,17 @@ public final class TradeScreen extends Screen
 			}
 			case 2: {
 				if (this.state == 2) {
-					final TradeScreen screen = this;
 					int idx;
 					if ((idx = this.blink.addWidget(1, 0, 0, 58, 4, 58, 4, 2)) != -1) {
-						final int x = screen.layout.getX(68, 4) - Game.icons.getWidth(4) / 2;
-						final int y = screen.layout.getY(68, 4);
+						final int x = this.layout.getX(68, 4) - Game.icons.getWidth(4) / 2;
+						final int y = this.layout.getY(68, 4);
 						final int w = Game.icons.getWidth(4);
 						final int hgt = Game.icons.getHeight(4);
-						screen.blink.layoutGrid(1, idx, 2, x, y, w, hgt, 0, 0, 43);
+						this.blink.layoutGrid(1, idx, 2, x, y, w, hgt, 0, 0, 43);
 					}
-					screen.drawSlots(4);
-					final int messageId = ((screen.side == 0) ? 208 : 209);
-					final int offset = 0;
-					final int lowerLine = 50;
-					final int upperLine = 49;
-					final int lineId = messageId;
-					final TradeScreen target = screen;
-					screen.drawMessage(null, -1, 0, lineId, 49, 50, 0);
+					this.drawSlots(4);
+					final int messageId = (this.side == 0) ? 208 : 209;
+					this.drawMessage(null, -1, 0, messageId, 49, 50, 0);
 					break;
 				}
 				if (this.state == 3) {
@@ -1847,9 +1810,9 @@ public final class TradeScreen extends Screen
 		// in tick.
 		if (this.state != 3) {
 			if (this.state == 2) {
-				this.headerSprite.setPosition(this.layout.getX(68, 4) - this.layout.getWidth(58) / 2 + 10, this.layout.getY(68, 4) + this.stage * 43 + 5);
+				this.cursorSprite.setPosition(this.layout.getX(68, 4) - this.layout.getWidth(58) / 2 + 10, this.layout.getY(68, 4) + this.stage * 43 + 5);
 			}
-			this.headerSprite.draw(Game.graphics);
+			this.cursorSprite.draw(Game.graphics);
 		}
 		if ((Session.frameFlags & 0x2) == 0x0 && this.state != 0) {
 			this.blink.reset();
@@ -1884,9 +1847,8 @@ public final class TradeScreen extends Screen
 		this.stateArg = stateArg;
 		switch (this.state) {
 		case 0: {
-			final TradeScreen screen = this;
 			this.confirmButtonId = -1;
-			screen.prevArrowId = -1;
+			this.prevArrowId = -1;
 			this.nextArrowId = -1;
 			this.sellButtonId = -1;
 			this.buyButtonId = -1;
