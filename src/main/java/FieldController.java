@@ -15,7 +15,7 @@ public final class FieldController extends Screen {
 
 	private AnimatedSprite overlayLayer;
 
-	private int[] pointerPos = new int[2];
+	private int[] playerPos = new int[2];
 	private int[] lastPos = new int[2];
 	private int dragSteps;
 	/**
@@ -24,7 +24,7 @@ public final class FieldController extends Screen {
 	 * one.
 	 */
 	private int[] dragState = new int[2]; //dragType, moveFlag
-	private int tileKind;
+	private int dragAnim;
 	/**
 	 * Frame count of the current drag. Drag positions are divided by it, so it must be set before
 	 * dragState[0] becomes non-zero.
@@ -76,11 +76,11 @@ public final class FieldController extends Screen {
 	{
 		// initialize field.
 
-		byte[] p0;
-		{   p0 = GameCanvas.session.getData();
+		byte[] data;
+		{   data = GameCanvas.session.getData();
 
 			mainStream = new Layout();
-			mainStream.load(p0, 0, true);
+			mainStream.load(data, 0, true);
 			mainStream.reset();
 
 			// character sprite
@@ -101,12 +101,12 @@ public final class FieldController extends Screen {
 		}
 
 		{
-			p0 = ByteReader.readResource("/TVC");
+			data = ByteReader.readResource("/TVC");
 
-			p0 = ByteReader.readSection(p0,3);
+			data = ByteReader.readSection(data,3);
 			
 			backStream = new Layout();
-			backStream.load(p0, 0, true);
+			backStream.load(data, 0, true);
 			backStream.reset();
 
 			backLayer = new AnimatedSprite(backStream, 0, 0);
@@ -141,12 +141,12 @@ public final class FieldController extends Screen {
 	
 		// set cursor position.
 	
-		MapView.instance.getCameraOffset(pointerPos);
+		MapView.instance.getCameraOffset(playerPos);
 	
 		overlayLayer.drawAt(
 							Game.graphics,
-							pointerPos[0],
-							pointerPos[1]
+							playerPos[0],
+							playerPos[1]
 							);	
 	}
 
@@ -197,19 +197,19 @@ public final class FieldController extends Screen {
 
 		// true while the HUD is open or the session is not busy. A locked frame runs no walking
 		// and no menu follow-ups.
-		boolean radioLocked = GameCanvas.hud.hasActivity() || ! GameCanvas.session.isBusy();
+		boolean frameLocked = GameCanvas.hud.hasActivity() || ! GameCanvas.session.isBusy();
 
-		if ( needsRefresh && ! radioLocked ) {
+		if ( needsRefresh && ! frameLocked ) {
 
 			// changed game status.
 
-			((Audio)audio).flush();
+			audio.flush();
 			needsRefresh = false;
 		}
 
 		// Menu results from the zone branches below run only once the HUD has closed. Locking the
 		// frame afterwards stops walking from starting in the same frame.
-		if ( ! radioLocked && pendingAction > 0 && pendingAction < 4 ) 
+		if ( ! frameLocked && pendingAction > 0 && pendingAction < 4 ) 
 		{
 			switch(pendingAction)
 			{
@@ -219,7 +219,7 @@ public final class FieldController extends Screen {
 			}
 
 			pendingAction = 0;
-			radioLocked = true;
+			frameLocked = true;
 		}
 
 		// approach request, set posture as stop upon leaving
@@ -232,7 +232,7 @@ public final class FieldController extends Screen {
 
 				pendingAction = 5;
 
-				GameCanvas.session.setSceneState(2, false);
+				GameCanvas.session.startFade(2, false);
 
 				MapView.instance.selectCell(lastPos[0], lastPos[1]);
 				applyPosition(lastPos);
@@ -246,9 +246,9 @@ public final class FieldController extends Screen {
 
 		// update drag position
 	
-		readPosition(pointerPos);
-		x = pointerPos[0];
-		y = pointerPos[1];
+		readPosition(playerPos);
+		x = playerPos[0];
+		y = playerPos[1];
 	
 		// A drag moves from lastPos by a fixed total offset, scaled by dragSteps/stepLength, so it
 		// lands exactly on the offset when dragSteps reaches stepLength.
@@ -260,49 +260,49 @@ public final class FieldController extends Screen {
 			{
 			case 5:  
 
-				if( tileKind == 9 )
+				if( dragAnim == 9 )
 				{
-					int c0 = (dragState[1] != 0) ? -1 : 1;
+					int sign = (dragState[1] != 0) ? -1 : 1;
 	
-					pointerPos[0] = lastPos[0] - (72*dragSteps*c0)/stepLength;
-					pointerPos[1] = lastPos[1] - (72*dragSteps)/stepLength;
+					playerPos[0] = lastPos[0] - (72*dragSteps*sign)/stepLength;
+					playerPos[1] = lastPos[1] - (72*dragSteps)/stepLength;
 				}else
 				{
-					int c0 = (dragState[1] != 0) ? -1 : 1;
+					int sign = (dragState[1] != 0) ? -1 : 1;
 	
-					pointerPos[0] = lastPos[0] + (60*dragSteps*c0)/stepLength;
-					pointerPos[1] = lastPos[1] + (72*dragSteps)/stepLength;
+					playerPos[0] = lastPos[0] + (60*dragSteps*sign)/stepLength;
+					playerPos[1] = lastPos[1] + (72*dragSteps)/stepLength;
 				}
 				break;
 	
 			case 6:  
 
-				int c0 = (dragState[1] != 0) ? -1 : 1;
+				int sign = (dragState[1] != 0) ? -1 : 1;
 	
-				pointerPos[0] = lastPos[0] + ((3*60)*dragSteps*c0)/stepLength + 0;
+				playerPos[0] = lastPos[0] + ((3*60)*dragSteps*sign)/stepLength;
 				break;
 
 			case 7:  
 
-				int c1 = ( (dragState[1] & 0x80) != 0 ) ? -1 : 1;
-				// Example: dragState[1] = 0x82 gives c1 = -1 and c2 = 3, a total move of 108 px to
-				// the left.
-				int c2 = (dragState[1] & 0x7f)+1;
+				int signX = ( (dragState[1] & 0x80) != 0 ) ? -1 : 1;
+				// Example: dragState[1] = 0x82 gives signX = -1 and tilesX = 3, a total move of 108 px
+				// to the left.
+				int tilesX = (dragState[1] & 0x7f)+1;
 
-				pointerPos[0] = lastPos[0] + ((c2*36)*dragSteps*c1)/stepLength + 0;
+				playerPos[0] = lastPos[0] + ((tilesX*36)*dragSteps*signX)/stepLength;
 				break;
 
 			case 9:  
 
-				int c3 = (dragState[1] & 0x80) != 0 ? 1 : -1;
-				int c4 = (dragState[1] & 0x7f)+1;
+				int signY = (dragState[1] & 0x80) != 0 ? 1 : -1;
+				int tilesY = (dragState[1] & 0x7f)+1;
 				
-				pointerPos[0] = lastPos[0];
+				playerPos[0] = lastPos[0];
 				// Here stepLength is 10 frames per tile. With low bits 2 that is 30 frames covering
 				// 108 px.
-				pointerPos[1] = lastPos[1] + ((c4*36)*dragSteps*c3)/stepLength;					
+				playerPos[1] = lastPos[1] + ((tilesY*36)*dragSteps*signY)/stepLength;					
 				
-				activeLayer.setPositionFrom(pointerPos);
+				activeLayer.setPositionFrom(playerPos);
 				
 				break;
 	
@@ -310,18 +310,18 @@ public final class FieldController extends Screen {
 				break;
 			}
 	
-			MapView.instance.moveCamera(pointerPos);
+			MapView.instance.moveCamera(playerPos);
 	
 			// Type 8 has no interpolated path. It ends when the animation reaches its last frame.
 			if(dragState[0]!=8)
 			{
 				if ( dragSteps >= stepLength ) 
 				{
-					MapView.instance.selectCell( pointerPos[0],pointerPos[1]);
-					activeLayer.setPositionFrom(pointerPos);
+					MapView.instance.selectCell( playerPos[0],playerPos[1]);
+					activeLayer.setPositionFrom(playerPos);
 
-					x = pointerPos[0];
-					y = pointerPos[1];
+					x = playerPos[0];
+					y = playerPos[1];
 				
 					// settle state after interpolation.
 
@@ -329,7 +329,7 @@ public final class FieldController extends Screen {
 					{
 					case 5: 
 
-						if(tileKind == 9)
+						if(dragAnim == 9)
 						{
 							facing = dragState[1] !=0 ? 8 : 4;
 						}else
@@ -360,7 +360,7 @@ public final class FieldController extends Screen {
 					// Makes this frame ignore walking input, so a new move cannot start on the
 					// frame the drag finished.
 					dragDone = true;
-					((Audio)audio).flush();
+					audio.flush();
 				}
 			}else
 			{
@@ -382,32 +382,32 @@ public final class FieldController extends Screen {
 					dragSteps = 0;
 
 					dragDone = true;
-					((Audio)audio).flush();
+					audio.flush();
 				}
 			}
 		}
 	
 		walk:
-		if ( ! radioLocked && dragState[0] == 0 ) 
+		if ( ! frameLocked && dragState[0] == 0 ) 
 		{
 
 			// non-blocking state.
 
-			int p_x = 0;
-			int p_y = 0;
+			int dx = 0;
+			int dy = 0;
 		
 			// Walking speed doubles after 4 consecutive walking frames.
-			int ivel = (dragSteps > 4) ? 4 : 2;
+			int speed = (dragSteps > 4) ? 4 : 2;
 		
-			int mainW = activeLayer.posX - MapView.instance.getViewX();
+			int screenX = activeLayer.posX - MapView.instance.getViewX();
 			// Character position on screen. The pointer must be more than 20 px away from it to
 			// count as a direction, and cellSize/2 moves the vertical reference down by half a
 			// cell.
-			int mainH = activeLayer.posY - MapView.instance.getViewY() + cellSize/2;
+			int screenY = activeLayer.posY - MapView.instance.getViewY() + cellSize/2;
 		
 			if ( mode != DOORHIT_MODE ) {
 
-				boolean aF = true;
+				boolean usePointer = true;
 			
 				// update flag (use pointer location) while overlay
 
@@ -415,56 +415,56 @@ public final class FieldController extends Screen {
 				{
 					if ( wallHit ) 
 					{
-						p_x = pendingDx;
-						p_y = pendingDy;
+						dx = pendingDx;
+						dy = pendingDy;
 						moveFlag = pendingMove;
 						wallHit = false;
 					}
 			
-					aF = false;
+					usePointer = false;
 				}
 			
 				// pointer move
 			
-				if((!InputFlags.blocked && aF==true && ((GameCanvas.pointerX > 0 && GameCanvas.pointerX > mainW+20)))||(GameCanvas.keys&0x2248)!=0) 
+				if((!InputFlags.blocked && usePointer==true && ((GameCanvas.pointerX > 0 && GameCanvas.pointerX > screenX+20)))||(GameCanvas.keys&0x2248)!=0) 
 				{
-					p_x = 2;
+					dx = 2;
 					facing = 8;
 					moveFlag = true;
 				
 					pendingDx = 2;
-					pendingDy = p_y;
+					pendingDy = dy;
 					pendingMove = true;
 				
 				} 
-				else if((!InputFlags.blocked && aF==true && (GameCanvas.pointerX > 0 && GameCanvas.pointerX < mainW-20))||(GameCanvas.keys&0x1092)!=0) 
+				else if((!InputFlags.blocked && usePointer==true && (GameCanvas.pointerX > 0 && GameCanvas.pointerX < screenX-20))||(GameCanvas.keys&0x1092)!=0) 
 				{
-					p_x = -2;
+					dx = -2;
 					facing = 4;
 					moveFlag = true;
 				
 					pendingDx = -2;
-					pendingDy = p_y;
+					pendingDy = dy;
 					pendingMove = true;
 				}
 			
-				if((!InputFlags.blocked && aF==true && ((GameCanvas.pointerY > 0 && GameCanvas.pointerY > mainH+20))) ||(GameCanvas.keys&0xb80)!=0)
+				if((!InputFlags.blocked && usePointer==true && ((GameCanvas.pointerY > 0 && GameCanvas.pointerY > screenY+20))) ||(GameCanvas.keys&0xb80)!=0)
 				{
-					p_y = 2;
+					dy = 2;
 					facing = 2;
 					moveFlag = true;
 				
-					pendingDx = p_x;
+					pendingDx = dx;
 					pendingDy = 2;
 					pendingMove = true;
 				
-				} else if((!InputFlags.blocked && aF==true && (GameCanvas.pointerY > 0 && GameCanvas.pointerY < mainH-20)) ||(GameCanvas.keys&0x40e)!=0)
+				} else if((!InputFlags.blocked && usePointer==true && (GameCanvas.pointerY > 0 && GameCanvas.pointerY < screenY-20)) ||(GameCanvas.keys&0x40e)!=0)
 				{
-					p_y = -2;
+					dy = -2;
 					facing = 1;
 					moveFlag = true;
 				
-					pendingDx = p_x;
+					pendingDx = dx;
 					pendingDy = -2;
 					pendingMove = true;
 				}
@@ -481,15 +481,15 @@ public final class FieldController extends Screen {
 			{
 				// trySlide is tried only when tryMove makes no progress. If both fail, the
 				// position falls back to the start of the frame.
-				if ( tryMove( pointerPos, x, y, p_x, p_y, ivel ) || trySlide( pointerPos, x, y, p_x, p_y ) ) 
+				if ( tryMove( playerPos, x, y, dx, dy, speed ) || trySlide( playerPos, x, y, dx, dy ) ) 
 				{
-					MapView.instance.selectCell( pointerPos[0],pointerPos[1]);
-					applyPosition(pointerPos);
+					MapView.instance.selectCell( playerPos[0],playerPos[1]);
+					applyPosition(playerPos);
 					MapView.instance.scrollCounter = 1;
 				} else 
 				{
-					pointerPos[0] = x;
-					pointerPos[1] = y;
+					playerPos[0] = x;
+					playerPos[1] = y;
 					moveFlag = false;
 
 					if ( MapView.instance.scrolling && MapView.instance.scrollCounter != 0 ) 
@@ -505,7 +505,7 @@ public final class FieldController extends Screen {
 
 				// hitTestEvent writes the event type and its parameter into lastPos. They must be
 				// copied into dragState before lastPos is overwritten with the drag start below.
-				int hitType = MapView.instance.hitTestEvent( pointerPos,lastPos );
+				int hitType = MapView.instance.hitTestEvent( playerPos,lastPos );
 
 				if ( hitType != 0 ) 
 				{
@@ -520,36 +520,36 @@ public final class FieldController extends Screen {
 
 						if ( MapView.instance.isCursorOnExit() )
 						{
-							tileKind = 10;
+							dragAnim = 10;
 						}else
 						{
-							tileKind = 9;
+							dragAnim = 9;
 						}
 
 						break;
 	
 					case 6: 
-						tileKind = 13;
+						dragAnim = 13;
 						break;
 	
 					case 7: 
-						switch((int)(dragState[1] & 0x7f))
+						switch(dragState[1] & 0x7f)
 						{
-						case 3: tileKind = 15; break;
-						case 4: tileKind = 14; break;
-						default: tileKind = 16; break;
+						case 3: dragAnim = 15; break;
+						case 4: dragAnim = 14; break;
+						default: dragAnim = 16; break;
 						}
 						break;
 	
 					case 9: 
-						tileKind = ((dragState[1] & 0x80) != 0) ? 12 : 11;
+						dragAnim = ((dragState[1] & 0x80) != 0) ? 12 : 11;
 						break;
 	
 					default:
 						break;
 					}
 	
-					activeLayer.setAnim(tileKind);
+					activeLayer.setAnim(dragAnim);
 	
 					if ( dragState[0] == 5 ) 
 					{
@@ -566,7 +566,7 @@ public final class FieldController extends Screen {
 					{
 						activeLayer.clearDrawFlags(1);
 
-						stepLength = 10*(int)(dragState[1]&0x7f);
+						stepLength = 10*(dragState[1]&0x7f);
 						stepLength += 10;
 					}else if ( dragState[0] == 6 ) 
 					{
@@ -592,8 +592,8 @@ public final class FieldController extends Screen {
 						stepLength = activeLayer.getAnimDuration();
 					}
 					
-					lastPos[0] = pointerPos[0];
-					lastPos[1] = pointerPos[1];
+					lastPos[0] = playerPos[0];
+					lastPos[1] = playerPos[1];
 					
 					if( hitType == 2 )
 					{
@@ -611,8 +611,8 @@ public final class FieldController extends Screen {
 					// After 4 walking frames the animation switches to the set 3 numbers higher.
 					int animBase = ( dragSteps > 4 ) ? 3 : 0;
 	
-					int mx = pointerPos[0] - x;
-					int my = pointerPos[1] - y;
+					int mx = playerPos[0] - x;
+					int my = playerPos[1] - y;
 					int ax = mx,ay = my;
 	
 					if ( ax < 0 ) 
@@ -630,9 +630,7 @@ public final class FieldController extends Screen {
 					{
 						// animation interpolation
 	
-						boolean b = ( ax >= ay ) ? true : false;
-	
-						if ( b ) 
+						if ( ax >= ay ) 
 						{
 							if ( mx > 0 ) 
 							{
@@ -690,16 +688,16 @@ public final class FieldController extends Screen {
 			{
 				// alert for auto event
 	
-				final int signIndex = MapView.instance.findChestAt( pointerPos );
-				final int treasureIndex = MapView.instance.findDoorAt( pointerPos, lastPos );
-				final ItemAction monster = MapView.instance.findMonsterAt( pointerPos );
-				final boolean hutState = MapView.instance.findSignAt( pointerPos );
+				final int chestIndex = MapView.instance.findChestAt( playerPos );
+				final int doorIndex = MapView.instance.findDoorAt( playerPos, lastPos );
+				final ItemAction monster = MapView.instance.findMonsterAt( playerPos );
+				final boolean atSign = MapView.instance.findSignAt( playerPos );
 	
 				final int direction = Audio.stage.direction();
 
-				boolean detectTreasure = ( 1 == direction && ByteReader.containsPoint( southZone, pointerPos[0], pointerPos[1] ));
-				boolean liftState = ( 1 == direction && ByteReader.containsPoint( westZone, pointerPos[0], pointerPos[1] ));
-				boolean fountainState = ( ( 1 <= direction && direction < 2) && ByteReader.containsPoint( northZone, pointerPos[0], pointerPos[1] ));
+				boolean detectTreasure = ( 1 == direction && ByteReader.containsPoint( southZone, playerPos[0], playerPos[1] ));
+				boolean liftState = ( 1 == direction && ByteReader.containsPoint( westZone, playerPos[0], playerPos[1] ));
+				boolean fountainState = ( ( 1 <= direction && direction < 2) && ByteReader.containsPoint( northZone, playerPos[0], playerPos[1] ));
 
 				if ( detectTreasure ) 
 				{
@@ -726,7 +724,7 @@ public final class FieldController extends Screen {
 				hotspotActive = false;
 
 				// Icon priority: chest first, then door, then any other event or zone.
-				if ( signIndex >= 0 ) 
+				if ( chestIndex >= 0 ) 
 				{
 					overlayLayer.setAnimIfChanged(26);
 					overlayLayer.clearDrawFlags(32768);
@@ -734,12 +732,12 @@ public final class FieldController extends Screen {
 
 				}
 				else
-					if ( treasureIndex >= 0 ) 
+					if ( doorIndex >= 0 ) 
 				{
 					overlayLayer.setAnimIfChanged(25);
 					overlayLayer.clearDrawFlags(32768);
 					hotspotActive = true;
-				} else if ( monster != null || hutState || detectTreasure || liftState || fountainState ) 
+				} else if ( monster != null || atSign || detectTreasure || liftState || fountainState ) 
 				{
 					overlayLayer.setAnimIfChanged(24);
 					overlayLayer.clearDrawFlags(32768);
@@ -753,30 +751,30 @@ public final class FieldController extends Screen {
 
 				// -- door
 
-				int doorFlag;
+				int mapKey;
 
-				if ( MapView.instance.findPortalAt( pointerPos,lastPos )) 
+				if ( MapView.instance.findPortalAt( playerPos,lastPos )) 
 				{
 					// Packs y into the upper 16 bits and x into the lower 16. For example, x = 300
 					// and y = 5 give 327980.
-					doorFlag = (int)((lastPos[1]<<16)|(lastPos[0]&0xffff));
-					audio.play(9, doorFlag);
+					mapKey = (lastPos[1]<<16)|(lastPos[0]&0xffff);
+					audio.play(9, mapKey);
 
-				} else if ( MapView.instance.findTeleportTarget( pointerPos,lastPos )) 
+				} else if ( MapView.instance.findTeleportTarget( playerPos,lastPos )) 
 				{
 					// -- teleport
 					pendingAction = 4;
-					GameCanvas.session.setSceneState(2, true);
+					GameCanvas.session.startFade(2, true);
 
-				} else if(( j0 = MapView.instance.findTrapAt( pointerPos )) >= 0 ) 
+				} else if(( j0 = MapView.instance.findTrapAt( playerPos )) >= 0 ) 
 				{
 					audio.play(1, j0); 
 				
 				} else 
 				{					
-					boolean radioHit = false;
+					boolean eventStarted = false;
 
-					if ( MapView.instance.isTreasureAt( pointerPos )) 
+					if ( MapView.instance.isTreasureAt( playerPos )) 
 					{
 						int questNo = GameCanvas.session.getQuestNo();
 
@@ -788,30 +786,30 @@ public final class FieldController extends Screen {
 							{
 								audio.play(1, j0);
 
-								radioHit = true;
+								eventStarted = true;
 							}
 						}
 					} 
 
-					if (!radioHit) 
+					if (!eventStarted) 
 					{
 						if ( ! Blink.wasTappedIn(hotspotRect[0], hotspotRect[1], hotspotRect[2], hotspotRect[3]) && (Game.lastKey&0x4020)==0 ) 
 						{
 							// walking while receiving input.
 
-							int cmd;
+							int notice;
 
 							if ( moveFlag ) 
 							{
 								//pad input detect
-								cmd = GameCanvas.session.getLastKey();
-								GameCanvas.session.clearKey();
+								notice = GameCanvas.session.getNoticeCode();
+								GameCanvas.session.stepNotice();
 
-								// An item is used only if the key was consumed, meaning clearKey
+								// An item is used only if the key was consumed, meaning stepNotice
 								// left no key pending.
-								if ( cmd != 0 && GameCanvas.session.getLastKey() == 0 ) 
+								if ( notice != 0 && GameCanvas.session.getNoticeCode() == 0 ) 
 								{
-									GameCanvas.hud.showHint(cmd);
+									GameCanvas.hud.showHint(notice);
 
 									resetFacing();
 									Game.hud.setItems(72,72);
@@ -819,10 +817,10 @@ public final class FieldController extends Screen {
 								}
 							} else 
 							{
-								cmd = 0;
+								notice = 0;
 							}
 
-							if ( cmd != 0 ) 
+							if ( notice != 0 ) 
 							{
 								j0 = 20;
 							} else 
@@ -838,14 +836,14 @@ public final class FieldController extends Screen {
 							// Random encounters happen only while walking with direction 10 or
 							// more, after 50 steps, on every j0-th step. For example, step 60 with
 							// j0 = 10 rolls with 6.
-							if ( moveFlag && ( cmd & 0x8000 ) == 0 && Audio.stage.direction() >= 10 )
+							if ( moveFlag && ( notice & 0x8000 ) == 0 && Audio.stage.direction() >= 10 )
 							{
 								if( stepCount >= 50 )
 								{
 									if( stepCount % j0 == 0 )
 									{
 										j0 = 10;
-										if ( cmd != 0 ) 
+										if ( notice != 0 ) 
 										{
 											j0 += 10;
 										}
@@ -890,11 +888,11 @@ public final class FieldController extends Screen {
 						{
 							Blink.start(hotspotRect,0);
 						
-							if ( signIndex >= 0 ) 
+							if ( chestIndex >= 0 ) 
 							{
 								resetFacing();
 
-								if ( MapView.instance.openChest(signIndex,lastPos) ) 
+								if ( MapView.instance.openChest(chestIndex,lastPos) ) 
 								{
 									if ( (j0 = GameCanvas.questTable.findOpenEvent(GameCanvas.session.getQuestNo()) ) >= 0 ) 
 									{
@@ -902,11 +900,11 @@ public final class FieldController extends Screen {
 									}
 								} else 
 								{	
-									boolean wasEmpty;
+									boolean added;
 								
-									wasEmpty = GameCanvas.session.addItem(lastPos[0],1);
+									added = GameCanvas.session.addItem(lastPos[0],1);
 									
-									GameCanvas.hud.showSystemText(lastPos[0],wasEmpty);
+									GameCanvas.hud.showSystemText(lastPos[0],added);
 									Game.hud.setItems(72,72);
 								
 									needsRefresh = true;
@@ -916,14 +914,14 @@ public final class FieldController extends Screen {
 								
 								GameCanvas.session.playSound(3, false);
 
-							} else if ( hutState ) 
+							} else if ( atSign ) 
 							{
 								resetFacing();
 	
-								MapView.instance.setAnchorPosition( pointerPos );
+								MapView.instance.setAnchorPosition( playerPos );
 
-								GameCanvas.session.setMoney(9999);
-								GameCanvas.session.setSteps(999);
+								GameCanvas.session.refillHp(9999);
+								GameCanvas.session.refillMp(999);
 
 								GameCanvas.hud.showStatus();
 								
@@ -933,7 +931,7 @@ public final class FieldController extends Screen {
 								GameCanvas.reset();
 								GameCanvas.session.playSound(3, false);
 
-							} else if ( treasureIndex >= 0 ) 
+							} else if ( doorIndex >= 0 ) 
 							{
 								// Door opening runs as drag type 8 on the back layer. The layers
 								// are swapped here and swapped back when its animation ends.
@@ -942,7 +940,7 @@ public final class FieldController extends Screen {
 								activeLayer.addDrawFlags(32768);
 								backLayer.clearDrawFlags(32768);
 
-								backLayer.setPositionFrom(pointerPos);
+								backLayer.setPositionFrom(playerPos);
 
 								if ( lastPos[0] == 4 ) 
 								{
@@ -965,7 +963,7 @@ public final class FieldController extends Screen {
 								activeLayer.computeBounds();
 								MapView.instance.setClipRegion( activeLayer.bounds );
 
-								MapView.instance.openDoor(treasureIndex);
+								MapView.instance.openDoor(doorIndex);
 
 								GameCanvas.session.playSound(13, false);
 								Game.hud.setItems(72,72);
@@ -1038,13 +1036,13 @@ public final class FieldController extends Screen {
 			}
 		}
 
-		readPosition(pointerPos);
+		readPosition(playerPos);
 
 		// The clip region is given both before and after the frame advance, so the old and the new
 		// sprite bounds are both covered.
 		MapView.instance.setClipRegion(overlayLayer.bounds);
 	
-		overlayLayer.setPositionFrom(pointerPos);
+		overlayLayer.setPositionFrom(playerPos);
 
 		overlayLayer.advanceFrame();
 		overlayLayer.computeBounds();
@@ -1415,14 +1413,14 @@ public final class FieldController extends Screen {
 		activeLayer.setPositionFrom(position);
 	}
 
-	public final void centerOnTile( int tileFlag )
+	public final void centerOnTile( int entrance )
 	{
 		// locate center.	
 	
-		MapView.instance.findStartPosition(pointerPos, tileFlag);
+		MapView.instance.findStartPosition(playerPos, entrance);
 	
-		MapView.instance.selectCell(pointerPos[0],pointerPos[1]);
-		applyPosition(pointerPos);
+		MapView.instance.selectCell(playerPos[0],playerPos[1]);
+		applyPosition(playerPos);
 	}
 
 	/**
@@ -1432,7 +1430,7 @@ public final class FieldController extends Screen {
 	 */
 	public final boolean setMode( int mode )
 	{
-		boolean modeChanged = false;
+		boolean advanced = false;
 	
 		if ( this.mode == mode ) 
 		{
@@ -1454,8 +1452,8 @@ public final class FieldController extends Screen {
 
 		if ( this.mode == GAME0_MODE ) 
 		{
-			modeChanged = mainStream.advance();
-			if( backStream.advance() ) modeChanged = true;
+			advanced = mainStream.advance();
+			if( backStream.advance() ) advanced = true;
 		}else
 		{
 			// rewind while waiting
@@ -1464,7 +1462,7 @@ public final class FieldController extends Screen {
 			backStream.reset();
 		}    
 
-		return modeChanged;           
+		return advanced;           
 	}
 
 	public final AnimatedSprite getActiveLayer()
@@ -1492,13 +1490,7 @@ public final class FieldController extends Screen {
 	 */
 	public final boolean isIdle()
 	{
-		if ( dragState[0] ==0 ) 
-		{
-			return true;
-		} else 
-		{
-			return false;
-		}
+		return dragState[0] == 0;
 	}
 
 	public final boolean isReady()

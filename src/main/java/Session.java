@@ -975,7 +975,7 @@ public final class Session
    * Starts a fade of FADE_TICKS ticks: out (the player is then moved) or back in. The field asks
    * only for kind 2, the teleport; both directions hold the field alike.
    */
-  void setSceneState(int kind, boolean out)
+  void startFade(int kind, boolean out)
   {
     this.fading = true;
     this.fadeOut = out;
@@ -1009,13 +1009,13 @@ public final class Session
   }
 
   /** The pending walk notice code, 0 for none. */
-  int getLastKey()
+  int getNoticeCode()
   {
     return this.noticeCode;
   }
 
   /** One step walked: the effect's steps run down, and the code is cleared when they run out. */
-  void clearKey()
+  void stepNotice()
   {
     if (this.noticeSteps > 1) {
       --this.noticeSteps;
@@ -1026,13 +1026,13 @@ public final class Session
   }
 
   /** A rest: every member's HP is refilled to v, at most to the member's maximum. */
-  void setMoney(int v)
+  void refillHp(int v)
   {
     refill(HP, MAX_HP, v);
   }
 
   /** A rest: every member's MP is refilled to v, at most to the member's maximum. */
-  void setSteps(int v)
+  void refillMp(int v)
   {
     refill(MP, MAX_MP, v);
   }
