@@ -29,7 +29,7 @@ public final class GameScreen
   private static final int[] PANEL_Y = { 35, 272 };
 
   /** The last page index of the help tab drawn last (the down arrow shows while the page differs). */
-  static int selectedTab = PAGES[0] - 1;
+  static int lastPage = PAGES[0] - 1;
   /** The last touch point seen by the panel; -1000 when none since it opened. */
   static int lastX = -1000;
   static int lastY = -1000;
@@ -55,7 +55,7 @@ public final class GameScreen
         text += PAGES[i];
       }
     }
-    selectedTab = PAGES[tab] - 1;
+    lastPage = PAGES[tab] - 1;
     Game.text.drawBubble(text + page, 180, 130, 0, 0);
   }
 

@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Title and main menu screen. The static field screen picks the state (0 intro, 1 countdown, 2
@@ -18,11 +17,11 @@ public final class SaveMenuScreen extends Screen
    */
   public SaveMenuScreen(int mode)
   {
-    itemIndexD = -1;
-    itemIndexC = -1;
-    itemIndexB = -1;
-    itemIndexA = -1;
-    this.partialFrames = 0L;
+    rightButtonIndex = -1;
+    leftButtonIndex = -1;
+    downArrowIndex = -1;
+    upArrowIndex = -1;
+    this.titleFrames = 0L;
     introIndex = 0;
 
     this.cheatCodeA = new int[] {
@@ -42,19 +41,19 @@ public final class SaveMenuScreen extends Screen
         hasSaveData = true;
     }
 
-    this.mainImage = Game.engine.getLayout();
-    this.cursor = new AnimatedSprite(this.mainImage, 0, 0);
+    this.ui = Game.engine.getLayout();
+    this.cursor = new AnimatedSprite(this.ui, 0, 0);
     this.cursor.setAnimIfChanged(4);
-    this.glftImage = new AnimatedSprite(this.mainImage, 0, 0);
+    this.glftImage = new AnimatedSprite(this.ui, 0, 0);
     this.glftImage.setAnimIfChanged(13);
     this.buttonImages = new AnimatedSprite[2];
     for (int i = 0; i < 2; ++i)
-      this.buttonImages[i] = new AnimatedSprite(this.mainImage, 0, 0);
+      this.buttonImages[i] = new AnimatedSprite(this.ui, 0, 0);
     this.buttonImages[0].setAnimIfChanged(8);
     this.buttonImages[1].setAnimIfChanged(7);
     this.arrowImages = new AnimatedSprite[2];
     for (int i = 0; i < 2; ++i)
-      this.arrowImages[i] = new AnimatedSprite(this.mainImage, 0, 0);
+      this.arrowImages[i] = new AnimatedSprite(this.ui, 0, 0);
     this.arrowImages[0].setAnimIfChanged(12);
     this.arrowImages[1].setAnimIfChanged(11);
 
@@ -62,7 +61,7 @@ public final class SaveMenuScreen extends Screen
     // catch leaves a three-char buffer so the version line in mode 3 still has an array to copy.
     try
     {
-      this.menuVersionText = ((MIDlet)GloftNNJA.midlet).getAppProperty("MIDlet-Version").toCharArray();
+      this.menuVersionText = GloftNNJA.midlet.getAppProperty("MIDlet-Version").toCharArray();
     } catch (Exception e) {
       this.menuVersionText = new char[3];
     }
@@ -71,9 +70,9 @@ public final class SaveMenuScreen extends Screen
 
     if (!ByteReader.hasFlag("igp19"))
     {
-      byte[] secondLayoutFile = ByteReader.readSection(this.menuData, 2);
+      byte[] imageFile = ByteReader.readSection(this.menuData, 2);
       // The decoded image is discarded.
-      Image.createImage(secondLayoutFile, 0, secondLayoutFile.length);
+      Image.createImage(imageFile, 0, imageFile.length);
     }
 
     byte[] mainLayoutFile = ByteReader.readSection(this.menuData, 3);
@@ -95,16 +94,16 @@ public final class SaveMenuScreen extends Screen
       setState(0);
 
       mainLayoutFile = ByteReader.readSection(this.menuData, 5);
-      this.mainLayout1 = new Layout();
-      this.mainLayout1.load(mainLayoutFile, 0);
+      this.introLayout = new Layout();
+      this.introLayout.load(mainLayoutFile, 0);
 
       // Runs between two layout loads so that garbage left by the earlier section reads can be
       // collected first.
       System.gc();
 
       mainLayoutFile = ByteReader.readSection(this.menuData, 1);
-      this.mainLayout2 = new Layout();
-      this.mainLayout2.load(mainLayoutFile, 0);
+      this.titleLayout = new Layout();
+      this.titleLayout.load(mainLayoutFile, 0);
       try
       {
         // The player is static and is only built once. realize and prefetch acquire its resources
@@ -119,9 +118,9 @@ public final class SaveMenuScreen extends Screen
         e.printStackTrace();
       }
     } else {
-      byte[] mainLayout2File = ByteReader.readSection(this.menuData, 1);
-      this.mainLayout2 = new Layout();
-      this.mainLayout2.load(mainLayout2File, 0);
+      byte[] titleLayoutFile = ByteReader.readSection(this.menuData, 1);
+      this.titleLayout = new Layout();
+      this.titleLayout.load(titleLayoutFile, 0);
       // Row 0 can only be selected when a slot holds data. Otherwise the cursor starts on row 1.
       this.selection = this.hasSaveData ? 0 : 1;
       Game.engine.playSound(25, false);
@@ -133,9 +132,9 @@ public final class SaveMenuScreen extends Screen
   {
     Game.hud.setSlot(-1, 0);
 
-    this.mainLayout2 = null;
+    this.titleLayout = null;
     this.spareSprite = null;
-    this.mainImage = null;
+    this.ui = null;
     this.cursor = null;
     this.glftImage = null;
     this.saveSlotData = null;
@@ -146,7 +145,7 @@ public final class SaveMenuScreen extends Screen
   public final void update()
   {
     int oldMode = this.mode;
-    int oldSubIndex;
+    int oldSelection;
 
     switch (this.screen)
     {
@@ -167,13 +166,13 @@ public final class SaveMenuScreen extends Screen
       }
 
       this.cursor.setPosition(
-          this.mainImage.getX(68, 15),
-          this.mainImage.getY(68, 15) + 43 * this.selection);
+          this.ui.getX(68, 15),
+          this.ui.getY(68, 15) + 43 * this.selection);
       break;
-    // partialFrames counts frames in this state. paint uses it to show the prompt text on 10 of
+    // titleFrames counts frames in this state. paint uses it to show the prompt text on 10 of
     // every 20 frames.
     case 3:
-      this.partialFrames += 1;
+      this.titleFrames += 1;
       if (Game.busyCount > 0)
         Game.engine.playSound(25, false);
       else if ((Game.lastKey & 0x4020) != 0)
@@ -182,8 +181,8 @@ public final class SaveMenuScreen extends Screen
         // the remaining pages before the menu appears.
         this.selection = this.hasSaveData ? 0 : 1;
         this.cursor.setPosition(
-            this.mainImage.getX(123, 3),
-            this.mainImage.getY(123, 3) + 39 * this.selection);
+            this.ui.getX(123, 3),
+            this.ui.getY(123, 3) + 39 * this.selection);
         Game.hud.needsRedraw = true;
         setState(8);
         Game.engine.reset();
@@ -194,7 +193,7 @@ public final class SaveMenuScreen extends Screen
       // Loads one page per frame so the intro keeps animating. Pages 0 to 15 are loaded here or in
       // state 1, and state 8 loads the rest.
       if (this.introIndex < 16) {
-        ByteReader.readResource(new StringBuffer().append("/").append(Game.pageNames[this.introIndex]).toString());
+        ByteReader.readResource("/" + Game.pageNames[this.introIndex]);
         if (++this.introIndex == 7)
         {
           Game.engine.stopAll();
@@ -258,7 +257,7 @@ public final class SaveMenuScreen extends Screen
         Game.hud.setItems(84, 72);
       } else {
         if (this.introIndex < 16) {
-          ByteReader.readResource(new StringBuffer().append("/").append(Game.pageNames[this.introIndex]).toString());
+          ByteReader.readResource("/" + Game.pageNames[this.introIndex]);
           this.introIndex += 1;
         }
       }
@@ -266,7 +265,7 @@ public final class SaveMenuScreen extends Screen
     case 8:
       // Loads every remaining page, one per frame. paint draws a progress bar from introIndex.
       if (this.introIndex < Game.pageNames.length) {
-        ByteReader.readResource(new StringBuffer().append("/").append(Game.pageNames[this.introIndex]).toString());
+        ByteReader.readResource("/" + Game.pageNames[this.introIndex]);
         this.introIndex += 1;
       } else {
         setState(4);
@@ -289,14 +288,14 @@ public final class SaveMenuScreen extends Screen
           Game.hud.setItems(72, 73);
         }
 
-        oldSubIndex = this.subSelection;
+        oldSelection = this.subSelection;
         if ((Game.lastKey & 0x8000) != 0) {
           Game.engine.playSound(4, false);
           Game.hud.setItems(72, 72);
           Game.hud.setSlot(-1, 0);
           this.cursor.setPosition(
-              180 - this.mainImage.getX(123, 3),
-              this.mainImage.getY(123, 3) + this.selection * 50);
+              180 - this.ui.getX(123, 3),
+              this.ui.getY(123, 3) + this.selection * 50);
           setState(4);
         } else if ((Game.lastKey & 0x14020) != 0)
         {
@@ -326,7 +325,7 @@ public final class SaveMenuScreen extends Screen
 
         }
 
-        if (oldSubIndex != this.subSelection)
+        if (oldSelection != this.subSelection)
           Game.engine.playSound(5, false);
       }
       else if (this.mode == 1) {
@@ -342,14 +341,14 @@ public final class SaveMenuScreen extends Screen
       // Checked again because the back key above may already have switched to state 4.
       if (this.screen == 5)
         this.cursor.setPosition(
-            this.mainImage.getX(66, 8),
-            this.mainImage.getY(66, 8) + 123 * this.subSelection);
+            this.ui.getX(66, 8),
+            this.ui.getY(66, 8) + 123 * this.subSelection);
       break;
     case 4:
       // Only paint state 0 draws the intro layout, so the reference is dropped once the main menu
       // runs.
-      if (this.mainLayout1 != null)
-        this.mainLayout1 = null;
+      if (this.introLayout != null)
+        this.introLayout = null;
       if (this.mode != 0)
         Game.hud.setVisible(true);
       else {
@@ -371,7 +370,7 @@ public final class SaveMenuScreen extends Screen
         // in mode 0.
         if (Game.currentSound == 18)
           Game.engine.reset();
-        oldSubIndex = this.selection;
+        oldSelection = this.selection;
 
         if ((Game.lastKey & 0x14020) != 0) {
           if (this.selection != 4)
@@ -386,8 +385,8 @@ public final class SaveMenuScreen extends Screen
           case 0:
             this.subSelection = 0;
             this.cursor.setPosition(
-                this.mainImage.getX(66, 8),
-                this.mainImage.getY(66, 8) + 123 * this.subSelection);
+                this.ui.getX(66, 8),
+                this.ui.getY(66, 8) + 123 * this.subSelection);
             Game.hud.setSlot(148, 0);
             setState(5);
             break;
@@ -460,17 +459,16 @@ public final class SaveMenuScreen extends Screen
           } else if ((Game.repeated & 0x900) != 0) {
             // Rows run from 0 to 7, or to 8 once unlockedExtra is set, which makes row 8 (the
             // quest list) reachable. Movement clamps at the ends and does not wrap.
-            int maximum = unlockedExtra ? 1 : 0;
-            if (this.selection + 1 < 8 + maximum) {
+            if (this.selection + 1 < 8 + (unlockedExtra ? 1 : 0)) {
               this.selection += 1;
             }
           }
         }
-        if (oldSubIndex != this.selection)
+        if (oldSelection != this.selection)
           Game.engine.playSound(5, false);
       }
       else if (this.mode == 1) {
-        oldSubIndex = this.subSelection;
+        oldSelection = this.subSelection;
         if ((Game.lastKey & 0x8000) != 0) {
           Game.engine.playSound(4, false);
           Game.hud.setItems(72, 72);
@@ -493,7 +491,7 @@ public final class SaveMenuScreen extends Screen
           this.subSelection = 1;
         }
 
-        if (oldSubIndex != this.subSelection)
+        if (oldSelection != this.subSelection)
           Game.engine.playSound(5, false);
       }
       else if (this.mode == 2) {
@@ -566,16 +564,15 @@ public final class SaveMenuScreen extends Screen
       // paths in states 5 and 7.
       if (this.screen == 4)
         if (this.mode == 0) {
-          int ypos = this.selection;
           this.cursor.setPosition(
-              this.mainImage.getX(123, 3),
-              this.mainImage.getY(123, 3) + ypos * 39 + 50);
+              this.ui.getX(123, 3),
+              this.ui.getY(123, 3) + this.selection * 39 + 50);
 
           Blink.update();
         } else if (this.mode == 1) {
           this.cursor.setPosition(
-              this.mainImage.getX(68, 15),
-              this.mainImage.getY(68, 15) + this.subSelection * 43);
+              this.ui.getX(68, 15),
+              this.ui.getY(68, 15) + this.subSelection * 43);
         }
 
       // Two key sequences activate cheats; the second one also unlocks the extra menu entry.
@@ -626,8 +623,8 @@ public final class SaveMenuScreen extends Screen
         Game.hud.setItems(72, 72);
         Game.hud.setSlot(-1, 0);
         this.cursor.setPosition(
-            180 - this.mainImage.getX(123, 3),
-            this.mainImage.getY(123, 3) + this.selection * 50);
+            180 - this.ui.getX(123, 3),
+            this.ui.getY(123, 3) + this.selection * 50);
         setState(4);
       }
       break;
@@ -658,7 +655,7 @@ public final class SaveMenuScreen extends Screen
   private void drawMainMenu(int selection)
   {
     int index;
-    this.mainImage.drawFrame(68, 0, 0, 0);
+    this.ui.drawFrame(68, 0, 0, 0);
 
     if (this.mode == 0)
       index = this.blink.addWidget(1, 14, 0, 27, 4, 27, 0, 2);
@@ -667,12 +664,12 @@ public final class SaveMenuScreen extends Screen
     }
     if (index != -1) {
       this.blink.layoutGrid(
-          1, index, 2, this.mainImage.getX(68, 3) - Game.icons.getWidth(4) / 2, this.mainImage
+          1, index, 2, this.ui.getX(68, 3) - Game.icons.getWidth(4) / 2, this.ui
           .getY(68, 3), Game.icons.getWidth(4), Game.icons.getHeight(4), 0, 0, 43);
     }
 
     for (int n = 0; n < 2; ++n) {
-      Game.icons.drawFrame(4, this.mainImage.getX(68, 3) - Game.icons.getWidth(4) / 2, this.mainImage
+      Game.icons.drawFrame(4, this.ui.getX(68, 3) - Game.icons.getWidth(4) / 2, this.ui
           .getY(68, 3) + n * 43, 0);
     }
 
@@ -681,10 +678,10 @@ public final class SaveMenuScreen extends Screen
     if ((Blink.isOn(0) && (Blink.timer % 20 >= 10)) || (!InputFlags
         .keyMode))
     {
-      Game.icons.drawFrame(4, this.mainImage.getX(68, 3) - Game.icons.getWidth(4) / 2, this.mainImage
+      Game.icons.drawFrame(4, this.ui.getX(68, 3) - Game.icons.getWidth(4) / 2, this.ui
           .getY(68, 3) + selection * 43, 0);
     } else if (!InputFlags.touching) {
-      Game.icons.drawFrame(5, this.mainImage.getX(68, 3) - Game.icons.getWidth(5) / 2, this.mainImage
+      Game.icons.drawFrame(5, this.ui.getX(68, 3) - Game.icons.getWidth(5) / 2, this.ui
           .getY(68, 3) + selection * 43, 0);
     }
 
@@ -693,12 +690,12 @@ public final class SaveMenuScreen extends Screen
     if (this.confirmed) {
       msgIndex = 348;
     }
-    Game.text.drawLine(msgIndex, this.mainImage.getX(68, 2), this.mainImage.getY(68, 2), 0, 1);
+    Game.text.drawLine(msgIndex, this.ui.getX(68, 2), this.ui.getY(68, 2), 0, 1);
 
-    Game.text.drawLine(49, this.mainImage.getX(68, 3), this.mainImage
+    Game.text.drawLine(49, this.ui.getX(68, 3), this.ui
         .getY(68, 3) + Game.icons.getHeight(4) / 3, 0, 1);
 
-    Game.text.drawLine(50, this.mainImage.getX(68, 3), this.mainImage
+    Game.text.drawLine(50, this.ui.getX(68, 3), this.ui
         .getY(68, 3) + Game.icons.getHeight(4) / 3 + 43, 0, 1);
   }
 
@@ -714,12 +711,12 @@ public final class SaveMenuScreen extends Screen
       if ((this.introCounter > 0) && (!this.introDone)) {
         Game.graphics.setClip(0, 0, 360, 300);
 
-        this.mainLayout2.drawFrame(0, 180, 33, 0);
+        this.titleLayout.drawFrame(0, 180, 33, 0);
         Game.graphics.setClip(0, 0, 360, 640);
       }
 
       if (!this.introDone) {
-        this.mainLayout1.drawFrame(14, 180, 553, 0);
+        this.introLayout.drawFrame(14, 180, 553, 0);
       }
 
       // displayTime advances once per paint, from 2 up to 14. update leaves the state after that.
@@ -735,7 +732,7 @@ public final class SaveMenuScreen extends Screen
         Game.graphics.setColor(0);
         Game.graphics.fillRect(0, -47, 360, 640);
 
-        this.mainLayout1.drawFrame(this.displayTime, 60, 100, 0);
+        this.introLayout.drawFrame(this.displayTime, 60, 100, 0);
         this.displayTime += 1;
       }
       Game.graphics.setColor(16711680);
@@ -766,10 +763,10 @@ public final class SaveMenuScreen extends Screen
       this.blink.tick();
       Game.graphics.setClip(0, -47, 360, 640);
 
-      this.mainLayout2.drawFrame(0, 180, 273, 0);
+      this.titleLayout.drawFrame(0, 180, 273, 0);
       Game.text.drawLineAligned(340, 180, 557, 5, 1);
 
-      if (this.partialFrames % 20L > 9L)
+      if (this.titleFrames % 20L > 9L)
         Game.text.drawLineAligned(189, 180, 525, 5, 1);
       break;
     case 4:
@@ -780,16 +777,15 @@ public final class SaveMenuScreen extends Screen
         Game.graphics.setColor(0);
         Game.graphics.fillRect(0, -47, 360, 640);
 
-        int j = this.mainImage.getY(123, 1);
         // Without save data, every row is drawn 10 px higher, and the loop below starts at row 1
         // so that row 0 is hidden.
-        int i = j + (this.hasSaveData ? 0 : -10);
-        this.mainLayout2.drawFrame(0, 180, 273, 0);
+        int top = this.ui.getY(123, 1) + (this.hasSaveData ? 0 : -10);
+        this.titleLayout.drawFrame(0, 180, 273, 0);
 
-        this.mainImage.drawFrame(123, 10, 0, 0);
+        this.ui.drawFrame(123, 10, 0, 0);
 
         int max = 8;
-        int n = this.hasSaveData ? 0 : 1;
+        int firstRow = this.hasSaveData ? 0 : 1;
 
         if (unlockedExtra) {
           max++;
@@ -804,29 +800,29 @@ public final class SaveMenuScreen extends Screen
 
         if (index != -1)
           this.blink.layoutGrid(
-              1, index, max, this.mainImage.getX(123, 1), i, Game.icons.getWidth(4), Game.icons
+              1, index, max, this.ui.getX(123, 1), top, Game.icons.getWidth(4), Game.icons
               .getHeight(4), 0, 0, 39);
 
-        for (int m = n; m < max; ++m) {
-          Game.icons.drawFrame(4, this.mainImage.getX(123, 1), i + m * 39, 0);
+        for (int m = firstRow; m < max; ++m) {
+          Game.icons.drawFrame(4, this.ui.getX(123, 1), top + m * 39, 0);
         }
 
         int oldSelection = this.selection;
         if ((Blink.isOn(1) && (Blink.timer % 20 >= 10)) || (!InputFlags
             .keyMode))
         {
-          Game.icons.drawFrame(4, this.mainImage.getX(123, 1), i + oldSelection * 39, 0);
+          Game.icons.drawFrame(4, this.ui.getX(123, 1), top + oldSelection * 39, 0);
         }
         else if (!InputFlags.touching) {
-          Game.icons.drawFrame(5, this.mainImage.getX(123, 1), i + oldSelection * 39, 0);
+          Game.icons.drawFrame(5, this.ui.getX(123, 1), top + oldSelection * 39, 0);
         }
 
-        i += 13;
-        for (int m = n; m < 3; ++m) {
-          Game.text.drawLine(m + 180, 180, i + m * 39, 0, 1);
+        top += 13;
+        for (int m = firstRow; m < 3; ++m) {
+          Game.text.drawLine(m + 180, 180, top + m * 39, 0, 1);
         }
         if (unlockedExtra) {
-          Game.text.drawLineAligned(188, 180, i + 3 * 104, 1, 1);
+          Game.text.drawLineAligned(188, 180, top + 3 * 104, 1, 1);
         }
 
         // Builds the music line in the 40-char buffer. The three copied texts together must fit in
@@ -838,12 +834,12 @@ public final class SaveMenuScreen extends Screen
 
         firstPos += Game.text.copyLine(stringID, this.stringBuffer, firstPos);
 
-        Game.text.drawChars(this.stringBuffer, 0, firstPos, 180, i + 3 * 52, 0, 1);
+        Game.text.drawChars(this.stringBuffer, 0, firstPos, 180, top + 3 * 52, 0, 1);
 
-        Game.text.drawLine(155, 180, i + 5 * 39, 0, 1);
-        Game.text.drawLine(185, 180, i + 6 * 39, 0, 1);
-        Game.text.drawLine(186, 180, i + 7 * 39, 0, 1);
-        Game.text.drawLine(183, 180, i + 3 * 39, 0, 1);
+        Game.text.drawLine(155, 180, top + 5 * 39, 0, 1);
+        Game.text.drawLine(185, 180, top + 6 * 39, 0, 1);
+        Game.text.drawLine(186, 180, top + 7 * 39, 0, 1);
+        Game.text.drawLine(183, 180, top + 3 * 39, 0, 1);
       }
       else if (this.mode == 1) {
         Game.graphics.setColor(0);
@@ -851,32 +847,32 @@ public final class SaveMenuScreen extends Screen
 
         drawMainMenu(this.subSelection);
       } else if (this.mode == 2) {
-        int j = Game.icons.getWidth(44);
-        this.blink.layoutRow(5, 0, 0, j, 30, j, 49, 12);
+        int tabWidth = Game.icons.getWidth(44);
+        this.blink.layoutRow(5, 0, 0, tabWidth, 30, tabWidth, 49, 12);
         int index;
         if (this.innerIndex != 0) {
           index = this.blink.addWidget(1, 160, 50, 40, 40, 0, 1, 0, 64, 1, 64);
           if (index >= 0) {
-            itemIndexA = index;
+            upArrowIndex = index;
           }
         }
-        // The lower arrow is only shown while innerIndex differs from GameScreen.selectedTab. The
+        // The lower arrow is only shown while innerIndex differs from GameScreen.lastPage. The
         // upper arrow is only shown when innerIndex is not 0.
-        if (GameScreen.selectedTab != this.innerIndex) {
+        if (GameScreen.lastPage != this.innerIndex) {
           index = this.blink.addWidget(1, 160, 460, 40, 40, 0, 7, 0, 65, 7, 65);
           if (index >= 0) {
-            itemIndexB = index;
+            downArrowIndex = index;
           }
         }
         GameScreen.drawTabs(this.subIndex, this.innerIndex);
         if (this.innerIndex != 0) {
-          if (this.blink.isSelected(1, itemIndexA, 0)) {
+          if (this.blink.isSelected(1, upArrowIndex, 0)) {
             Game.icons.drawFrame(41, 180, 70, 0);
           } else {
             Game.icons.drawFrame(37, 180, 70, 0);
           }
-        }if (GameScreen.selectedTab != this.innerIndex) {
-          if (this.blink.isSelected(1, itemIndexB, 1)) {
+        }if (GameScreen.lastPage != this.innerIndex) {
+          if (this.blink.isSelected(1, downArrowIndex, 1)) {
             Game.icons.drawFrame(42, 180, 480, 0);
           } else {
             Game.icons.drawFrame(38, 180, 480, 0);
@@ -884,16 +880,15 @@ public final class SaveMenuScreen extends Screen
         }
       }
       else if (this.mode == 3) {
-        int z = this.scrollIndex;
+        int page = this.scrollIndex;
         Layout menuLayout = Game.engine.getLayout();
-        SaveMenuScreen screen = this;
 
         menuLayout.drawFrame(67, 0, 0, 0);
         Game.text.drawLine(300, 180, menuLayout.getY(67, 0), 0, 1);
 
         // One page per scrollIndex value, 0 to 10. Page 0 appends the version chars after text 301
         // in the shared buffer.
-        if (z == 0) {
+        if (page == 0) {
           int cursor = Game.text.copyLine(301, this.stringBuffer, 0);
           cursor += TextDialog.writeSpace(1, this.stringBuffer, cursor);
           System.arraycopy(this.menuVersionText, 0, this.stringBuffer, cursor, this.menuVersionText.length);
@@ -906,51 +901,51 @@ public final class SaveMenuScreen extends Screen
 
           Game.text.drawIcon(303, 180, menuLayout.getY(67, 1) + 50 + 100, 0, 1);
         }
-        else if (z == 1) {
+        else if (page == 1) {
           Game.text.drawIcon(304, 180, menuLayout.getY(67, 1), 0, 1);
 
           Game.text.drawIcon(305, 180, menuLayout.getY(67, 1) + 50 + 100, 0, 1);
         }
-        else if (z == 2) {
+        else if (page == 2) {
           Game.text.drawIcon(306, 180, menuLayout.getY(67, 1), 0, 1);
 
           Game.text.drawIcon(307, 180, menuLayout.getY(67, 1) + 50 + 70, 0, 1);
         }
-        else if (z == 3) {
+        else if (page == 3) {
           Game.text.drawIcon(308, 180, menuLayout.getY(67, 1), 0, 1);
 
           Game.text.drawIcon(309, 180, menuLayout.getY(67, 1) + 50 + 90, 0, 1);
-        } else if (z == 4) {
+        } else if (page == 4) {
           Game.text.drawIcon(310, 180, menuLayout.getY(67, 1), 0, 1);
-        } else if (z == 5) {
+        } else if (page == 5) {
           Game.text.drawIcon(311, 180, menuLayout.getY(67, 1) + 10, 0, 1);
-        } else if (z == 6) {
+        } else if (page == 6) {
           Game.text.drawIcon(312, 180, menuLayout.getY(67, 1), 0, 1);
-        } else if (z == 7) {
+        } else if (page == 7) {
           Game.text.drawIcon(313, 180, menuLayout.getY(67, 1) + 40, 0, 1);
-        } else if (z == 8) {
+        } else if (page == 8) {
           Game.text.drawIcon(314, 180, menuLayout.getY(67, 1), 0, 1);
-        } else if (z == 9) {
+        } else if (page == 9) {
           Game.text.drawIcon(315, 180, menuLayout.getY(67, 1), 0, 1);
-        } else if (z == 10) {
+        } else if (page == 10) {
           Game.text.drawIcon(316, 180, menuLayout.getY(67, 1), 0, 1);
         }
-        int n;
-        if ((n = screen.blink.addWidget(1, 7, -8, 40, 40, 0, 3, 0, 66, 3, 66)) >= 0) {
-          itemIndexC = n;
+        int index;
+        if ((index = this.blink.addWidget(1, 7, -8, 40, 40, 0, 3, 0, 66, 3, 66)) >= 0) {
+          leftButtonIndex = index;
         }
-        if ((n = screen.blink.addWidget(1, 311, -8, 40, 40, 0, 5, 0, 67, 5, 67)) >= 0) {
-          itemIndexD = n;
+        if ((index = this.blink.addWidget(1, 311, -8, 40, 40, 0, 5, 0, 67, 5, 67)) >= 0) {
+          rightButtonIndex = index;
         }
 
-        if (screen.blink.isSelected(1, itemIndexC, 2)) {
+        if (this.blink.isSelected(1, leftButtonIndex, 2)) {
           Game.icons.drawFrame(40, 27, 12, 0);
         }
         else {
           Game.icons.drawFrame(36, 27, 12, 0);
         }
 
-        if (screen.blink.isSelected(1, itemIndexD, 3)) {
+        if (this.blink.isSelected(1, rightButtonIndex, 3)) {
           Game.icons.drawFrame(39, 331, 12, 0);
         }
         else
@@ -959,7 +954,7 @@ public final class SaveMenuScreen extends Screen
       Game.graphics.setClip(0, 0, 360, 640);
       break;
     case 5:
-      int page1 = -1;
+      int touchedRow = -1;
 
       if (this.mode != 1) {
         Layout menuLayout = Game.engine.getLayout();
@@ -970,40 +965,39 @@ public final class SaveMenuScreen extends Screen
           this.blink.layoutGrid(1, index, 3, 0, menuLayout.getY(66, 0), 360, 123, 0, 0, 123);
         }
 
-        // Hit-tests three slot rows of 123 px each, starting at the layout's y for 187. page1
+        // Hit-tests three slot rows of 123 px each, starting at the layout's y for 187. touchedRow
         // holds the last row touched, or -1.
-        int p2 = menuLayout.getCount(187);
+        int top = menuLayout.getCount(187);
         for (int n = 0; n < 3; ++n) {
-          if (Blink.hitTest(0, p2 + n * 123, 360, 123)) {
-            page1 = n;
+          if (Blink.hitTest(0, top + n * 123, 360, 123)) {
+            touchedRow = n;
           }
         }
       }
       Game.graphics.setClip(0, 0, 360, 640);
 
-      boolean dontRand = (!InputFlags.touching) && ((page1 >= 0) || (Blink.timer % 20 >= 10));
+      boolean lit = (!InputFlags.touching) && ((touchedRow >= 0) || (Blink.timer % 20 >= 10));
 
-      GameScreen.drawSaveSlots(this.saveSlotData, dontRand, this.subSelection);
+      GameScreen.drawSaveSlots(this.saveSlotData, lit, this.subSelection);
 
       if (this.mode == 1)
       {
-        SaveMenuScreen screen = this;
-        this.mainImage.drawFrame(68, 0, 0, 0);
+        this.ui.drawFrame(68, 0, 0, 0);
 
-        screen.blink.tick();
+        this.blink.tick();
 
-        int q = 0;
-        q += Game.text.copyLine(54, screen.stringBuffer, q);
-        q += TextDialog.writeSpace(1, screen.stringBuffer, q);
+        int len = 0;
+        len += Game.text.copyLine(54, this.stringBuffer, len);
+        len += TextDialog.writeSpace(1, this.stringBuffer, len);
         // 49 is the character '1', so slots 0..2 are labeled 1..3. For example, subSelection 2
         // writes '3'.
-        q += TextDialog.writeChar((char)(49 + screen.subSelection), screen.stringBuffer, q);
-        q += Game.text.copyLine(170, screen.stringBuffer, q);
-        Game.text.drawChars(screen.stringBuffer, 0, q, 180, screen.mainImage.getY(68, 2), 0, 1);
+        len += TextDialog.writeChar((char)(49 + this.subSelection), this.stringBuffer, len);
+        len += Game.text.copyLine(170, this.stringBuffer, len);
+        Game.text.drawChars(this.stringBuffer, 0, len, 180, this.ui.getY(68, 2), 0, 1);
 
-        int offx = -screen.mainImage.getX(68, 4);
-        int offy = -screen.mainImage.getY(68, 4);
-        screen.glftImage.drawAt(Game.graphics, offx, offy);
+        int offx = -this.ui.getX(68, 4);
+        int offy = -this.ui.getY(68, 4);
+        this.glftImage.drawAt(Game.graphics, offx, offy);
       }
       break;
     case 7:
@@ -1022,7 +1016,7 @@ public final class SaveMenuScreen extends Screen
 
       for (int i = 0; i < 8; ++i)
       {
-        String label = new StringBuffer().append(line).append(i).toString();
+        String label = line + i;
 
         Game.text.drawChars(label.toCharArray(), 0, label.length(), 180, 10 + i * 39, 3, 1);
       }
@@ -1110,16 +1104,16 @@ public final class SaveMenuScreen extends Screen
    private int scrollIndex;
 
    private int frame;
-   private Layout mainLayout2;
+   private Layout titleLayout;
    private static Layout mainLayout;
    private AnimatedSprite spareSprite;
    private AnimatedSprite glftImage;
-   private Layout mainLayout1;
+   private Layout introLayout;
    private AnimatedSprite cursor;
    private AnimatedSprite[] buttonImages;
    private AnimatedSprite[] arrowImages;
-   private Layout mainImage;
-   private long partialFrames;
+   private Layout ui;
+   private long titleFrames;
    private int mode;
    private boolean hasSaveData;
   static boolean unlockedExtra = false;
@@ -1127,10 +1121,10 @@ public final class SaveMenuScreen extends Screen
   private char[] stringBuffer;
   private byte[][] saveSlotData;
   private byte[] menuData;
-  private static int itemIndexD;
-  private static int itemIndexC;
-  private static int itemIndexB;
-  private static int itemIndexA;
+  private static int rightButtonIndex;
+  private static int leftButtonIndex;
+  private static int downArrowIndex;
+  private static int upArrowIndex;
   private static int introIndex = 0;
   public static boolean musicRequested = false;
   private int introCountdown = 20;

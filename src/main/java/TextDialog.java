@@ -1,7 +1,7 @@
 public final class TextDialog
 {
-	private	Layout							controller;
-	private	Layout							textFont;
+	private	Layout							portraits;
+	private	Layout							ui;
 	private	AnimatedSprite[]	slots							= new AnimatedSprite[2];
 	private	AnimatedSprite				cursor;
 	private	int[]						slotStates						= new int[2];
@@ -12,11 +12,11 @@ public final class TextDialog
 	private	boolean[]					slotActive						= new boolean[2];
 	private	boolean[]					autoAdvance						= new boolean[2];
 	private	boolean[]					pendingShow						= new boolean[2];
-	private	int[]							pendingX						= new int[2];
-	private	int[]							pendingY						= new int[2];
+	private	int[]							pendingLine						= new int[2];
+	private	int[]							pendingIcon						= new int[2];
 	private	int[]							pendingSlot						= new int[2];
-	private	boolean[]					pendingFlag						= new boolean[2];
-	private	int[]							savedClip						= new int[4];
+	private	boolean[]					pendingAutoAdvance						= new boolean[2];
+	private	int[]							overlayBounds						= new int[4];
 	private	int							tickCounter;
 	private	int							mode;
 	private	int							pendingMode;
@@ -53,13 +53,13 @@ public final class TextDialog
 	{
 		if (textWriters[0] == null)
 		{
-			controller = Game.session.getMainLayout();
-			textFont = Game.session.getLayout();
+			portraits = Game.session.getMainLayout();
+			ui = Game.session.getLayout();
 			for (int i = 0; i < 2; i++)
 			{
-				slots[i] = new AnimatedSprite(textFont,0, 0);
+				slots[i] = new AnimatedSprite(ui,0, 0);
 			}
-			cursor = new AnimatedSprite(textFont,0, 0);
+			cursor = new AnimatedSprite(ui,0, 0);
 			cursor.setAnimIfChanged(13);
 		}
 	}
@@ -126,7 +126,7 @@ public final class TextDialog
 			indexData = new byte[indexLen];
 			System.arraycopy(data,0,indexData,0,indexData.length);
 			ByteReader.transformIndex(indexData,0,(short)0);
-			int textOffset = 0 + indexLen;
+			int textOffset = indexLen;
 			byte[] textBytes = new byte[data.length - indexLen];
 			System.arraycopy(data,textOffset,textBytes,0,textBytes.length);
 			// This decodes through the platform charset, which substitutes replacement chars for
@@ -159,9 +159,7 @@ public final class TextDialog
 		// -1. No check against lineCount is made here, so callers clamp the index first.
 		if (textChars != null && textChars[start] == '\t')
 		{
-			int tens;
-			int tag;
-			return tag = (tens = (textChars[start + 1] - 48) * 10) + (textChars[start + 2] - 48);
+			return (textChars[start + 1] - 48) * 10 + (textChars[start + 2] - 48);
 		}
 		else
 		{
@@ -207,7 +205,7 @@ public final class TextDialog
 						// instead of deferring it again; the flag is cleared only afterwards.
 						if (pendingShow[i])
 						{
-							queueText(pendingX[i], pendingY[i], pendingSlot[i], pendingFlag[i]);
+							queueText(pendingLine[i], pendingIcon[i], pendingSlot[i], pendingAutoAdvance[i]);
 							pendingShow[i] = false;
 						}
 					}
@@ -264,7 +262,7 @@ public final class TextDialog
 					mode = 0;
 					dirty = true;
 					sequencer.reset();
-					MapView.instance.setCameraTarget(savedClip);
+					MapView.instance.setCameraTarget(overlayBounds);
 				}
 				else if (mode != 4)
 				{
@@ -273,7 +271,7 @@ public final class TextDialog
 					{
 						mode = 0;
 						dirty = true;
-						MapView.instance.setCameraTarget(savedClip);
+						MapView.instance.setCameraTarget(overlayBounds);
 					}
 					else
 					{
@@ -289,12 +287,12 @@ public final class TextDialog
 				{
 					mode = 0;
 					dirty = true;
-					MapView.instance.setCameraTarget(savedClip);
+					MapView.instance.setCameraTarget(overlayBounds);
 				}
 				else
 				{
 					charPos[0] = pendingPos[0];
-					MapView.instance.setCameraTarget(savedClip);
+					MapView.instance.setCameraTarget(overlayBounds);
 				}
 			}
 
@@ -314,13 +312,13 @@ public final class TextDialog
 		{
 			if (pendingMode == 2)
 			{
-				textFont.drawFrame(84,0,0,0);
-                textWriters[0].draw(Game.graphics, textChars, charPos[0], 180, textFont.getY(84, 0) + textFont.getHeight(84) / 2, 3);
+				ui.drawFrame(84,0,0,0);
+                textWriters[0].draw(Game.graphics, textChars, charPos[0], 180, ui.getY(84, 0) + ui.getHeight(84) / 2, 3);
 			}
 			else if (pendingMode == 3)
 			{
-				textFont.drawFrame(68,0,0,0);
-                textWriters[0].draw(Game.graphics, textChars, charPos[0], 180, textFont.getY(68, 0) + textFont.getHeight(68) / 2, 3);
+				ui.drawFrame(68,0,0,0);
+                textWriters[0].draw(Game.graphics, textChars, charPos[0], 180, ui.getY(68, 0) + ui.getHeight(68) / 2, 3);
 			}
 			else
 			{
@@ -361,16 +359,16 @@ public final class TextDialog
 						int iconY = bounds[1] + 10;
 						if (icon >= 0)
 						{
-							controller.drawFrame(icon,iconX,iconY,0);
+							portraits.drawFrame(icon,iconX,iconY,0);
 						}
 
 						int textX = bounds[0] + 18;
 						int textY = bounds[1] + 12;
-						textWriters[i].drawAt(Game.graphics,textChars,charPos[i],textX,textY,360 - textFont.getX(0, 1));
+						textWriters[i].drawAt(Game.graphics,textChars,charPos[i],textX,textY,360 - ui.getX(0, 1));
 					}
 					else
 					{
-						int rowHeight = textFont.getHeight(144);
+						int rowHeight = ui.getHeight(144);
 						int rows;
 						// Rows are the text height plus 14, rounded up to whole rows, never fewer
 						// than 4. With rows 20 high, a height of 50 gives 83/20 = 4 rows and 70
@@ -380,15 +378,14 @@ public final class TextDialog
 							rows = 4;
 						}
 
-						int BoxHeight = rows * rowHeight;
-						int boxy = rowHeight * rows;
+						int boxHeight = rows * rowHeight;
 						int[] bounds = new int[4];
 						if (i == 0)
 						{
 							bounds[0] = 0;
-							// The box grows upward from a fixed bottom: 4 rows of 20 make boxy 80,
+							// The box grows upward from a fixed bottom: 4 rows of 20 make boxHeight 80,
 							// so the top lands at 531 - 80 - 45 = 406.
-							bounds[1] = 531 - boxy - 45;
+							bounds[1] = 531 - boxHeight - 45;
 							bounds[2] = 360;
 							bounds[3] = bounds[1] + 531;
 						}
@@ -406,25 +403,25 @@ public final class TextDialog
 
 						for (int row = 0; row < rows; row++)
 						{
-							textFont.drawFrame(144,0,rowY,0);
+							ui.drawFrame(144,0,rowY,0);
 							rowY += rowHeight;
 						}
 
-						textFont.drawFrame(145,1,boxTop + BoxHeight / 2,0);
-						textFont.drawFrame(147,0,boxTop,0);
-						textFont.drawFrame(146,0,rowY,0);
+						ui.drawFrame(145,1,boxTop + boxHeight / 2,0);
+						ui.drawFrame(147,0,boxTop,0);
+						ui.drawFrame(146,0,rowY,0);
 						int textY = bounds[1] + 45;
 						if (icon >= 0)
 						{
-							int iconSize = controller.getHeight(icon);
-							controller.drawFrame(icon,18,boxTop + BoxHeight / 2 - iconSize / 2,0);
+							int iconSize = portraits.getHeight(icon);
+							portraits.drawFrame(icon,18,boxTop + boxHeight / 2 - iconSize / 2,0);
 						}
 
 						if (iconIds[i] < 40)
 						{
-							int nameWidth = Game.text.measureText(0 + iconIds[i]);
-							textFont.drawFrame(148,nameWidth + 6 + 7,boxTop - 22,0);
-							Game.text.drawIcon(0 + iconIds[i],6,boxTop - 30,0,4);
+							int nameWidth = Game.text.measureText(iconIds[i]);
+							ui.drawFrame(148,nameWidth + 6 + 7,boxTop - 22,0);
+							Game.text.drawIcon(iconIds[i],6,boxTop - 30,0,4);
 						}
 
 						int textX = bounds[0] + 52 + 18;
@@ -450,25 +447,25 @@ public final class TextDialog
 		}
 		else if (mode == 1)
 		{
-			textFont.drawFrame(1,0,425,0);
+			ui.drawFrame(1,0,425,0);
             textWriters[0].setStyle(0);
-            TextMeasure.drawText(lineBuffer,0,lineLength, 0 + textFont.getOffsetX(1,0,3), 425 + textFont.getOffsetY(1,0,3), 3, 285);
+            TextMeasure.drawText(lineBuffer,0,lineLength, ui.getOffsetX(1,0,3), 425 + ui.getOffsetY(1,0,3), 3, 285);
 			cursor.draw(Game.graphics);
 			sequencer.show();
 		}
 		else if (mode == 2)
 		{
-			textFont.drawFrame(84,0,0,0);
-            textWriters[0].draw(Game.graphics, textChars, charPos[0], 180, textFont.getY(84, 0) + textFont.getHeight(84) / 2, 3);
-			cursor.setPosition(textFont.getX(84,1),textFont.getY(84,1));
+			ui.drawFrame(84,0,0,0);
+            textWriters[0].draw(Game.graphics, textChars, charPos[0], 180, ui.getY(84, 0) + ui.getHeight(84) / 2, 3);
+			cursor.setPosition(ui.getX(84,1),ui.getY(84,1));
 			cursor.draw(Game.graphics);
 			sequencer.show();
 		}
 		else if (mode == 3)
 		{
-			textFont.drawFrame(68,0,0,0);
-            textWriters[0].draw(Game.graphics, textChars, charPos[0], 180, textFont.getY(68, 0) + textFont.getHeight(68) / 2 - textFont.getHeight(68, 0) / 2, 3);
-			cursor.setPosition(textFont.getX(68,14),textFont.getY(68,14));
+			ui.drawFrame(68,0,0,0);
+            textWriters[0].draw(Game.graphics, textChars, charPos[0], 180, ui.getY(68, 0) + ui.getHeight(68) / 2 - ui.getHeight(68, 0) / 2, 3);
+			cursor.setPosition(ui.getX(68,14),ui.getY(68,14));
 			cursor.draw(Game.graphics);
 			sequencer.show();
 		}
@@ -485,61 +482,61 @@ public final class TextDialog
 	}
 
 	/**
-	 * Shows line wText in slot flag (0 or 1) with icon index, unless the line carries a tab tag,
+	 * Shows line in slot (0 or 1) with icon, unless the line carries a tab tag,
 	 * which replaces it. Lines at or past lineCount fall back to line 0. If the slot is still
 	 * closing, the request is stored and replayed by update, and a newer request overwrites it. An
 	 * open slot keeps its state, and only its text is replaced.
 	 */
-	public final void queueText(int wText, int index, int flag, boolean plus)
+	public final void queueText(int line, int icon, int slot, boolean autoClose)
 	{
 		clearPending();
-		if (wText >= lineCount)
+		if (line >= lineCount)
 		{
-			wText = 0;
+			line = 0;
 		}
 
-		if (slotStates[flag] == 2)
+		if (slotStates[slot] == 2)
 		{
-			pendingShow[flag] = true;
-			pendingX[flag] = wText;
-			pendingY[flag] = index;
-			pendingSlot[flag] = flag;
-			pendingFlag[flag] = plus;
+			pendingShow[slot] = true;
+			pendingLine[slot] = line;
+			pendingIcon[slot] = icon;
+			pendingSlot[slot] = slot;
+			pendingAutoAdvance[slot] = autoClose;
 		}
 		else
 		{
 			int tag;
-			if ((tag = parseTag(wText,rangeBuffer)) >= 0)
+			if ((tag = parseTag(line,rangeBuffer)) >= 0)
 			{
-				index = tag;
+				icon = tag;
 			}
 
-			if (flag == 0)
+			if (slot == 0)
 			{
-				if (slotStates[flag] == 0)
+				if (slotStates[slot] == 0)
 				{
-					slots[flag].setAnimIfChanged(0);
-					slotStates[flag] = 1;
+					slots[slot].setAnimIfChanged(0);
+					slotStates[slot] = 1;
 				}
 
 				textWriters[0].setWrapped(textChars,rangeBuffer[0],rangeBuffer[1],750);
 				pendingPos[0] = charPos[0] = 0;
-				autoAdvance[0] = plus;
-				iconIds[0] = index;
+				autoAdvance[0] = autoClose;
+				iconIds[0] = icon;
 				slotActive[0] = true;
 			}
 			else
 			{
-				if (slotStates[flag] == 0)
+				if (slotStates[slot] == 0)
 				{
-					slots[flag].setAnimIfChanged(2);
-					slotStates[flag] = 1;
+					slots[slot].setAnimIfChanged(2);
+					slotStates[slot] = 1;
 				}
 
 				textWriters[1].setWrapped(textChars,rangeBuffer[0],rangeBuffer[1],750);
 				pendingPos[1] = charPos[1] = 0;
-				autoAdvance[1] = plus;
-				iconIds[1] = index;
+				autoAdvance[1] = autoClose;
+				iconIds[1] = icon;
 				slotActive[1] = true;
 			}
 		}
@@ -580,7 +577,7 @@ public final class TextDialog
 	{
 		if (mode != 0)
 		{
-			MapView.instance.setCameraTarget(savedClip);
+			MapView.instance.setCameraTarget(overlayBounds);
 			mode = 0;
 		}
 		else
@@ -605,25 +602,25 @@ public final class TextDialog
 	}
 
 	/**
-	 * Enters overlay mode 2 (frame 84) or 3 (frame 68). Any other index gives mode 4, which pages
-	 * by timer. bounds is the line index and falls back to 0 when out of range.
+	 * Enters overlay mode 2 (frame 84) or 3 (frame 68). Any other style gives mode 4, which pages
+	 * by timer. line falls back to 0 when out of range.
 	 */
-	public final void showChoice(int bounds, int index)
+	public final void showChoice(int line, int style)
 	{
 		clearPending();
 		reset();
-		if (bounds >= lineCount)
+		if (line >= lineCount)
 		{
-			bounds = 0;
+			line = 0;
 		}
 
 		int frame = -1;
-		if (index == 0)
+		if (style == 0)
 		{
 			mode = 2;
 			frame = 84;
 		}
-		else if (index == 1)
+		else if (style == 1)
 		{
 			mode = 3;
 			frame = 68;
@@ -635,18 +632,18 @@ public final class TextDialog
 			tickCounter = 0;
 		}
 
-		parseTag(bounds,rangeBuffer);
+		parseTag(line,rangeBuffer);
 		textWriters[0].setText(textChars,rangeBuffer[0],rangeBuffer[1]);
 		charPos[0] = pendingPos[0] = 0;
 		if (frame >= 0)
 		{
-			// savedClip takes the frame's bounds, or the whole screen for mode 4, and is handed to
+			// overlayBounds takes the frame's bounds, or the whole screen for mode 4, and is handed to
 			// the camera when the overlay ends.
-			textFont.fillBounds(savedClip,frame,0,0,0);
+			ui.fillBounds(overlayBounds,frame,0,0,0);
 		}
 		else
 		{
-			System.arraycopy(MapView.screenBounds,0,savedClip,0,4);
+			System.arraycopy(MapView.screenBounds,0,overlayBounds,0,4);
 		}
 
 		dirty = true;
@@ -656,40 +653,40 @@ public final class TextDialog
 	 * Like showChoice, but sets pendingMode, which render draws on top of the current mode, and
 	 * does not call reset.
 	 */
-	public final void showPrompt(int strIdx, int style)
+	public final void showPrompt(int line, int style)
 	{
 		clearPending();
-		if (strIdx >= lineCount)
+		if (line >= lineCount)
 		{
-			strIdx = 0;
+			line = 0;
 		}
 
-		int boxWidth = -1;
+		int frame = -1;
 		if (style == 0)
 		{
 			pendingMode = 2;
-			boxWidth = 84;
+			frame = 84;
 		}
 		else if (style == 1)
 		{
 			pendingMode = 3;
-			boxWidth = 68;
+			frame = 68;
 		}
 		else
 		{
 			pendingMode = 4;
 		}
 
-		parseTag(strIdx,rangeBuffer);
+		parseTag(line,rangeBuffer);
 		textWriters[0].setText(textChars,rangeBuffer[0],rangeBuffer[1]);
 		pendingPos[0] = charPos[0] = 0;
-		if (boxWidth >= 0)
+		if (frame >= 0)
 		{
-			textFont.fillBounds(savedClip,boxWidth,0,0,0);
+			ui.fillBounds(overlayBounds,frame,0,0,0);
 		}
 		else
 		{
-			System.arraycopy(MapView.screenBounds,0,savedClip,0,4);
+			System.arraycopy(MapView.screenBounds,0,overlayBounds,0,4);
 		}
 
 		dirty = true;
@@ -699,7 +696,7 @@ public final class TextDialog
 	{
 		if (pendingMode != 0)
 		{
-			MapView.instance.setCameraTarget(savedClip);
+			MapView.instance.setCameraTarget(overlayBounds);
 			pendingMode = 0;
 			dirty = true;
 		}
@@ -802,19 +799,19 @@ public final class TextDialog
 	 * Builds prefix, dialog text and suffix in lineBuffer; type true uses text ids 160 and 161,
 	 * false uses 162 and 163. The total must fit in the 512-char buffer.
 	 */
-	public final void showSystemText(int size, boolean type)
+	public final void showSystemText(int dialogId, boolean type)
 	{
 		reset();
 		int textId = type ? 160 : 162;
 		mode = 1;
-		char[] text = Game.dialogText.getText(size);
+		char[] text = Game.dialogText.getText(dialogId);
 		lineLength = 0;
 		lineLength += Game.text.copyLine(textId,lineBuffer,lineLength);
 		System.arraycopy(text,0,lineBuffer,lineLength,text.length);
 		lineLength += text.length;
 		lineLength += Game.text.copyLine(textId + 1,lineBuffer,lineLength);
 		textWriters[0].setText(lineBuffer,0,lineLength);
-		textFont.fillBounds(savedClip,0,0,0,0);
+		ui.fillBounds(overlayBounds,0,0,0,0);
 		cursor.setPosition(330,495);
 		dirty = true;
 	}
@@ -826,7 +823,7 @@ public final class TextDialog
 		lineLength = 0;
 		lineLength += Game.text.copyLine(164,lineBuffer,lineLength);
 		textWriters[0].setText(lineBuffer,0,lineLength);
-		textFont.fillBounds(savedClip,0,0,0,0);
+		ui.fillBounds(overlayBounds,0,0,0,0);
 		cursor.setPosition(330,495);
 		dirty = true;
 	}
@@ -835,15 +832,15 @@ public final class TextDialog
 	 * Bit 16384 selects dialog texts 160 or 159, and otherwise system texts 73 or 72. The char
 	 * literal is 0x8000, and that bit picks the first of each pair. A space and text 179 follow.
 	 */
-	public final void showHint(int index)
+	public final void showHint(int flags)
 	{
 		reset();
 		mode = 1;
 		lineLength = 0;
 		char[] text;
-		if ((index & 16384) != 0)
+		if ((flags & 16384) != 0)
 		{
-			if ((index & '耀') != 0)
+			if ((flags & '耀') != 0)
 			{
 				text = Game.dialogText.getText(160);
 			}
@@ -852,7 +849,7 @@ public final class TextDialog
 				text = Game.dialogText.getText(159);
 			}
 		}
-		else if ((index & '耀') != 0)
+		else if ((flags & '耀') != 0)
 		{
 			text = Game.systemText.getText(73);
 		}
@@ -867,14 +864,14 @@ public final class TextDialog
 		++lineLength;
 		lineLength += Game.text.copyLine(179,lineBuffer,lineLength);
 		textWriters[0].setText(lineBuffer,0,lineLength);
-		textFont.fillBounds(savedClip,0,0,0,0);
+		ui.fillBounds(overlayBounds,0,0,0,0);
 		cursor.setPosition(330,495);
 		dirty = true;
 	}
 
-	public final void setPaint(Layout style)
+	public final void setPaint(Layout layout)
 	{
-		paint.setLayout(style);
+		paint.setLayout(layout);
 	}
 
 	/**
@@ -887,7 +884,7 @@ public final class TextDialog
 		char[] buf = new char[length];
 		int pos = 0;
 		int i = 0;
-		for (int end = length + 0; i < end; )
+		for (int end = length; i < end; )
 		{
 			if ((data[i] & 128) == 0)
 			{
@@ -923,7 +920,7 @@ public final class TextDialog
 			indexData = new byte[indexLen];
 			System.arraycopy(data,0,indexData,0,indexData.length);
 			ByteReader.transformIndex(indexData,0,(short)0);
-			int textOffset = 0 + indexLen;
+			int textOffset = indexLen;
 			byte[] textBytes = new byte[data.length - indexLen];
 			System.arraycopy(data,textOffset,textBytes,0,textBytes.length);
 			textChars = decodeUtf8(textBytes,0,textBytes.length).toCharArray();
@@ -953,8 +950,7 @@ public final class TextDialog
 	final int measureLine(int index)
 	{
 		loadRange(index,rangeScratch);
-		int w;
-		return w = TextMeasure.measureWidth(textChars,rangeScratch[0],rangeScratch[1]);
+		return TextMeasure.measureWidth(textChars,rangeScratch[0],rangeScratch[1]);
 	}
 
 	public final void drawLine(int index, int x, int y, int style, int align)
@@ -1110,7 +1106,7 @@ public final class TextDialog
 			{
 				shortened[i] = buf[i];
 				int tw = TextMeasure.measureWidth(buf,0,i);
-				if (buf[i + 0] == ' ' && tw < maxW - 2)
+				if (buf[i] == ' ' && tw < maxW - 2)
 				{
 					cutPos = i;
 				}

@@ -191,18 +191,18 @@ public final class TextMeasure
   /** Text wrapped to maxW and placed by a Graphics anchor around (x, y). */
   static void drawText(char[] text, int from, int len, int x, int y, int anchor, int maxW)
   {
-    TextMeasure w = new TextMeasure();
-    w.setText(text, from, len);
-    w.draw(Game.graphics, text, 0, x, y, anchor, maxW, 0);
+    TextMeasure writer = new TextMeasure();
+    writer.setText(text, from, len);
+    writer.draw(Game.graphics, text, 0, x, y, anchor, maxW, 0);
   }
 
   /** Text wrapped to maxW, centred on x, in the given style. */
   static void drawText(Graphics g, char[] text, int from, int len, int x, int y, int maxW, int s, int extra)
   {
     style = s;
-    TextMeasure w = new TextMeasure();
-    w.setText(text, from, len);
-    w.draw(g, text, 0, x, y, Graphics.TOP | Graphics.HCENTER, maxW, extra);
+    TextMeasure writer = new TextMeasure();
+    writer.setText(text, from, len);
+    writer.draw(g, text, 0, x, y, Graphics.TOP | Graphics.HCENTER, maxW, extra);
   }
 
   private static void paintChars(Graphics g, char[] text, int from, int len, int x, int y)
