@@ -2,7 +2,6 @@ import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -121,7 +120,7 @@ public final class ByteReader
   /** A switch set to "true" among the MIDlet's attributes. */
   static boolean hasFlag(String name)
   {
-    return GloftNNJA.midlet != null && "true".equals(((MIDlet) GloftNNJA.midlet).getAppProperty(name));
+    return GloftNNJA.midlet != null && "true".equals(GloftNNJA.midlet.getAppProperty(name));
   }
 
   // ---- binary reading ----
@@ -285,8 +284,8 @@ public final class ByteReader
   /** The default height of a status icon above the sprite's bottom: the sprite's height. */
   static int computeOffset(AnimatedSprite sprite)
   {
-    int[] b = sprite.computeBounds();
-    return b[3] - b[1];
+    int[] bounds = sprite.computeBounds();
+    return bounds[3] - bounds[1];
   }
 
   /**

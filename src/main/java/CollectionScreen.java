@@ -25,7 +25,7 @@ public final class CollectionScreen extends Screen {
         this.pageScroll = 0;
         this.itemCount = 0;
         this.dirty = false;
-        // -1 means no button has been picked yet. The paint code keeps the last id that pickButton
+        // -1 means no button has been picked yet. The paint code keeps the last id that addWidget
         // returned.
         this.rightButton = this.leftButton = this.downButton = this.upButton = -1;
         this.pages = new EnemyType[2][];
@@ -221,9 +221,9 @@ public final class CollectionScreen extends Screen {
      * entry never opens scrolled down.
      */
     private void loadPage() {
-        final int data = this.cursorCol + (this.pageRow << 4);
-        byte variant = this.pages[0][data].variant;
-        short id = this.pages[0][data].id;
+        final int index = this.cursorCol + (this.pageRow << 4);
+        byte variant = this.pages[0][index].variant;
+        short id = this.pages[0][index].id;
         Layout layout = null;
         // Entry 210 uses layout 4, taking the cached one when it exists. Otherwise it loads the
         // file named by pathBuffer with its character 5 set to '4'.
@@ -257,9 +257,9 @@ public final class CollectionScreen extends Screen {
                     break;
                 }
             }
-            final byte[] d = ByteReader.readResource("/SC" + id);
+            final byte[] pack = ByteReader.readResource("/SC" + id);
             layout = new Layout();
-            ByteReader.load(layout, d, variant);
+            ByteReader.load(layout, pack, variant);
             this.frameIds = Assets.frameSetB;
         }
         this.detailPanel = new AnimatedSprite(layout, 60, 320);
@@ -269,7 +269,7 @@ public final class CollectionScreen extends Screen {
         }
         this.detailPanel.setAnimIfChanged(this.frameIds[0]);
         // Items shown in the detail view.
-        this.itemIds = Stage2.getItemIds(this.pages[0][data].id, this.pages[0][data].variant);
+        this.itemIds = Stage2.getItemIds(this.pages[0][index].id, this.pages[0][index].variant);
         this.detailScroll = 0;
         // The previous panel sprite and layout are no longer referenced after this point.
         System.gc();
@@ -296,17 +296,17 @@ public final class CollectionScreen extends Screen {
                 Game.text.drawLine(153, 180, this.layout.getY(73, 0), 4, 1);
 
                 // Draw the item backgrounds of the current page.
-                int itemIndex = -1;
-                if ((itemIndex = this.blink.addWidget(1, 1, 0, 55, 54, 55)) != -1) {
+                int listId = -1;
+                if ((listId = this.blink.addWidget(1, 1, 0, 55, 54, 55)) != -1) {
                     offsetX = 0;
                     offsetY = this.layout.getWidth(143) + this.layout.getY(73, 65);
-                    final int cursorRow = this.layout.getHeight(74);
+                    final int areaWidth = this.layout.getHeight(74);
                     for (int i = 0; i < 16; ++i) {
                         final int enemyIndex;
                         if ((enemyIndex = i + 16 * this.pageRow) >= this.pages[0].length) {
                             break;
                         }
-                        this.blink.addArea(1, itemIndex, offsetX, offsetY, cursorRow, 48, 0);
+                        this.blink.addArea(1, listId, offsetX, offsetY, areaWidth, 48, 0);
                         offsetY += 48;
                         if (i == 7) {
                             offsetX += this.layout.getStep(73, 1, 3);
@@ -345,20 +345,20 @@ public final class CollectionScreen extends Screen {
                 }
 
                 // Collected count, total and percentage.
-                int kcnt = 0;
-                final EnemyType[] kt = this.pages[0];
-                for (int j = 0; j < kt.length; ++j) {
-                    if (kt[j] != null) {
-                        ++kcnt;
+                int collected = 0;
+                final EnemyType[] entries = this.pages[0];
+                for (int j = 0; j < entries.length; ++j) {
+                    if (entries[j] != null) {
+                        ++collected;
                     }
                 }
-                char[] chars = String.valueOf(kcnt).toCharArray();
+                char[] chars = String.valueOf(collected).toCharArray();
                 Game.text.drawChars(chars, 0, chars.length, this.layout.getX(73, 5) - 6, this.layout.getY(73, 5), 0, 8);
                 Game.text.drawIcon(237, this.layout.getX(73, 5) - 6, this.layout.getY(73, 5), 0, 0);
                 chars = String.valueOf(this.pages[0].length).toCharArray();
                 Game.text.drawChars(chars, 0, chars.length, this.layout.getX(73, 5), this.layout.getY(73, 5), 0, 0);
                 // Integer percentage, rounded down. For example, 20 of 37 gives 54.
-                final int progress = kcnt * 100 / this.pages[0].length;
+                final int progress = collected * 100 / this.pages[0].length;
                 chars = String.valueOf(progress).toCharArray();
                 Game.text.drawChars(chars, 0, chars.length, this.layout.getX(73, 6), this.layout.getY(73, 6), 0, 8);
                 Game.text.drawIcon(239, this.layout.getX(73, 6), this.layout.getY(73, 6), 0, 0);
@@ -369,89 +369,89 @@ public final class CollectionScreen extends Screen {
                 // State: Showing detail information of selected monster.
                 Game.hud.setModeOff(72);
                 Game.hud.setModeOn(73);
-                final int data = this.cursorCol + (this.pageRow << 4);
+                final int index = this.cursorCol + (this.pageRow << 4);
                 // itemCount is rebuilt on every detail paint, and update() reads it to limit
                 // scrolling.
                 this.itemCount = 0;
                 this.layout.drawFrame(75, 0, 0, 0);
-                ByteReader.drawNumber(data + 1, 75, 48, 3, 0, true);
-                Game.text.drawBlinkingChars(this.pages[0][data].sprite, 0, this.pages[0][data].sprite.length, 120, 48, 0, 0, 140, 18, 0);
-                // offsetX is the y coordinate of each row here. Rows are 21 pixels apart and
+                ByteReader.drawNumber(index + 1, 75, 48, 3, 0, true);
+                Game.text.drawBlinkingChars(this.pages[0][index].sprite, 0, this.pages[0][index].sprite.length, 120, 48, 0, 0, 140, 18, 0);
+                // rowY is the y coordinate of each row here. Rows are 21 pixels apart and
                 // scroll up by 21 per detailScroll step. The clip keeps the rows inside y 144 to
                 // 376.
-                int offsetX = 150 - 21 * this.detailScroll;
-                String chars;
+                int rowY = 150 - 21 * this.detailScroll;
+                String value;
                 Game.graphics.setClip(0, 144, 360, 232);
-                Game.text.drawLine(240, 186, offsetX, 3, 0);
-                Game.text.drawLine(43, 186 + Game.text.measureText(240) + 1, offsetX, 3, 0);
+                Game.text.drawLine(240, 186, rowY, 3, 0);
+                Game.text.drawLine(43, 186 + Game.text.measureText(240) + 1, rowY, 3, 0);
                 // & 0xFFFF shows the value as unsigned 16-bit, so a stored -1 is shown as 65535.
-                chars = String.valueOf(this.pages[0][data].stats.hp & 0xFFFF);
-                char[] chars2 = chars.toCharArray();
-                Game.text.drawChars(chars2, 0, chars2.length, 339, offsetX, 0, 8);
-                offsetX += 21;
-                Game.text.drawLine(241, 186, offsetX, 3, 0);
-                Game.text.drawLine(43, 186 + Game.text.measureText(241) + 1, offsetX, 3, 0);
-                chars = String.valueOf(this.pages[0][data].stats.defense);
-                chars2 = chars.toCharArray();
-                Game.text.drawChars(chars2, 0, chars2.length, 339, offsetX, 0, 8);
-                offsetX += 21;
-                Game.text.drawLine(244, 186, offsetX, 3, 0);
-                Game.text.drawLine(43, 186 + Game.text.measureText(244) + 1, offsetX, 3, 0);
-                chars = String.valueOf(this.pages[0][data].level & 0xFFFF);
-                chars2 = chars.toCharArray();
-                Game.text.drawChars(chars2, 0, chars2.length, 339, offsetX, 0, 8);
-                offsetX += 21;
-                Game.text.drawLine(245, 186, offsetX, 3, 0);
-                Game.text.drawLine(43, 186 + Game.text.measureText(245) + 1, offsetX, 3, 0);
-                chars = String.valueOf(this.pages[0][data].name);
-                chars2 = chars.toCharArray();
-                Game.text.drawChars(chars2, 0, chars2.length, 339, offsetX, 0, 8);
-                Game.text.drawLine(40, 339 - Game.text.measureChars(chars2) - Game.text.measureText(40), offsetX, 0, 0);
-                offsetX += 42;
-                Game.text.drawLine(276, 186, offsetX, 3, 0);
-                for (int i = 0; i < this.pages[0][data].equipIds.length; ++i) {
-                    final int equipId = this.pages[0][data].equipIds[i] & 0xFF;
-                    boolean e = false;
+                value = String.valueOf(this.pages[0][index].stats.hp & 0xFFFF);
+                char[] chars = value.toCharArray();
+                Game.text.drawChars(chars, 0, chars.length, 339, rowY, 0, 8);
+                rowY += 21;
+                Game.text.drawLine(241, 186, rowY, 3, 0);
+                Game.text.drawLine(43, 186 + Game.text.measureText(241) + 1, rowY, 3, 0);
+                value = String.valueOf(this.pages[0][index].stats.defense);
+                chars = value.toCharArray();
+                Game.text.drawChars(chars, 0, chars.length, 339, rowY, 0, 8);
+                rowY += 21;
+                Game.text.drawLine(244, 186, rowY, 3, 0);
+                Game.text.drawLine(43, 186 + Game.text.measureText(244) + 1, rowY, 3, 0);
+                value = String.valueOf(this.pages[0][index].level & 0xFFFF);
+                chars = value.toCharArray();
+                Game.text.drawChars(chars, 0, chars.length, 339, rowY, 0, 8);
+                rowY += 21;
+                Game.text.drawLine(245, 186, rowY, 3, 0);
+                Game.text.drawLine(43, 186 + Game.text.measureText(245) + 1, rowY, 3, 0);
+                value = String.valueOf(this.pages[0][index].name);
+                chars = value.toCharArray();
+                Game.text.drawChars(chars, 0, chars.length, 339, rowY, 0, 8);
+                Game.text.drawLine(40, 339 - Game.text.measureChars(chars) - Game.text.measureText(40), rowY, 0, 0);
+                rowY += 42;
+                Game.text.drawLine(276, 186, rowY, 3, 0);
+                for (int i = 0; i < this.pages[0][index].equipIds.length; ++i) {
+                    final int actionId = this.pages[0][index].equipIds[i] & 0xFF;
+                    boolean duplicate = false;
                     // An equip id that already appeared earlier in the array is listed and counted
                     // only once.
                     for (int j = i - 1; j >= 0; --j) {
-                        if (this.pages[0][data].equipIds[i] == this.pages[0][data].equipIds[j]) {
-                            e = true;
+                        if (this.pages[0][index].equipIds[i] == this.pages[0][index].equipIds[j]) {
+                            duplicate = true;
                         }
                     }
-                    if (!e) {
-                        offsetX += 21;
-                        chars2 = Game.names.nameOf(equipId);
-                        Game.text.drawChars(chars2, 0, chars2.length, 339, offsetX, 0, 8);
+                    if (!duplicate) {
+                        rowY += 21;
+                        chars = Game.names.nameOf(actionId);
+                        Game.text.drawChars(chars, 0, chars.length, 339, rowY, 0, 8);
                         ++this.itemCount;
                     }
                 }
 
 
-                offsetX += 33;
-                Game.text.drawLine(277, 186, offsetX, 3, 0);
+                rowY += 33;
+                Game.text.drawLine(277, 186, rowY, 3, 0);
 
-                if (this.pages[0][data].itemId != 0) {
-                    offsetX += 21;
+                if (this.pages[0][index].itemId != 0) {
+                    rowY += 21;
                     int visibility;
                     // Visibility 0 draws the name with frame 0 and visibility 1 with frame 4. An
                     // unknown item (-1) shows icon 39 instead, but still takes a row. A null name
-                    // takes no row and adds nothing to itemCount, but offsetX has already moved
+                    // takes no row and adds nothing to itemCount, but rowY has already moved
                     // down.
-                    if ((visibility = classifyItem(this.pages[0][data].itemId)) >= 0) {
-                        chars2 = Game.items.nameOf(this.pages[0][data].itemId);
-                        if (chars2 != null) {
+                    if ((visibility = classifyItem(this.pages[0][index].itemId)) >= 0) {
+                        chars = Game.items.nameOf(this.pages[0][index].itemId);
+                        if (chars != null) {
                             int frame = 0;
                             if (visibility == 0) {
                                 frame = 0;
                             } else {
                                 frame = 4;
                             }
-                            Game.text.drawChars(chars2, 0, chars2.length, 339, offsetX, frame, 8);
+                            Game.text.drawChars(chars, 0, chars.length, 339, rowY, frame, 8);
                             ++this.itemCount;
                         }
                     } else {
-                        Game.text.drawIcon(39, 339, offsetX, 0, 8);
+                        Game.text.drawIcon(39, 339, rowY, 0, 8);
                         ++this.itemCount;
                     }
                 }
@@ -462,22 +462,22 @@ public final class CollectionScreen extends Screen {
                         if (this.itemIds[i] == 0) {
                             break;
                         }
-                        offsetX += 21;
+                        rowY += 21;
                         int visibility;
                         if ((visibility = classifyItem(this.itemIds[i])) >= 0) {
-                            chars2 = Game.items.nameOf(this.itemIds[i]);
-                            if (chars2 != null) {
+                            chars = Game.items.nameOf(this.itemIds[i]);
+                            if (chars != null) {
                                 int frame = 0;
                                 if (visibility == 0) {
                                     frame = 0;
                                 } else {
                                     frame = 4;
                                 }
-                                Game.text.drawChars(chars2, 0, chars2.length, 339, offsetX, frame, 8);
+                                Game.text.drawChars(chars, 0, chars.length, 339, rowY, frame, 8);
                                 ++this.itemCount;
                             }
                         } else {
-                            Game.text.drawIcon(39, 339, offsetX, 0, 8);
+                            Game.text.drawIcon(39, 339, rowY, 0, 8);
                             ++this.itemCount;
                         }
                     }
@@ -503,38 +503,38 @@ public final class CollectionScreen extends Screen {
             this.cursor.setPosition(offsetX + 24 + 15, offsetY - 20 + 69 + 30);
             this.cursor.draw(Game.graphics);
         }
-        int knt = 0;
+        int filled = 0;
         for (int i = 0; i < this.pages[0].length; ++i) {
             if (this.pages[0][i] != null) {
-                ++knt;
+                ++filled;
             }
         }
         // In the detail view the prev and next buttons are shown only when more than one entry is
         // non-null, since otherwise moveNext would come back to the same entry.
-        if (knt > 1 || this.state != 1) {
+        if (filled > 1 || this.state != 1) {
             // Draw prev & next button
-            int rty = this.layout.getY(73, 10);
+            int buttonY = this.layout.getY(73, 10);
             if (this.state == 1) {
-                rty = 54;
+                buttonY = 54;
             }
             int control;
-            // The last picked id is kept when pickButton returns a negative value, so isPressed
+            // The last picked id is kept when addWidget returns a negative value, so isSelected
             // keeps working across frames.
-            if ((control = this.blink.addWidget(1, 32, rty - 20, 40, 40, 0, 3, 0, 66, 3, 66)) >= 0) {
+            if ((control = this.blink.addWidget(1, 32, buttonY - 20, 40, 40, 0, 3, 0, 66, 3, 66)) >= 0) {
                 this.leftButton = control;
             }
-            if ((control = this.blink.addWidget(1, 288, rty - 20, 40, 40, 0, 5, 0, 67, 5, 67)) >= 0) {
+            if ((control = this.blink.addWidget(1, 288, buttonY - 20, 40, 40, 0, 5, 0, 67, 5, 67)) >= 0) {
                 this.rightButton = control;
             }
             if (this.blink.isSelected(1, this.leftButton, 2)) {
-                Game.icons.drawFrame(40, 52, rty, 0);
+                Game.icons.drawFrame(40, 52, buttonY, 0);
             } else {
-                Game.icons.drawFrame(36, 52, rty, 0);
+                Game.icons.drawFrame(36, 52, buttonY, 0);
             }
             if (this.blink.isSelected(1, this.rightButton, 3)) {
-                Game.icons.drawFrame(39, 308, rty, 0);
+                Game.icons.drawFrame(39, 308, buttonY, 0);
             } else {
-                Game.icons.drawFrame(35, 308, rty, 0);
+                Game.icons.drawFrame(35, 308, buttonY, 0);
             }
         }
     

@@ -15,7 +15,7 @@ public final class InventoryScreen extends Screen {
     int scrollOffset;
     private int selectedIndex;
     int actionRow; // 0=use, 1=back
-    private char[] titleBuffer = new char[20];
+    private char[] amountBuffer = new char[20];
     private char[] textBuffer = new char[60];
 
     private int itemCount;
@@ -224,7 +224,7 @@ public final class InventoryScreen extends Screen {
         else if (state == 2) {
             // Use confirmation
             int prevAction = actionRow;
-            // While Game.counter is positive, the back row is forced, so confirming cannot use the
+            // While Game.busyCount is positive, the back row is forced, so confirming cannot use the
             // item.
             if (Game.busyCount > 0) actionRow = 1;
 
@@ -294,9 +294,9 @@ public final class InventoryScreen extends Screen {
 
         // Second row label and separator
         Game.text.drawLine(117, layout.getX(71, 3), y + 22, 3, 0);
-        int priceX = left + 1 + Game.text.measureText(117);
-        Game.text.drawLine(43, priceX, y + 22, 3, 0);
-        priceX += 6;
+        int typeX = left + 1 + Game.text.measureText(117);
+        Game.text.drawLine(43, typeX, y + 22, 3, 0);
+        typeX += 6;
 
         boolean hasItem = Game.items.isOwned(itemId);
         // Ids of 400 and above are shown even when not owned, in tier 4 instead of 0.
@@ -315,19 +315,19 @@ public final class InventoryScreen extends Screen {
                                              tier, 0, 243, 18, 0);
             }
 
-            int qty = Game.items.getQuantity(itemId);
-            Game.text.drawLine(qty, priceX, y + 22, tier, 0);
+            int typeTextId = Game.items.getQuantity(itemId);
+            Game.text.drawLine(typeTextId, typeX, y + 22, tier, 0);
 
             if (hasItem) {
-                int valueChange = -1;
+                int badgeFrame = -1;
                 // The badge is 80 when not usable. When equipped it is 81 for kind 2 and 120
                 // otherwise. Any other item gets none.
-                if (!Game.session.isUsable(itemId)) valueChange = 80;
+                if (!Game.session.isUsable(itemId)) badgeFrame = 80;
                 else if (Game.session.isEquipped(itemId))
-                    valueChange = (Game.items.getKind(itemId) == 2) ? 81 : 120;
+                    badgeFrame = (Game.items.getKind(itemId) == 2) ? 81 : 120;
 
-                if (valueChange >= 0)
-                    layout.drawFrame(valueChange,
+                if (badgeFrame >= 0)
+                    layout.drawFrame(badgeFrame,
                                 layout.getX(71, 6),
                                 y + layout.getGap(71, 3, 6), 0);
             }
@@ -433,16 +433,16 @@ public final class InventoryScreen extends Screen {
             Game.text.drawLine(116, contentX, contentY + 110, 3, 0);
 
             int nameX = contentX + 1 + Game.text.measureText(112);
-            int descX = contentX + 1 + Game.text.measureText(114);
-            int priceX2 = contentX + 1 + Game.text.measureText(116);
+            int amountX = contentX + 1 + Game.text.measureText(114);
+            int tooltipX = contentX + 1 + Game.text.measureText(116);
 
             Game.text.drawLine(43, nameX, contentY, 3, 0);
-            Game.text.drawLine(43, descX, contentY + 88, 3, 0);
-            Game.text.drawLine(43, priceX2, contentY + 110, 3, 0);
+            Game.text.drawLine(43, amountX, contentY + 88, 3, 0);
+            Game.text.drawLine(43, tooltipX, contentY + 110, 3, 0);
 
             nameX += 6;
-            descX += 6;
-            priceX2 += 6;
+            amountX += 6;
+            tooltipX += 6;
 
             if (itemId >= 0) {
                 boolean hasItem = Game.items.isOwned(itemId);
@@ -455,7 +455,7 @@ public final class InventoryScreen extends Screen {
                     char[] tooltip = Game.items.getDescription(itemId);
                     if (tooltip != null)
                         Game.text.drawBlinkingChars(tooltip, 0, tooltip.length,
-                                                     priceX2, contentY + 110, tier, 0, 225, 18, 1);
+                                                     tooltipX, contentY + 110, tier, 0, 225, 18, 1);
 
                     int qty = Game.items.getAmount(itemId);
                     int qtyReq = Game.items.getRequired(itemId);
@@ -463,21 +463,18 @@ public final class InventoryScreen extends Screen {
 
                     // Each copy or write returns the number of chars written, so charCount stays
                     // the next free index in the 20-char buffer.
-                    int numWidth = Game.text.copyLine(41, titleBuffer, charCount);
-                    charCount += numWidth;
-                    charCount += ByteReader.writeNumber(qty, 2, titleBuffer, charCount);
+                    charCount += Game.text.copyLine(41, amountBuffer, charCount);
+                    charCount += ByteReader.writeNumber(qty, 2, amountBuffer, charCount);
 
                     if (qtyReq > 0) {
-                        charCount += TextDialog.writeSpace(1, titleBuffer, charCount);
-                        int slashW = Game.text.copyLine(45, titleBuffer, charCount);
-                        charCount += slashW;
-                        charCount += TextDialog.writeSpace(1, titleBuffer, charCount);
-                        int reqNumW = Game.text.copyLine(41, titleBuffer, charCount);
-                        charCount += reqNumW;
-                        charCount += ByteReader.writeNumber(qtyReq, 2, titleBuffer, charCount);
+                        charCount += TextDialog.writeSpace(1, amountBuffer, charCount);
+                        charCount += Game.text.copyLine(45, amountBuffer, charCount);
+                        charCount += TextDialog.writeSpace(1, amountBuffer, charCount);
+                        charCount += Game.text.copyLine(41, amountBuffer, charCount);
+                        charCount += ByteReader.writeNumber(qtyReq, 2, amountBuffer, charCount);
                     }
-                    Game.text.drawChars(titleBuffer, 0, charCount,
-                                          descX, contentY + 88, tier, 0);
+                    Game.text.drawChars(amountBuffer, 0, charCount,
+                                          amountX, contentY + 88, tier, 0);
                 } else {
                     Game.text.drawLine(39, 110, contentY + 22, 0, 0);
                 }

@@ -1,6 +1,6 @@
 public final class MenuScreen extends Screen {
   private Layout tiles;
-  private Layout font;
+  private Layout ui;
   private AnimatedSprite cursor;
   private AnimatedSprite hint;
   private AnimatedSprite[] itemSprites;
@@ -19,7 +19,7 @@ public final class MenuScreen extends Screen {
    * read points 8, 5, 7 and 6.
    */
   private static final int[] CURSOR_ORDER = {0, 1, 2, 3, 4, 8, 5, 7, 6};
-  static int frameFlags = 0;
+  static int hintFlags = 0;
   private boolean confirmed = false;
   private boolean moveRequested = false;
 
@@ -53,10 +53,10 @@ public final class MenuScreen extends Screen {
       yPositions[i] = tiles.getY(12, CURSOR_ORDER[i]) - 47 - 10;
     }
 
-    font = Game.state.getLayout();
-    cursor = new AnimatedSprite(font, 0, 0);
+    ui = Game.state.getLayout();
+    cursor = new AnimatedSprite(ui, 0, 0);
     cursor.setAnimIfChanged(4);
-    hint = new AnimatedSprite(font, 0, 0);
+    hint = new AnimatedSprite(ui, 0, 0);
     hint.setAnimIfChanged(13);
 
     selected = 0;
@@ -148,14 +148,14 @@ public final class MenuScreen extends Screen {
 
     cursor.advanceFrame();
 
-    // Until bit 0 of frameFlags is set, only the hint animates and input can only dismiss it. The
+    // Until bit 0 of hintFlags is set, only the hint animates and input can only dismiss it. The
     // flag is static, so once dismissed it stays dismissed for later menus.
-    if ((frameFlags & 1) == 0) {
+    if ((hintFlags & 1) == 0) {
       hint.advanceFrame();
 
       if (Blink.wasTapped() || (Game.lastKey & 0x4020) != 0) {
         Game.hud.setItems(72, 73);
-        frameFlags |= 1;
+        hintFlags |= 1;
       }
       return;
     }
@@ -306,7 +306,7 @@ public final class MenuScreen extends Screen {
     // The highlighted animation 10 shows only in phase 0, after the hint is gone, with keys in use
     // and no touch.
     if (phase == 0
-        && (frameFlags & 1) != 0
+        && (hintFlags & 1) != 0
         && selected == 0
         && InputFlags.keyMode
         && !InputFlags.touching) {
@@ -323,7 +323,7 @@ public final class MenuScreen extends Screen {
 
     if (secondIndex >= 0) {
       if (phase == 0
-          && (frameFlags & 1) != 0
+          && (hintFlags & 1) != 0
           && selected == 1
           && InputFlags.keyMode
           && !InputFlags.touching) {
@@ -341,7 +341,7 @@ public final class MenuScreen extends Screen {
 
     if (thirdIndex >= 0) {
       if (phase == 0
-          && (frameFlags & 1) != 0
+          && (hintFlags & 1) != 0
           && selected == 2
           && InputFlags.keyMode
           && !InputFlags.touching) {
@@ -359,7 +359,7 @@ public final class MenuScreen extends Screen {
 
     arrowSprites[2].drawAt(Game.graphics, 0, 47);
 
-    font.drawFrame(93, 0, 0, 0);
+    ui.drawFrame(93, 0, 0, 0);
 
     // For slots 1 and 2 this gives back the item id found in the constructor. Slot 3 is 128, so
     // text 128 is shown, while selection 3 shows no text.
@@ -379,7 +379,7 @@ public final class MenuScreen extends Screen {
     if (phase == 1) {
       // The options and the cursor wait until the last arrow animation finishes.
       if (arrowSprites[2].isAtLastFrame()) {
-        font.drawFrame(94, 0, 0, 0);
+        ui.drawFrame(94, 0, 0, 0);
 
         int index = blink.addWidget(1, 15, 0, 25, 4, 25, 1, 2);
 
@@ -387,7 +387,7 @@ public final class MenuScreen extends Screen {
         while (row < 2) {
           if (index != -1) {
             // Each touch area starts 16 above the drawn row and is one row pitch (67) tall.
-            blink.addArea(1, index, 220, font.getY(94, 0) + row * 67 - 16, font.getWidth(94), 67, 0);
+            blink.addArea(1, index, 220, ui.getY(94, 0) + row * 67 - 16, ui.getWidth(94), 67, 0);
           }
 
           if (row == column) {
@@ -396,19 +396,19 @@ public final class MenuScreen extends Screen {
             if ((Blink.isOn(1) && (Blink.timer % 20) >= 10)
                 || !InputFlags.keyMode
                 || InputFlags.touching) {
-              Blink.draw(Game.graphics, 220, font.getY(94, 0) + row * 67, 115, 30, false);
+              Blink.draw(Game.graphics, 220, ui.getY(94, 0) + row * 67, 115, 30, false);
             } else {
-              Blink.draw(Game.graphics, 220, font.getY(94, 0) + row * 67, 115, 30, true);
+              Blink.draw(Game.graphics, 220, ui.getY(94, 0) + row * 67, 115, 30, true);
             }
           } else {
-            Blink.draw(Game.graphics, 220, font.getY(94, 0) + row * 67, 115, 30, false);
+            Blink.draw(Game.graphics, 220, ui.getY(94, 0) + row * 67, 115, 30, false);
           }
 
           ++row;
         }
 
-        Game.text.drawLine(120, font.getX(94, 0), font.getY(94, 0), 0, 0);
-        Game.text.drawLine(123, font.getX(94, 0), font.getY(94, 0) + 67, 0, 0);
+        Game.text.drawLine(120, ui.getX(94, 0), ui.getY(94, 0), 0, 0);
+        Game.text.drawLine(123, ui.getX(94, 0), ui.getY(94, 0) + 67, 0, 0);
       }
     } else if (phase == 2) {
       GameScreen.drawPanel();
@@ -417,7 +417,7 @@ public final class MenuScreen extends Screen {
     int index;
     // Each touch area is frame 7 grown to 1.5 times its size around the item. A width of 40 starts
     // 10 to the left and spans 60.
-    if (phase == 0 && (frameFlags & 1) != 0 && (index = blink.addWidget(1, 14, 0, 26, 4, 26)) != -1) {
+    if (phase == 0 && (hintFlags & 1) != 0 && (index = blink.addWidget(1, 14, 0, 26, 4, 26)) != -1) {
       int frameW = tiles.getWidth(7);
       int frameH = tiles.getHeight(7);
 
@@ -438,12 +438,12 @@ public final class MenuScreen extends Screen {
     }
 
     // The hint overlay is drawn last so it covers the menu.
-    if ((frameFlags & 1) == 0) {
-      font.drawFrame(68, 0, 0, 0);
-      Game.text.drawLine(334, 180, font.getY(68, 0) + font.getHeight(68) / 2, 0, 3);
+    if ((hintFlags & 1) == 0) {
+      ui.drawFrame(68, 0, 0, 0);
+      Game.text.drawLine(334, 180, ui.getY(68, 0) + ui.getHeight(68) / 2, 0, 3);
 
-      Game.text.drawLine(335, font.getX(140, 10), font.getY(140, 10), 1, 1);
-      hint.setPosition(font.getX(68, 14), font.getY(68, 14));
+      Game.text.drawLine(335, ui.getX(140, 10), ui.getY(140, 10), 1, 1);
+      hint.setPosition(ui.getX(68, 14), ui.getY(68, 14));
       hint.draw(Game.graphics);
     }
   }
