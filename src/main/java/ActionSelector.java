@@ -10,7 +10,7 @@ public final class ActionSelector {
     private static Stage[] templates;
     private int selectedSlot;
     private Stage[] slots;
-    private int jobIndex;
+    private int unitIndex;
 
     // Slot selection weights per row
     private static final int[][] primaryWeights = {
@@ -27,7 +27,7 @@ public final class ActionSelector {
 
     /**
      * The file starts with a short count. Each record is an id byte, a name length byte, the name
-     * in 2-byte chars, then tier, rank and flags bytes, cost and reward shorts, and nine bytes
+     * in 2-byte chars, then tier, rank and flags bytes, cost and power shorts, and nine bytes
      * from width to extra. That is 18 + 2*length bytes, so a 5-char name takes 28.
      */
     public static void loadTemplates(byte[] data, int offset) {
@@ -49,7 +49,7 @@ public final class ActionSelector {
             template.rank = (byte) ByteReader.readByte(data, offset); offset += 1;
             template.flags = (byte) ByteReader.readByte(data, offset); offset += 1;
             template.cost = (short) ByteReader.readShort(data, offset); offset += 2;
-            template.reward = (short) ByteReader.readShort(data, offset); offset += 2;
+            template.power = (short) ByteReader.readShort(data, offset); offset += 2;
             template.width = (byte) ByteReader.readByte(data, offset); offset += 1;
             template.height = (byte) ByteReader.readByte(data, offset); offset += 1;
             template.depth = (byte) ByteReader.readByte(data, offset); offset += 1;
@@ -57,23 +57,23 @@ public final class ActionSelector {
             template.minY = (byte) ByteReader.readByte(data, offset); offset += 1;
             template.maxX = (byte) ByteReader.readByte(data, offset); offset += 1;
             template.maxY = (byte) ByteReader.readByte(data, offset); offset += 1;
-            template.mode = (byte) ByteReader.readByte(data, offset); offset += 1;
+            template.targetType = (byte) ByteReader.readByte(data, offset); offset += 1;
             template.extra = (byte) ByteReader.readByte(data, offset); offset += 1;
         }
     }
 
     /**
-     * savedSlots needs at least 3 entries. An id with no matching template gets the first
+     * actionIds needs at least 3 entries. An id with no matching template gets the first
      * template.
      */
-    ActionSelector(int jobIndex, byte[] savedSlots) {
+    ActionSelector(int unitIndex, byte[] actionIds) {
         slots = new Stage[4];
 
         // Match the three saved ids against the templates, falling back to the first one
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < templates.length; ++j) {
                 // Ids are stored as signed bytes, so both sides are masked to compare 0 to 255.
-                if ((templates[j].id & 0xFF) == (savedSlots[i] & 0xFF)) {
+                if ((templates[j].id & 0xFF) == (actionIds[i] & 0xFF)) {
                     slots[i] = templates[j];
                     break;
                 }
@@ -84,7 +84,7 @@ public final class ActionSelector {
         // The fourth slot always holds the first template
         slots[3] = templates[0];
 
-        this.jobIndex = jobIndex;
+        this.unitIndex = unitIndex;
     }
 
     final void clearSlots() { slots = null; }
@@ -95,7 +95,7 @@ public final class ActionSelector {
 
     /** Picks a slot at random using the weights of the battler's row. */
     public final void chooseSlot() {
-        int row = ByteReader.secondSide().getClassWeightRow(jobIndex);
+        int row = ByteReader.secondSide().getClassWeightRow(unitIndex);
         int roll = ByteReader.randomInt(100);
         int cumulative = 0;
 
@@ -108,9 +108,9 @@ public final class ActionSelector {
         }
 
         // Fall back to the rank 4 slot if the level is too low or the battler is restricted
-        if (ByteReader.secondSide().getLevel(jobIndex) < slots[selectedSlot].getTier()
-            || ByteReader.secondSide().isLocked(jobIndex)
-            || ByteReader.secondSide().isFull(jobIndex)) {
+        if (ByteReader.secondSide().getLevel(unitIndex) < slots[selectedSlot].getTier()
+            || ByteReader.secondSide().isLocked(unitIndex)
+            || ByteReader.secondSide().cannotAfford(unitIndex)) {
             // Takes the first slot whose template has rank 4, and slot 0 when none has.
             for (int i = 0; i < 4; ++i) {
                 if (slots[i].getRank() == 4) {
@@ -123,14 +123,14 @@ public final class ActionSelector {
     }
 
     /** Marks the targets of the selected action on the command. */
-    public final void assignTargets(BattleCommand action) {
-        Assets party = ByteReader.secondSide();
-        Assets field = ByteReader.firstSide();
-        int school = slots[selectedSlot].getType();
-        int row = ByteReader.secondSide().getClassWeightRow(jobIndex);
+    public final void assignTargets(BattleCommand command) {
+        Assets allies = ByteReader.secondSide();
+        Assets opponents = ByteReader.firstSide();
+        int targetType = slots[selectedSlot].getType();
+        int row = ByteReader.secondSide().getClassWeightRow(unitIndex);
 
         // Types not listed mark no targets.
-        switch (school) {
+        switch (targetType) {
             case 0: // Single opponent (weighted random)
             case 7:
             case 8:
@@ -138,16 +138,16 @@ public final class ActionSelector {
                 // 30 and 10.
                 int total = 0;
                 for (int i = 0; i < 3; ++i)
-                    if (!field.isPlayed(i)) total += secondaryWeights[row][i];
+                    if (!opponents.isPlayed(i)) total += secondaryWeights[row][i];
 
                 int roll = ByteReader.randomInt(total);
                 int cumulative = 0;
                 for (int i = 0; i < 3; ++i) {
-                    if (!field.isPlayed(i)) {
+                    if (!opponents.isPlayed(i)) {
                         cumulative += secondaryWeights[row][i];
                         // Marks exactly one target.
                         if (roll < cumulative) {
-                            action.targets[i] = true;
+                            command.targets[i] = true;
                             break;
                         }
                     }
@@ -156,20 +156,20 @@ public final class ActionSelector {
 
             case 3: // Random target index
                 int target = ByteReader.nextInt();
-                action.targets[target] = true;
+                command.targets[target] = true;
                 break;
 
             case 4: // All opponents
             case 10:
                 for (int i = 0; i < 3; ++i)
-                    if (!field.isPlayed(i))
-                        action.targets[i] = true;
+                    if (!opponents.isPlayed(i))
+                        command.targets[i] = true;
                 break;
 
             case 6: // All party members
-                for (int i = 0; i < party.cardCount(); ++i)
-                    if (!party.isPlayed(i))
-                        action.targets[i] = true;
+                for (int i = 0; i < allies.cardCount(); ++i)
+                    if (!allies.isPlayed(i))
+                        command.targets[i] = true;
                 break;
         }
     }

@@ -156,7 +156,7 @@ final class Assets extends CardBattle
   final boolean isPlayed(int i)
   {
     if (this.units != null) {
-      return this.units[i].posX <= 0;
+      return this.units[i].hp <= 0;
     }
     return ByteReader.getItemId(i) < 0 || ByteReader.getStat(i, 1) <= 0;
   }
@@ -184,11 +184,11 @@ final class Assets extends CardBattle
     return this.getState() == 2 || this.getState() == 3;
   }
 
-  /** The raw speed of battler i: the party stat 9, or the enemy's range. */
+  /** The raw speed of battler i: the party stat 9, or the enemy's speed. */
   final int cardScore(int i)
   {
     if (this.units != null) {
-      return this.units[i].getRange();
+      return this.units[i].getSpeed();
     }
     return ByteReader.playerScore(i, 9);
   }
@@ -205,7 +205,7 @@ final class Assets extends CardBattle
   }
 
   /** The battler under the target cursor is marked in the turn-order bar. */
-  final boolean canPlay(int i)
+  final boolean isHovered(int i)
   {
     return i == this.hover && !this.isPlayed(i);
   }
@@ -227,7 +227,7 @@ final class Assets extends CardBattle
   }
 
   /** The side's touch areas, forgotten at every new turn. */
-  final Blink getDeck()
+  final Blink getMenu()
   {
     return this.menu;
   }
@@ -242,7 +242,7 @@ final class Assets extends CardBattle
     return this.units[i];
   }
 
-  final ActionSelector stageSlot(int i)
+  final ActionSelector selectorAt(int i)
   {
     return this.selectors[i];
   }
@@ -266,9 +266,9 @@ final class Assets extends CardBattle
   }
 
   /** The action just picked for the enemy costs more MP than it has left. */
-  final boolean isFull(int i)
+  final boolean cannotAfford(int i)
   {
-    return this.selectors[i].getSelected().cost > this.units[i].posY;
+    return this.selectors[i].getSelected().cost > this.units[i].mp;
   }
 
   /**
@@ -288,8 +288,8 @@ final class Assets extends CardBattle
         ByteReader.points += type.level & 0xFFFF;
         ByteReader.tokens += type.name;
         Party won = ByteReader.firstSide().party();
-        if (type.itemId != 0 && won.size < won.members.length) {
-          won.members[won.size++] = type.itemId;
+        if (type.itemId != 0 && won.size < won.items.length) {
+          won.items[won.size++] = type.itemId;
         }
       }
     }

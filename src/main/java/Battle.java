@@ -74,7 +74,7 @@ final class Battle
     Assets player = ByteReader.playerSide;
     Assets enemy = ByteReader.enemySide;
     MapView.instance.setCameraTarget(MapView.screenBounds);
-    if (this.results != null && this.results.update2() == -1) {
+    if (this.results != null && this.results.advance() == -1) {
       this.results.menu.reset();
       return 1;
     } else if (this.results != null) {
@@ -108,8 +108,8 @@ final class Battle
     }
     boolean shown = false;
     for (int k = 0; k < this.gauges.length; ++k) {
-      if (this.gauges[k] != null && this.gauges[k].update3()) {
-        this.gauges[k].onStart();
+      if (this.gauges[k] != null && this.gauges[k].advance()) {
+        this.gauges[k].release();
         this.gauges[k] = null;
       }
       shown |= this.gauges[k] != null;
@@ -134,7 +134,7 @@ final class Battle
       command(keys, moves);
     } else if (this.step == OPEN || this.step == CLOSE) {
       boolean in = this.step == OPEN;
-      if (this.panel instanceof ItemMenu ? ((ItemMenu) this.panel).scrollBy(++this.ticks, in, false) : ((InventoryScreen2) this.panel).canScroll(++this.ticks, in, false)) {
+      if (this.panel instanceof ItemMenu ? ((ItemMenu) this.panel).scrollBy(++this.ticks, in, false) : ((InventoryScreen2) this.panel).scrollBy(++this.ticks, in, false)) {
         if (in) {
           this.panel.setState(count() == 0 ? 3 : 7);
           this.step = LIST;
@@ -351,7 +351,7 @@ final class Battle
   private void enemyActs(int i)
   {
     turnStarts(1, i);
-    ActionSelector a = ByteReader.enemySide.stageSlot(i);
+    ActionSelector a = ByteReader.enemySide.selectorAt(i);
     a.chooseSlot();
     BattleCommand c = new BattleCommand();
     c.side = 1;
@@ -387,19 +387,19 @@ final class Battle
     int kind = 0;
     if (c.side == 1) {
       UnitState unit = ByteReader.enemySide.unitAt(actor);
-      Stage action = ByteReader.enemySide.stageSlot(actor).getSelected();
-      unit.setY(unit.posY - action.cost);
+      Stage action = ByteReader.enemySide.selectorAt(actor).getSelected();
+      unit.setMp(unit.mp - action.cost);
       for (int t = 0; t < 5; ++t) {
         if (!c.targets[t]) {
           continue;
         } else if (s == 1) {
-          heal(1, t, action.reward);
-        } else if (action.reward == 0) {
+          heal(1, t, action.power);
+        } else if (action.power == 0) {
           if (!this.effects[0][t].hasEffect(1)) {
             this.effects[0][t].addEffect(1);
           }
         } else {
-          hit(0, t, damage(unit.getPower() + action.reward / 2, ByteReader.getStat(t, 6)));
+          hit(0, t, damage(unit.getPower() + action.power / 2, ByteReader.getStat(t, 6)));
         }
       }
       return;
@@ -440,7 +440,7 @@ final class Battle
       ByteReader.setStat(t, 1, Math.max(0, ByteReader.getStat(t, 1) - v));
     } else {
       UnitState unit = ByteReader.enemySide.unitAt(t);
-      unit.setX(unit.posX - v);
+      unit.setHp(unit.hp - v);
     }
     side(s).sprites[t].setAnim((s == 0 ? Assets.frameSetA : Assets.frameSetB)[2]);
     gauge(s, t, v, 0);
@@ -452,7 +452,7 @@ final class Battle
       ByteReader.setStat(t, 1, Math.min(ByteReader.getStat(t, 2), ByteReader.getStat(t, 1) + v));
     } else {
       UnitState unit = ByteReader.enemySide.unitAt(t);
-      unit.setX(unit.posX + v);
+      unit.setHp(unit.hp + v);
     }
     gauge(s, t, v, 1);
   }

@@ -101,7 +101,7 @@ public class CardBattle implements ItemListener {
     return this.dirty;
   }
 
-  public void onStart() {
+  public void release() {
   }
 
   /**
@@ -199,8 +199,8 @@ public class CardBattle implements ItemListener {
         if (player != null && opponent != null && opponent.isReady() && player.hasCards()) {
           int best = -1;
           int bestScore = -999;
-          player.getDeck().reset();
-          opponent.getDeck().reset();
+          player.getMenu().reset();
+          opponent.getMenu().reset();
           player.setHover(-1);
           player.setSelected(-1);
           opponent.setHover(-1);
@@ -433,7 +433,7 @@ public class CardBattle implements ItemListener {
           card.drawAnimFrame(18, 0, slotX + 1, slotY + 1, 0);
           graphics.setClip(0, -47, 360, 640);
           // Frame 106 marks a playable card and asks the HUD to redraw.
-          if (ByteReader.firstSide().canPlay(this.order[i])) {
+          if (ByteReader.firstSide().isHovered(this.order[i])) {
             Game.hud.needsRedraw = true;
             layout.drawFrame(106, slotX, slotY, 0);
           }
@@ -452,7 +452,7 @@ public class CardBattle implements ItemListener {
           graphics.setClip(slotX + 1, slotY + 1, slotWidth, slotHeight);
           card.drawAnimFrame(anim, 0, slotX + 1, slotY + 1, 0);
           graphics.setClip(0, -47, 360, 640);
-          if (ByteReader.secondSide().canPlay(this.order[i] - 3)) {
+          if (ByteReader.secondSide().isHovered(this.order[i] - 3)) {
             Game.hud.needsRedraw = true;
             layout.drawFrame(106, slotX, slotY, 0);
           }

@@ -17,14 +17,14 @@ final public class DialGauge extends CardBattle implements ItemListener
   
   static boolean unlocked;
   
-  DialGauge(AnimatedSprite scene, int mode, int editing, int eVal, int fontAnchor) 
+  DialGauge(AnimatedSprite scene, int mode, int value, int eVal, int fontAnchor) 
   {
-    this.setup(scene, editing, 1, false, fontAnchor);
+    this.setup(scene, value, 1, false, fontAnchor);
   }
   
-  DialGauge(AnimatedSprite scene, int mode, int editingTemp, int editingTemp2, boolean mirrored, int fontAnchor) 
+  DialGauge(AnimatedSprite scene, int mode, int value, int tier, boolean mirrored, int fontAnchor) 
   {
-    this.setup(scene, editingTemp, editingTemp2, mirrored, fontAnchor);
+    this.setup(scene, value, tier, mirrored, fontAnchor);
   }
   
   DialGauge(int textId, int x, int y)
@@ -40,7 +40,7 @@ final public class DialGauge extends CardBattle implements ItemListener
       this.layout.startX = 3;
     this.layout.startY = y - this.layout.span / 2;
     this.layout.charWidth = 9;
-    layoutLines();
+    updateWave();
   }
   
   DialGauge(int textId, PathWalker walker)
@@ -53,47 +53,47 @@ final public class DialGauge extends CardBattle implements ItemListener
     this.layout.count = Game.text.copyLine(textId, this.layout.text, 0);
     this.layout.walker = walker;
     this.layout.shadow = 3;
-    updateCursor();
+    updatePath();
   }
   
   /**
    * State 4 plays the dial animation. State 6 skips it when the item, card or stage class read
    * from ByteReader matches the listed value, and unlocked is set at once.
    */
-  private void setup(AnimatedSprite scene, int editingTemp, int editingTemp2, boolean mirrored, int fontAnchor)
+  private void setup(AnimatedSprite scene, int value, int tier, boolean mirrored, int fontAnchor)
   {
     this.mirrored = mirrored;
     this.anchor = fontAnchor;
-    boolean dialWatch = true;
+    boolean playDial = true;
     int mode = ByteReader.mode();
-    int eType = ByteReader.kind();
-    if ( 1 == mode && eType == 0 ) {
-      int etid = ByteReader.firstItem().id();
-      int cat = Game.itemTable.classOf(etid);
-      if ( cat == 3 ) {
-        dialWatch = false;
+    int side = ByteReader.kind();
+    if ( 1 == mode && side == 0 ) {
+      int skillId = ByteReader.firstItem().id();
+      int actionClass = Game.itemTable.classOf(skillId);
+      if ( actionClass == 3 ) {
+        playDial = false;
         unlocked = true;
       }
-    } else if ( 3 == mode && eType == 0 ) {
-      int etid = ByteReader.secondItem().id();
-      int cat = Game.cardTable.classOf(etid);
-      if ( cat == 4 ) {
-        dialWatch = false;
+    } else if ( 3 == mode && side == 0 ) {
+      int itemId = ByteReader.secondItem().id();
+      int actionClass = Game.cardTable.classOf(itemId);
+      if ( actionClass == 4 ) {
+        playDial = false;
         unlocked = true;
       }
-    } else if ( eType == 1 ) {
-      int index = ByteReader.currentIndex();
-      Assets p = ByteReader.secondSide();
-      if ( p.stageSlot( index ).getSelected().getType() == 3 ) {
-        dialWatch = false;
+    } else if ( side == 1 ) {
+      int actor = ByteReader.currentIndex();
+      Assets enemies = ByteReader.secondSide();
+      if ( enemies.selectorAt( actor ).getSelected().getType() == 3 ) {
+        playDial = false;
         unlocked = true;
       }
     }
     
-    if ( dialWatch != false ) {
+    if ( playDial ) {
       try {
-        this.tier = editingTemp2;
-        this.value = editingTemp;
+        this.tier = tier;
+        this.value = value;
         this.setState(4);
         this.scene = scene;
         this.sceneView = new AnimatedSprite(DialGauge.sceneLayout,0,0);
@@ -110,8 +110,8 @@ final public class DialGauge extends CardBattle implements ItemListener
       }
     } else {
       try {
-        this.tier = editingTemp2;
-        this.value = editingTemp;
+        this.tier = tier;
+        this.value = value;
         this.scene = scene;
         this.setState(6);
         this.bounds = new int[4];
@@ -130,32 +130,31 @@ final public class DialGauge extends CardBattle implements ItemListener
    * Text gauges hand off to the wave or path update. A gauge with no scene counts as finished.
    * States 5 and 6 return the shared unlocked flag.
    */
-  public final boolean update3()
+  public final boolean advance()
   {
     if ( this.layout != null ) {
       if ( this.layout.walker == null )
-        return layoutLines();
+        return updateWave();
       else
-        return updateCursor();
+        return updatePath();
     } else if ( this.scene == null )
      return true;
     
-    DialGauge gauge = this;
-    boolean returnCheck = false;
-    int s = gauge.getState();
-    gauge.scene.getPosition(gauge.origin);
+    boolean done = false;
+    int s = this.getState();
+    this.scene.getPosition(this.origin);
     
     switch (s) {
     
         case 4:
           {
-            gauge.scene.getPosition( gauge.origin );
-            gauge.sceneView.getBounds( gauge.bounds );
+            this.scene.getPosition( this.origin );
+            this.sceneView.getBounds( this.bounds );
             int i = 0;
             int len = 0;
             int j = 0;
-            String str = String.valueOf( gauge.value );
-            int boundY = gauge.bounds[ 1 ] + gauge.origin[ 1 ] - 24;
+            String str = String.valueOf( this.value );
+            int boundY = this.bounds[ 1 ] + this.origin[ 1 ] - 24;
             for ( j = 0; j < str.length(); j++ ) {
               char c = str.charAt( j );
               // Non-digit characters, such as the minus sign of a negative value, add no width.
@@ -164,57 +163,57 @@ final public class DialGauge extends CardBattle implements ItemListener
               i = c - '0';
               // Tier picks the glyph bank: 0-9 for tier 0, 10-19 for tier 1 and 20-29 for tier 2
               // or more. Example: digit 7 at tier 2 uses glyph 27.
-              if ( gauge.tier > 1 )
+              if ( this.tier > 1 )
                 i += 20;
-              else if ( gauge.tier > 0 )
+              else if ( this.tier > 0 )
                 i += 10;
               len = len + digitFont.getWidth( i );
             }
             // Unmirrored, the left edge is the origin minus the digit width, so the number grows
             // leftwards. Mirrored, the view bounds are moved by the origin and widened by the
             // digit width.
-            if (gauge.mirrored == false) {
-              gauge.bounds[ 0 ] = len * -1 + gauge.origin[ 0 ];
+            if (!this.mirrored) {
+              this.bounds[ 0 ] = len * -1 + this.origin[ 0 ];
             } else {
-              gauge.bounds[ 0 ] = gauge.bounds[ 0 ] + gauge.origin[ 0 ];
-              gauge.bounds[ 2 ] = gauge.bounds[ 2 ] + len;
+              this.bounds[ 0 ] = this.bounds[ 0 ] + this.origin[ 0 ];
+              this.bounds[ 2 ] = this.bounds[ 2 ] + len;
             }
-            gauge.bounds[ 3 ] += boundY;
+            this.bounds[ 3 ] += boundY;
             // Corners are reordered so that [0] <= [2] and [1] <= [3] before the box is emitted.
-            if (gauge.bounds[ 0 ] > gauge.bounds[ 2 ]) {
-              i = gauge.bounds[ 0 ];
-              gauge.bounds[ 0 ] = gauge.bounds[ 2 ];
-              gauge.bounds[ 2 ] = i;
+            if (this.bounds[ 0 ] > this.bounds[ 2 ]) {
+              i = this.bounds[ 0 ];
+              this.bounds[ 0 ] = this.bounds[ 2 ];
+              this.bounds[ 2 ] = i;
             }
-            if (gauge.bounds[ 1 ] > gauge.bounds[ 3 ]) {
-              i = gauge.bounds[ 1 ];
-              gauge.bounds[ 1 ] = gauge.bounds[ 3 ];
-              gauge.bounds[ 3 ] = i;
+            if (this.bounds[ 1 ] > this.bounds[ 3 ]) {
+              i = this.bounds[ 1 ];
+              this.bounds[ 1 ] = this.bounds[ 3 ];
+              this.bounds[ 3 ] = i;
             }
             
-            ByteReader.emit(gauge.bounds);
-            gauge.sceneView.advanceFrame();
-            gauge.sceneView.computeBounds();
+            ByteReader.emit(this.bounds);
+            this.sceneView.advanceFrame();
+            this.sceneView.computeBounds();
             // The last frame sets unlocked and moves to state 5, which drops the scene on the next
             // update.
-            if ( gauge.sceneView.isAtLastFrame() ) {
+            if ( this.sceneView.isAtLastFrame() ) {
               unlocked = true;
-              gauge.setState(5);
+              this.setState(5);
             }
           }
     			break;
     			
         case 5:
-          gauge.scene = null;
-          gauge.setState(6);
-            returnCheck = unlocked;
+          this.scene = null;
+          this.setState(6);
+            done = unlocked;
           break;
           
         case 6:
-          returnCheck = unlocked;
+          done = unlocked;
           break;
     }
-    return returnCheck;
+    return done;
   }
   
   /**
@@ -223,7 +222,7 @@ final public class DialGauge extends CardBattle implements ItemListener
    * ticks. Delta 0 to 4 lifts the character by 0 to 8 pixels, and delta 5 to 7 brings it back to
    * 6, 4 and 2 pixels up. Returns true, ending the gauge, once shift passes totalSpan.
    */
-  private boolean layoutLines()
+  private boolean updateWave()
   {
     final int half = layout.span << 1;
     final int step = half / layout.step;
@@ -261,28 +260,28 @@ final public class DialGauge extends CardBattle implements ItemListener
    * character and kept within x 0 to 360. Example: 10 characters give a half width of 60, so x 30
    * becomes 60 and x 330 becomes 300.
    */
-  private boolean updateCursor() 
+  private boolean updatePath() 
   {
     if ( layout.walker.isFinished() )
       return true;
     
-    int[] cords = null;
-    if (( cords = layout.walker.nextPoint()) == null )
+    int[] point = null;
+    if (( point = layout.walker.nextPoint()) == null )
     {
       layout.ready = false;
       return false;
     }
     
     layout.ready = true;
-    layout.startX = cords[0];
-    int agentLeft = layout.startX - layout.count * 12 / 2;
-    int agentRight = layout.startX + layout.count * 12 / 2;
-    if (agentLeft < 0)
+    layout.startX = point[0];
+    int left = layout.startX - layout.count * 12 / 2;
+    int right = layout.startX + layout.count * 12 / 2;
+    if (left < 0)
       layout.startX = layout.count * 12 / 2;
-    else if (agentRight > 360)
+    else if (right > 360)
       layout.startX = 360 - layout.count * 12 / 2;
     
-    layout.startY = cords[1];
+    layout.startY = point[1];
     
     return false;
   }
@@ -290,7 +289,7 @@ final public class DialGauge extends CardBattle implements ItemListener
   /**
    * Drops the sprites, boxes and text so that later updates report finished and draw does nothing.
    */
-  final public void onStart()
+  final public void release()
   {
     this.sceneView = null;
     this.scene = null;
@@ -311,17 +310,16 @@ final public class DialGauge extends CardBattle implements ItemListener
   final public void draw(Graphics g)
   {
     if (this.layout != null) {
-      DialGauge gauge = this;
-      if ( gauge.layout.ready == false )
+      if ( !this.layout.ready )
         return;
       
-      if ( gauge.layout.walker != null ) {      // draw the text on the path
-        Game.text.drawChars( gauge.layout.text, 0, gauge.layout.count, gauge.layout.startX + 1, gauge.layout.startY + 1, 0, gauge.layout.shadow );
-        Game.text.drawChars( gauge.layout.text, 0, gauge.layout.count, gauge.layout.startX, gauge.layout.startY, gauge.layout.color, gauge.layout.shadow );
+      if ( this.layout.walker != null ) {      // draw the text on the path
+        Game.text.drawChars( this.layout.text, 0, this.layout.count, this.layout.startX + 1, this.layout.startY + 1, 0, this.layout.shadow );
+        Game.text.drawChars( this.layout.text, 0, this.layout.count, this.layout.startX, this.layout.startY, this.layout.color, this.layout.shadow );
       } else 
-        for (int i = 0; i < gauge.layout.count; i++) {
-          Game.text.drawChars( gauge.layout.text, i, 1, gauge.layout.xs[i] + 1, gauge.layout.ys[i] + 1, 0, gauge.layout.shadow );
-          Game.text.drawChars( gauge.layout.text, i, 1, gauge.layout.xs[i], gauge.layout.ys[i], gauge.layout.color, gauge.layout.shadow );
+        for (int i = 0; i < this.layout.count; i++) {
+          Game.text.drawChars( this.layout.text, i, 1, this.layout.xs[i] + 1, this.layout.ys[i] + 1, 0, this.layout.shadow );
+          Game.text.drawChars( this.layout.text, i, 1, this.layout.xs[i], this.layout.ys[i], this.layout.color, this.layout.shadow );
         }
       
       return;
@@ -329,9 +327,9 @@ final public class DialGauge extends CardBattle implements ItemListener
       return;
     
     int s = this.getState();
-    int len = 0;
+    int x = 0;
     int j = 0;
-    int py80 = 0;
+    int y = 0;
     int i = 0;
     int s50;
     String str;
@@ -365,13 +363,13 @@ final public class DialGauge extends CardBattle implements ItemListener
       
       if (!this.mirrored)
       {
-        len = this.bounds[0] + this.origin[0];
-        py80 = this.bounds[1] + this.origin[1] - 44;
+        x = this.bounds[0] + this.origin[0];
+        y = this.bounds[1] + this.origin[1] - 44;
       }
       else
       {
-        len = -1 * this.bounds[0] + this.origin[0] - 40;
-        py80 = this.bounds[1] + this.origin[1] - 44;
+        x = -1 * this.bounds[0] + this.origin[0] - 40;
+        y = this.bounds[1] + this.origin[1] - 44;
       }
       for (s50 = 0; s50 < str.length(); s50++)
       {
@@ -384,8 +382,8 @@ final public class DialGauge extends CardBattle implements ItemListener
           i += 10;
         // Glyphs sit 44 pixels above the top of the view bounds, each advancing x by its own
         // width.
-        digitFont.drawGlyph(i, len, py80, 0, 0, this.anchor );
-        len += digitFont.getWidth(i);
+        digitFont.drawGlyph(i, x, y, 0, 0, this.anchor );
+        x += digitFont.getWidth(i);
       }
       break;
 

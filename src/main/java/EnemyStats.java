@@ -1,19 +1,19 @@
 /**
- * The stats of an enemy type: the HP range (x), the MP range (y), the battle stats, and hp, the HP
+ * The stats of an enemy type: the HP range, the MP range, the battle stats, and hp, the HP
  * maximum shown in the bestiary.
  */
 final class EnemyStats
 {
-  short xMin;
-  short xMax;
-  short yMin;
-  short yMax;
+  short hpMin;
+  short hpMax;
+  short mpMin;
+  short mpMax;
   short power;
   short defense;
   short health;
   short magic;
   short luck;
   /** The speed. */
-  short range;
+  short speed;
   short hp;
 }

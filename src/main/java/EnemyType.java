@@ -3,7 +3,7 @@
  *
  * Entry 0 of ByteReader.archive (/BT) is the table of them, big-endian: u16 count, then per type
  * u16 id, u8 variant, u8 tier (the level), u8 flags (bits 0-1: the weight row of its action
- * picks), s16 x 12 (HP min, HP max, MP min, MP max, power, defense, health, magic, luck, range =
+ * picks), s16 x 12 (HP min, HP max, MP min, MP max, power, defense, health, magic, luck,
  * speed), u16 gold, u16 EXP, u16 drop item (0: none), u8 n + n x u8 action ids (n >= 3), u8 m +
  * m x u16 rarer drop ids, u8 L + L x u16 name chars.
  */
@@ -36,17 +36,17 @@ final class EnemyType
     this.flags = ByteReader.readByte(data, off + 4);
     off += 5;
     EnemyStats s = new EnemyStats();
-    s.xMin = (short) ByteReader.readShort(data, off);
-    s.xMax = (short) ByteReader.readShort(data, off + 2);
-    s.yMin = (short) ByteReader.readShort(data, off + 4);
-    s.yMax = (short) ByteReader.readShort(data, off + 6);
+    s.hpMin = (short) ByteReader.readShort(data, off);
+    s.hpMax = (short) ByteReader.readShort(data, off + 2);
+    s.mpMin = (short) ByteReader.readShort(data, off + 4);
+    s.mpMax = (short) ByteReader.readShort(data, off + 6);
     s.power = (short) ByteReader.readShort(data, off + 8);
     s.defense = (short) ByteReader.readShort(data, off + 10);
     s.health = (short) ByteReader.readShort(data, off + 12);
     s.magic = (short) ByteReader.readShort(data, off + 14);
     s.luck = (short) ByteReader.readShort(data, off + 16);
-    s.range = (short) ByteReader.readShort(data, off + 18);
-    s.hp = s.xMax;
+    s.speed = (short) ByteReader.readShort(data, off + 18);
+    s.hp = s.hpMax;
     this.stats = s;
     off += 20;
     this.name = ByteReader.readShort(data, off) & 0xFFFF;

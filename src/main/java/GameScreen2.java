@@ -7,8 +7,8 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
    private static char[] textBuffer = new char[64];
    private boolean showResults = false;
    private int[] pendingCounts = null;
-   private int[][] savedValues = (new int[5][13]);
-   private int[][] itemLabels = new int[5][];
+   private int[][] statGains = new int[5][13];
+   private int[][] newSkills = new int[5][];
    private boolean[] slotFull = new boolean[5];
    private boolean showUpgrades = false;
    private static int[] layoutCoords = new int[12];
@@ -19,8 +19,8 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
       this.panel.setAnimIfChanged(13);
 
       for(int index = 0; index < 6; ++index) {
-         layoutCoords[index << 1] = this.layout.getX(69, index + 0);
-         layoutCoords[(index << 1) + 1] = this.layout.getY(69, index + 0);
+         layoutCoords[index << 1] = this.layout.getX(69, index);
+         layoutCoords[(index << 1) + 1] = this.layout.getY(69, index);
       }
 
       this.menu = new Blink(this);
@@ -30,11 +30,7 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
    }
 
    public final boolean isIdle() {
-      if(0 == this.getState()) {
-         return true;
-      } else {
-         return false;
-      }
+      return 0 == this.getState();
    }
 
    public final void restart() {
@@ -42,7 +38,7 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
       this.setState(2);
    }
 
-   public final int update2() {
+   public final int advance() {
       int result = 0;
       switch(this.getState()) {
       case 0:
@@ -136,8 +132,8 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
                }
 
                int level = ByteReader.getLevel(slot);
-               int itemId = ByteReader.getItemId(slot);
-               int limit = Game.session.getLimit(itemId);
+               int charId = ByteReader.getItemId(slot);
+               int limit = Game.session.getLimit(charId);
                if(this.pendingCounts[slot] == 0) {
                   continue;
                }
@@ -172,7 +168,7 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
                            gain = cap - current;
                         }
 
-                        this.savedValues[slot][statId] = gain;
+                        this.statGains[slot][statId] = gain;
                      }
                   }
                }
@@ -221,8 +217,8 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
             }
          }
 
-         for(int index = 0; index < party.size && index < 5 && party.members[index] != -1; ++index) {
-            Game.session.addItem(party.members[index], 1);
+         for(int index = 0; index < party.size && index < 5 && party.items[index] != -1; ++index) {
+            Game.session.addItem(party.items[index], 1);
          }
 
          result = -1;
@@ -241,9 +237,9 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
                   this.showUpgrades = false;
 
                   for(int stat = 0; stat < 13; ++stat) {
-                     this.savedValues[slot][stat] += ByteReader.getStat(slot, stat);
-                     ByteReader.setStat(slot, stat, this.savedValues[slot][stat]);
-                     this.savedValues[slot][stat] = 0;
+                     this.statGains[slot][stat] += ByteReader.getStat(slot, stat);
+                     ByteReader.setStat(slot, stat, this.statGains[slot][stat]);
+                     this.statGains[slot][stat] = 0;
                   }
 
                   this.slotFull[slot] = false;
@@ -255,7 +251,7 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
          break;
       case 13:
          if(ByteReader.isReady()) {
-            this.itemLabels = null;
+            this.newSkills = null;
             this.setState(5);
          }
          break;
@@ -268,8 +264,7 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
    }
 
    private void drawResults() {
-      Layout screen;
-      (screen = ByteReader.layout()).drawFrame(64, 0, 50, 0);
+      ByteReader.layout().drawFrame(64, 0, 50, 0);
       int x = this.layout.getX(68, 6);
       int y = this.layout.getY(68, 6) - 37;
       Assets view = ByteReader.secondSide();
@@ -277,7 +272,7 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
       UnitState[] defeated = new UnitState[5];
 
       for(int index = 0; index < view.cardCount(); ++index) {
-         if(view.unitAt(index).posX <= 0) {
+         if(view.unitAt(index).hp <= 0) {
             int template = view.unitAt(index).templateIndex;
             boolean seen = false;
 
@@ -315,8 +310,8 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
          y += 22;
          Game.text.drawLine(253, x, y, 0, 0);
          int nameX = x + (Game.text.measureText(253) + 6);
-         char[] memberName = Game.items.nameOf(party.members[index]);
-         Game.text.drawChars(memberName, 0, memberName.length, nameX, y, 3, 0);
+         char[] itemName = Game.items.nameOf(party.items[index]);
+         Game.text.drawChars(itemName, 0, itemName.length, nameX, y, 3, 0);
       }
 
       this.panel.advanceFrame();
@@ -330,12 +325,12 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
       for(int slot = 0; slot < 5; ++slot) {
          if(this.slotFull[slot]) {
             height += 44;
-            int itemId = ByteReader.getItemId(slot);
-            this.itemLabels[slot] = Game.itemTable.childrenOf(itemId);
+            int charId = ByteReader.getItemId(slot);
+            this.newSkills[slot] = Game.itemTable.newSkillsOf(charId);
          }
 
-         if(this.itemLabels[slot] != null) {
-            for(int index = 0; index < this.itemLabels[slot].length; ++index) {
+         if(this.newSkills[slot] != null) {
+            for(int index = 0; index < this.newSkills[slot].length; ++index) {
                height += 22;
             }
          }
@@ -362,10 +357,10 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
 
       for(int slot = 0; slot < 5; ++slot) {
          if(this.slotFull[slot]) {
-            int itemId = ByteReader.getItemId(slot);
+            int charId = ByteReader.getItemId(slot);
             int x = this.layout.getX(68, 6);
-            Game.text.drawLine(itemId + 0, x, y, 1, 0);
-            int arrowX = x + (Game.text.measureText(itemId + 0) + 6);
+            Game.text.drawLine(charId, x, y, 1, 0);
+            int arrowX = x + (Game.text.measureText(charId) + 6);
             Game.text.drawLine(337, arrowX, y, 0, 0);
             int levelLabelX = arrowX + (Game.text.measureText(337) + 6);
             Game.text.drawLine(248, levelLabelX, y, 0, 0);
@@ -377,11 +372,11 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
             this.drawStatLine(statX, y, slot, 256, 2);
             statX += 176;
             this.drawStatLine(statX, y, slot, 258, 4);
-            if(this.itemLabels[slot] != null) {
-               for(int index = 0; index < this.itemLabels[slot].length; ++index) {
+            if(this.newSkills[slot] != null) {
+               for(int index = 0; index < this.newSkills[slot].length; ++index) {
                   int labelX = this.layout.getX(68, 6);
                   y += 22;
-                  char[] label = Game.itemTable.nameOf(this.itemLabels[slot][index]);
+                  char[] label = Game.itemTable.nameOf(this.newSkills[slot][index]);
                   Game.text.drawBlinkingChars(label, 0, label.length, labelX, y, 3, 0, 195, 18, index);
                   int width;
                   if((width = Game.text.measureChars(label)) > 195) {
@@ -411,7 +406,7 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
       int gainX = valueX + this.layout.getStep(68, 12, 13);
       Game.text.drawLine(58, gainX, y, 0, 0);
       gainX += 12;
-      char[] gainText = String.valueOf(this.savedValues[slot][stat]).toCharArray();
+      char[] gainText = String.valueOf(this.statGains[slot][stat]).toCharArray();
       Game.text.drawChars(gainText, 0, gainText.length, gainX, y, 0, 0);
    }
 
@@ -426,10 +421,10 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
          if(Assets.isSlotActive(slot)) {
             int rowY = slot * 60;
             screen.drawFrame(142, 0, rowY, 0);
-            int itemId = ByteReader.getItemId(slot);
+            int charId = ByteReader.getItemId(slot);
             ByteReader.fill(textBuffer, 0, textBuffer.length, '\u0000');
-            Game.text.drawLine(itemId + 0, layoutCoords[0], layoutCoords[1] + rowY, 0, 0);
-            portraits.drawFrame(itemId + 20, layoutCoords[2], layoutCoords[3] + rowY, 0);
+            Game.text.drawLine(charId, layoutCoords[0], layoutCoords[1] + rowY, 0, 0);
+            portraits.drawFrame(charId + 20, layoutCoords[2], layoutCoords[3] + rowY, 0);
             int hp = ByteReader.getStat(slot, 1);
             ByteReader.drawNumber(screen, hp, layoutCoords[4] - 1, layoutCoords[5] - 2 + rowY, 0, 4);
             int hpGap = (cellWidth << 2) + 6;
@@ -453,10 +448,10 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
                ByteReader.drawNumber(screen, ByteReader.getLevel(slot), this.layout.getX(69, 9), this.layout.getY(69, 9) + rowY, 8, 2, 19);
             }
 
-            char[] countText = String.valueOf(new StringBuffer(String.valueOf(ByteReader.getCount(slot)))).toCharArray();
+            char[] countText = String.valueOf(ByteReader.getCount(slot)).toCharArray();
             Game.text.drawChars(countText, 0, countText.length, this.layout.getX(69, 10), this.layout.getY(69, 10) + rowY, 0, 6);
             if(ByteReader.getLevel(slot) < 99) {
-               char[] remainingText = String.valueOf(new StringBuffer(String.valueOf(Game.session.getLimit(itemId) - ByteReader.getCount(slot))).toString()).toCharArray();
+               char[] remainingText = String.valueOf(Game.session.getLimit(charId) - ByteReader.getCount(slot)).toCharArray();
                Game.text.drawChars(remainingText, 0, remainingText.length, this.layout.getX(69, 11), this.layout.getY(69, 11) + rowY, 0, 6);
             } else {
                Game.text.drawLine(51, this.layout.getX(69, 11) + Game.text.measureText(51), this.layout.getY(69, 11) + rowY, 3, 10);
@@ -470,12 +465,12 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
       Game.text.drawIcon(43, this.layout.getX(69, 14) + Game.text.measureText(245), this.layout.getY(69, 14), 3, 0);
       Game.text.drawIcon(246, this.layout.getX(69, 15), this.layout.getY(69, 15), 3, 0);
       Game.text.drawIcon(43, this.layout.getX(69, 15) + Game.text.measureText(246), this.layout.getY(69, 15), 3, 0);
-      char[] pointsText = String.valueOf(new StringBuffer(String.valueOf(ByteReader.getPoints())).toString()).toCharArray();
+      char[] pointsText = String.valueOf(ByteReader.getPoints()).toCharArray();
       Game.text.drawChars(pointsText, 0, pointsText.length, this.layout.getX(69, 13) + Game.text.measureText(244) + 15, this.layout.getY(69, 13), 0, 0);
-      char[] tokensText = String.valueOf(new StringBuffer(String.valueOf(ByteReader.getTokens())).toString()).toCharArray();
+      char[] tokensText = String.valueOf(ByteReader.getTokens()).toCharArray();
       Game.text.drawChars(tokensText, 0, tokensText.length, this.layout.getX(69, 14) + Game.text.measureText(245) + 15, this.layout.getY(69, 14), 0, 0);
       Game.text.drawIcon(252, this.layout.getX(69, 14) + Game.text.measureText(245) + Game.text.measureChars(tokensText) + 24, this.layout.getY(69, 14), 0, 0);
-      char[] coinsText = String.valueOf(new StringBuffer(String.valueOf(Game.session.getGold())).toString()).toCharArray();
+      char[] coinsText = String.valueOf(Game.session.getGold()).toCharArray();
       Game.text.drawChars(coinsText, 0, coinsText.length, this.layout.getX(69, 15) + Game.text.measureText(246) + 15, this.layout.getY(69, 15), 0, 0);
       Game.text.drawIcon(252, this.layout.getX(69, 15) + Game.text.measureText(246) + Game.text.measureChars(coinsText) + 24, this.layout.getY(69, 15), 0, 0);
       if(assets.party().size >= 1) {
@@ -494,6 +489,6 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
       this.dirty = false;
    }
 
-   public final void onStart() {
+   public final void release() {
    }
 }

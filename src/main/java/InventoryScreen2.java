@@ -1,30 +1,30 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class InventoryScreen2 extends CardBattle implements ItemListener {
-  private AnimatedSprite titleSprite;
+  private AnimatedSprite cursorSprite;
   AnimatedSprite[] buttons;
   int visibleRows;
-  int lastResult;
+  int offset;
   int scrollPos;
   private int[] bounds;
   int pageStart;
   int pageSize;
   int itemTotal;
   private int[] itemIds;
-  public int[] keyIds;
+  public int[] savedCounts;
 
   InventoryScreen2() {
     Layout layout;
     bounds = new int[4];
     itemIds = new int[100];
-    keyIds = new int[3];
+    savedCounts = new int[3];
 
-    // The counts of 143, 144 and 159 are saved in keyIds before they are forced to 3, 1 and 1, and
-    // only those three can be listed.
+    // The counts of 143, 144 and 159 are saved in savedCounts before they are forced to 3, 1 and
+    // 1, and only those three can be listed.
     if (ByteReader.battleMode) {
-      keyIds[0] = Game.state.getPlayerCount(143);
-      keyIds[1] = Game.state.getPlayerCount(144);
-      keyIds[2] = Game.state.getPlayerCount(159);
+      savedCounts[0] = Game.state.getPlayerCount(143);
+      savedCounts[1] = Game.state.getPlayerCount(144);
+      savedCounts[2] = Game.state.getPlayerCount(159);
 
       Game.state.setPlayerCount(143, 3);
       Game.state.setPlayerCount(144, 1);
@@ -65,8 +65,8 @@ public final class InventoryScreen2 extends CardBattle implements ItemListener {
     }
 
     layout = ByteReader.layout();
-    titleSprite = new AnimatedSprite(layout, 0, 0);
-    titleSprite.setAnimIfChanged(4);
+    cursorSprite = new AnimatedSprite(layout, 0, 0);
+    cursorSprite.setAnimIfChanged(4);
 
     buttons = new AnimatedSprite[2];
 
@@ -84,32 +84,32 @@ public final class InventoryScreen2 extends CardBattle implements ItemListener {
   }
 
   /**
-   * Returns true once lastResult reaches the end of its slide, which is 0 when scrollRight is set
+   * Returns true once offset reaches the end of its slide, which is 0 when scrollRight is set
    * and minus the width of frame 56 otherwise.
    */
-  public final boolean canScroll(int key, boolean scrollRight, boolean clampToMax) {
+  public final boolean scrollBy(int tick, boolean scrollRight, boolean clampToMax) {
     Layout layout;
 
     if ((layout = ByteReader.layout()) != null) {
       int pageWidth;
-      int max;
+      int start;
       int target = 0;
       pageWidth = layout.getWidth(56);
 
       if (scrollRight) {
-        max = -pageWidth;
-        lastResult = ByteReader.moveBy(key, 4, max, 0);
+        start = -pageWidth;
+        offset = ByteReader.moveBy(tick, 4, start, 0);
       } else {
-        max = 0;
+        start = 0;
         target = -pageWidth;
-        lastResult = ByteReader.moveBy(key, 4, 0, target);
+        offset = ByteReader.moveBy(tick, 4, 0, target);
       }
 
-      if (max < target) {
-        if (lastResult >= target) {
+      if (start < target) {
+        if (offset >= target) {
           return true;
         }
-      } else if (lastResult <= target) {
+      } else if (offset <= target) {
         return true;
       }
     }
@@ -119,10 +119,8 @@ public final class InventoryScreen2 extends CardBattle implements ItemListener {
 
   public final void draw(Graphics graphics) {
     char[] text;
-    int textW;
+    int len;
     int pendingIdx;
-    InventoryScreen2 self;
-    Graphics g;
 
     int state = getState();
     Layout layout = ByteReader.layout();
@@ -132,32 +130,32 @@ public final class InventoryScreen2 extends CardBattle implements ItemListener {
       case 4:
         if (layout != null) {
           layout.fillBounds(bounds, 56, 0, 0, 0);
-          // Shifting both edges of the bounds by lastResult keeps the clip on the sliding frame.
-          bounds[0] += lastResult;
-          bounds[2] += lastResult;
+          // Shifting both edges of the bounds by offset keeps the clip on the sliding frame.
+          bounds[0] += offset;
+          bounds[2] += offset;
           ByteReader.emit(bounds);
-          layout.drawFrame(56, lastResult, 0, 0);
+          layout.drawFrame(56, offset, 0, 0);
         }
         break;
 
       case 2:
       case 5:
         layout.fillBounds(bounds, 56, 0, 0, 0);
-        bounds[0] += lastResult;
-        bounds[2] += lastResult;
+        bounds[0] += offset;
+        bounds[2] += offset;
         ByteReader.emit(bounds);
-        layout.drawFrame(56, lastResult, 0, 0);
+        layout.drawFrame(56, offset, 0, 0);
         break;
 
       case 3:
         layout.drawFrame(56, 0, 0, 0);
         text = ByteReader.getTextBuffer();
-        textW = Game.text.copyLine(228, text, 0);
+        len = Game.text.copyLine(228, text, 0);
 
         Game.text.drawChars(
             text,
             0,
-            textW,
+            len,
             12,
             105,
             0,
@@ -165,11 +163,9 @@ public final class InventoryScreen2 extends CardBattle implements ItemListener {
         break;
 
       case 7:
-        g = graphics;
-        self = this;
         Layout layout1;
         (layout1 = ByteReader.layout()).drawFrame(56, 0, 0, 0);
-        pendingIdx = self.getPending();
+        pendingIdx = getPending();
         int spacing;
         int columnX = spacing = layout1.getStep(56, 3, 6);
 
@@ -178,9 +174,9 @@ public final class InventoryScreen2 extends CardBattle implements ItemListener {
         int itemId;
         int nameY;
 
-        highlight = self.menu.addWidget(1, 15, 2, 39, 4, 39);
+        highlight = menu.addWidget(1, 15, 2, 39, 4, 39);
 
-        for (row = 0; row < 4 && self.scrollPos + row < self.itemTotal; ++row) {
+        for (row = 0; row < 4 && scrollPos + row < itemTotal; ++row) {
           // columnX starts at spacing, so row 0 flips to the left column, row 1 to the right, and
           // so on. Each pair of rows is 40 lower, so row 3 is on the right and 40 down.
           if (columnX == 0) {
@@ -190,7 +186,7 @@ public final class InventoryScreen2 extends CardBattle implements ItemListener {
           }
 
           if (highlight != -1) {
-            self.menu.addArea(
+            menu.addArea(
                 1,
                 highlight,
                 layout1.getX(56, 2)
@@ -212,7 +208,7 @@ public final class InventoryScreen2 extends CardBattle implements ItemListener {
                 0);
           }
 
-          itemId = self.itemIds[self.scrollPos + row];
+          itemId = itemIds[scrollPos + row];
 
           int nameX = layout1.getX(56, 3) + columnX - 5;
 
@@ -228,7 +224,7 @@ public final class InventoryScreen2 extends CardBattle implements ItemListener {
           }
 
           if (style == 0) {
-            if ((self.scrollPos + row) == pendingIdx) {
+            if ((scrollPos + row) == pendingIdx) {
               Game.icons.drawFrame(32,
                   layout1.getX(56, 2) + columnX,
                   layout1.getY(56, 2)
@@ -285,7 +281,7 @@ public final class InventoryScreen2 extends CardBattle implements ItemListener {
         }
 
         int visibleRow;
-        char[] description = Game.playerItems.getDescription(self.itemIds[pendingIdx]);
+        char[] description = Game.playerItems.getDescription(itemIds[pendingIdx]);
 
         Game.text.drawBlinkingChars(
             description,
@@ -301,23 +297,23 @@ public final class InventoryScreen2 extends CardBattle implements ItemListener {
 
         int cursorX;
         // The cursor column follows the parity of the pending row counted from scrollPos.
-        if ((visibleRow = pendingIdx - self.scrollPos) % 2 == 0) {
+        if ((visibleRow = pendingIdx - scrollPos) % 2 == 0) {
           cursorX = 0;
         } else {
           cursorX = spacing;
         }
 
-        layout1.fillBounds(self.bounds, 56, 0, 0, 0);
+        layout1.fillBounds(bounds, 56, 0, 0, 0);
 
         if (visibleRow < 4) {
-          self.titleSprite.setPosition(layout1.getX(56, 0) + cursorX,
+          cursorSprite.setPosition(layout1.getX(56, 0) + cursorX,
               layout1.getY(56, 0)
                   + 5
                   + 40 * (visibleRow / 2));
 
-          ByteReader.track(self.titleSprite);
-          ByteReader.emit(self.titleSprite.computeBounds());
-          self.titleSprite.draw(g);
+          ByteReader.track(cursorSprite);
+          ByteReader.emit(cursorSprite.computeBounds());
+          cursorSprite.draw(graphics);
         }
 
         // The 40 by 40 buttons are centred on anchors 7 and 8, moved 2 right like the icons drawn

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 final public class ItemMenu extends CardBattle implements ItemListener
 {
-  private AnimatedSprite view;
+  private AnimatedSprite cursorSprite;
   int count;
   int[] items;
   int cursor;
@@ -12,14 +12,14 @@ final public class ItemMenu extends CardBattle implements ItemListener
   int pageStart;
   int page;
   
-  ItemMenu( int type )
+  ItemMenu( int charId )
   {
     this.rect = new int[4];
     this.items = new int[100];
     
     // In battle mode the list is always ids 0 to 4. Otherwise it holds every id below 75 unlocked
-    // for type, and the message depends on whether any were found.
-    if ( ByteReader.battleMode != false ) {
+    // for charId, and the message depends on whether any were found.
+    if ( ByteReader.battleMode ) {
       
       this.count = 0;
       for ( int i = 0; i < 5; i++ )
@@ -28,7 +28,7 @@ final public class ItemMenu extends CardBattle implements ItemListener
     } else {
       this.count = 0;
       for ( int id = 0; id < 75; id++ ) {
-        if ( Game.itemTable.isUnlocked(type, id) != false )
+        if ( Game.itemTable.isUnlocked(charId, id) )
           this.items[this.count++] = id;
       }
       if ( this.count == 0 )
@@ -37,8 +37,8 @@ final public class ItemMenu extends CardBattle implements ItemListener
         Game.hud.setItems( 84, 73 );
     }
     Layout layout = ByteReader.layout();
-    this.view = new AnimatedSprite(layout, 0, 0);
-    this.view.setAnimIfChanged( 4 );
+    this.cursorSprite = new AnimatedSprite(layout, 0, 0);
+    this.cursorSprite.setAnimIfChanged( 4 );
     this.menu = new Blink(this);
   }
   
@@ -59,56 +59,56 @@ final public class ItemMenu extends CardBattle implements ItemListener
   }
   
   /**
-   * Draws three icons joined by two connectors: k, then the kind j, then l. k and l are fixed
-   * companions per kind. Kind 5 draws nothing. Icons are 22 wide and connectors 7, so the icons
-   * land at i, i+29 and i+58.
+   * Draws three icons joined by two connectors: before, then the kind, then after. before and
+   * after are fixed companions per kind. Kind 5 draws nothing. Icons are 22 wide and connectors 7,
+   * so the icons land at x, x+29 and x+58.
    */
-  public static void drawSlots(int j, int i, int y)
+  public static void drawSlots(int kind, int x, int y)
   {
-    int k = 0;
-    int l = 0;
-    switch (j)
+    int before = 0;
+    int after = 0;
+    switch (kind)
     {
     case 5:
       return;
     case 0:
-      k = 3;
-      l = 2;
+      before = 3;
+      after = 2;
       break;
     case 1:
-      k = 2;
-      l = 4;
+      before = 2;
+      after = 4;
       break;
     case 2:
-      k = 0;
-      l = 1;
+      before = 0;
+      after = 1;
       break;
     case 3:
-      k = 4;
-      l = 0;
+      before = 4;
+      after = 0;
       break;
     case 4:
-      k = 1;
-      l = 3;
+      before = 1;
+      after = 3;
       break;
     }
     Layout layout = ByteReader.layout();
-    layout.drawFrame(37 + Constants.icons[k], i, y, 0);
-    i += 22;
-    layout.drawFrame(29, i, y + 9, 0);
-    i += 7;
-    layout.drawFrame( 37 + Constants.icons[j], i, y, 0);
-    i += 22;
-    layout.drawFrame(29, i, y + 9, 0);
-    i += 7;
-    layout.drawFrame(37 + Constants.icons[l], i, y, 0);
+    layout.drawFrame(37 + Constants.icons[before], x, y, 0);
+    x += 22;
+    layout.drawFrame(29, x, y + 9, 0);
+    x += 7;
+    layout.drawFrame( 37 + Constants.icons[kind], x, y, 0);
+    x += 22;
+    layout.drawFrame(29, x, y + 9, 0);
+    x += 7;
+    layout.drawFrame(37 + Constants.icons[after], x, y, 0);
   }
   
   /**
    * Slides the panel by the width of element 56. Returns true once offset reaches the end value: 0
-   * when scrollLeft, minus the width otherwise. Returns false when there is no layout.
+   * when scrollRight, minus the width otherwise. Returns false when there is no layout.
    */
-  boolean scrollBy(int i, boolean scrollLeft, boolean scrollUp)
+  boolean scrollBy(int tick, boolean scrollRight, boolean scrollUp)
   {
     Layout layout = ByteReader.layout();
     if ( layout != null )
@@ -116,17 +116,17 @@ final public class ItemMenu extends CardBattle implements ItemListener
       int width = layout.getWidth(56);
       int scrollCheck = 0;
       int end = 0;
-      int i_;
-      if (scrollLeft) {
-        i_ = -width;
-        offset = ByteReader.moveBy(i, 4, i_, 0);
+      int start;
+      if (scrollRight) {
+        start = -width;
+        offset = ByteReader.moveBy(tick, 4, start, 0);
       }
       else {
-        i_ = 0;
+        start = 0;
         end = -width;
-        offset = ByteReader.moveBy(i, 4, 0, end);
+        offset = ByteReader.moveBy(tick, 4, 0, end);
       }
-      if (i_ < end)
+      if (start < end)
         scrollCheck = offset >= end ? 1 : 0;
       else {
         scrollCheck = offset <= end ? 1 : 0;
@@ -176,51 +176,46 @@ final public class ItemMenu extends CardBattle implements ItemListener
       
       layout.drawFrame(56, 0, 0, 0);
       int cur = this.getPending();
-      int o = 0;
-      int i99 = o = layout.getStep(56, 3, 6);
-      int td = -1;
+      int columnX = 0;
+      int spacing = columnX = layout.getStep(56, 3, 6);
+      int highlight = -1;
       
-      if ( ByteReader.battleMode == false 
+      if ( !ByteReader.battleMode 
           || ( ByteReader.battlePhase != 5 && ByteReader.battlePhase != 6 )
          ) {
         
-        td = this.menu.addWidget( 1, 15, 2, 36, 4, 36 );
+        highlight = this.menu.addWidget( 1, 15, 2, 36, 4, 36 );
       } 
       
-      // Four entries per page in two columns. o alternates between 0 and altOffset, and every
-      // second entry moves down 50 pixels. Example: entries 0 to 3 sit at (0,0), (o,0), (0,50) and
-      // (o,50).
+      // Four entries per page in two columns. columnX alternates between 0 and spacing, and every
+      // second entry moves down 50 pixels. Example: entries 0 to 3 sit at (0,0), (spacing,0), (0,50) and
+      // (spacing,50).
       for (i = 0; i < 4 && this.page + i < this.count; i++)
       {
-        if (o == 0)
-          o = i99;
+        if (columnX == 0)
+          columnX = spacing;
         else
-          o = 0;
+          columnX = 0;
         int id = this.items[this.page + i];
         c = Game.itemTable.nameOf(id);
         int type = Game.itemTable.kindOf(id);
         int cost = Game.itemTable.costOf(id);
-        int cy00 = layout.getX(56, 2) + o;
-        int cy20 = layout.getY(56, 2);
+        int entryX = layout.getX(56, 2) + columnX;
+        int entryY = layout.getY(56, 2);
         
         // Entry hit areas are registered only outside battle or after phase 6, and only when the
         // menu was created.
-        if (( ByteReader.battleMode == false || ByteReader.battlePhase > 6 ) &&  ( td != -1 )) {
+        if (( !ByteReader.battleMode || ByteReader.battlePhase > 6 ) &&  ( highlight != -1 )) {
 	        {
-	              int d1 = o == 0 ? 0 : 20;
-	              int d21 = i/2*50;
-	              int d22 = Game.icons.getWidth(22) - 20;
-	              int d23 = Game.icons.getHeight(22);
-	              int d24 = 0;
-	              this.menu.addArea(1, td, cy00 + d1, cy20 + d21, d22, d23, d24);
+	              this.menu.addArea(1, highlight, entryX + (columnX == 0 ? 0 : 20), entryY + i/2*50, Game.icons.getWidth(22) - 20, Game.icons.getHeight(22), 0);
 	        }
         }
          
-         int cy = cy20 + Game.icons.getY( 22, 0) - 2;
+         int nameY = entryY + Game.icons.getY( 22, 0) - 2;
          int frame;
 	     // Items that cannot be afforded or used get the disabled icon and overlay, and no
 	     // selection highlight.
-	     if ( isAffordable(id) != false && Game.itemTable.isUsable(id) != false )
+	     if ( isAffordable(id) && Game.itemTable.isUsable(id) )
 	       frame = 0;
 	     else
 	       frame = 3;
@@ -229,41 +224,40 @@ final public class ItemMenu extends CardBattle implements ItemListener
            case 0:
                 // draw the item icon
                 if ( type != 5 ) 
-                  Game.icons.drawFrame( 22 + Constants.icons[ type ], cy00, cy20+i/2*50, 0 );
+                  Game.icons.drawFrame( 22 + Constants.icons[ type ], entryX, entryY+i/2*50, 0 );
                 else
-                  Game.icons.drawFrame( 34, cy00, cy20+i/2*50, 0 );
+                  Game.icons.drawFrame( 34, entryX, entryY+i/2*50, 0 );
                // draw the selection backlight
                if ( this.page + i == cur )
-                 Game.icons.drawFrame( 27, cy00, cy20+i/2*50, 0 );
+                 Game.icons.drawFrame( 27, entryX, entryY+i/2*50, 0 );
                
                break;
             case 3:
-                Game.icons.drawFrame( 34, cy00, cy20+i/2*50, 0 );
-                Game.icons.drawFrame( 28, cy00, cy20+i/2*50, 0 );
+                Game.icons.drawFrame( 34, entryX, entryY+i/2*50, 0 );
+                Game.icons.drawFrame( 28, entryX, entryY+i/2*50, 0 );
                 
                 break;
          }
         
         // Draw item name
-        Game.text.drawBlinkingChars(c, 0, c.length, cy00 + Game.icons.getX(22, 0), cy + i / 2 * 50, 0, 0, 94, 18, i);
+        Game.text.drawBlinkingChars(c, 0, c.length, entryX + Game.icons.getX(22, 0), nameY + i / 2 * 50, 0, 0, 94, 18, i);
         // Draw item cost
         c = String.valueOf( cost ).toCharArray();
-        Game.text.drawChars(c, 0, c.length, layout.getX(56, 2) + Game.icons.getX(22, 1) + o, cy + 
+        Game.text.drawChars(c, 0, c.length, layout.getX(56, 2) + Game.icons.getX(22, 1) + columnX, nameY + 
             i / 2 * 50, 0, 8);
       }
-	  int td2;
+	  int kind;
 	  {
-		  int str = this.items[cur];
-		  c = Game.itemTable.descOf(str);
-		  td2 =  Game.itemTable.kindOf( this.getSelectedItem() );
+		  c = Game.itemTable.descOf(this.items[cur]);
+		  kind =  Game.itemTable.kindOf( this.getSelectedItem() );
 		  	
-		  if ( ByteReader.battleMode == false || ByteReader.battlePhase != 5 ) { 
-			  if ( td2 != 5 )
+		  if ( !ByteReader.battleMode || ByteReader.battlePhase != 5 ) { 
+			  if ( kind != 5 )
  		    	Game.text.drawBlinkingChars(c, 0, c.length, layout.getX( 56, 5 ), layout.getY( 56, 5 ), 5, 0, 247, 18, 4);
 	  		  else
               	Game.text.drawBlinkingChars(c, 0, c.length, layout.getX( 56, 5 ), layout.getY( 56, 5 ), 5, 0, 322, 18, 4);
 		  } else { 
-            if ( td2 != 5 )
+            if ( kind != 5 )
             	Game.text.drawBlinkingChars(c, 0, c.length, layout.getX( 56, 5 ), layout.getY( 56, 5 ), 5, 0, 247, 18, 4);
 	 		else
               	Game.text.drawBlinkingChars(c, 0, c.length, layout.getX( 56, 5 ), layout.getY( 56, 5 ), 5, 0, 322, 18, 1); 
@@ -272,35 +266,35 @@ final public class ItemMenu extends CardBattle implements ItemListener
 	   
 	  // The cursor follows the same two-column layout. It is drawn only while it is among the four
 	  // entries shown.
-	  int o21 = cur - this.page;
-      if ( ( o21 % 2) == 0 )
-        o = 0;
+	  int visibleRow = cur - this.page;
+      if ( ( visibleRow % 2) == 0 )
+        columnX = 0;
       else
-        o = i99;
+        columnX = spacing;
       layout.fillBounds(this.rect, 56, 0, 0, 0);
-      if ( o21 < 4 ) {
-    	  int px = layout.getX( 56, 0 ) + o - 6;  
-    	  int py = layout.getY(56, 0) + 50 * ( o21/2 );
-          this.view.setPosition(px, py);
-          ByteReader.track(this.view);
-          ByteReader.emit( this.view.computeBounds() );
-          this.view.draw(g);
+      if ( visibleRow < 4 ) {
+    	  int px = layout.getX( 56, 0 ) + columnX - 6;  
+    	  int py = layout.getY(56, 0) + 50 * ( visibleRow/2 );
+          this.cursorSprite.setPosition(px, py);
+          ByteReader.track(this.cursorSprite);
+          ByteReader.emit( this.cursorSprite.computeBounds() );
+          this.cursorSprite.draw(g);
       }
       // In battle phase 6 the slot icons blink, shown for 10 of every 20 frames.
-      if ( ByteReader.battleMode == false || ByteReader.battlePhase != 6 || Game.tickCounter % 20 > 9 ) 
-    	  drawSlots( td2, layout.getX( 56, 9 ), layout.getY( 56, 9 ));
+      if ( !ByteReader.battleMode || ByteReader.battlePhase != 6 || Game.tickCounter % 20 > 9 ) 
+    	  drawSlots( kind, layout.getX( 56, 9 ), layout.getY( 56, 9 ));
       
-      if ( ByteReader.battleMode == false ) {
+      if ( !ByteReader.battleMode ) {
         this.menu.addWidget(1, layout.getX( 56, 7 ) - 20, layout.getY( 56, 7 ) - 20, 40, 40, 0, 0, 2, 35, 35, 35);
         this.menu.addWidget(1, layout.getX( 56, 8 ) - 20, layout.getY( 56, 8 ) - 20, 40, 40, 0, 2, 2, 34, 34, 34);
       }
       
       // The back arrow appears once page is at least 4. The forward arrow appears while items
       // remain past the four shown.
-      if ( ByteReader.battleMode == false ) 
+      if ( !ByteReader.battleMode ) 
       {
         if ( this.page >= 4 ) {
-          if ( this.menu.isSelected(1, this.menu.index - 1, 0) != false )
+          if ( this.menu.isSelected(1, this.menu.index - 1, 0) )
             Game.icons.drawFrame(41, layout.getX(56, 7), layout.getY(56, 7), 0);
           else
             Game.icons.drawFrame(37, layout.getX(56, 7), layout.getY(56, 7), 0);
@@ -308,7 +302,7 @@ final public class ItemMenu extends CardBattle implements ItemListener
         
         if ( 4 + this.page < this.count ) 
         {
-          if ( this.menu.isSelected(1, this.menu.index, 1) != false )
+          if ( this.menu.isSelected(1, this.menu.index, 1) )
             Game.icons.drawFrame(42, layout.getX(56, 8), layout.getY(56, 8), 0);
           else 
              Game.icons.drawFrame(38, layout.getX(56, 8), layout.getY(56, 8), 0);

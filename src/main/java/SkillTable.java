@@ -73,11 +73,11 @@ final class SkillTable
     return 0;
   }
 
-  /** Character type has learned skill id. */
-  final boolean isUnlocked(int type, int id)
+  /** Character charId has learned skill id. */
+  final boolean isUnlocked(int charId, int id)
   {
     int i = this.index[id];
-    return i >= 0 && this.owners[i] == type && this.levels[i] <= levelOf(type);
+    return i >= 0 && this.owners[i] == charId && this.levels[i] <= levelOf(charId);
   }
 
   final int costOf(int id)
@@ -113,7 +113,7 @@ final class SkillTable
   }
 
   /** The skills the character learns at its present level, or null when none. */
-  final int[] childrenOf(int charId)
+  final int[] newSkillsOf(int charId)
   {
     int level = levelOf(charId);
     int n = 0;

@@ -1,4 +1,4 @@
-/** An enemy action template (see ActionSelector.loadTemplates): mode is its target type. */
+/** An enemy action template (see ActionSelector.loadTemplates). */
 final class Stage
 {
   char[] name;
@@ -7,7 +7,7 @@ final class Stage
   byte rank;
   byte flags;
   short cost;
-  short reward;
+  short power;
   byte width;
   byte height;
   byte depth;
@@ -15,7 +15,7 @@ final class Stage
   byte minY;
   byte maxX;
   byte maxY;
-  byte mode;
+  byte targetType;
   byte extra;
 
   /** The enemy level the action needs. */
@@ -33,6 +33,6 @@ final class Stage
   /** The targets: 0, 7, 8 one opponent; 3 a random one; 4, 10 all opponents; 6 all allies. */
   final int getType()
   {
-    return this.mode;
+    return this.targetType;
   }
 }

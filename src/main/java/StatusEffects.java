@@ -29,33 +29,29 @@ public final class StatusEffects {
   }
 
   public final boolean isActive() {
-    if (count > 0) {
-      return true;
-    }
-
-    return false;
+    return count > 0;
   }
 
   /**
    * X is the target's X plus the offset of its current frame. Y is the bottom of its bounds minus
    * an offset, which the anchor of the first child frame holding a type 5 entry replaces.
    */
-  private void placeCursor() {
-    int frame = target.getAnim();
-    int state = target.getFrame();
+  private void placeSprite() {
+    int anim = target.getAnim();
+    int frame = target.getFrame();
     int[] bounds = target.getBoundsRef();
     Layout tiles = target.animSet;
-    int x = target.getPosX() + tiles.offsetX[tiles.frameStart[frame] + state];
+    int x = target.getPosX() + tiles.offsetX[tiles.frameStart[anim] + frame];
     int bottom = bounds[3];
     int offset = ByteReader.computeOffset(target);
     Layout layout = target.animSet;
-    int frameCount = layout.frameCount(frame);
+    int frameCount = layout.frameCount(anim);
     int anchorFrame = -1;
 
     // Find the first child frame that holds an entry of type 5.
     search:
     for (int fi = 0; fi < frameCount; ++fi) {
-      int child = layout.getChild(frame, fi);
+      int child = layout.getChild(anim, fi);
       int entries = layout.getEntryCount(child);
 
       for (int k = 0; k < entries; ++k) {
@@ -84,7 +80,7 @@ public final class StatusEffects {
       }
 
       sprite = new AnimatedSprite(sharedTiles, 0, 0);
-      placeCursor();
+      placeSprite();
     }
 
     // A new effect replaces ids 3, 4, 5, 7, 8 and 9. Other ids are not checked, so they can
@@ -226,7 +222,7 @@ public final class StatusEffects {
       sprite.setAnimIfChanged(fixedId);
     }
 
-    placeCursor();
+    placeSprite();
     sprite.advanceFrame();
   }
 }

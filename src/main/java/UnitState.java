@@ -1,10 +1,10 @@
 final class UnitState
 {
   int[] dirty;
-  int posX;
-  int maxX;
-  int posY;
-  int maxY;
+  int hp;
+  int maxHp;
+  int mp;
+  int maxMp;
   EnemyType template;
   int templateIndex;
   int[] stats;
@@ -12,8 +12,8 @@ final class UnitState
   
   /**
    * Looks up the template by id and variant. When none matches, entry 0 is used and templateIndex
-   * stays 0. The X limits are read as unsigned 16-bit values. The random start position also
-   * becomes the upper bound for setX and setY.
+   * stays 0. The HP limits are read as unsigned 16-bit values. The random start value also
+   * becomes the upper bound for setHp and setMp.
    */
   UnitState(int id, int variant)
   {
@@ -30,17 +30,17 @@ final class UnitState
       this.template = Assets.enemyTypes[ 0 ];
     }
     int m = 0;
-    m = (this.template.stats.xMax & 0xFFFF) - (this.template.stats.xMin & 0xFFFF);
-    this.posX = this.template.stats.xMin & 0xFFFF;
+    m = (this.template.stats.hpMax & 0xFFFF) - (this.template.stats.hpMin & 0xFFFF);
+    this.hp = this.template.stats.hpMin & 0xFFFF;
     if ( m > 0 )
-      this.posX += ByteReader.randomInt( m );
-    m = this.template.stats.yMax - this.template.stats.yMin;
-    this.posY = this.template.stats.yMin;
+      this.hp += ByteReader.randomInt( m );
+    m = this.template.stats.mpMax - this.template.stats.mpMin;
+    this.mp = this.template.stats.mpMin;
     if ( m > 0 )
-      this.posY += ByteReader.randomInt( m );
+      this.mp += ByteReader.randomInt( m );
     
-    this.maxX = this.posX;
-    this.maxY = this.posY;
+    this.maxHp = this.hp;
+    this.maxMp = this.mp;
     this.stats = new int[6];
     this.dirty = new int[6];
     for ( m = 0; m < 6; ++m )
@@ -53,124 +53,120 @@ final class UnitState
    */
   final int getPower()
   {
-    int agent = this.template.stats.power * this.stats[0];
-    if ( this.weakened != false )
-      agent *= 70;
+    int value = this.template.stats.power * this.stats[0];
+    if ( this.weakened )
+      value *= 70;
     else
-      agent *= 100;
-    agent /= 10000;
-    return agent;
+      value *= 100;
+    value /= 10000;
+    return value;
   }
   
   final int getDefense()
   {
-    int agent = this.template.stats.defense * this.stats[1];
-    if ( this.weakened != false )
-      agent *= 70;
+    int value = this.template.stats.defense * this.stats[1];
+    if ( this.weakened )
+      value *= 70;
     else
-      agent *= 100;
-    agent /= 10000;
-    return agent;
+      value *= 100;
+    value /= 10000;
+    return value;
   }
   
   final int getHealth()
   {
-    int agent = this.template.stats.health * this.stats[2];
-    if ( this.weakened != false )
-      agent *= 70;
+    int value = this.template.stats.health * this.stats[2];
+    if ( this.weakened )
+      value *= 70;
     else
-      agent *= 100;
-    agent /= 10000;
-    return agent;
+      value *= 100;
+    value /= 10000;
+    return value;
   }
   
   final int getMagic()
   {
-    int agent = this.template.stats.magic * this.stats[3];
-    if ( this.weakened != false )
-      agent *= 70;
+    int value = this.template.stats.magic * this.stats[3];
+    if ( this.weakened )
+      value *= 70;
     else
-      agent *= 100;
-    agent /= 10000;
-    return agent;
+      value *= 100;
+    value /= 10000;
+    return value;
   }
   
   final int getLuck()
   {
-    int agent = this.template.stats.luck * this.stats[4];
-    if ( this.weakened != false )
-      agent *= 70;
+    int value = this.template.stats.luck * this.stats[4];
+    if ( this.weakened )
+      value *= 70;
     else
-      agent *= 100;
-    agent /= 10000;
-    return agent;
+      value *= 100;
+    value /= 10000;
+    return value;
   }
   
   /**
-   * Range ignores the stats array. Weakened units get 70 percent of it.
+   * Speed ignores the stats array. Weakened units get 70 percent of it.
    */
-  final int getRange()
+  final int getSpeed()
   {
-    short agent = this.template.stats.range;
+    short speed = this.template.stats.speed;
     int scaled;
-    if ( this.weakened != false )
-      scaled = agent * 70;
+    if ( this.weakened )
+      scaled = speed * 70;
     else
-      scaled = agent * 100;
+      scaled = speed * 100;
     scaled /= 100;
     return scaled;
   }
   
   final int getTier()
   {
-    int tier = 0xFF & this.template.tier;
-    return tier;
+    return 0xFF & this.template.tier;
   }
   
   final int getSkillLevel( final int index )
   { return template.equipIds[ index ] & 0xFF; }
   
-  final void setX(int i)
+  final void setHp(int value)
   {
-    this.posX = i;
-    this.posX = Math.max(0, this.posX);                 
-    this.posX = Math.min(this.maxX, this.posX);
+    this.hp = value;
+    this.hp = Math.max(0, this.hp);                 
+    this.hp = Math.min(this.maxHp, this.hp);
   }
   
-  final void setY(int i)
+  final void setMp(int value)
   {
-    this.posY = i;
-    this.posY = Math.max(0, this.posY);
-    this.posY = Math.min(this.maxY, this.posY);
+    this.mp = value;
+    this.mp = Math.max(0, this.mp);
+    this.mp = Math.min(this.maxMp, this.mp);
   }
   
   /**
    * Stat 5 is set outright. Other stats are added and clamped to 50..200, or 0..200 for stats 2
    * and 3. The stat is then marked dirty.
    */
-  final void addStat(int i, int j)
+  final void addStat(int stat, int amount)
   {
-    if ( i == 5 ) {
-      this.stats[ i ] = j;
+    if ( stat == 5 ) {
+      this.stats[ stat ] = amount;
     } else {
-      this.stats[ i ] += j;
-      int k = 50;
-      if ( i == 2 || i == 3 )
-        k = 0;
-      if ( this.stats[ i ] > 200 )
-        this.stats[ i ] = 200;
-      else if ( this.stats[ i ] < k )
-        this.stats[ i ] = k;
+      this.stats[ stat ] += amount;
+      int min = 50;
+      if ( stat == 2 || stat == 3 )
+        min = 0;
+      if ( this.stats[ stat ] > 200 )
+        this.stats[ stat ] = 200;
+      else if ( this.stats[ stat ] < min )
+        this.stats[ stat ] = min;
     }
-    this.dirty[ i ] = 1;
+    this.dirty[ stat ] = 1;
   }
   
-  final boolean hasFlag(int methodCode)
+  final boolean hasFlag(int mask)
   {
-    if ( (this.template.flags & methodCode) != 0 ) 
-      return true;
-    else
-      return false;
+    return (this.template.flags & mask) != 0;
   }
   
 }

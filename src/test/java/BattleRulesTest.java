@@ -68,12 +68,12 @@ public class BattleRulesTest
   {
     fight(new int[] { SLIME });
     UnitState slime = ByteReader.enemySide.unitAt(0);
-    int hp = slime.posX;
+    int hp = slime.hp;
     Emulator.tap(64, 495);
     int[] b = ByteReader.enemySide.sprites[0].computeBounds();
     Emulator.tap((b[0] + b[2]) / 2, (b[1] + b[3]) / 2);
     int slot = commands();
-    assertTrue(slime.posX < hp);
+    assertTrue(slime.hp < hp);
 
     ByteReader.setStat(slot, 1, 10);
     int potions = Game.session.getPlayerCount(143);
@@ -142,7 +142,7 @@ public class BattleRulesTest
   public void aNewRoundGivesItsFirstActorTheHundredToo() throws Exception
   {
     fight(new int[] { SLIME });
-    ByteReader.enemySide.unitAt(0).posX = 999;
+    ByteReader.enemySide.unitAt(0).hp = 999;
     for (int i = 0; i < 3; ++i) {
       ByteReader.setPlayerScore(i, -10 * (i + 1));
     }
@@ -152,7 +152,7 @@ public class BattleRulesTest
     assertEquals(0, commands());
     // -10 + 100, less the card's own drop of 50 to 100
     assertTrue(ByteReader.playerSide.cardValue(0) >= -10);
-    ByteReader.enemySide.unitAt(0).posX = 1;
+    ByteReader.enemySide.unitAt(0).hp = 1;
     win();
   }
 
@@ -162,7 +162,7 @@ public class BattleRulesTest
     fight(new int[] { SLIME });
     ByteReader.setStat(0, 1, 0);
     ByteReader.setStat(1, 1, 0);
-    ActionSelector a = ByteReader.enemySide.stageSlot(0);
+    ActionSelector a = ByteReader.enemySide.selectorAt(0);
     a.chooseSlot();
     BattleCommand c = new BattleCommand();
     a.assignTargets(c);
