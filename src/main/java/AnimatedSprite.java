@@ -91,10 +91,7 @@ public final class AnimatedSprite {
             clipBounds[3] = clipBounds[3] - offsetY;
             if (useClip ? ByteReader.rectsOverlap(clipBounds, MapView.screenClipBounds) : ByteReader.rectsOverlap(clipBounds, MapView.screenBounds)) {
                 drawAt(graphics, offsetX, offsetY);
-                if (this.state == 0) {
-                    return true;
-                }
-                return false;
+                return this.state == 0;
             }
         }
         return false;
@@ -207,7 +204,7 @@ public final class AnimatedSprite {
      */
     final void setAnimIfChanged(int anim) {
         if (anim < 0 || anim >= this.animSet.animations.length) {
-            System.out.println(new StringBuffer().append("ERROR0: Anim out of range ! No=").append(anim).toString());
+            System.out.println("ERROR0: Anim out of range ! No=" + anim);
         } else if (anim != this.animIndex) {
             this.animIndex = anim;
             this.frameIndex = 0;
@@ -218,7 +215,7 @@ public final class AnimatedSprite {
 
     final void setAnim(int anim) {
         if (anim < 0 || anim >= this.animSet.animations.length) {
-            System.out.println(new StringBuffer().append("ERROR1: Anim out of range ! No=").append(anim).toString());
+            System.out.println("ERROR1: Anim out of range ! No=" + anim);
             return;
         }
         this.animIndex = anim;
@@ -234,7 +231,7 @@ public final class AnimatedSprite {
      */
     final void setAnimLast(int anim) {
         if (anim < 0 || anim >= this.animSet.animations.length) {
-            System.out.println(new StringBuffer().append("ERROR2: Anim out of range ! No=").append(anim).toString());
+            System.out.println("ERROR2: Anim out of range ! No=" + anim);
             return;
         }
         this.animIndex = anim;
@@ -278,10 +275,7 @@ public final class AnimatedSprite {
         }
         int frameDuration = this.animSet.frameDuration(this.animIndex, this.frameIndex);
         // A zero-duration last frame counts as reached immediately.
-        if (frameDuration == 0 || this.tickCount == frameDuration - 1) {
-            return true;
-        }
-        return false;
+        return frameDuration == 0 || this.tickCount == frameDuration - 1;
     }
 
     public final void draw(Graphics graphics) {

@@ -71,17 +71,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
   static int keyBits(int code, int action)
   {
-    if (code >= 48 && code <= 57) {
-      return 1 << (code - 48);
+    if (code >= KEY_NUM0 && code <= KEY_NUM9) {
+      return 1 << (code - KEY_NUM0);
     }
     switch (code) {
     case -6:
       return 0x10000;
     case -7:
       return 0x8000;
-    case 42:
+    case KEY_STAR:
       return 0x40000;
-    case 35:
+    case KEY_POUND:
       return 0x80000;
     default:
       break;
@@ -105,7 +105,7 @@ public final class GameCanvas extends Canvas implements Runnable
   private int bitsOf(int code)
   {
     int action = 0;
-    if (code < 48 || code > 57) {
+    if (code < KEY_NUM0 || code > KEY_NUM9) {
       try {
         action = getGameAction(code);
       } catch (Exception e) {

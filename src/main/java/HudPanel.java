@@ -125,7 +125,7 @@ public final class HudPanel extends Screen
                             final int selectedItem = Game.inventory.selectedItem();
                             // Each draw call returns the count of chars written, so indices chain:
                             // label, then text 43, then the name.
-                            final int startIndex = 0 + Game.text.copyLine(Game.isKeyItem(selectedItem) ? 109 : 110, text, 0);
+                            final int startIndex = Game.text.copyLine(Game.isKeyItem(selectedItem) ? 109 : 110, text, 0);
                             final int nameIndex = startIndex + Game.text.copyLine(43, text, startIndex);
                             final char[] itemName;
                             // Without a name nothing is drawn on this path.
@@ -167,11 +167,11 @@ public final class HudPanel extends Screen
             this.painter.drawFrame(129, 0, -13, 0);
             // Left item 72 or 84 gets no hit region and no arrow.
             if (72 != this.leftItem && 84 != this.leftItem) {
-                final int hitTest;
+                final int leftHandle;
                 // A negative result keeps the previous handle, and only a dirty reset in a setter
                 // puts it back to -1.
-                if ((hitTest = this.blink.addWidget(1, 0, 540, 90, 53, 0, 12, 0, -1, 12, -1, 12, 2)) >= 0) {
-                    this.leftHit = hitTest;
+                if ((leftHandle = this.blink.addWidget(1, 0, 540, 90, 53, 0, 12, 0, -1, 12, -1, 12, 2)) >= 0) {
+                    this.leftHit = leftHandle;
                 }
                 // Blink alternates every 10 frames: frames 0-9 of each 20 use sprite 2, 10-19 use
                 // sprite 3, so frame 25 gives 5 and draws sprite 2.
@@ -185,9 +185,9 @@ public final class HudPanel extends Screen
                 }
             }
             if (72 != this.rightItem) {
-                final int hitTest2;
-                if ((hitTest2 = this.blink.addWidget(1, 270, 540, 90, 53, 0, 13, 0, -1, 13, -1, 13, 2)) >= 0) {
-                    this.rightHit = hitTest2;
+                final int rightHandle;
+                if ((rightHandle = this.blink.addWidget(1, 270, 540, 90, 53, 0, 13, 0, -1, 13, -1, 13, 2)) >= 0) {
+                    this.rightHit = rightHandle;
                 }
                 if (Blink.isOn(13) && Blink.timer % 20 >= 10) {
                     // Right arrows align to the right edge using sprite 2's width for every frame,
