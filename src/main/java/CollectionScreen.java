@@ -32,7 +32,7 @@ public final class CollectionScreen extends Screen {
         // Initialize pages.
         this.pages[0] = Assets.loadPageA();
         this.pages[1] = Assets.loadPageB();
-        this.layout = Game.gameState.getLayout();
+        this.layout = Game.session.getLayout();
         this.cursor = new AnimatedSprite(this.layout, 0, 0);
         this.cursor.setAnimIfChanged(4);
         this.blink = new Blink(this);
@@ -49,7 +49,7 @@ public final class CollectionScreen extends Screen {
                 // List view
                 // Next page
                 if ((Game.lastKey & 0x10000) != 0) {
-                    Game.gameState.playSound(5, false);
+                    Game.session.playSound(5, false);
                     ++this.pageRow;
                     // Pages run from 0 to length / 16. With 37 entries that gives pages 0, 1 and
                     // 2, and stepping past page 2 wraps back to page 0.
@@ -60,13 +60,13 @@ public final class CollectionScreen extends Screen {
                 }
                 // Back
                 if ((Game.lastKey & 0x8000) != 0) {
-                    Game.gameState.playSound(4, false);
+                    Game.session.playSound(4, false);
                     this.audio.play(0, 0);
                     this.blink.reset();
                 } 
                 // Open detail view of the selected enemy
                 if ((Game.lastKey & 0x4020) != 0) {
-                    Game.gameState.playSound(3, false);
+                    Game.session.playSound(3, false);
                     
                     // Entries are stored 16 per page, so the index is cursorCol + pageRow * 16.
                     // For example, page 2, column 5 gives index 37. A null slot cannot be opened,
@@ -80,13 +80,13 @@ public final class CollectionScreen extends Screen {
                 }
                 // This is an else-if chain, so only one cursor or page move is applied per update.
                 if ((Game.lastKey & 0x900) != 0) {
-                    Game.gameState.playSound(5, false);
+                    Game.session.playSound(5, false);
                     ++this.cursorCol;
                 } else if ((Game.lastKey & 0x404) != 0) {
-                    Game.gameState.playSound(5, false);
+                    Game.session.playSound(5, false);
                     --this.cursorCol;
                 } else if ((Game.lastKey & 0x1010) != 0) {
-                    Game.gameState.playSound(5, false);
+                    Game.session.playSound(5, false);
                     this.blink.reset();
                     --this.pageRow;
                     if (this.pageRow < 0) {
@@ -94,7 +94,7 @@ public final class CollectionScreen extends Screen {
                         this.pageScroll = 0;
                     }
                 } else if ((Game.lastKey & 0x2040) != 0) {
-                    Game.gameState.playSound(5, false);
+                    Game.session.playSound(5, false);
                     this.blink.reset();
                     ++this.pageRow;
                     if (this.pageRow > this.pages[0].length / 16) {
@@ -128,19 +128,19 @@ public final class CollectionScreen extends Screen {
                 // Show Detailed information.
                 // Back to the list view
                 if ((Game.lastKey & 0x8000) != 0) {
-                    Game.gameState.playSound(4, false);
+                    Game.session.playSound(4, false);
                     this.state = 0;
                     MapView.instance.setCameraTarget(MapView.screenBounds);
                 } 
                 // Next entry
                 else if ((Game.lastKey & 0x10000) != 0 || (Game.lastKey & 0x2040) != 0) {
-                    Game.gameState.playSound(5, false);
+                    Game.session.playSound(5, false);
                     this.moveNext();
                     this.loadPage();
                 } 
                 // Previous entry
                 else if ((Game.lastKey & 0x1010) != 0) {
-                    Game.gameState.playSound(5, false);
+                    Game.session.playSound(5, false);
                     this.movePrevious();
                     this.loadPage();
                 } else if ((Game.lastKey & 0x2) != 0) {
@@ -228,7 +228,7 @@ public final class CollectionScreen extends Screen {
         // Entry 210 uses layout 4, taking the cached one when it exists. Otherwise it loads the
         // file named by pathBuffer with its character 5 set to '4'.
         if (id == 210) {
-            layout = Game.gameState.findLayout(4);
+            layout = Game.session.findLayout(4);
             if (layout != null) {
                 layout.reset();
             } else {
@@ -583,14 +583,14 @@ public final class CollectionScreen extends Screen {
         if (Game.items.isLocked(j)) {
             // A locked item returns 1 only when its id is below both 200 and the stock count, and
             // 0 otherwise.
-            if (id < 200 && id < Game.gameState.getStockCount()) {
+            if (id < 200 && id < Game.session.getStockCount()) {
                 return 1;
             }
             return 0;
         } else {
             // An unlocked item is known only when it is of kind 1 and the game state has it.
             if (Game.items.entries[j].kind == 1) {
-                if (Game.gameState.hasItem(id)) {
+                if (Game.session.hasItem(id)) {
                     return 1;
                 }
                 return -1;

@@ -77,7 +77,7 @@ public final class FieldController extends Screen {
 		// initialize field.
 
 		byte[] data;
-		{   data = GameCanvas.session.getData();
+		{   data = Game.session.getData();
 
 			mainStream = new Layout();
 			mainStream.load(data, 0, true);
@@ -97,7 +97,7 @@ public final class FieldController extends Screen {
 			// for the vertical dead zone.
 			cellSize = activeLayer.animSet.getHeight(0);
 
-			GameCanvas.session.addSprite(activeLayer);
+			Game.session.addSprite(activeLayer);
 		}
 
 		{
@@ -113,10 +113,10 @@ public final class FieldController extends Screen {
 			// Flag 32768 is set on whichever of the two layers is not active. update swaps layers
 			// and this flag together.
 			backLayer.addDrawFlags(32768);
-			GameCanvas.session.addSprite(backLayer);
+			Game.session.addSprite(backLayer);
 		}
 
-		overlayLayer = new AnimatedSprite(GameCanvas.session.getLayout(), 0, 0);
+		overlayLayer = new AnimatedSprite(Game.session.getLayout(), 0, 0);
 
 		overlayLayer.addDrawFlags(32768);
 	}
@@ -197,7 +197,7 @@ public final class FieldController extends Screen {
 
 		// true while the HUD is open or the session is not busy. A locked frame runs no walking
 		// and no menu follow-ups.
-		boolean frameLocked = GameCanvas.hud.hasActivity() || ! GameCanvas.session.isBusy();
+		boolean frameLocked = GameCanvas.hud.hasActivity() || ! Game.session.isBusy();
 
 		if ( needsRefresh && ! frameLocked ) {
 
@@ -224,7 +224,7 @@ public final class FieldController extends Screen {
 
 		// approach request, set posture as stop upon leaving
 
-		if ((pendingAction == 4 || pendingAction == 5) && !GameCanvas.session.isLocked()) 
+		if ((pendingAction == 4 || pendingAction == 5) && !Game.session.isLocked()) 
 		{
 			if (pendingAction == 4) 
 			{
@@ -232,7 +232,7 @@ public final class FieldController extends Screen {
 
 				pendingAction = 5;
 
-				GameCanvas.session.startFade(2, false);
+				Game.session.startFade(2, false);
 
 				MapView.instance.selectCell(lastPos[0], lastPos[1]);
 				applyPosition(lastPos);
@@ -764,7 +764,7 @@ public final class FieldController extends Screen {
 				{
 					// -- teleport
 					pendingAction = 4;
-					GameCanvas.session.startFade(2, true);
+					Game.session.startFade(2, true);
 
 				} else if(( j0 = MapView.instance.findTrapAt( playerPos )) >= 0 ) 
 				{
@@ -776,13 +776,13 @@ public final class FieldController extends Screen {
 
 					if ( MapView.instance.isTreasureAt( playerPos )) 
 					{
-						int questNo = GameCanvas.session.getQuestNo();
+						int questNo = Game.session.getQuestNo();
 
 						j0 = GameCanvas.questTable.findOpenEvent(questNo);
 
 						if ( j0 >= 0 ) 
 						{
-							if ( ! GameCanvas.session.isDone(questNo, j0)) 
+							if ( ! Game.session.isDone(questNo, j0)) 
 							{
 								audio.play(1, j0);
 
@@ -802,12 +802,12 @@ public final class FieldController extends Screen {
 							if ( moveFlag ) 
 							{
 								//pad input detect
-								notice = GameCanvas.session.getNoticeCode();
-								GameCanvas.session.stepNotice();
+								notice = Game.session.getNoticeCode();
+								Game.session.stepNotice();
 
 								// An item is used only if the key was consumed, meaning stepNotice
 								// left no key pending.
-								if ( notice != 0 && GameCanvas.session.getNoticeCode() == 0 ) 
+								if ( notice != 0 && Game.session.getNoticeCode() == 0 ) 
 								{
 									GameCanvas.hud.showHint(notice);
 
@@ -850,7 +850,7 @@ public final class FieldController extends Screen {
 
 										if ( ByteReader.roll(stepCount/j0) ) 
 										{
-											if ( GameCanvas.session.isDone(100,5) ) 
+											if ( Game.session.isDone(100,5) ) 
 											{
 												stepCount = 0;
 												
@@ -869,12 +869,12 @@ public final class FieldController extends Screen {
 								audio.play(0,0);
 							} else if ((Blink.check(2)||(Game.lastKey&0x80000)!=0)) 
 							{
-								int questNo = GameCanvas.session.getQuestNo();
+								int questNo = Game.session.getQuestNo();
 								System.out.println("Quest No="+questNo);
 
 								for(int i=0;i<40;i++)
 								{
-									if(GameCanvas.session.isDone(questNo,i))
+									if(Game.session.isDone(questNo,i))
 									{
 										System.out.println("id="+i+" done");
 									}else
@@ -894,7 +894,7 @@ public final class FieldController extends Screen {
 
 								if ( MapView.instance.openChest(chestIndex,lastPos) ) 
 								{
-									if ( (j0 = GameCanvas.questTable.findOpenEvent(GameCanvas.session.getQuestNo()) ) >= 0 ) 
+									if ( (j0 = GameCanvas.questTable.findOpenEvent(Game.session.getQuestNo()) ) >= 0 ) 
 									{
 										audio.play(1, j0);
 									}
@@ -902,7 +902,7 @@ public final class FieldController extends Screen {
 								{	
 									boolean added;
 								
-									added = GameCanvas.session.addItem(lastPos[0],1);
+									added = Game.session.addItem(lastPos[0],1);
 									
 									GameCanvas.hud.showSystemText(lastPos[0],added);
 									Game.hud.setItems(72,72);
@@ -912,7 +912,7 @@ public final class FieldController extends Screen {
 									GameCanvas.reset();
 								}
 								
-								GameCanvas.session.playSound(3, false);
+								Game.session.playSound(3, false);
 
 							} else if ( atSign ) 
 							{
@@ -920,8 +920,8 @@ public final class FieldController extends Screen {
 	
 								MapView.instance.setAnchorPosition( playerPos );
 
-								GameCanvas.session.refillHp(9999);
-								GameCanvas.session.refillMp(999);
+								Game.session.refillHp(9999);
+								Game.session.refillMp(999);
 
 								GameCanvas.hud.showStatus();
 								
@@ -929,7 +929,7 @@ public final class FieldController extends Screen {
 								needsRefresh = true;
 
 								GameCanvas.reset();
-								GameCanvas.session.playSound(3, false);
+								Game.session.playSound(3, false);
 
 							} else if ( doorIndex >= 0 ) 
 							{
@@ -965,7 +965,7 @@ public final class FieldController extends Screen {
 
 								MapView.instance.openDoor(doorIndex);
 
-								GameCanvas.session.playSound(13, false);
+								Game.session.playSound(13, false);
 								Game.hud.setItems(72,72);
 
 							} else if ( monster != null ) 
@@ -1441,13 +1441,13 @@ public final class FieldController extends Screen {
 
 		if ( ! ( mode == GAME0_MODE || mode == GAME1_MODE || mode == GAME2_MODE )) 
 		{
-			GameCanvas.session.addSprite(activeLayer);
-			GameCanvas.session.addSprite(backLayer);
+			Game.session.addSprite(activeLayer);
+			Game.session.addSprite(backLayer);
 		
 		} else 
 		{
-			GameCanvas.session.removeSprite(activeLayer);
-			GameCanvas.session.removeSprite(backLayer);
+			Game.session.removeSprite(activeLayer);
+			Game.session.removeSprite(backLayer);
 		}
 
 		if ( this.mode == GAME0_MODE ) 

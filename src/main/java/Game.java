@@ -24,13 +24,8 @@ public final class Game
   static int currentSound = -1;
   static boolean showHint;
 
-  /** The player's game state: one Session, reached under the names its callers use. */
+  /** The player's game state. */
   static Session session;
-  static Session engine;
-  static Session helper;
-  static Session state;
-  static Session gameState;
-  static Session fieldController;
 
   static TextDialog text;
   static HudPanel hud;
@@ -76,8 +71,7 @@ public final class Game
     graphics = screen.getGraphics();
     graphics.translate(0, 47);
     Layout.setTarget(graphics);
-    session = engine = helper = state = gameState = fieldController = new Session();
-    GameCanvas.session = session;
+    session = new Session();
     screenLayout = new TextMeasure();
     text = new TextDialog();
     text.loadText(ByteReader.readResource("/UT"));

@@ -22,7 +22,6 @@ public final class GameCanvas extends Canvas implements Runnable
   static QuestTable questTable;
   /** Debug: with Game.cheatActivated, no random encounters. */
   static boolean exitFlag;
-  static Session session;
 
   private static GameCanvas instance;
   private int pressed;

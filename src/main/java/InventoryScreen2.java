@@ -22,13 +22,13 @@ public final class InventoryScreen2 extends CardBattle implements ItemListener {
     // The counts of 143, 144 and 159 are saved in savedCounts before they are forced to 3, 1 and
     // 1, and only those three can be listed.
     if (ByteReader.battleMode) {
-      savedCounts[0] = Game.state.getPlayerCount(143);
-      savedCounts[1] = Game.state.getPlayerCount(144);
-      savedCounts[2] = Game.state.getPlayerCount(159);
+      savedCounts[0] = Game.session.getPlayerCount(143);
+      savedCounts[1] = Game.session.getPlayerCount(144);
+      savedCounts[2] = Game.session.getPlayerCount(159);
 
-      Game.state.setPlayerCount(143, 3);
-      Game.state.setPlayerCount(144, 1);
-      Game.state.setPlayerCount(159, 1);
+      Game.session.setPlayerCount(143, 3);
+      Game.session.setPlayerCount(144, 1);
+      Game.session.setPlayerCount(159, 1);
 
       int i = 0;
       itemTotal = 0;
@@ -37,7 +37,7 @@ public final class InventoryScreen2 extends CardBattle implements ItemListener {
 
       while (i < 3) {
         int id = legacyIds[i];
-        if (Game.state.getPlayerCount(id) > 0) {
+        if (Game.session.getPlayerCount(id) > 0) {
           if (Game.playerItems.hasFlag(id, 4)) {
             itemIds[itemTotal++] = id;
           }
@@ -50,7 +50,7 @@ public final class InventoryScreen2 extends CardBattle implements ItemListener {
       // Lists every id below 251 that has a count and flag 4. itemIds holds 100, so at most 100
       // may qualify.
       for (int i = 0; i < 251; ++i) {
-        if (Game.state.getPlayerCount(i) > 0) {
+        if (Game.session.getPlayerCount(i) > 0) {
           if (Game.playerItems.hasFlag(i, 4)) {
             itemIds[itemTotal++] = i;
           }
@@ -267,7 +267,7 @@ public final class InventoryScreen2 extends CardBattle implements ItemListener {
               18,
               row);
 
-          char[] countText = String.valueOf(Game.state.getPlayerCount(itemId)).toCharArray();
+          char[] countText = String.valueOf(Game.session.getPlayerCount(itemId)).toCharArray();
 
           Game.text.drawChars(
               countText,

@@ -93,11 +93,11 @@ public final class MapView extends Screen {
     private int scrollDeltaY = 0;
 
     MapView() {
-        this.mapImage = Game.fieldController.getBackImage();
-        this.mapGraphics = Game.fieldController.getBackGraphics();
+        this.mapImage = Game.session.getBackImage();
+        this.mapGraphics = Game.session.getBackGraphics();
         instance = this;
-        this.overlayImage = Game.fieldController.getOverlayImage();
-        this.overlayGraphics = Game.fieldController.getOverlayGraphics();
+        this.overlayImage = Game.session.getOverlayImage();
+        this.overlayGraphics = Game.session.getOverlayGraphics();
         this.blink = new BlinkCloseEffect(this);
     }
 
@@ -118,14 +118,14 @@ public final class MapView extends Screen {
         this.cellObjectCount = 0;
         this.cellObjects = null;
         for (int i = 0; i < this.eventObjectCount; i++) {
-            Game.fieldController.removeSprite(this.eventObjects[i]);
+            Game.session.removeSprite(this.eventObjects[i]);
         }
         this.eventObjectCount = 0;
         this.eventObjects = null;
         this.chestCount = 0;
         this.chestObjects = null;
         for (int i = 0; i < this.doorCount; i++) {
-            Game.fieldController.removeSprite(this.doorObjects[i]);
+            Game.session.removeSprite(this.doorObjects[i]);
         }
         this.doorCount = 0;
         this.doorObjects = null;
@@ -243,7 +243,7 @@ public final class MapView extends Screen {
                     int type = ByteReader.readShort(source, offset);
                     int owner = ByteReader.readShort(source, offset + 6);
                     // events of type 12 that belong to another player are left out
-                    if (type == 12 && Game.fieldController.getPlayerId() != owner) {
+                    if (type == 12 && Game.session.getPlayerId() != owner) {
                         skippedCount++;
                     }
                     offset += 10;
@@ -277,7 +277,7 @@ public final class MapView extends Screen {
                 for (int n = 0; n < count; n++) {
                     int type = ByteReader.readShort(source, offset);
                     int owner = ByteReader.readShort(source, offset + 6);
-                    if (type == 12 && Game.fieldController.getPlayerId() != owner) {
+                    if (type == 12 && Game.session.getPlayerId() != owner) {
                         offset += 10;
                     } else {
                         this.cellEvents[index][0] = type;
@@ -318,7 +318,7 @@ public final class MapView extends Screen {
                                 // 0x00000007.
                                 if (this.cellEvents[index][0] == 0 && (this.cellEvents[index][3] & 131072) != 0) {
                                     int itemId = this.cellEvents[index][3] & 255;
-                                    if (Game.fieldController.hasKeyItem(itemId)) {
+                                    if (Game.session.hasKeyItem(itemId)) {
                                         this.cellEvents[index][0] = 10;
                                         int altItemId = (this.cellEvents[index][3] >> 8) & 255;
                                         this.cellEvents[index][3] &= 65536;
@@ -340,19 +340,19 @@ public final class MapView extends Screen {
         }
         // Only on map indexes from 10 up, for a player whose kind is 2, and only in the current
         // map slot. A random type-10 row is marked, preferring rows with bit 16 clear.
-        if (mapIndex >= 10 && 2 == Game.itemCatalog.getKind(Game.fieldController.getPlayerId()) && Game.fieldController.getCurrentMapSlot() == slot) {
+        if (mapIndex >= 10 && 2 == Game.itemCatalog.getKind(Game.session.getPlayerId()) && Game.session.getCurrentMapSlot() == slot) {
             int target = -1;
-            if (!Game.fieldController.isSlotDone(slot)) {
+            if (!Game.session.isSlotDone(slot)) {
                 if (smallTreasureCount > 0) {
                     target = this.smallTreasureRows[ByteReader.randomInt(smallTreasureCount)];
                 } else if (treasureCount > 0) {
                     target = this.treasureRows[ByteReader.randomInt(treasureCount)];
                 }
                 if (target >= 0) {
-                    Game.fieldController.markTreasure(target);
+                    Game.session.markTreasure(target);
                 }
             }
-            int questIndex = Game.fieldController.getSubQuestTarget();
+            int questIndex = Game.session.getSubQuestTarget();
             if (questIndex >= 0 && questIndex < this.cellEvents.length && this.cellEvents[questIndex][0] == 10) {
                 // The sub-quest chest loses bit 16 and gains bit 18 (262144). openChest later
                 // returns the item index for it, and loading does not auto-open it.
@@ -563,12 +563,12 @@ public final class MapView extends Screen {
                             int portalId = ByteReader.readShort(data, entryPos + 13);
                             // A locked portal shows the last frame of its locked animation. One
                             // owned by another player gets draw flag 32768.
-                            if (Game.fieldController.isPortalLocked(owner, portalId)) {
+                            if (Game.session.isPortalLocked(owner, portalId)) {
                                 this.eventObjects[this.eventObjectCount].setAnimLast(lockedAnim);
                             } else {
                                 this.eventObjects[this.eventObjectCount].setAnimIfChanged(anim);
                             }
-                            if (Game.fieldController.getPlayerId() != owner) {
+                            if (Game.session.getPlayerId() != owner) {
                                 this.eventObjects[this.eventObjectCount].addDrawFlags(32768);
                             }
                         } else {
@@ -598,7 +598,7 @@ public final class MapView extends Screen {
                 }
             }
             for (int n = 0; n < this.eventObjectCount; n++) {
-                Game.fieldController.addSprite(this.eventObjects[n]);
+                Game.session.addSprite(this.eventObjects[n]);
             }
         }
         // doorTotal already counted these, so an array allocated from the object records has room
@@ -619,7 +619,7 @@ public final class MapView extends Screen {
             // field.
             Game.sortObjects(this.doorObjects, 0, this.doorCount - 1);
             for (int n = 0; n < this.doorCount; n++) {
-                Game.fieldController.addSprite(this.doorObjects[n]);
+                Game.session.addSprite(this.doorObjects[n]);
             }
         }
         if (objectEventCount > 0) {
@@ -638,7 +638,7 @@ public final class MapView extends Screen {
                     } else if (this.cellEvents[n][0] == 8) {
                         this.cellObjects[this.cellObjectCount] = new AnimatedSprite(this.effectSprites[this.eventSpriteIndex], this.cellEvents[n][1] + 18, this.cellEvents[n][2] + 18);
                         this.cellObjects[this.cellObjectCount].deactivate(0);
-                        if (Game.fieldController.isCellOpened(slot, n)) {
+                        if (Game.session.isCellOpened(slot, n)) {
                             this.cellObjects[this.cellObjectCount].setAnimLast(4);
                             this.cellEvents[n][4] = 0;
                         } else {
@@ -662,7 +662,7 @@ public final class MapView extends Screen {
                         }
                         if (this.cellEvents[n][0] == 0) {
                             int itemId = this.cellEvents[n][3] & 255;
-                            if (Game.fieldController.isOpenedItem(itemId)) {
+                            if (Game.session.isOpenedItem(itemId)) {
                                 int openAnim;
                                 if (large) {
                                     openAnim = 12;
@@ -675,20 +675,20 @@ public final class MapView extends Screen {
                                 this.cellObjects[this.cellObjectCount].setAnimIfChanged(closedAnim);
                                 this.cellEvents[n][4] = 65536;
                             }
-                        } else if (!Game.fieldController.isSlotDone(slot)) {
+                        } else if (!Game.session.isSlotDone(slot)) {
                             int itemId = this.cellEvents[n][3] & 255;
-                            int itemKind = Game.fieldController.getItemKind(itemId);
+                            int itemKind = Game.session.getItemKind(itemId);
                             if ((this.cellEvents[n][3] & 262144) == 0 && !ByteReader.isItemLocked(itemKind)) {
                                 this.cellEvents[n][3] |= 65536;
                                 this.cellObjects[this.cellObjectCount].setAnimLast(12);
                                 this.cellEvents[n][4] = 0;
                             } else {
-                                Game.fieldController.markCellDone(slot, n);
+                                Game.session.markCellDone(slot, n);
                                 this.cellObjects[this.cellObjectCount].setAnimIfChanged(closedAnim);
                                 this.cellEvents[n][4] = 65536;
                             }
-                        } else if (Game.fieldController.isCellActive(slot, n)) {
-                            if (Game.fieldController.isCellTriggered(slot, n)) {
+                        } else if (Game.session.isCellActive(slot, n)) {
+                            if (Game.session.isCellTriggered(slot, n)) {
                                 int openAnim;
                                 if (large) {
                                     openAnim = 12;
@@ -755,7 +755,7 @@ public final class MapView extends Screen {
         // The shared archives are dropped to free memory, and -1 forces the first paint to redraw
         // the whole buffer.
         this.dirtyFlags = -1;
-        Game.fieldController.onMapLoaded(slot);
+        Game.session.onMapLoaded(slot);
         Game.hud.needsRedraw = true;
     }
 
@@ -1557,7 +1557,7 @@ public final class MapView extends Screen {
                     this.tmpRect[1] = this.cellEvents[i][2];
                     this.tmpRect[2] = this.cellEvents[i][1] + 36;
                     this.tmpRect[3] = this.cellEvents[i][2] + 36;
-                    if (ByteReader.containsPoint(this.tmpRect, point[0], point[1]) && Game.fieldController.getPlayerId() == this.cellEvents[i][3] && !Game.fieldController.isPortalLocked(this.cellEvents[i][3], this.cellEvents[i][4])) {
+                    if (ByteReader.containsPoint(this.tmpRect, point[0], point[1]) && Game.session.getPlayerId() == this.cellEvents[i][3] && !Game.session.isPortalLocked(this.cellEvents[i][3], this.cellEvents[i][4])) {
                         return this.cellEvents[i][4];
                     }
                 }
@@ -1640,9 +1640,9 @@ public final class MapView extends Screen {
      */
     public final int hitTestEvent(int[] point, int[] result) {
         if (this.cellEvents != null) {
-            boolean side0Unlocked = Game.fieldController.isSideUnlocked(0);
-            boolean side1Unlocked = Game.fieldController.isSideUnlocked(1);
-            boolean side2Unlocked = Game.fieldController.isSideUnlocked(2);
+            boolean side0Unlocked = Game.session.isSideUnlocked(0);
+            boolean side1Unlocked = Game.session.isSideUnlocked(1);
+            boolean side2Unlocked = Game.session.isSideUnlocked(2);
             for (int i = 0; i < this.cellEvents.length; i++) {
                 if (this.cellEvents[i][0] == 5 || (this.cellEvents[i][0] == 6 && side0Unlocked) || (this.cellEvents[i][0] == 7 && side1Unlocked) || (this.cellEvents[i][0] == 9 && side2Unlocked)) {
                     this.tmpRect[0] = this.cellEvents[i][1];
@@ -1692,7 +1692,7 @@ public final class MapView extends Screen {
         // Only at cursor level 0, with side 3 unlocked. Closed type-8 doors are hit from an 18 px
         // strip left, right or below the cell. result[0] is 4, 8 or 2 for those strips, and the
         // return value is the event row index.
-        if (this.cursorCell[3] != 0 || !Game.fieldController.isSideUnlocked(3) || this.cellEvents == null) {
+        if (this.cursorCell[3] != 0 || !Game.session.isSideUnlocked(3) || this.cellEvents == null) {
             return -1;
         }
         for (int i = 0; i < this.cellEvents.length; i++) {
@@ -1736,7 +1736,7 @@ public final class MapView extends Screen {
         if (this.cellEvents != null && index < this.cellEvents.length && this.cellEvents[index][0] == 8) {
             this.cellObjects[this.cellEvents[index][4] & 65535].setAnimIfChanged(4);
             this.cellEvents[index][4] &= -65537;
-            Game.fieldController.onCellConsumed(FieldState.mapState.getSlot(), index);
+            Game.session.onCellConsumed(FieldState.mapState.getSlot(), index);
         }
     }
 
@@ -1820,16 +1820,16 @@ public final class MapView extends Screen {
             this.cellEvents[index][4] &= -65537;
             if (this.cellEvents[index][0] == 0) {
                 int itemId = this.cellEvents[index][3] & 255;
-                Game.fieldController.markItemOpened(itemId);
-                result[0] = Game.fieldController.getItemValue(itemId);
+                Game.session.markItemOpened(itemId);
+                result[0] = Game.session.getItemValue(itemId);
             } else {
-                Game.fieldController.markTreasureOpened(FieldState.mapState.getSlot(), index);
+                Game.session.markTreasureOpened(FieldState.mapState.getSlot(), index);
                 if ((this.cellEvents[index][3] & 262144) != 0) {
-                    result[0] = Game.itemCatalog.getItemIndex(Game.fieldController.getPlayerId());
+                    result[0] = Game.itemCatalog.getItemIndex(Game.session.getPlayerId());
                     subQuestChest = true;
                 } else {
                     int itemId = this.cellEvents[index][3] & 255;
-                    result[0] = Game.fieldController.getGoldValue(itemId);
+                    result[0] = Game.session.getGoldValue(itemId);
                 }
             }
         }
@@ -1873,10 +1873,10 @@ public final class MapView extends Screen {
             // Event and door sprites leave the field list while the overview is shown. Leaving
             // state 4 for 0 adds them back.
             for (int i = 0; i < this.eventObjectCount; i++) {
-                Game.fieldController.removeSprite(this.eventObjects[i]);
+                Game.session.removeSprite(this.eventObjects[i]);
             }
             for (int i = 0; i < this.doorCount; i++) {
-                Game.fieldController.removeSprite(this.doorObjects[i]);
+                Game.session.removeSprite(this.doorObjects[i]);
             }
             // draws the overview map
             this.mapGraphics.setClip(0, 0, 396, 576);
@@ -1919,10 +1919,10 @@ public final class MapView extends Screen {
             System.arraycopy(screenBounds, 0, this.clipRect, 0, 4);
             drawCellsFull();
             for (int i = 0; i < this.eventObjectCount; i++) {
-                Game.fieldController.addSprite(this.eventObjects[i]);
+                Game.session.addSprite(this.eventObjects[i]);
             }
             for (int i = 0; i < this.doorCount; i++) {
-                Game.fieldController.addSprite(this.doorObjects[i]);
+                Game.session.addSprite(this.doorObjects[i]);
             }
             return false;
         }
@@ -1955,10 +1955,10 @@ public final class MapView extends Screen {
         if (this.viewState != 0) {
             reloadSprites();
             for (int i = 0; i < this.eventObjectCount; i++) {
-                Game.fieldController.addSprite(this.eventObjects[i]);
+                Game.session.addSprite(this.eventObjects[i]);
             }
             for (int i = 0; i < this.doorCount; i++) {
-                Game.fieldController.addSprite(this.doorObjects[i]);
+                Game.session.addSprite(this.doorObjects[i]);
             }
             if ((this.dirtyFlags & 63) != 0) {
                 System.arraycopy(screenBounds, 0, this.clipRect, 0, 4);
@@ -1976,18 +1976,18 @@ public final class MapView extends Screen {
                     this.cellObjects[i].drawIfHit(this.mapGraphics, this.viewX - this.offsetX, this.viewY - this.offsetY, true);
                 }
             }
-            Game.fieldController.updateSprites();
+            Game.session.updateSprites();
             for (int i = 0; i < this.doorCount; i++) {
                 // Doors are pinned before the field sprites are drawn, then removed from the field
                 // list with the event objects, so later field draws leave them out.
                 this.doorObjects[i].pin();
             }
-            Game.fieldController.drawSprites(this.mapGraphics, this.viewX - this.offsetX, this.viewY - this.offsetY, true);
+            Game.session.drawSprites(this.mapGraphics, this.viewX - this.offsetX, this.viewY - this.offsetY, true);
             for (int i = 0; i < this.doorCount; i++) {
-                Game.fieldController.removeSprite(this.doorObjects[i]);
+                Game.session.removeSprite(this.doorObjects[i]);
             }
             for (int i = 0; i < this.eventObjectCount; i++) {
-                Game.fieldController.removeSprite(this.eventObjects[i]);
+                Game.session.removeSprite(this.eventObjects[i]);
             }
             // The overlay pass covers the whole 396 x 576 buffer, not just the screen-sized
             // rectangle.
@@ -2065,10 +2065,10 @@ public final class MapView extends Screen {
         } else {
             reloadSprites();
             for (int i = 0; i < this.eventObjectCount; i++) {
-                Game.fieldController.addSprite(this.eventObjects[i]);
+                Game.session.addSprite(this.eventObjects[i]);
             }
             for (int i = 0; i < this.doorCount; i++) {
-                Game.fieldController.addSprite(this.doorObjects[i]);
+                Game.session.addSprite(this.doorObjects[i]);
             }
             for (int i = 0; i < this.monsterCount; i++) {
                 this.monsters[i].tryStep(0);
@@ -2122,7 +2122,7 @@ public final class MapView extends Screen {
                 if (onTop) {
                     this.sceneObjects[i].addFlags(2);
                 } else if (addToField) {
-                    Game.fieldController.addSprite(animatedSprite);
+                    Game.session.addSprite(animatedSprite);
                 }
                 return i;
             }
@@ -2156,7 +2156,7 @@ public final class MapView extends Screen {
     }
 
     public final void releaseObject(int slot) {
-        Game.fieldController.removeSprite(this.sceneObjects[slot]);
+        Game.session.removeSprite(this.sceneObjects[slot]);
         this.sceneObjects[slot] = null;
     }
 

@@ -53,7 +53,7 @@ public final class MenuScreen extends Screen {
       yPositions[i] = tiles.getY(12, CURSOR_ORDER[i]) - 47 - 10;
     }
 
-    ui = Game.state.getLayout();
+    ui = Game.session.getLayout();
     cursor = new AnimatedSprite(ui, 0, 0);
     cursor.setAnimIfChanged(4);
     hint = new AnimatedSprite(ui, 0, 0);
@@ -81,7 +81,7 @@ public final class MenuScreen extends Screen {
     secondIndex = -1;
 
     int slotA;
-    if ((slotA = Game.state.getFirstSlot()) >= 0) {
+    if ((slotA = Game.session.getFirstSlot()) >= 0) {
       // The slot index is the item id minus 125, so id 126 is slot 1 and id 128 is slot 3. Ids
       // must stay in 126 to 133 to index the nine positions.
       secondIndex = Game.inventory.getItemId(slotA) - 126 + 1;
@@ -89,7 +89,7 @@ public final class MenuScreen extends Screen {
     }
 
     int slotB;
-    if ((slotB = Game.state.getSecondSlot()) >= 0) {
+    if ((slotB = Game.session.getSecondSlot()) >= 0) {
       thirdIndex = Game.inventory.getItemId(slotB) - 126 + 1;
       // When both items land on the same slot, the second one is drawn 31 pixels lower so both
       // show.
@@ -163,7 +163,7 @@ public final class MenuScreen extends Screen {
     if (phase == 0) {
       if ((Game.lastKey & 0x8000) != 0) {
         audio.play(4, 0);
-        Game.state.playSound(4, false);
+        Game.session.playSound(4, false);
         return;
       }
 
@@ -176,7 +176,7 @@ public final class MenuScreen extends Screen {
         if (selected == 0) {
           column = 0;
           phase = 1;
-          Game.state.playSound(3, false);
+          Game.session.playSound(3, false);
           return;
         } else if (selected == 1 || selected == 2) {
           Game.hud.setItems(243, 73);
@@ -184,7 +184,7 @@ public final class MenuScreen extends Screen {
           // Selection 1 gives subIndex 0 and selection 2 gives subIndex 1.
           subIndex = selected - 1;
           GameScreen.lastX = GameScreen.lastY = -1000;
-          Game.state.playSound(3, false);
+          Game.session.playSound(3, false);
           return;
         }
       } else if ((Game.lastKey & 0x1010) != 0 || (Game.lastKey & 0x404) != 0) {
@@ -203,7 +203,7 @@ public final class MenuScreen extends Screen {
         if (selected == 1 && secondIndex < 0) {
           selected = 0;
         }
-        Game.state.playSound(5, false);
+        Game.session.playSound(5, false);
         return;
       } else if ((Game.lastKey & 0x2040) != 0 || (Game.lastKey & 0x900) != 0) {
         // Moving forward wraps past 3 and skips empty slots. With both items missing, the steps
@@ -222,7 +222,7 @@ public final class MenuScreen extends Screen {
         if (selected == 3) {
           selected = 0;
         }
-        Game.state.playSound(5, false);
+        Game.session.playSound(5, false);
         return;
       }
     } else if (phase == 1) {
@@ -269,12 +269,12 @@ public final class MenuScreen extends Screen {
 
       // Confirming needs the matching slot to still hold an item. The request passes 100 for the
       // first slot and 101 for the second.
-      if ((subIndex == 0 && Game.state.getFirstSlot() >= 0 || subIndex == 1 && Game.state.getSecondSlot() >= 0)
+      if ((subIndex == 0 && Game.session.getFirstSlot() >= 0 || subIndex == 1 && Game.session.getSecondSlot() >= 0)
           && (Blink.wasTappedIn(0, 0, 360, 540)
           || (Game.lastKey & 0x4020) != 0
           || (Game.lastKey & 0x10000) != 0)) {
         audio.play(4, subIndex + 100);
-        Game.state.playSound(3, false);
+        Game.session.playSound(3, false);
         return;
       }
     }
@@ -293,7 +293,7 @@ public final class MenuScreen extends Screen {
     int slotA;
     // Frame 4 is drawn when there is no first slot or it is 106 or more, and frame 5 when it is
     // 107 or more.
-    if ((slotA = Game.state.getFirstSlot()) < 0 || slotA >= 106) {
+    if ((slotA = Game.session.getFirstSlot()) < 0 || slotA >= 106) {
       tiles.drawFrame(4, 0, -47, 0);
     }
 

@@ -41,7 +41,7 @@ public final class SaveMenuScreen extends Screen
         hasSaveData = true;
     }
 
-    this.ui = Game.engine.getLayout();
+    this.ui = Game.session.getLayout();
     this.cursor = new AnimatedSprite(this.ui, 0, 0);
     this.cursor.setAnimIfChanged(4);
     this.glftImage = new AnimatedSprite(this.ui, 0, 0);
@@ -123,7 +123,7 @@ public final class SaveMenuScreen extends Screen
       this.titleLayout.load(titleLayoutFile, 0);
       // Row 0 can only be selected when a slot holds data. Otherwise the cursor starts on row 1.
       this.selection = this.hasSaveData ? 0 : 1;
-      Game.engine.playSound(25, false);
+      Game.session.playSound(25, false);
       setState(4);
     }
   }
@@ -154,9 +154,9 @@ public final class SaveMenuScreen extends Screen
       {
         this.selection = 1;
       } else if ((Game.lastKey & 0x14020) != 0) {
-        Game.engine.setMusic(this.selection == 0);
-        Game.engine.stopSound(25);
-        Game.engine.playSound(25, false);
+        Game.session.setMusic(this.selection == 0);
+        Game.session.stopSound(25);
+        Game.session.playSound(25, false);
         setState(3);
       } else if ((Game.lastKey & 0x404) != 0) {
         this.selection = 0;
@@ -174,7 +174,7 @@ public final class SaveMenuScreen extends Screen
     case 3:
       this.titleFrames += 1;
       if (Game.busyCount > 0)
-        Game.engine.playSound(25, false);
+        Game.session.playSound(25, false);
       else if ((Game.lastKey & 0x4020) != 0)
       {
         // Picks the same default row as the constructor's direct-to-menu path. State 8 then loads
@@ -185,7 +185,7 @@ public final class SaveMenuScreen extends Screen
             this.ui.getY(123, 3) + 39 * this.selection);
         Game.hud.needsRedraw = true;
         setState(8);
-        Game.engine.reset();
+        Game.session.reset();
       }
 
       break;
@@ -196,12 +196,12 @@ public final class SaveMenuScreen extends Screen
         ByteReader.readResource("/" + Game.pageNames[this.introIndex]);
         if (++this.introIndex == 7)
         {
-          Game.engine.stopAll();
-          Game.engine.stopSound(3);
-          Game.engine.stopSound(4);
-          Game.engine.stopSound(5);
-          Game.engine.stopSound(2);
-          Game.engine.stopSound(25);
+          Game.session.stopAll();
+          Game.session.stopSound(3);
+          Game.session.stopSound(4);
+          Game.session.stopSound(5);
+          Game.session.stopSound(2);
+          Game.session.stopSound(25);
         }
       } else {
         if (this.introCounter < 20) {
@@ -212,7 +212,7 @@ public final class SaveMenuScreen extends Screen
         if ((!this.introDone) && (Game.softLeft) && (Game.started))
         {
           this.introDone = true;
-          Game.engine.setMusic(true);
+          Game.session.setMusic(true);
           this.selection = 0;
           if (midiPlayer != null) {
             try {
@@ -226,7 +226,7 @@ public final class SaveMenuScreen extends Screen
         }
         if ((!this.introDone) && (Game.softRight) && (Game.started))
         {
-          Game.engine.setMusic(false);
+          Game.session.setMusic(false);
           this.introDone = true;
           this.selection = 1;
         }
@@ -242,8 +242,8 @@ public final class SaveMenuScreen extends Screen
             midiPlayer.close();
             midiPlayer = null;
           }
-          Game.engine.stopSound(25);
-          Game.engine.playSound(25, false);
+          Game.session.stopSound(25);
+          Game.session.playSound(25, false);
           setState(3);
         }
       }
@@ -290,7 +290,7 @@ public final class SaveMenuScreen extends Screen
 
         oldSelection = this.subSelection;
         if ((Game.lastKey & 0x8000) != 0) {
-          Game.engine.playSound(4, false);
+          Game.session.playSound(4, false);
           Game.hud.setItems(72, 72);
           Game.hud.setSlot(-1, 0);
           this.cursor.setPosition(
@@ -302,12 +302,12 @@ public final class SaveMenuScreen extends Screen
           // Empty slots ignore confirm, so mode 1 is only reached with a loaded save.
           if (Game.hasSaveData(this.saveSlotData[this.subSelection]))
           {
-            Game.engine.playSound(3, false);
-            Game.engine.loadSave(this.saveSlotData[this.subSelection]);
-            Game.engine.saveSlot = this.subSelection;
-            Game.engine.prepare();
+            Game.session.playSound(3, false);
+            Game.session.loadSave(this.saveSlotData[this.subSelection]);
+            Game.session.saveSlot = this.subSelection;
+            Game.session.prepare();
 
-            Helper.process(Game.engine.getResult());
+            Helper.process(Game.session.getResult());
             this.mode = 1;
           }
         }
@@ -326,15 +326,15 @@ public final class SaveMenuScreen extends Screen
         }
 
         if (oldSelection != this.subSelection)
-          Game.engine.playSound(5, false);
+          Game.session.playSound(5, false);
       }
       else if (this.mode == 1) {
         Game.hud.setItems(72, 72);
         if ((Game.lastKey & 0x4020) != 0) {
-          Game.engine.playSound(3, false);
+          Game.session.playSound(3, false);
           Game.changeScene(1, false);
 
-          Game.engine.clearInput();
+          Game.session.clearInput();
         }
       }
 
@@ -358,9 +358,9 @@ public final class SaveMenuScreen extends Screen
       // instead. In mode 1 the "no" row is forced.
       if (Game.busyCount > 0) {
         if (this.mode == 3)
-          Game.engine.playSound(18, false);
+          Game.session.playSound(18, false);
         else {
-          Game.engine.playSound(25, false);
+          Game.session.playSound(25, false);
         }
         if (this.mode == 1) {
           this.subSelection = 1;
@@ -369,7 +369,7 @@ public final class SaveMenuScreen extends Screen
         // Sound 18 is the looping track that mode 3 starts. This check runs when the menu is back
         // in mode 0.
         if (Game.currentSound == 18)
-          Game.engine.reset();
+          Game.session.reset();
         oldSelection = this.selection;
 
         if ((Game.lastKey & 0x14020) != 0) {
@@ -377,7 +377,7 @@ public final class SaveMenuScreen extends Screen
           {
             Game.hud.setVisible(true);
           }
-          Game.engine.playSound(3, false);
+          Game.session.playSound(3, false);
           // Rows by behavior: 0 opens the slots, 1 and 2 change scene (1 also sets
           // musicRequested), 3 and 7 ask for confirmation, 4 toggles music, 5 shows the tab pages,
           // 6 shows the scrolling pages, and 8 opens the quest list.
@@ -392,15 +392,15 @@ public final class SaveMenuScreen extends Screen
             break;
           case 1:
             musicRequested = true;
-            Game.engine.setInput(false);
+            Game.session.setInput(false);
             Game.changeScene(1, true);
-            Game.engine.clearInput();
+            Game.session.clearInput();
 
             break;
           case 2:
-            Game.engine.setInput(false);
+            Game.session.setInput(false);
             Game.changeScene(1, true);
-            Game.engine.clearInput();
+            Game.session.clearInput();
             break;
           case 3:
             Game.hud.setItems(84, 73);
@@ -412,11 +412,11 @@ public final class SaveMenuScreen extends Screen
             this.confirmed = true;
             break;
           case 4:
-            if (Game.engine.isEnabled())
-              Game.engine.setMusic(false);
+            if (Game.session.isEnabled())
+              Game.session.setMusic(false);
             else {
-              Game.engine.setMusic(true);
-              Game.engine.playSound(25, false);
+              Game.session.setMusic(true);
+              Game.session.playSound(25, false);
             }
             break;
           case 5:
@@ -431,8 +431,8 @@ public final class SaveMenuScreen extends Screen
             this.mode = 3;
             Game.hud.setSlot(185, 0);
             Game.hud.setItems(72, 73);
-            Game.engine.stopSound(18);
-            Game.engine.playSound(18, true);
+            Game.session.stopSound(18);
+            Game.session.playSound(18, true);
             break;
           case 7:
             Game.hud.setItems(84, 73);
@@ -442,7 +442,7 @@ public final class SaveMenuScreen extends Screen
             this.confirmed = false;
             break;
           case 8:
-            Game.engine.clearInput();
+            Game.session.clearInput();
             Game.hud.setItems(72, 73);
             setState(7);
             break;
@@ -465,22 +465,22 @@ public final class SaveMenuScreen extends Screen
           }
         }
         if (oldSelection != this.selection)
-          Game.engine.playSound(5, false);
+          Game.session.playSound(5, false);
       }
       else if (this.mode == 1) {
         oldSelection = this.subSelection;
         if ((Game.lastKey & 0x8000) != 0) {
-          Game.engine.playSound(4, false);
+          Game.session.playSound(4, false);
           Game.hud.setItems(72, 72);
           this.mode = 0;
         } else if (((Game.lastKey & 0x10000) != 0) || ((Game.lastKey & 0x4020) != 0)) {
           // Only row 0 starts the game in state 9. Row 1 behaves like the back key.
           if (this.subSelection == 0)
           {
-            Game.engine.clearInput();
+            Game.session.clearInput();
             setState(9);
           } else {
-            Game.engine.playSound(4, false);
+            Game.session.playSound(4, false);
             Game.hud.setItems(72, 72);
             this.mode = 0;
           }
@@ -492,7 +492,7 @@ public final class SaveMenuScreen extends Screen
         }
 
         if (oldSelection != this.subSelection)
-          Game.engine.playSound(5, false);
+          Game.session.playSound(5, false);
       }
       else if (this.mode == 2) {
         // Highest innerIndex for each of the five tabs (0 to 4). Tab switching wraps, and
@@ -514,26 +514,26 @@ public final class SaveMenuScreen extends Screen
           this.mode = 0;
           Game.hud.setSlot(-1, 0);
           Game.hud.setItems(72, 72);
-          Game.engine.playSound(4, false);
+          Game.session.playSound(4, false);
         } else if (((Game.lastKey & 0x2040) != 0) || ((Game.lastKey & 0x10000) != 0)) {
-          Game.engine.playSound(5, false);
+          Game.session.playSound(5, false);
           this.subIndex += 1;
           this.innerIndex = 0;
           if (this.subIndex > 4)
             this.subIndex = 0;
         } else if ((Game.lastKey & 0x1010) != 0) {
-          Game.engine.playSound(5, false);
+          Game.session.playSound(5, false);
           this.subIndex -= 1;
           this.innerIndex = 0;
           if (this.subIndex < 0)
             this.subIndex = 4;
         } else if ((Game.lastKey & 0x900) != 0) {
-          Game.engine.playSound(5, false);
+          Game.session.playSound(5, false);
           this.innerIndex += 1;
           if (this.innerIndex > max)
             this.innerIndex = max;
         } else if ((Game.lastKey & 0x404) != 0) {
-          Game.engine.playSound(5, false);
+          Game.session.playSound(5, false);
           this.innerIndex -= 1;
           if (this.innerIndex < 0)
             this.innerIndex = 0;
@@ -544,15 +544,15 @@ public final class SaveMenuScreen extends Screen
           this.mode = 0;
           Game.hud.setSlot(-1, 0);
           Game.hud.setItems(72, 72);
-          Game.engine.playSound(4, false);
+          Game.session.playSound(4, false);
         } else if ((Game.lastKey & 0x2040) != 0) {
-          Game.engine.playSound(5, false);
+          Game.session.playSound(5, false);
           this.scrollIndex += 1;
           // Eleven pages (0 to 10) that wrap in both directions. paint has one branch per value.
           if (this.scrollIndex > 10)
             this.scrollIndex = 0;
         } else if ((Game.lastKey & 0x1010) != 0) {
-          Game.engine.playSound(5, false);
+          Game.session.playSound(5, false);
           this.scrollIndex -= 1;
           if (this.scrollIndex < 0) {
             this.scrollIndex = 10;
@@ -584,8 +584,8 @@ public final class SaveMenuScreen extends Screen
           this.cheatIndexA += 1;
           if (this.cheatIndexA >= this.cheatCodeA.length) {
             Game.cheatActivated = true;
-            Game.engine.clearInput();
-            Game.engine.playSound(2, false);
+            Game.session.clearInput();
+            Game.session.playSound(2, false);
           }
         }
         else if (Game.lastKey != 0) {
@@ -617,7 +617,7 @@ public final class SaveMenuScreen extends Screen
         if (this.subSelection < 7)
           this.subSelection += 1;
       } else if ((Game.lastKey & 0x4020) != 0) {
-        Game.engine.startQuest(false, 100 + this.subSelection);
+        Game.session.startQuest(false, 100 + this.subSelection);
         Game.changeScene(1, true);
       } else if ((Game.lastKey & 0x8000) != 0) {
         Game.hud.setItems(72, 72);
@@ -830,7 +830,7 @@ public final class SaveMenuScreen extends Screen
         int firstPos = Game.text.copyLine(149, this.stringBuffer, 0);
         firstPos += Game.text.copyLine(43, this.stringBuffer, firstPos);
 
-        int stringID = Game.engine.isEnabled() ? 47 : 48;
+        int stringID = Game.session.isEnabled() ? 47 : 48;
 
         firstPos += Game.text.copyLine(stringID, this.stringBuffer, firstPos);
 
@@ -881,7 +881,7 @@ public final class SaveMenuScreen extends Screen
       }
       else if (this.mode == 3) {
         int page = this.scrollIndex;
-        Layout menuLayout = Game.engine.getLayout();
+        Layout menuLayout = Game.session.getLayout();
 
         menuLayout.drawFrame(67, 0, 0, 0);
         Game.text.drawLine(300, 180, menuLayout.getY(67, 0), 0, 1);
@@ -957,7 +957,7 @@ public final class SaveMenuScreen extends Screen
       int touchedRow = -1;
 
       if (this.mode != 1) {
-        Layout menuLayout = Game.engine.getLayout();
+        Layout menuLayout = Game.session.getLayout();
 
         int index = this.blink.addWidget(1, 2, 0, 28, 4, 28, 0, 2);
 

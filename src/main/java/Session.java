@@ -9,7 +9,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * The player's game state, one instance reached as Game.session and its aliases: the shared
+ * The player's game state, Game.session: the shared
  * Layouts, the sound, the field's buffers and sprite list, and what a save holds (the map and the
  * place, the gold, the items and equipment, the shop tiers, the quest, the map and chest flags,
  * and the party, whose values live in ByteReader's party slots).

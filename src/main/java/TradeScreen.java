@@ -79,7 +79,7 @@ public final class TradeScreen extends Screen
 		this.columnXs = new int[4];
 		this.side = side;
 		this.premium = premium;
-		this.layout = Game.helper.getLayout();
+		this.layout = Game.session.getLayout();
 		(this.cursorSprite = new AnimatedSprite(this.layout, 0, 0)).setAnimIfChanged(4);
 		(this.backSprite = new AnimatedSprite(this.layout, 0, 0)).setAnimIfChanged(13);
 		this.statArrows = new AnimatedSprite[2];
@@ -94,7 +94,7 @@ public final class TradeScreen extends Screen
 		}
 		this.slotSprites[0].setAnimIfChanged(8);
 		this.slotSprites[1].setAnimIfChanged(7);
-		this.memberCount = Game.helper.getRowCount();
+		this.memberCount = Game.session.getRowCount();
 		// setState runs before blink is assigned, so its state 0 path must not touch blink.
 		this.setState(0, 0);
 		final int menuFrame = (this.side == 0) ? 122 : 121;
@@ -137,7 +137,7 @@ public final class TradeScreen extends Screen
 		case 0: {
 			this.playerRowCount = this.itemCount;
 			for (int i = 0; i < 245; ++i) {
-				if (Game.helper.getStock(i) > 0 && Game.shopItems.category(i) == 4 && Game.shopItems.sellPrice(i) > 0) {
+				if (Game.session.getStock(i) > 0 && Game.shopItems.category(i) == 4 && Game.shopItems.sellPrice(i) > 0) {
 					this.itemIndexes[this.itemCount++] = i;
 				}
 			}
@@ -146,7 +146,7 @@ public final class TradeScreen extends Screen
 		case 1: {
 			this.playerRowCount = this.itemCount;
 			for (int i = 0; i < 245; ++i) {
-				if (Game.helper.getStock(i) > 0 && Game.shopItems.category(i) != 4 && Game.shopItems.sellPrice(i) > 0) {
+				if (Game.session.getStock(i) > 0 && Game.shopItems.category(i) != 4 && Game.shopItems.sellPrice(i) > 0) {
 					this.itemIndexes[this.itemCount++] = i;
 				}
 			}
@@ -154,7 +154,7 @@ public final class TradeScreen extends Screen
 		}
 		case 2: {
 			for (int i = 0; i < 251; ++i) {
-				if (Game.helper.getPlayerCount(i) > 0 && Game.playerItems.hasFlag(i, 56) && Game.playerItems.sellPrice(i) > 0) {
+				if (Game.session.getPlayerCount(i) > 0 && Game.playerItems.hasFlag(i, 56) && Game.playerItems.sellPrice(i) > 0) {
 					this.itemIndexes[this.itemCount++] = i;
 				}
 			}
@@ -163,7 +163,7 @@ public final class TradeScreen extends Screen
 		}
 		case 3: {
 			for (int i = 0; i < 251; ++i) {
-				if (Game.helper.getPlayerCount(i) > 0 && Game.playerItems.hasFlag(i, 4) && Game.playerItems.sellPrice(i) > 0) {
+				if (Game.session.getPlayerCount(i) > 0 && Game.playerItems.hasFlag(i, 4) && Game.playerItems.sellPrice(i) > 0) {
 					this.itemIndexes[this.itemCount++] = i;
 				}
 			}
@@ -182,7 +182,7 @@ public final class TradeScreen extends Screen
 		this.itemCount = 0;
 		for (int i = 0; i < length; ++i) {
 			if (Game.shopItems.category(i) == this.categoryOrder[this.category] && Game.shopItems.price(i) > 0
-					&& Game.helper.isTradable(i, this.premium)) {
+					&& Game.session.isTradable(i, this.premium)) {
 				this.itemIndexes[this.itemCount++] = i;
 			}
 		}
@@ -197,7 +197,7 @@ public final class TradeScreen extends Screen
 			final int length = Game.playerItems.prices.length;
 			this.itemCount = 0;
 			for (int i = 0; i < length; ++i) {
-				if (Game.helper.canSellPlayer(i)) {
+				if (Game.session.canSellPlayer(i)) {
 					this.itemIndexes[this.itemCount++] = i;
 				}
 			}
@@ -206,7 +206,7 @@ public final class TradeScreen extends Screen
 			this.itemCount = 0;
 			for (int i = 0; i < length; ++i) {
 				if (Game.shopItems.category(i) == this.categoryOrder[this.category]
-						&& Game.helper.canSellShop(i)) {
+						&& Game.session.canSellShop(i)) {
 					this.itemIndexes[this.itemCount++] = i;
 				}
 			}
@@ -252,10 +252,10 @@ public final class TradeScreen extends Screen
 				// the same test, so keep both tests in step.
 				if (this.selection == 3) {
 					if (this.side == 0) {
-						if (Game.helper.canPayA()) {
+						if (Game.session.canPayA()) {
 							ok = false;
 						}
-					} else if (Game.helper.canPayB()) {
+					} else if (Game.session.canPayB()) {
 						ok = false;
 					}
 				}
@@ -268,7 +268,7 @@ public final class TradeScreen extends Screen
 							final int length = Game.playerItems.prices.length;
 							this.itemCount = 0;
 							for (int i = 0; i < length; ++i) {
-								if (Game.playerItems.price(i) > 0 && Game.helper.isBuyable(i)) {
+								if (Game.playerItems.price(i) > 0 && Game.session.isBuyable(i)) {
 									this.itemIndexes[this.itemCount++] = i;
 								}
 							}
@@ -343,9 +343,9 @@ public final class TradeScreen extends Screen
 					this.buildListForCategory();
 					int owned = 0;
 					if (this.scrollOffset + this.cursorRow < this.playerRowCount) {
-						owned = Game.helper.getPlayerCount(this.itemIndexes[this.scrollOffset + this.cursorRow]);
+						owned = Game.session.getPlayerCount(this.itemIndexes[this.scrollOffset + this.cursorRow]);
 					} else if (this.scrollOffset + this.cursorRow < this.itemCount) {
-						owned = Game.helper.getStock(this.itemIndexes[this.scrollOffset + this.cursorRow]);
+						owned = Game.session.getStock(this.itemIndexes[this.scrollOffset + this.cursorRow]);
 					}
 					if (owned == 0) {
 						this.quantity = 0;
@@ -371,12 +371,12 @@ public final class TradeScreen extends Screen
 				if (this.mode == 0 && this.itemCount > 0) {
 					if (this.side == 0) {
 						unitPrice = Game.playerItems.price(this.itemIndexes[this.scrollOffset + this.cursorRow]);
-						ownedCount = Game.helper.getPlayerCount(this.itemIndexes[this.scrollOffset + this.cursorRow]);
+						ownedCount = Game.session.getPlayerCount(this.itemIndexes[this.scrollOffset + this.cursorRow]);
 					} else if (this.side == 1) {
 						unitPrice = Game.shopItems.price(this.itemIndexes[this.scrollOffset + this.cursorRow]);
-						ownedCount = Game.helper.getStock(this.itemIndexes[this.scrollOffset + this.cursorRow]);
+						ownedCount = Game.session.getStock(this.itemIndexes[this.scrollOffset + this.cursorRow]);
 					}
-					final int gold = Game.helper.getGold();
+					final int gold = Game.session.getGold();
 					// An unaffordable total opens the state 3 popup, which in mode 0 shows line
 					// 207. At 99 owned, nothing happens.
 					if (unitPrice * this.quantity > gold) {
@@ -403,7 +403,7 @@ public final class TradeScreen extends Screen
 							this.setState(2, 0);
 						}
 					} else if (this.side == 1 && this.allComponentsAffordable()) {
-						if (Game.helper.getGold() >= Game.shopItems.price(this.itemIndexes[this.scrollOffset + this.cursorRow])) {
+						if (Game.session.getGold() >= Game.shopItems.price(this.itemIndexes[this.scrollOffset + this.cursorRow])) {
 							this.pendingItem = this.itemIndexes[this.scrollOffset + this.cursorRow];
 							this.stage = 1;
 							this.setState(2, 0);
@@ -452,12 +452,12 @@ public final class TradeScreen extends Screen
 				if (this.mode == 0) {
 					if (this.side == 0) {
 						unitPrice = Game.playerItems.price(this.itemIndexes[this.scrollOffset + this.cursorRow]);
-						ownedCount = Game.helper.getPlayerCount(this.itemIndexes[this.scrollOffset + this.cursorRow]);
+						ownedCount = Game.session.getPlayerCount(this.itemIndexes[this.scrollOffset + this.cursorRow]);
 					} else if (this.side == 1) {
 						unitPrice = Game.shopItems.price(this.itemIndexes[this.scrollOffset + this.cursorRow]);
-						ownedCount = Game.helper.getStock(this.itemIndexes[this.scrollOffset + this.cursorRow]);
+						ownedCount = Game.session.getStock(this.itemIndexes[this.scrollOffset + this.cursorRow]);
 					}
-					final int gold = Game.helper.getGold();
+					final int gold = Game.session.getGold();
 					// Quantity grows only while the total stays within gold and owned plus
 					// quantity stays at most 99. Example: with 97 owned the quantity stops at 2.
 					if ((this.quantity + 1) * unitPrice <= gold && this.quantity + 1 + ownedCount <= 99) {
@@ -465,9 +465,9 @@ public final class TradeScreen extends Screen
 					}
 				} else if (this.mode == 1) {
 					if (this.scrollOffset + this.cursorRow < this.playerRowCount) {
-						ownedCount = Game.helper.getPlayerCount(this.itemIndexes[this.scrollOffset + this.cursorRow]);
+						ownedCount = Game.session.getPlayerCount(this.itemIndexes[this.scrollOffset + this.cursorRow]);
 					} else if (this.scrollOffset + this.cursorRow < this.itemCount) {
-						ownedCount = Game.helper.getStock(this.itemIndexes[this.scrollOffset + this.cursorRow]);
+						ownedCount = Game.session.getStock(this.itemIndexes[this.scrollOffset + this.cursorRow]);
 					}
 					if (this.quantity + 1 <= ownedCount) {
 						++this.quantity;
@@ -501,12 +501,12 @@ public final class TradeScreen extends Screen
 							// The total is taken from the price before the transfer and charged in
 							// a single spendGold call.
 							total = Game.playerItems.price(itemIndex) * this.quantity;
-							Game.helper.addItem(itemIndex, this.quantity);
+							Game.session.addItem(itemIndex, this.quantity);
 						} else if (this.side == 1) {
 							total = Game.shopItems.price(itemIndex) * this.quantity;
-							Game.helper.transferToPlayer(itemIndex, this.quantity);
+							Game.session.transferToPlayer(itemIndex, this.quantity);
 						}
-						Game.helper.spendGold(total);
+						Game.session.spendGold(total);
 						this.quantity = 1;
 						this.setState(1, 0);
 						break;
@@ -516,19 +516,19 @@ public final class TradeScreen extends Screen
 						int count;
 						if (this.scrollOffset + this.cursorRow < this.playerRowCount) {
 							total = Game.playerItems.sellPrice(itemIndex) * this.quantity;
-							Game.helper.adjustPlayerStock(itemIndex, this.quantity);
-							count = Game.helper.getPlayerCount(itemIndex);
+							Game.session.adjustPlayerStock(itemIndex, this.quantity);
+							count = Game.session.getPlayerCount(itemIndex);
 						} else if (this.scrollOffset + this.cursorRow < this.itemCount) {
 							total = Game.shopItems.sellPrice(itemIndex) * this.quantity;
-							Game.helper.adjustShopStock(itemIndex, this.quantity);
-							count = Game.helper.getStock(itemIndex);
+							Game.session.adjustShopStock(itemIndex, this.quantity);
+							count = Game.session.getStock(itemIndex);
 						} else {
 							// This branch runs only when the flat index lies past the list. Here
 							// count takes prevScroll instead of a stock figure, so the clamp below
 							// runs only if prevScroll was 0.
 							count = prevScroll;
 						}
-						Game.helper.addGold(total);
+						Game.session.addGold(total);
 						this.buildListForCategory();
 						// A sold-out item vanishes from the rebuilt list, so the window is pulled
 						// back to stay inside it. Example: 8 items, scrollOffset 2, cursorRow 5
@@ -555,17 +555,17 @@ public final class TradeScreen extends Screen
 							// because componentIds is the list used below to credit one of each
 							// part to the player.
 							this.componentCount = Game.playerItems.readComponents(this.pendingItem, this.componentIds);
-							Game.helper.clearItem(this.pendingItem);
+							Game.session.clearItem(this.pendingItem);
 							this.buildListForSide();
 							this.scrollOffset = 0;
 							this.cursorRow = 0;
 						} else if (this.side == 1) {
 							this.componentCount = Game.shopItems.readComponents(this.pendingItem, this.componentIds);
-							Game.helper.transferToPlayer(this.pendingItem, 1);
-							Game.helper.spendGold(Game.shopItems.price(this.pendingItem));
+							Game.session.transferToPlayer(this.pendingItem, 1);
+							Game.session.spendGold(Game.shopItems.price(this.pendingItem));
 						}
 						for (int i = 0; i < this.componentCount; ++i) {
-							Game.helper.adjustPlayerStock(this.componentIds[i] & 0xFF, 1);
+							Game.session.adjustPlayerStock(this.componentIds[i] & 0xFF, 1);
 						}
 						this.setState(3, 0);
 						break;
@@ -575,19 +575,19 @@ public final class TradeScreen extends Screen
 							// priceTiers has two entries, so the tier getters must return 0 or 1.
 							// The tier is read before the upgrade call, so the cost charged is
 							// that of the current tier.
-							cost = TradeScreen.priceTiers[Game.helper.getPlayerTier()];
+							cost = TradeScreen.priceTiers[Game.session.getPlayerTier()];
 						} else {
-							cost = TradeScreen.priceTiers[Game.helper.getShopTier()];
+							cost = TradeScreen.priceTiers[Game.session.getShopTier()];
 						}
-						if (Game.helper.getGold() >= cost) {
+						if (Game.session.getGold() >= cost) {
 							// stage doubles as the result flag for the popup. 0 shows the upgrade
 							// lines, 1 shows line 207.
 							this.stage = 0;
-							Game.helper.spendGold(cost);
+							Game.session.spendGold(cost);
 							if (this.side == 0) {
-								Game.helper.upgradePlayer();
+								Game.session.upgradePlayer();
 							} else {
-								Game.helper.upgradeShop();
+								Game.session.upgradeShop();
 							}
 							this.setState(3, 0);
 							break;
@@ -788,9 +788,9 @@ public final class TradeScreen extends Screen
 			final int nameY = this.layout.getY(102, 6) + i * 35 + 20;
 			final int icon = iconForItem(this.itemIndexes[row]);
 			this.layout.drawFrame(icon, this.layout.getX(102, 6), nameY, 0);
-			final int stock = Game.helper.getStock(this.itemIndexes[row]);
+			final int stock = Game.session.getStock(this.itemIndexes[row]);
 			final int shopPrice = Game.shopItems.price(this.itemIndexes[row]);
-			final int gold = Game.helper.getGold();
+			final int gold = Game.session.getGold();
 			// Colour 4 marks rows that cannot be bought: stock already at 99, or a price above
 			// gold. This mirrors the limits in tick.
 			final int color = (stock != 99 && shopPrice <= gold) ? 0 : 4;
@@ -804,7 +804,7 @@ public final class TradeScreen extends Screen
 		Game.text.drawScrolling(this.textBuffer, 0, descriptionLength, this.layout.getX(102, 16), this.layout.getY(102, 16), 5, 0, 200, 20);
 		Game.text.drawLineAligned(194, this.layout.getX(102, 8), this.layout.getY(102, 8), 3, 0);
 		Game.text.drawLineAligned(43, this.layout.getX(102, 8) + Game.text.measureText(194) + 1, this.layout.getY(102, 8), 3, 0);
-		ByteReader.drawNumber(Game.helper.getStock(itemIndex), this.layout.getX(102, 9), this.layout.getY(102, 9), 2, 0, false);
+		ByteReader.drawNumber(Game.session.getStock(itemIndex), this.layout.getX(102, 9), this.layout.getY(102, 9), 2, 0, false);
 		if (this.blink.isSelected(1, this.buyButtonId, 2)) {
 			Game.icons.drawFrame(48, this.layout.getX(102, 23), this.layout.getY(102, 23), 0);
 		} else {
@@ -827,7 +827,7 @@ public final class TradeScreen extends Screen
 		Game.text.drawLineAligned(196, this.layout.getX(102, 14), this.layout.getY(102, 14), 3, 0);
 		Game.text.drawLineAligned(43, this.layout.getX(102, 14) + Game.text.measureText(196) + 1, this.layout.getY(102, 14), 3, 0);
 		final int goldPrefix;
-		final int goldLen = (goldPrefix = Game.text.copyLine(40, this.textBuffer, 0)) + ByteReader.writeNumber(Game.helper.getGold(), 7, this.textBuffer, goldPrefix);
+		final int goldLen = (goldPrefix = Game.text.copyLine(40, this.textBuffer, 0)) + ByteReader.writeNumber(Game.session.getGold(), 7, this.textBuffer, goldPrefix);
 		final char[] goldChars = new String(this.textBuffer, 0, goldLen).toCharArray();
 		Game.text.drawChars(goldChars, 0, goldChars.length, this.layout.getX(102, 15) + 60, this.layout.getY(102, 15), 0, 8);
 	}
@@ -963,9 +963,9 @@ public final class TradeScreen extends Screen
 		Game.text.drawLineAligned(194, this.layout.getX(102, 8), this.layout.getY(102, 8), 3, 0);
 		Game.text.drawLineAligned(43, this.layout.getX(102, 8) + Game.text.measureText(194) + 1, this.layout.getY(102, 8), 3, 0);
 		if (this.scrollOffset + this.cursorRow < this.playerRowCount) {
-			amount = Game.helper.getPlayerCount(item);
+			amount = Game.session.getPlayerCount(item);
 		} else if (this.scrollOffset + this.cursorRow < this.itemCount) {
-			amount = Game.helper.getStock(item);
+			amount = Game.session.getStock(item);
 		}
 		// Render writes quantity back to 0 when nothing is owned, so the amount shown and the
 		// commit both use 0.
@@ -1005,7 +1005,7 @@ public final class TradeScreen extends Screen
 		Game.text.drawLineAligned(196, this.layout.getX(102, 14), this.layout.getY(102, 14), 3, 0);
 		Game.text.drawLineAligned(43, this.layout.getX(102, 14) + Game.text.measureText(196) + 1, this.layout.getY(102, 14), 3, 0);
 		final int goldPrefix;
-		final int goldLen = (goldPrefix = Game.text.copyLine(40, this.textBuffer, 0)) + ByteReader.writeNumber(Game.helper.getGold(), 7, this.textBuffer, goldPrefix);
+		final int goldLen = (goldPrefix = Game.text.copyLine(40, this.textBuffer, 0)) + ByteReader.writeNumber(Game.session.getGold(), 7, this.textBuffer, goldPrefix);
 		final char[] goldChars = new String(this.textBuffer, 0, goldLen).toCharArray();
 		Game.text.drawChars(goldChars, 0, goldChars.length, this.layout.getX(102, 15) + 60, this.layout.getY(102, 15), 0, 8);
 	}
@@ -1016,7 +1016,7 @@ public final class TradeScreen extends Screen
 	 */
 	private boolean allComponentsAffordable() {
 		for (int i = 0; i < this.componentCount; ++i) {
-			if (Game.helper.getPlayerCount(this.componentIds[i] & 0xFF) == 0) {
+			if (Game.session.getPlayerCount(this.componentIds[i] & 0xFF) == 0) {
 				return false;
 			}
 		}
@@ -1135,7 +1135,7 @@ public final class TradeScreen extends Screen
 			Game.text.drawLineAligned(43, countX + width / 2 + 1, this.layout.getY(70, 2), 3, 0);
 			for (int i = 0; i < this.componentCount; ++i) {
 				final char[] componentName = Game.playerItems.getName(this.componentIds[i] & 0xFF);
-				final int owned = Game.helper.getPlayerCount(this.componentIds[i] & 0xFF);
+				final int owned = Game.session.getPlayerCount(this.componentIds[i] & 0xFF);
 				final int color = (owned == 0) ? 4 : 0;
 				Game.text.drawBlinkingChars(componentName, 0, componentName.length, this.layout.getX(70, 4), this.layout.getY(70, 4) + i * 22, color, 0, 94, 18, i + 2);
 				final int length = ByteReader.writeNumber(owned, 2, this.textBuffer, 0);
@@ -1257,7 +1257,7 @@ public final class TradeScreen extends Screen
 			Game.text.drawLineAligned(43, countX + width / 2 + 1, this.layout.getY(102, 8), 3, 0);
 			for (int i = 0; i < this.componentCount; ++i) {
 				final char[] componentName = Game.playerItems.getName(this.componentIds[i] & 0xFF);
-				final int owned = Game.helper.getPlayerCount(this.componentIds[i] & 0xFF);
+				final int owned = Game.session.getPlayerCount(this.componentIds[i] & 0xFF);
 				final int color = (owned == 0) ? 4 : 0;
 				Game.text.drawBlinkingChars(componentName, 0, componentName.length, this.layout.getX(102, 10), this.layout.getY(102, 10) + i * 22, color, 0, 94, 18, i + 2);
 				final int length = ByteReader.writeNumber(owned, 2, this.textBuffer, 0);
@@ -1271,7 +1271,7 @@ public final class TradeScreen extends Screen
 			Game.text.drawLineAligned(196, this.layout.getX(102, 14), this.layout.getY(102, 14), 3, 0);
 			Game.text.drawLineAligned(43, this.layout.getX(102, 14) + Game.text.measureText(196) + 1, this.layout.getY(102, 14), 3, 0);
 			final int goldPrefix;
-			final int goldLen = (goldPrefix = Game.text.copyLine(40, this.textBuffer, 0)) + ByteReader.writeNumber(Game.helper.getGold(), 7, this.textBuffer, goldPrefix);
+			final int goldLen = (goldPrefix = Game.text.copyLine(40, this.textBuffer, 0)) + ByteReader.writeNumber(Game.session.getGold(), 7, this.textBuffer, goldPrefix);
 			final char[] goldChars = new String(this.textBuffer, 0, goldLen).toCharArray();
 			Game.text.drawChars(goldChars, 0, goldChars.length, this.layout.getX(102, 15) + 60, this.layout.getY(102, 15), 0, 8);
 			final int descriptionLength = Game.shopItems.writeDescription(itemIndex, this.textBuffer);
@@ -1371,7 +1371,7 @@ public final class TradeScreen extends Screen
 		goldLen += Game.text.copyLine(196, this.textBuffer, goldLen);
 		goldLen += Game.text.copyLine(43, this.textBuffer, goldLen);
 		goldLen += Game.text.copyLine(40, this.textBuffer, goldLen);
-		goldLen += ByteReader.writeNumber(Game.helper.getGold(), 7, this.textBuffer, goldLen);
+		goldLen += ByteReader.writeNumber(Game.session.getGold(), 7, this.textBuffer, goldLen);
 		Game.text.drawChars(this.textBuffer, 0, goldLen, this.layout.getX(68, 2), this.layout.getY(68, 2), 0, 1);
 		int priceLen = 0;
 		if (this.mode == 0) {
@@ -1433,10 +1433,10 @@ public final class TradeScreen extends Screen
 		final int cost;
 		if (this.side == 0) {
 			lineId = 218;
-			cost = TradeScreen.priceTiers[Game.helper.getPlayerTier()];
+			cost = TradeScreen.priceTiers[Game.session.getPlayerTier()];
 		} else {
 			lineId = 216;
-			cost = TradeScreen.priceTiers[Game.helper.getShopTier()];
+			cost = TradeScreen.priceTiers[Game.session.getShopTier()];
 		}
 		int length = Game.text.copyLine(lineId, this.textBuffer, 0);
 		length += Game.text.copyLine(40, this.textBuffer, length);
@@ -1467,10 +1467,10 @@ public final class TradeScreen extends Screen
 				boolean refused = false;
 				if (row == 3) {
 					if (this.side == 0) {
-						if (Game.helper.canPayA()) {
+						if (Game.session.canPayA()) {
 							refused = true;
 						}
-					} else if (Game.helper.canPayB()) {
+					} else if (Game.session.canPayB()) {
 						refused = true;
 					}
 				}
@@ -1588,9 +1588,9 @@ public final class TradeScreen extends Screen
 							Blink.draw(Game.graphics, colX, rowY + i * 35, colWidth, 30, false);
 						}
 						this.layout.drawFrame(42, this.layout.getX(70, 0), nameY, 0);
-						final int owned = Game.helper.getPlayerCount(this.itemIndexes[row]);
+						final int owned = Game.session.getPlayerCount(this.itemIndexes[row]);
 						final int price = Game.playerItems.price(this.itemIndexes[row]);
-						final int gold = Game.helper.getGold();
+						final int gold = Game.session.getGold();
 						final int color = (owned == 99 || price > gold) ? 4 : 0;
 						if (i == this.cursorRow) {
 							Game.text.drawBlinkingChars(name, 0, name.length, this.layout.getX(70, 1), nameY, color, 0, 94, 18, 0);
@@ -1602,7 +1602,7 @@ public final class TradeScreen extends Screen
 					Game.text.drawBlinkingChars(description, 0, description.length, this.layout.getX(70, 10), this.layout.getY(70, 10), 5, 0, 322, 18, 1);
 					Game.text.drawLineAligned(194, this.layout.getX(70, 2), this.layout.getY(70, 2), 3, 0);
 					Game.text.drawLineAligned(43, this.layout.getX(70, 2) + Game.text.measureText(194) + 1, this.layout.getY(70, 2), 3, 0);
-					ByteReader.drawNumber(Game.helper.getPlayerCount(itemIndex), this.layout.getX(70, 3), this.layout.getY(70, 3), 2, 0, false);
+					ByteReader.drawNumber(Game.session.getPlayerCount(itemIndex), this.layout.getX(70, 3), this.layout.getY(70, 3), 2, 0, false);
 					if (this.blink.isSelected(1, this.buyButtonId, 2)) {
 						Game.icons.drawFrame(48, this.layout.getX(70, 13), this.layout.getY(70, 13), 0);
 					} else {
@@ -1624,7 +1624,7 @@ public final class TradeScreen extends Screen
 					Game.text.drawLineAligned(196, this.layout.getX(70, 8), this.layout.getY(70, 8), 3, 0);
 					Game.text.drawLineAligned(43, this.layout.getX(70, 8) + Game.text.measureText(196) + 1, this.layout.getY(70, 8), 3, 0);
 					final int goldPrefix;
-					final int goldLen = (goldPrefix = Game.text.copyLine(40, this.textBuffer, 0)) + ByteReader.writeNumber(Game.helper.getGold(), 7, this.textBuffer, goldPrefix);
+					final int goldLen = (goldPrefix = Game.text.copyLine(40, this.textBuffer, 0)) + ByteReader.writeNumber(Game.session.getGold(), 7, this.textBuffer, goldPrefix);
 					final char[] goldChars = new String(this.textBuffer, 0, goldLen).toCharArray();
 					Game.text.drawChars(goldChars, 0, goldChars.length, this.layout.getX(70, 9) + 60, this.layout.getY(70, 9), 0, 8);
 					break;
@@ -1678,10 +1678,10 @@ public final class TradeScreen extends Screen
 							// item's own. Example: base 40 with 10 already equipped gives current
 							// 50; an item worth 15 gives candidate 55 and the up arrow.
 							if ((itemCategory = Game.shopItems.category(item)) == 4) {
-								current = Game.helper.getStat(member);
+								current = Game.session.getStat(member);
 								for (int slot = 0; slot < 6; ++slot) {
 									final int equipped;
-									if (slot != itemCategory && (equipped = Game.helper.getEquip(member, slot)) != 255) {
+									if (slot != itemCategory && (equipped = Game.session.getEquip(member, slot)) != 255) {
 										current += Game.shopItems.getAttack(equipped);
 										if (Game.shopItems.getType(equipped) == 0) {
 											current += Game.shopItems.getBonus(equipped);
@@ -1690,7 +1690,7 @@ public final class TradeScreen extends Screen
 								}
 								int base = current;
 								final int equipped;
-								if ((equipped = Game.helper.getEquip(member, itemCategory)) != 255) {
+								if ((equipped = Game.session.getEquip(member, itemCategory)) != 255) {
 									current += Game.shopItems.getAttack(equipped);
 									if (Game.shopItems.getType(equipped) == 0) {
 										current += Game.shopItems.getBonus(equipped);
@@ -1701,10 +1701,10 @@ public final class TradeScreen extends Screen
 									candidate += Game.shopItems.getBonus(item);
 								}
 							} else {
-								current = Game.helper.getStatP(member);
+								current = Game.session.getStatP(member);
 								for (int slot = 0; slot < 6; ++slot) {
 									final int equipped;
-									if (slot != itemCategory && (equipped = Game.helper.getEquip(member, slot)) != 255) {
+									if (slot != itemCategory && (equipped = Game.session.getEquip(member, slot)) != 255) {
 										current += Game.shopItems.getDefense(equipped);
 										if (Game.shopItems.getType(equipped) == 2) {
 											current += Game.shopItems.getBonus(equipped);
@@ -1713,7 +1713,7 @@ public final class TradeScreen extends Screen
 								}
 								int base = current;
 								final int equipped;
-								if ((equipped = Game.helper.getEquip(member, itemCategory)) != 255) {
+								if ((equipped = Game.session.getEquip(member, itemCategory)) != 255) {
 									current += Game.shopItems.getDefense(equipped);
 									if (Game.shopItems.getType(equipped) == 2) {
 										current += Game.shopItems.getBonus(equipped);

@@ -57,14 +57,14 @@ public class ScreensTest
 
     int item = ((int[]) Emulator.get(TradeScreen.class, shop, "itemIndexes"))[0];
     int quantity = field(shop, "quantity");
-    int gold = Game.helper.getGold();
-    int owned = Game.helper.getStock(item);
+    int gold = Game.session.getGold();
+    int owned = Game.session.getStock(item);
     Emulator.key('5');
     Emulator.key('2');
     Emulator.key('5');
     Emulator.ticks(3);
-    assertEquals(owned + quantity, Game.helper.getStock(item));
-    assertEquals(gold - quantity * Game.shopItems.price(item), Game.helper.getGold());
+    assertEquals(owned + quantity, Game.session.getStock(item));
+    assertEquals(gold - quantity * Game.shopItems.price(item), Game.session.getGold());
     Audio.stage.play(12, 0);
     Emulator.ticks(3);
   }
