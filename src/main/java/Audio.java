@@ -6,9 +6,8 @@
  */
 public final class Audio
 {
-  /** The scene, as the map it stands on (direction) and as its mode (getMode). */
+  /** The scene, for the map it stands on (getMapId) and its mode (getMode). */
   static Audio stage;
-  static Audio settings;
 
   final FieldController field;
   /** The open screen (MenuScreen, TradeScreen, InventoryScreen or CollectionScreen), or null. */
@@ -32,9 +31,8 @@ public final class Audio
   /** Starts where a new or loaded game begins ({map, entrance, x, y} of Session.getResult). */
   Audio(int[] start)
   {
-    stage = settings = this;
-    FieldState.mapState = this;
-    World.currentActor = this;
+    stage = this;
+    World.scene = this;
     this.mapId = start[0];
     new MapView();
     MapView.instance.audio = this;
@@ -74,17 +72,7 @@ public final class Audio
   }
 
   /** The current map id, for the HUD, the map's save flags and the field rules. */
-  int level()
-  {
-    return this.mapId;
-  }
-
-  int getSlot()
-  {
-    return this.mapId;
-  }
-
-  int direction()
+  int getMapId()
   {
     return this.mapId;
   }
@@ -199,7 +187,7 @@ public final class Audio
     MapView.instance.setState(2, -1);
     this.field.setMode(1);
     this.mode = 1;
-    World.currentActor = null;
+    World.scene = null;
     this.battle = new Battle(ids, variants);
   }
 
@@ -209,7 +197,7 @@ public final class Audio
     int end = this.battle.update();
     if (end == 1) {
       this.battle = null;
-      World.currentActor = this;
+      World.scene = this;
       this.field.resetStepCount();
       close();
     } else if (end == 2) {

@@ -693,11 +693,11 @@ public final class FieldController extends Screen {
 				final ItemAction monster = MapView.instance.findMonsterAt( playerPos );
 				final boolean atSign = MapView.instance.findSignAt( playerPos );
 	
-				final int direction = Audio.stage.direction();
+				final int mapId = Audio.stage.getMapId();
 
-				boolean detectTreasure = ( 1 == direction && ByteReader.containsPoint( southZone, playerPos[0], playerPos[1] ));
-				boolean liftState = ( 1 == direction && ByteReader.containsPoint( westZone, playerPos[0], playerPos[1] ));
-				boolean fountainState = ( ( 1 <= direction && direction < 2) && ByteReader.containsPoint( northZone, playerPos[0], playerPos[1] ));
+				boolean detectTreasure = ( 1 == mapId && ByteReader.containsPoint( southZone, playerPos[0], playerPos[1] ));
+				boolean liftState = ( 1 == mapId && ByteReader.containsPoint( westZone, playerPos[0], playerPos[1] ));
+				boolean fountainState = ( ( 1 <= mapId && mapId < 2) && ByteReader.containsPoint( northZone, playerPos[0], playerPos[1] ));
 
 				if ( detectTreasure ) 
 				{
@@ -833,10 +833,10 @@ public final class FieldController extends Screen {
 								moveFlag = false;
 							}
 
-							// Random encounters happen only while walking with direction 10 or
+							// Random encounters happen only while walking on map 10 or
 							// more, after 50 steps, on every j0-th step. For example, step 60 with
 							// j0 = 10 rolls with 6.
-							if ( moveFlag && ( notice & 0x8000 ) == 0 && Audio.stage.direction() >= 10 )
+							if ( moveFlag && ( notice & 0x8000 ) == 0 && Audio.stage.getMapId() >= 10 )
 							{
 								if( stepCount >= 50 )
 								{

@@ -1,8 +1,7 @@
 /**
- * Field statics read by MapView: the player's walking sprite and the current map's state.
+ * Field statics read by MapView: the player's walking sprite.
  */
 public final class FieldState
 {
   static AnimatedSprite pointer;
-  static Audio mapState;
 }

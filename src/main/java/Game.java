@@ -157,7 +157,7 @@ public final class Game
       }
       current = new Audio(fresh ? (int[]) session.getResult() : Helper.start);
     } else {
-      World.currentActor = null;
+      World.scene = null;
       current = new SaveMenuScreen(1);
     }
   }

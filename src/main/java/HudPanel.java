@@ -88,12 +88,12 @@ public final class HudPanel extends Screen
         final int y = this.metrics.getY(55, 2);
         this.needsRedraw = true;
         if (this.needsRedraw) {
-            if (World.currentActor != null) {
-                if (World.currentActor.type() == 3) {
+            if (World.scene != null) {
+                if (World.scene.type() == 3) {
                     Game.graphics.setColor(0);
                     Game.graphics.fillRect(0, -47, 360, 47);
                 }
-                else if (World.currentActor.type() == 2) {
+                else if (World.scene.type() == 2) {
                     if (this.slot >= 0) {
                         this.painter.drawFrame(55, 0, 0, 0);
                         if (this.slotMode == 0) {
@@ -110,7 +110,7 @@ public final class HudPanel extends Screen
                 }
                 else {
                     this.painter.drawFrame(55, 0, 0, 0);
-                    if (World.currentActor.level() >= 10) {
+                    if (World.scene.getMapId() >= 10) {
                         if (this.slot >= 0) {
                             if (this.slotMode == 0) {
                                 Game.text.drawLine(this.slot, 180, y, 0, 1);
@@ -146,7 +146,7 @@ public final class HudPanel extends Screen
                         }
                     }
                     else {
-                        Game.text.drawLine(Digits.countSprite(World.currentActor.level()), 180, y, 0, 1);
+                        Game.text.drawLine(Digits.countSprite(World.scene.getMapId()), 180, y, 0, 1);
                     }
                 }
             }

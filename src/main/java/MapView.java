@@ -196,7 +196,7 @@ public final class MapView extends Screen {
         if (data == null) {
             System.out.println("Error:cMap 0");
         }
-        int slot = FieldState.mapState.getSlot();
+        int slot = Audio.stage.getMapId();
         // Entry layout: 3 tint bytes, base event count at byte 3, then the 10-byte base event
         // records. After them come five entrance sections, each a count byte followed by its
         // records.
@@ -1736,7 +1736,7 @@ public final class MapView extends Screen {
         if (this.cellEvents != null && index < this.cellEvents.length && this.cellEvents[index][0] == 8) {
             this.cellObjects[this.cellEvents[index][4] & 65535].setAnimIfChanged(4);
             this.cellEvents[index][4] &= -65537;
-            Game.session.onCellConsumed(FieldState.mapState.getSlot(), index);
+            Game.session.onCellConsumed(Audio.stage.getMapId(), index);
         }
     }
 
@@ -1823,7 +1823,7 @@ public final class MapView extends Screen {
                 Game.session.markItemOpened(itemId);
                 result[0] = Game.session.getItemValue(itemId);
             } else {
-                Game.session.markTreasureOpened(FieldState.mapState.getSlot(), index);
+                Game.session.markTreasureOpened(Audio.stage.getMapId(), index);
                 if ((this.cellEvents[index][3] & 262144) != 0) {
                     result[0] = Game.itemCatalog.getItemIndex(Game.session.getPlayerId());
                     subQuestChest = true;

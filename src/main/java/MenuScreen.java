@@ -60,7 +60,7 @@ public final class MenuScreen extends Screen {
     hint.setAnimIfChanged(13);
 
     selected = 0;
-    int mode = Audio.settings.getMode();
+    int mode = Audio.stage.getMode();
     // Mode 1 starts on column 0, mode 2 on column 3, and every other mode on column 2.
     if (1 <= mode && mode < 2) {
       column = 0;

@@ -3,5 +3,5 @@
  */
 public final class World
 {
-  static Audio currentActor;
+  static Audio scene;
 }

@@ -23,7 +23,7 @@ public class BattleRulesTest
   {
     Emulator.newGame();
     Emulator.holdUntil(-1, "the dungeon", new Emulator.Check() {
-      public boolean ok() { return Audio.stage.level() == 10; }
+      public boolean ok() { return Audio.stage.getMapId() == 10; }
     });
   }
 

@@ -20,7 +20,7 @@ public class BattleTest
   {
     Emulator.newGame();
     Emulator.holdUntil(-1, "the dungeon", new Emulator.Check() {
-      public boolean ok() { return Audio.stage.level() == 10; }
+      public boolean ok() { return Audio.stage.getMapId() == 10; }
     });
     int gold = Game.session.getGold();
     Audio.stage.play(0, 0);

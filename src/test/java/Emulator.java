@@ -121,7 +121,7 @@ final class Emulator
     toMainMenu();
     key(-5);
     waitUntil("the field", new Check() {
-      public boolean ok() { return World.currentActor != null; }
+      public boolean ok() { return World.scene != null; }
     });
     ticks(3);
   }
@@ -129,7 +129,7 @@ final class Emulator
   static Check onMap(final int map)
   {
     return new Check() {
-      public boolean ok() { return Audio.stage.level() == map; }
+      public boolean ok() { return Audio.stage.getMapId() == map; }
     };
   }
 

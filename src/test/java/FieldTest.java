@@ -10,11 +10,11 @@ public class FieldTest
   public void walkingThroughTheTownGateEntersTheDungeon() throws Exception
   {
     Emulator.newGame();
-    assertEquals(1, Audio.stage.level());
+    assertEquals(1, Audio.stage.getMapId());
     assertArrayEquals(new int[] { 10 * 36 + 18, 10 * 36 + 18 }, Emulator.playerAt());
 
     Emulator.holdUntil(-1, "the dungeon", new Emulator.Check() {
-      public boolean ok() { return Audio.stage.level() == 10; }
+      public boolean ok() { return Audio.stage.getMapId() == 10; }
     });
     // the dungeon's entrance 1 matches the town gate (owner 10, param 1)
     assertArrayEquals(new int[] { 10 * 36 + 18, 22 * 36 + 18 }, Emulator.playerAt());

@@ -47,10 +47,10 @@ public class SaveTest
     Emulator.key(-5);
     Emulator.key(-5);
     Emulator.waitUntil("the field", new Emulator.Check() {
-      public boolean ok() { return World.currentActor != null; }
+      public boolean ok() { return World.scene != null; }
     });
     Emulator.ticks(3);
-    assertEquals(1, Audio.stage.level());
+    assertEquals(1, Audio.stage.getMapId());
     assertArrayEquals(new int[] { Emulator.mid(10), Emulator.mid(1) }, Emulator.playerAt());
     assertEquals(500 - 123, Game.session.getGold());
     assertEquals(items + 1, Game.session.getPlayerCount(1));
