@@ -5,8 +5,8 @@ documents its own format at its top:
   /IT  ItemCatalog (Game.items): pack of 4 entries: 0 catalog rows, 1 item names (by item id),
        2 full names (by catalog row), 3 descriptions (by catalog row)
   /GI  GoodsTable(0) (Game.playerItems, the item bag): pack of 3 entries: 0 rows, 1 names, 2 descriptions
-  /GE  GoodsTable(1) (Game.shopItems, the equipment): the same
-  /PY  PlayerTable (Game.itemCatalog): the side quest of each player id
+  /GE  GoodsTable(1) (Game.equipment): the same
+  /PY  PlayerTable (Game.playerTable): the side quest of each player id
   /IV  Inventory (Game.inventory): the travel entries of the MenuScreen map (UI text ids 126..133)
   /QT  QuestTable (GameCanvas.questTable): the place, map and event scripts of each quest
 

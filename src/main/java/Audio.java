@@ -44,9 +44,9 @@ public final class Audio
       this.field.applyPosition(new int[] { start[2], start[3] });
     }
     FieldState.pointer = this.field.getActiveLayer();
-    if (GameCanvas.hud.getLineCount() == 0) {
-      GameCanvas.hud.setWriter(TextMeasure.font);
-      GameCanvas.hud.loadText(ByteReader.readResource("/DT"));
+    if (GameCanvas.dialogue.getLineCount() == 0) {
+      GameCanvas.dialogue.setWriter(TextMeasure.font);
+      GameCanvas.dialogue.loadText(ByteReader.readResource("/DT"));
     }
     Game.hud.setVisible(true);
     flush();
@@ -105,9 +105,9 @@ public final class Audio
       } else if (this.event == 1) {
         this.event = -1;
       }
-      GameCanvas.hud.update();
-      Game.itemPool.update();
-      boolean free = this.event < 0 && this.field.isIdle() && !GameCanvas.hud.hasActivity() && Game.session.isBusy();
+      GameCanvas.dialogue.update();
+      Game.monsters.update();
+      boolean free = this.event < 0 && this.field.isIdle() && !GameCanvas.dialogue.hasActivity() && Game.session.isBusy();
       if (free && InputFlags.touching && !this.touched && GameCanvas.pointerY < 540) {
         MapView.instance.startScroll();
       }
@@ -124,7 +124,7 @@ public final class Audio
       close();
     } else if (e == 1) {
       // the line of a quest's next event marks that event done
-      GameCanvas.hud.queueText(this.arg, 0, 0, true);
+      GameCanvas.dialogue.queueText(this.arg, 0, 0, true);
       int quest = Game.session.getQuestNo();
       if (this.arg == GameCanvas.questTable.findOpenEvent(quest)) {
         Game.session.markDone(quest, this.arg);
@@ -220,7 +220,7 @@ public final class Audio
       MapView.instance.paintObjectsLayer();
       Layout.setTarget(Game.graphics);
       this.field.updateMovement();
-      GameCanvas.hud.render();
+      GameCanvas.dialogue.render();
       int dark = Game.session.fadeLevel();
       if (dark > 0) {
         // a teleport fade closes the view from the top and the bottom, and opens it again

@@ -252,7 +252,7 @@ final class Battle
         ((InventoryScreen2) this.panel).scrollPos = p - p % 4;
       }
       int id = selected();
-      if ((keys & 0x4020) != 0 && (this.panel instanceof ItemMenu ? ItemMenu.isAffordable(id) && Game.itemTable.isUsable(id) : Game.playerItems.isUnlocked(id))) {
+      if ((keys & 0x4020) != 0 && (this.panel instanceof ItemMenu ? ItemMenu.isAffordable(id) && Game.skills.isUsable(id) : Game.playerItems.isUnlocked(id))) {
         this.panel.confirmSelection();
       }
     } else if ((keys & 0x4020) != 0 || Blink.wasTapped()) {
@@ -283,7 +283,7 @@ final class Battle
     if (!p.hasSelection()) {
       return;
     }
-    int kind = c.mode == 1 ? Game.itemTable.classOf(c.itemId) : 1;
+    int kind = c.mode == 1 ? Game.skills.classOf(c.itemId) : 1;
     if (kind == 2 || kind == 4) {
       // every foe (2) or every ally (4)
       this.atEnemies = kind == 2;
@@ -405,11 +405,11 @@ final class Battle
       return;
     }
     if (c.mode == 1) {
-      cost = Game.itemTable.costOf(c.itemId);
-      kind = Game.itemTable.classOf(c.itemId);
+      cost = Game.skills.costOf(c.itemId);
+      kind = Game.skills.classOf(c.itemId);
       ByteReader.setStat(actor, 3, ByteReader.getStat(actor, 3) - cost);
     } else if (c.mode == 3) {
-      kind = Game.cardTable.classOf(c.itemId);
+      kind = Game.battleItems.classOf(c.itemId);
       Game.session.adjustPlayerStock(c.itemId, 1);
     }
     int power = c.mode == 0 ? ByteReader.getStat(actor, 5) : ByteReader.getStat(actor, 7) + 2 * cost;

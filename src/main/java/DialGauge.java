@@ -69,14 +69,14 @@ final public class DialGauge extends CardBattle implements ItemListener
     int side = ByteReader.kind();
     if ( 1 == mode && side == 0 ) {
       int skillId = ByteReader.firstItem().id();
-      int actionClass = Game.itemTable.classOf(skillId);
+      int actionClass = Game.skills.classOf(skillId);
       if ( actionClass == 3 ) {
         playDial = false;
         unlocked = true;
       }
     } else if ( 3 == mode && side == 0 ) {
       int itemId = ByteReader.secondItem().id();
-      int actionClass = Game.cardTable.classOf(itemId);
+      int actionClass = Game.battleItems.classOf(itemId);
       if ( actionClass == 4 ) {
         playDial = false;
         unlocked = true;

@@ -6,6 +6,6 @@ public final class DialogHelper
   static void register(ItemAction monster, MapView map)
   {
     monster.map = map;
-    Game.itemPool.add(monster);
+    Game.monsters.add(monster);
   }
 }

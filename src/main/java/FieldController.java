@@ -197,7 +197,7 @@ public final class FieldController extends Screen {
 
 		// true while the HUD is open or the session is not busy. A locked frame runs no walking
 		// and no menu follow-ups.
-		boolean frameLocked = GameCanvas.hud.hasActivity() || ! Game.session.isBusy();
+		boolean frameLocked = GameCanvas.dialogue.hasActivity() || ! Game.session.isBusy();
 
 		if ( needsRefresh && ! frameLocked ) {
 
@@ -809,7 +809,7 @@ public final class FieldController extends Screen {
 								// left no key pending.
 								if ( notice != 0 && Game.session.getNoticeCode() == 0 ) 
 								{
-									GameCanvas.hud.showHint(notice);
+									GameCanvas.dialogue.showHint(notice);
 
 									resetFacing();
 									Game.hud.setItems(72,72);
@@ -828,7 +828,7 @@ public final class FieldController extends Screen {
 								j0 = 10;
 							}
 
-							if ( Game.cheatActivated && GameCanvas.exitFlag ) 
+							if ( Game.cheatActivated && GameCanvas.noEncounters ) 
 							{
 								moveFlag = false;
 							}
@@ -904,7 +904,7 @@ public final class FieldController extends Screen {
 								
 									added = Game.session.addItem(lastPos[0],1);
 									
-									GameCanvas.hud.showSystemText(lastPos[0],added);
+									GameCanvas.dialogue.showSystemText(lastPos[0],added);
 									Game.hud.setItems(72,72);
 								
 									needsRefresh = true;
@@ -923,7 +923,7 @@ public final class FieldController extends Screen {
 								Game.session.refillHp(9999);
 								Game.session.refillMp(999);
 
-								GameCanvas.hud.showStatus();
+								GameCanvas.dialogue.showStatus();
 								
 								Game.hud.setItems(72,72);
 								needsRefresh = true;
@@ -979,7 +979,7 @@ public final class FieldController extends Screen {
 								resetFacing();
 
 								ItemAction.select(0);
-								GameCanvas.hud.queueText(18, 0, 0, true);
+								GameCanvas.dialogue.queueText(18, 0, 0, true);
 								pendingAction = 1;
 							
 								Game.hud.setItems(72,72);
@@ -988,7 +988,7 @@ public final class FieldController extends Screen {
 								resetFacing();
 
 								ItemAction.select(0);
-								GameCanvas.hud.queueText(19, 0, 0, true);
+								GameCanvas.dialogue.queueText(19, 0, 0, true);
 							
 								pendingAction = 2;
 							
@@ -998,7 +998,7 @@ public final class FieldController extends Screen {
 								resetFacing();
 
 								ItemAction.select(0);
-								GameCanvas.hud.queueText(20, 0, 0, true);
+								GameCanvas.dialogue.queueText(20, 0, 0, true);
 								pendingAction = 3;
 							
 								Game.hud.setItems(72,72);

@@ -30,19 +30,17 @@ public final class Game
   static TextDialog text;
   static HudPanel hud;
   static Layout icons;
-  static TextMeasure screenLayout;
+  static TextMeasure textWriter;
 
   static ItemCatalog items;
   static GoodsTable playerItems;
-  static GoodsTable shopItems;
-  static SkillTable itemTable;
-  static SkillTable cardTable;
-  static PlayerTable itemCatalog;
-  static MonsterPool itemPool;
+  static GoodsTable equipment;
+  static SkillTable skills;
+  static SkillTable battleItems;
+  static PlayerTable playerTable;
+  static MonsterPool monsters;
   static ActionNames names;
   static Inventory inventory;
-  static NameList dialogText;
-  static NameList systemText;
 
   /** Per-cell state of TextDialog.drawBlinkingChars and drawShakingChars. */
   static int[] cellFlags = new int[16];
@@ -72,7 +70,7 @@ public final class Game
     graphics.translate(0, 47);
     Layout.setTarget(graphics);
     session = new Session();
-    screenLayout = new TextMeasure();
+    textWriter = new TextMeasure();
     text = new TextDialog();
     text.loadText(ByteReader.readResource("/UT"));
     icons = new Layout();
@@ -83,17 +81,15 @@ public final class Game
     hud.setSlot(-1, 0);
     items = new ItemCatalog();
     playerItems = new GoodsTable(0);
-    shopItems = new GoodsTable(1);
-    itemTable = new SkillTable(0);
-    cardTable = new SkillTable(1);
-    itemCatalog = new PlayerTable();
-    itemPool = new MonsterPool();
+    equipment = new GoodsTable(1);
+    skills = new SkillTable(0);
+    battleItems = new SkillTable(1);
+    playerTable = new PlayerTable();
+    monsters = new MonsterPool();
     names = new ActionNames();
     inventory = new Inventory();
-    dialogText = items.names;
-    systemText = shopItems.names;
-    GameCanvas.hud = new TextDialog();
-    GameCanvas.hud.init();
+    GameCanvas.dialogue = new TextDialog();
+    GameCanvas.dialogue.init();
     GameCanvas.questTable = new QuestTable();
     current = new SaveMenuScreen(0);
   }

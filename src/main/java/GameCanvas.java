@@ -18,10 +18,10 @@ public final class GameCanvas extends Canvas implements Runnable
   static int pointerX = -1;
   static int pointerY = -1;
   /** The dialogue box, a second TextDialog with the dialogue text. */
-  static TextDialog hud;
+  static TextDialog dialogue;
   static QuestTable questTable;
   /** Debug: with Game.cheatActivated, no random encounters. */
-  static boolean exitFlag;
+  static boolean noEncounters;
 
   private static GameCanvas instance;
   private int pressed;

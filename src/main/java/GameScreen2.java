@@ -326,7 +326,7 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
          if(this.slotFull[slot]) {
             height += 44;
             int charId = ByteReader.getItemId(slot);
-            this.newSkills[slot] = Game.itemTable.newSkillsOf(charId);
+            this.newSkills[slot] = Game.skills.newSkillsOf(charId);
          }
 
          if(this.newSkills[slot] != null) {
@@ -376,7 +376,7 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
                for(int index = 0; index < this.newSkills[slot].length; ++index) {
                   int labelX = this.layout.getX(68, 6);
                   y += 22;
-                  char[] label = Game.itemTable.nameOf(this.newSkills[slot][index]);
+                  char[] label = Game.skills.nameOf(this.newSkills[slot][index]);
                   Game.text.drawBlinkingChars(label, 0, label.length, labelX, y, 3, 0, 195, 18, index);
                   int width;
                   if((width = Game.text.measureChars(label)) > 195) {

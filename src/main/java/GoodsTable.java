@@ -1,6 +1,6 @@
 /**
  * A table of goods: the item bag (which 0, Game.playerItems) or the equipment (which 1,
- * Game.shopItems). The counts the player holds are kept by the Session.
+ * Game.equipment). The counts the player holds are kept by the Session.
  *
  * Resource /GI (which 0) or /GE (which 1), a pack (ByteReader.readSection), big-endian:
  *   entry 0  u16 count, then count rows of 16 bytes:

@@ -120,7 +120,7 @@ public final class ItemAction
   /** Talks: shows its next line in the dialogue box. */
   void execute()
   {
-    GameCanvas.hud.queueText(TALK_LINES + 2 * this.key + choice, NO_SPEAKER, 0, true);
+    GameCanvas.dialogue.queueText(TALK_LINES + 2 * this.key + choice, NO_SPEAKER, 0, true);
     choice = 1 - choice;
   }
 }

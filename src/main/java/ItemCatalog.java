@@ -13,7 +13,7 @@
 public final class ItemCatalog
 {
   CatalogEntry[] entries;
-  /** The item names by item id (also Game.dialogText). */
+  /** The item names by item id. */
   NameList names;
   private NameList fullNames;
   private NameList descriptions;

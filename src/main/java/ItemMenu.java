@@ -28,7 +28,7 @@ final public class ItemMenu extends CardBattle implements ItemListener
     } else {
       this.count = 0;
       for ( int id = 0; id < 75; id++ ) {
-        if ( Game.itemTable.isUnlocked(charId, id) )
+        if ( Game.skills.isUnlocked(charId, id) )
           this.items[this.count++] = id;
       }
       if ( this.count == 0 )
@@ -55,7 +55,7 @@ final public class ItemMenu extends CardBattle implements ItemListener
   {
     Party party = ByteReader.firstSide().party();
     int activeSlot = ByteReader.firstSide().activeSlot();
-    return (party.downed[activeSlot] <= 0 && Game.itemTable.costOf(itemId) <= ByteReader.getStat(activeSlot, 3));
+    return (party.downed[activeSlot] <= 0 && Game.skills.costOf(itemId) <= ByteReader.getStat(activeSlot, 3));
   }
   
   /**
@@ -197,9 +197,9 @@ final public class ItemMenu extends CardBattle implements ItemListener
         else
           columnX = 0;
         int id = this.items[this.page + i];
-        c = Game.itemTable.nameOf(id);
-        int type = Game.itemTable.kindOf(id);
-        int cost = Game.itemTable.costOf(id);
+        c = Game.skills.nameOf(id);
+        int type = Game.skills.kindOf(id);
+        int cost = Game.skills.costOf(id);
         int entryX = layout.getX(56, 2) + columnX;
         int entryY = layout.getY(56, 2);
         
@@ -215,7 +215,7 @@ final public class ItemMenu extends CardBattle implements ItemListener
          int frame;
 	     // Items that cannot be afforded or used get the disabled icon and overlay, and no
 	     // selection highlight.
-	     if ( isAffordable(id) && Game.itemTable.isUsable(id) )
+	     if ( isAffordable(id) && Game.skills.isUsable(id) )
 	       frame = 0;
 	     else
 	       frame = 3;
@@ -248,8 +248,8 @@ final public class ItemMenu extends CardBattle implements ItemListener
       }
 	  int kind;
 	  {
-		  c = Game.itemTable.descOf(this.items[cur]);
-		  kind =  Game.itemTable.kindOf( this.getSelectedItem() );
+		  c = Game.skills.descOf(this.items[cur]);
+		  kind =  Game.skills.kindOf( this.getSelectedItem() );
 		  	
 		  if ( !ByteReader.battleMode || ByteReader.battlePhase != 5 ) { 
 			  if ( kind != 5 )

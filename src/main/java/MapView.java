@@ -130,7 +130,7 @@ public final class MapView extends Screen {
         this.doorCount = 0;
         this.doorObjects = null;
         for (int i = 0; i < this.monsterCount; i++) {
-            Game.itemPool.release(this.monsters[i]);
+            Game.monsters.release(this.monsters[i]);
             this.monsters[i] = null;
         }
         this.monsterCount = 0;
@@ -340,7 +340,7 @@ public final class MapView extends Screen {
         }
         // Only on map indexes from 10 up, for a player whose kind is 2, and only in the current
         // map slot. A random type-10 row is marked, preferring rows with bit 16 clear.
-        if (mapIndex >= 10 && 2 == Game.itemCatalog.getKind(Game.session.getPlayerId()) && Game.session.getCurrentMapSlot() == slot) {
+        if (mapIndex >= 10 && 2 == Game.playerTable.getKind(Game.session.getPlayerId()) && Game.session.getCurrentMapSlot() == slot) {
             int target = -1;
             if (!Game.session.isSlotDone(slot)) {
                 if (smallTreasureCount > 0) {
@@ -1825,7 +1825,7 @@ public final class MapView extends Screen {
             } else {
                 Game.session.markTreasureOpened(Audio.stage.getMapId(), index);
                 if ((this.cellEvents[index][3] & 262144) != 0) {
-                    result[0] = Game.itemCatalog.getItemIndex(Game.session.getPlayerId());
+                    result[0] = Game.playerTable.getItemIndex(Game.session.getPlayerId());
                     subQuestChest = true;
                 } else {
                     int itemId = this.cellEvents[index][3] & 255;

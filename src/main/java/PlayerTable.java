@@ -1,5 +1,5 @@
 /**
- * The player table (Game.itemCatalog): per player id (Session.getPlayerId), the side quest that the
+ * The player table (Game.playerTable): per player id (Session.getPlayerId), the side quest that the
  * player can take on.
  *
  * Resource /PY, big-endian: u8 count, then count rows of 4 bytes: u8 kind (2: a treasure hunt, a

@@ -82,7 +82,7 @@ public final class SaveMenuScreen extends Screen
     mainLayoutFile = ByteReader.readSection(this.menuData, 4);
     this.mainLayout.loadExtra(mainLayoutFile);
 
-    Game.screenLayout.register(this.mainLayout);
+    Game.textWriter.register(this.mainLayout);
 
     Game.text.setPaint(this.mainLayout);
     Game.text.setPaint(this.mainLayout);

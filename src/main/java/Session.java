@@ -294,7 +294,7 @@ public final class Session
     this.abilities = 7;
     this.subQuestRow = -1;
     this.counts = new int[Math.max(Game.items.names.count(), Game.playerItems.prices.length)];
-    this.equipCounts = new int[Game.shopItems.prices.length];
+    this.equipCounts = new int[Game.equipment.prices.length];
     this.equipped = new int[CHARACTERS * EQUIP_SLOTS];
     ByteReader.fillInts(this.equipped, 0, this.equipped.length, 255);
     this.openedItems = new int[8];
@@ -616,7 +616,7 @@ public final class Session
   /** The equipment shop sells equipment i: a premium shop up to its tier, a plain one tier 0. */
   boolean isTradable(int i, boolean premium)
   {
-    return Game.shopItems.tiers[i] <= (premium ? this.shopTier : 0);
+    return Game.equipment.tiers[i] <= (premium ? this.shopTier : 0);
   }
 
   /** The item shop crafts bag item i: it has components and its tier is reached. */
@@ -628,7 +628,7 @@ public final class Session
   /** The equipment shop crafts equipment i. */
   boolean canSellShop(int i)
   {
-    return Game.shopItems.readComponents(i, this.components) > 0 && Game.shopItems.tiers[i] <= this.shopTier;
+    return Game.equipment.readComponents(i, this.components) > 0 && Game.equipment.tiers[i] <= this.shopTier;
   }
 
   /** True when the item shop is at its top tier, so no upgrade is offered. */
@@ -821,10 +821,10 @@ public final class Session
     return getPlayerCount(id) > 0;
   }
 
-  /** The map id of the current player's side quest (Game.itemCatalog). */
+  /** The map id of the current player's side quest (Game.playerTable). */
   int getCurrentMapSlot()
   {
-    return Game.itemCatalog.getMapSlot(this.playerId);
+    return Game.playerTable.getMapSlot(this.playerId);
   }
 
   /** The map was loaded before, so its treasure chests were set up. */

@@ -1,6 +1,6 @@
 /**
- * A table of battle actions by id: the skills (which 0, Game.itemTable) or the battle items
- * (which 1, Game.cardTable, keyed by their item id).
+ * A table of battle actions by id: the skills (which 0, Game.skills) or the battle items
+ * (which 1, Game.battleItems, keyed by their item id).
  *
  * Entry 1 (skills) or 2 (battle items) of ByteReader.archive, big-endian: u16 count, then per
  * action u8 id, u8 owner (character id, 255: none), u8 level at which the owner learns it, u16 MP

@@ -804,7 +804,7 @@ public final class TextDialog
 		reset();
 		int textId = type ? 160 : 162;
 		mode = 1;
-		char[] text = Game.dialogText.getText(dialogId);
+		char[] text = Game.items.names.getText(dialogId);
 		lineLength = 0;
 		lineLength += Game.text.copyLine(textId,lineBuffer,lineLength);
 		System.arraycopy(text,0,lineBuffer,lineLength,text.length);
@@ -842,20 +842,20 @@ public final class TextDialog
 		{
 			if ((flags & '耀') != 0)
 			{
-				text = Game.dialogText.getText(160);
+				text = Game.items.names.getText(160);
 			}
 			else
 			{
-				text = Game.dialogText.getText(159);
+				text = Game.items.names.getText(159);
 			}
 		}
 		else if ((flags & '耀') != 0)
 		{
-			text = Game.systemText.getText(73);
+			text = Game.equipment.names.getText(73);
 		}
 		else
 		{
-			text = Game.systemText.getText(72);
+			text = Game.equipment.names.getText(72);
 		}
 
 		System.arraycopy(text,0,lineBuffer,0,text.length);

@@ -137,7 +137,7 @@ public final class TradeScreen extends Screen
 		case 0: {
 			this.playerRowCount = this.itemCount;
 			for (int i = 0; i < 245; ++i) {
-				if (Game.session.getStock(i) > 0 && Game.shopItems.category(i) == 4 && Game.shopItems.sellPrice(i) > 0) {
+				if (Game.session.getStock(i) > 0 && Game.equipment.category(i) == 4 && Game.equipment.sellPrice(i) > 0) {
 					this.itemIndexes[this.itemCount++] = i;
 				}
 			}
@@ -146,7 +146,7 @@ public final class TradeScreen extends Screen
 		case 1: {
 			this.playerRowCount = this.itemCount;
 			for (int i = 0; i < 245; ++i) {
-				if (Game.session.getStock(i) > 0 && Game.shopItems.category(i) != 4 && Game.shopItems.sellPrice(i) > 0) {
+				if (Game.session.getStock(i) > 0 && Game.equipment.category(i) != 4 && Game.equipment.sellPrice(i) > 0) {
 					this.itemIndexes[this.itemCount++] = i;
 				}
 			}
@@ -178,10 +178,10 @@ public final class TradeScreen extends Screen
 	 * isTradable accepts. category must index categoryOrder.
 	 */
 	private void buildFilteredList() {
-		final int length = Game.shopItems.prices.length;
+		final int length = Game.equipment.prices.length;
 		this.itemCount = 0;
 		for (int i = 0; i < length; ++i) {
-			if (Game.shopItems.category(i) == this.categoryOrder[this.category] && Game.shopItems.price(i) > 0
+			if (Game.equipment.category(i) == this.categoryOrder[this.category] && Game.equipment.price(i) > 0
 					&& Game.session.isTradable(i, this.premium)) {
 				this.itemIndexes[this.itemCount++] = i;
 			}
@@ -202,10 +202,10 @@ public final class TradeScreen extends Screen
 				}
 			}
 		} else if (this.side == 1) {
-			final int length = Game.shopItems.prices.length;
+			final int length = Game.equipment.prices.length;
 			this.itemCount = 0;
 			for (int i = 0; i < length; ++i) {
-				if (Game.shopItems.category(i) == this.categoryOrder[this.category]
+				if (Game.equipment.category(i) == this.categoryOrder[this.category]
 						&& Game.session.canSellShop(i)) {
 					this.itemIndexes[this.itemCount++] = i;
 				}
@@ -373,7 +373,7 @@ public final class TradeScreen extends Screen
 						unitPrice = Game.playerItems.price(this.itemIndexes[this.scrollOffset + this.cursorRow]);
 						ownedCount = Game.session.getPlayerCount(this.itemIndexes[this.scrollOffset + this.cursorRow]);
 					} else if (this.side == 1) {
-						unitPrice = Game.shopItems.price(this.itemIndexes[this.scrollOffset + this.cursorRow]);
+						unitPrice = Game.equipment.price(this.itemIndexes[this.scrollOffset + this.cursorRow]);
 						ownedCount = Game.session.getStock(this.itemIndexes[this.scrollOffset + this.cursorRow]);
 					}
 					final int gold = Game.session.getGold();
@@ -394,7 +394,7 @@ public final class TradeScreen extends Screen
 					if (this.side == 0) {
 						this.componentCount = Game.playerItems.readComponents(this.itemIndexes[this.scrollOffset + this.cursorRow], this.componentIds);
 					} else if (this.side == 1) {
-						this.componentCount = Game.shopItems.readComponents(this.itemIndexes[this.scrollOffset + this.cursorRow], this.componentIds);
+						this.componentCount = Game.equipment.readComponents(this.itemIndexes[this.scrollOffset + this.cursorRow], this.componentIds);
 					}
 					if (this.side == 0) {
 						if (this.allComponentsAffordable()) {
@@ -403,7 +403,7 @@ public final class TradeScreen extends Screen
 							this.setState(2, 0);
 						}
 					} else if (this.side == 1 && this.allComponentsAffordable()) {
-						if (Game.session.getGold() >= Game.shopItems.price(this.itemIndexes[this.scrollOffset + this.cursorRow])) {
+						if (Game.session.getGold() >= Game.equipment.price(this.itemIndexes[this.scrollOffset + this.cursorRow])) {
 							this.pendingItem = this.itemIndexes[this.scrollOffset + this.cursorRow];
 							this.stage = 1;
 							this.setState(2, 0);
@@ -454,7 +454,7 @@ public final class TradeScreen extends Screen
 						unitPrice = Game.playerItems.price(this.itemIndexes[this.scrollOffset + this.cursorRow]);
 						ownedCount = Game.session.getPlayerCount(this.itemIndexes[this.scrollOffset + this.cursorRow]);
 					} else if (this.side == 1) {
-						unitPrice = Game.shopItems.price(this.itemIndexes[this.scrollOffset + this.cursorRow]);
+						unitPrice = Game.equipment.price(this.itemIndexes[this.scrollOffset + this.cursorRow]);
 						ownedCount = Game.session.getStock(this.itemIndexes[this.scrollOffset + this.cursorRow]);
 					}
 					final int gold = Game.session.getGold();
@@ -503,7 +503,7 @@ public final class TradeScreen extends Screen
 							total = Game.playerItems.price(itemIndex) * this.quantity;
 							Game.session.addItem(itemIndex, this.quantity);
 						} else if (this.side == 1) {
-							total = Game.shopItems.price(itemIndex) * this.quantity;
+							total = Game.equipment.price(itemIndex) * this.quantity;
 							Game.session.transferToPlayer(itemIndex, this.quantity);
 						}
 						Game.session.spendGold(total);
@@ -519,7 +519,7 @@ public final class TradeScreen extends Screen
 							Game.session.adjustPlayerStock(itemIndex, this.quantity);
 							count = Game.session.getPlayerCount(itemIndex);
 						} else if (this.scrollOffset + this.cursorRow < this.itemCount) {
-							total = Game.shopItems.sellPrice(itemIndex) * this.quantity;
+							total = Game.equipment.sellPrice(itemIndex) * this.quantity;
 							Game.session.adjustShopStock(itemIndex, this.quantity);
 							count = Game.session.getStock(itemIndex);
 						} else {
@@ -560,9 +560,9 @@ public final class TradeScreen extends Screen
 							this.scrollOffset = 0;
 							this.cursorRow = 0;
 						} else if (this.side == 1) {
-							this.componentCount = Game.shopItems.readComponents(this.pendingItem, this.componentIds);
+							this.componentCount = Game.equipment.readComponents(this.pendingItem, this.componentIds);
 							Game.session.transferToPlayer(this.pendingItem, 1);
-							Game.session.spendGold(Game.shopItems.price(this.pendingItem));
+							Game.session.spendGold(Game.equipment.price(this.pendingItem));
 						}
 						for (int i = 0; i < this.componentCount; ++i) {
 							Game.session.adjustPlayerStock(this.componentIds[i] & 0xFF, 1);
@@ -674,12 +674,12 @@ public final class TradeScreen extends Screen
 	 * gives 45.
 	 */
 	private static int iconForItem(final int item) {
-		final int itemCategory = Game.shopItems.category(item);
+		final int itemCategory = Game.equipment.category(item);
 		int icon;
 		if (itemCategory == 4) {
 			icon = 85;
 			for (int i = 0; i < 5; ++i) {
-				if (Game.shopItems.isUsableBy(item, i)) {
+				if (Game.equipment.isUsableBy(item, i)) {
 					return 85 + i;
 				}
 			}
@@ -784,12 +784,12 @@ public final class TradeScreen extends Screen
 			} else {
 				Blink.draw(Game.graphics, listX, listY + i * 35, rowHeight, 30, false);
 			}
-			final char[] name = Game.shopItems.getName(this.itemIndexes[row]);
+			final char[] name = Game.equipment.getName(this.itemIndexes[row]);
 			final int nameY = this.layout.getY(102, 6) + i * 35 + 20;
 			final int icon = iconForItem(this.itemIndexes[row]);
 			this.layout.drawFrame(icon, this.layout.getX(102, 6), nameY, 0);
 			final int stock = Game.session.getStock(this.itemIndexes[row]);
-			final int shopPrice = Game.shopItems.price(this.itemIndexes[row]);
+			final int shopPrice = Game.equipment.price(this.itemIndexes[row]);
 			final int gold = Game.session.getGold();
 			// Colour 4 marks rows that cannot be bought: stock already at 99, or a price above
 			// gold. This mirrors the limits in tick.
@@ -800,7 +800,7 @@ public final class TradeScreen extends Screen
 				Game.text.drawEllipsized(name, 0, name.length, this.layout.getX(102, 7), nameY, color, 0, 94);
 			}
 		}
-		final int descriptionLength = Game.shopItems.writeDescription(itemIndex, this.textBuffer);
+		final int descriptionLength = Game.equipment.writeDescription(itemIndex, this.textBuffer);
 		Game.text.drawScrolling(this.textBuffer, 0, descriptionLength, this.layout.getX(102, 16), this.layout.getY(102, 16), 5, 0, 200, 20);
 		Game.text.drawLineAligned(194, this.layout.getX(102, 8), this.layout.getY(102, 8), 3, 0);
 		Game.text.drawLineAligned(43, this.layout.getX(102, 8) + Game.text.measureText(194) + 1, this.layout.getY(102, 8), 3, 0);
@@ -821,7 +821,7 @@ public final class TradeScreen extends Screen
 		Game.text.drawLineAligned(198, this.layout.getX(102, 12), this.layout.getY(102, 12), 3, 0);
 		Game.text.drawLineAligned(43, this.layout.getX(102, 12) + Game.text.measureText(198) + 1, this.layout.getY(102, 12), 3, 0);
 		final int pricePrefix;
-		final int priceLen = (pricePrefix = Game.text.copyLine(40, this.textBuffer, 0)) + ByteReader.writeNumber(Game.shopItems.price(itemIndex) * this.quantity, 7, this.textBuffer, pricePrefix);
+		final int priceLen = (pricePrefix = Game.text.copyLine(40, this.textBuffer, 0)) + ByteReader.writeNumber(Game.equipment.price(itemIndex) * this.quantity, 7, this.textBuffer, pricePrefix);
 		final char[] priceChars = new String(this.textBuffer, 0, priceLen).toCharArray();
 		Game.text.drawChars(priceChars, 0, priceChars.length, this.layout.getX(102, 13) + 60, this.layout.getY(102, 13), 0, 8);
 		Game.text.drawLineAligned(196, this.layout.getX(102, 14), this.layout.getY(102, 14), 3, 0);
@@ -942,7 +942,7 @@ public final class TradeScreen extends Screen
 					}
 					this.layout.drawFrame(icon, this.layout.getX(102, 6), nameY, 0);
 				} else if (row < this.itemCount) {
-					name = Game.shopItems.getName(this.itemIndexes[row]);
+					name = Game.equipment.getName(this.itemIndexes[row]);
 					final int icon = iconForItem(this.itemIndexes[row]);
 					this.layout.drawFrame(icon, this.layout.getX(102, 6), nameY, 0);
 				}
@@ -957,7 +957,7 @@ public final class TradeScreen extends Screen
 			final char[] description = Game.playerItems.getDescription(item);
 			Game.text.drawBlinkingChars(description, 0, description.length, this.layout.getX(102, 16), this.layout.getY(102, 16), 5, 0, 200, 18, 1);
 		} else if (this.scrollOffset + this.cursorRow < this.itemCount) {
-			final int length = Game.shopItems.writeDescription(item, this.textBuffer);
+			final int length = Game.equipment.writeDescription(item, this.textBuffer);
 			Game.text.drawBlinkingChars(this.textBuffer, 0, length, this.layout.getX(102, 16), this.layout.getY(102, 16), 5, 0, 200, 18, 1);
 		}
 		Game.text.drawLineAligned(194, this.layout.getX(102, 8), this.layout.getY(102, 8), 3, 0);
@@ -996,7 +996,7 @@ public final class TradeScreen extends Screen
 		else
 			if (this.scrollOffset + this.cursorRow < this.itemCount)
 			{
-				amount = Game.shopItems.sellPrice(item) * this.quantity;
+				amount = Game.equipment.sellPrice(item) * this.quantity;
 		}
 		final int pricePrefix;
 		final int priceLen = (pricePrefix = Game.text.copyLine(40, this.textBuffer, 0)) + ByteReader.writeNumber(amount, 7, this.textBuffer, pricePrefix);
@@ -1201,7 +1201,7 @@ public final class TradeScreen extends Screen
 				if ((row = this.scrollOffset + i) >= this.itemCount) {
 					break;
 				}
-				final char[] name = Game.shopItems.getName(this.itemIndexes[row]);
+				final char[] name = Game.equipment.getName(this.itemIndexes[row]);
 				final int nameY = this.layout.getY(102, 6) + i * 35 + 20;
 				if (i == this.cursorRow && (!Blink.isOn(14) || Blink.timer % 20 < 10)) {
 					Blink.draw(Game.graphics, listX, listY + i * 35, rowHeight, 30, true);
@@ -1210,7 +1210,7 @@ public final class TradeScreen extends Screen
 				}
 				final int icon = iconForItem(this.itemIndexes[row]);
 				this.layout.drawFrame(icon, this.layout.getX(102, 6), nameY, 0);
-				this.componentCount = Game.shopItems.readComponents(this.itemIndexes[row], this.componentIds);
+				this.componentCount = Game.equipment.readComponents(this.itemIndexes[row], this.componentIds);
 				final int color = this.allComponentsAffordable() ? 0 : 4;
 				if (i == this.cursorRow) {
 					if (color == 0) {
@@ -1248,7 +1248,7 @@ public final class TradeScreen extends Screen
 		}
 		if (this.scrollOffset + this.cursorRow < this.itemCount) {
 			Game.text.copyLine(53, this.textBuffer, 0);
-			this.componentCount = Game.shopItems.readComponents(itemIndex, this.componentIds);
+			this.componentCount = Game.equipment.readComponents(itemIndex, this.componentIds);
 			Game.text.drawLineAligned(206, this.layout.getX(102, 8), this.layout.getY(102, 8), 3, 0);
 			Game.text.drawLineAligned(43, this.layout.getX(102, 8) + Game.text.measureText(206) + 1, this.layout.getY(102, 8), 3, 0);
 			final int countX = this.layout.getX(102, 25);
@@ -1266,7 +1266,7 @@ public final class TradeScreen extends Screen
 			Game.text.drawLineAligned(201, this.layout.getX(102, 12), this.layout.getY(102, 12), 3, 0);
 			Game.text.drawLineAligned(43, this.layout.getX(102, 12) + Game.text.measureText(201) + 1, this.layout.getY(102, 12), 3, 0);
 			final int pricePrefix;
-			final int priceLen = (pricePrefix = Game.text.copyLine(40, this.textBuffer, 0)) + ByteReader.writeNumber(Game.shopItems.price(itemIndex), 7, this.textBuffer, pricePrefix);
+			final int priceLen = (pricePrefix = Game.text.copyLine(40, this.textBuffer, 0)) + ByteReader.writeNumber(Game.equipment.price(itemIndex), 7, this.textBuffer, pricePrefix);
 			Game.text.drawChars(this.textBuffer, 0, priceLen, this.layout.getX(102, 13) + 60, this.layout.getY(102, 13), 0, 8);
 			Game.text.drawLineAligned(196, this.layout.getX(102, 14), this.layout.getY(102, 14), 3, 0);
 			Game.text.drawLineAligned(43, this.layout.getX(102, 14) + Game.text.measureText(196) + 1, this.layout.getY(102, 14), 3, 0);
@@ -1274,7 +1274,7 @@ public final class TradeScreen extends Screen
 			final int goldLen = (goldPrefix = Game.text.copyLine(40, this.textBuffer, 0)) + ByteReader.writeNumber(Game.session.getGold(), 7, this.textBuffer, goldPrefix);
 			final char[] goldChars = new String(this.textBuffer, 0, goldLen).toCharArray();
 			Game.text.drawChars(goldChars, 0, goldChars.length, this.layout.getX(102, 15) + 60, this.layout.getY(102, 15), 0, 8);
-			final int descriptionLength = Game.shopItems.writeDescription(itemIndex, this.textBuffer);
+			final int descriptionLength = Game.equipment.writeDescription(itemIndex, this.textBuffer);
 			Game.text.drawBlinkingChars(this.textBuffer, 0, descriptionLength, this.layout.getX(102, 16), this.layout.getY(102, 16), 5, 0, 200, 18, 1);
 		}
 	}
@@ -1295,7 +1295,7 @@ public final class TradeScreen extends Screen
 					this.drawMessage(this.textBuffer, nameLength, 1, 212, -1, -1, 0);
 				} else if (this.side == 1) {
 					if (this.stateArg != 1) {
-						final char[] name = Game.shopItems.getName(this.pendingItem);
+						final char[] name = Game.equipment.getName(this.pendingItem);
 						System.arraycopy(name, 0, this.textBuffer, 0, name.length);
 						final int nameLength = name.length;
 						Game.text.drawLineAligned(215, 180, 238, 0, 1);
@@ -1348,13 +1348,13 @@ public final class TradeScreen extends Screen
 			if (this.side == 0) {
 				name = Game.playerItems.getName(item);
 			} else if (this.side == 1) {
-				name = Game.shopItems.getName(item);
+				name = Game.equipment.getName(item);
 			}
 		} else if (this.mode == 1) {
 			if (this.scrollOffset + this.cursorRow < this.playerRowCount) {
 				name = Game.playerItems.getName(item);
 			} else if (this.scrollOffset + this.cursorRow < this.itemCount) {
-				name = Game.shopItems.getName(item);
+				name = Game.equipment.getName(item);
 			}
 		}
 		// textBuffer holds 100 chars. It must fit the name, line 203, two quantity digits and line
@@ -1387,7 +1387,7 @@ public final class TradeScreen extends Screen
 			else
 				if (this.side == 1)
 				{
-					value = Game.shopItems.price(item) * this.quantity;
+					value = Game.equipment.price(item) * this.quantity;
 			}
 		}
 		else
@@ -1400,7 +1400,7 @@ public final class TradeScreen extends Screen
 				else
 					if (this.scrollOffset + this.cursorRow < this.itemCount)
 					{
-						value = Game.shopItems.sellPrice(item) * this.quantity;
+						value = Game.equipment.sellPrice(item) * this.quantity;
 					}
 			}
 		priceLen += Game.text.copyLine(40, this.textBuffer, priceLen);
@@ -1667,7 +1667,7 @@ public final class TradeScreen extends Screen
 					boolean usable = true;
 					if (comparing) {
 						final int item = this.itemIndexes[this.scrollOffset + this.cursorRow];
-						if (usable = Game.shopItems.isUsableBy(item, member)) {
+						if (usable = Game.equipment.isUsableBy(item, member)) {
 							int itemCategory;
 							int current;
 							int candidate;
@@ -1677,51 +1677,51 @@ public final class TradeScreen extends Screen
 							// slot, and 255 marks an empty slot. base sums every slot except the
 							// item's own. Example: base 40 with 10 already equipped gives current
 							// 50; an item worth 15 gives candidate 55 and the up arrow.
-							if ((itemCategory = Game.shopItems.category(item)) == 4) {
+							if ((itemCategory = Game.equipment.category(item)) == 4) {
 								current = Game.session.getStat(member);
 								for (int slot = 0; slot < 6; ++slot) {
 									final int equipped;
 									if (slot != itemCategory && (equipped = Game.session.getEquip(member, slot)) != 255) {
-										current += Game.shopItems.getAttack(equipped);
-										if (Game.shopItems.getType(equipped) == 0) {
-											current += Game.shopItems.getBonus(equipped);
+										current += Game.equipment.getAttack(equipped);
+										if (Game.equipment.getType(equipped) == 0) {
+											current += Game.equipment.getBonus(equipped);
 										}
 									}
 								}
 								int base = current;
 								final int equipped;
 								if ((equipped = Game.session.getEquip(member, itemCategory)) != 255) {
-									current += Game.shopItems.getAttack(equipped);
-									if (Game.shopItems.getType(equipped) == 0) {
-										current += Game.shopItems.getBonus(equipped);
+									current += Game.equipment.getAttack(equipped);
+									if (Game.equipment.getType(equipped) == 0) {
+										current += Game.equipment.getBonus(equipped);
 									}
 								}
-								candidate = base + Game.shopItems.getAttack(item);
-								if (Game.shopItems.getType(item) == 0) {
-									candidate += Game.shopItems.getBonus(item);
+								candidate = base + Game.equipment.getAttack(item);
+								if (Game.equipment.getType(item) == 0) {
+									candidate += Game.equipment.getBonus(item);
 								}
 							} else {
 								current = Game.session.getStatP(member);
 								for (int slot = 0; slot < 6; ++slot) {
 									final int equipped;
 									if (slot != itemCategory && (equipped = Game.session.getEquip(member, slot)) != 255) {
-										current += Game.shopItems.getDefense(equipped);
-										if (Game.shopItems.getType(equipped) == 2) {
-											current += Game.shopItems.getBonus(equipped);
+										current += Game.equipment.getDefense(equipped);
+										if (Game.equipment.getType(equipped) == 2) {
+											current += Game.equipment.getBonus(equipped);
 										}
 									}
 								}
 								int base = current;
 								final int equipped;
 								if ((equipped = Game.session.getEquip(member, itemCategory)) != 255) {
-									current += Game.shopItems.getDefense(equipped);
-									if (Game.shopItems.getType(equipped) == 2) {
-										current += Game.shopItems.getBonus(equipped);
+									current += Game.equipment.getDefense(equipped);
+									if (Game.equipment.getType(equipped) == 2) {
+										current += Game.equipment.getBonus(equipped);
 									}
 								}
-								candidate = base + Game.shopItems.getDefense(item);
-								if (Game.shopItems.getType(item) == 2) {
-									candidate += Game.shopItems.getBonus(item);
+								candidate = base + Game.equipment.getDefense(item);
+								if (Game.equipment.getType(item) == 2) {
+									candidate += Game.equipment.getBonus(item);
 								}
 							}
 							if (candidate > current) {

@@ -106,7 +106,7 @@ public class BattleRulesTest
     ByteReader.setStat(slot, 3, 20);
     Emulator.key('5');
     Emulator.ticks(6);
-    int cost = Game.itemTable.costOf(((ItemMenu) Emulator.get(Battle.class, battle(), "panel")).getSelectedItem());
+    int cost = Game.skills.costOf(((ItemMenu) Emulator.get(Battle.class, battle(), "panel")).getSelectedItem());
     Emulator.key('5');
     Emulator.ticks(6);
     Emulator.key('5');

@@ -93,7 +93,7 @@ public class FieldRulesTest
     Emulator.goTo(1, 0);
     Emulator.place(Emulator.mid(4), Emulator.mid(19) + 4);
     Emulator.key(-5);
-    assertTrue(GameCanvas.hud.hasActivity());
+    assertTrue(GameCanvas.dialogue.hasActivity());
     Emulator.ticks(30);
     Emulator.tap(180, 300);
     Emulator.waitUntil("the shop", new Emulator.Check() {
@@ -115,7 +115,7 @@ public class FieldRulesTest
   {
     Emulator.goTo(1, 0);
     Emulator.place(Emulator.mid(10), Emulator.mid(10));
-    final TextDialog hud = GameCanvas.hud;
+    final TextDialog hud = GameCanvas.dialogue;
     hud.queueText(18, 0, 0, true);
     Emulator.waitUntil("the box", new Emulator.Check() {
       public boolean ok()

@@ -23,8 +23,8 @@ public class QuestTest
   /** The dialogue line the box shows. */
   private static String shown() throws Exception
   {
-    int[] range = (int[]) Emulator.get(TextDialog.class, GameCanvas.hud, "rangeBuffer");
-    return new String((char[]) Emulator.get(TextDialog.class, GameCanvas.hud, "textChars"), range[0], range[1]);
+    int[] range = (int[]) Emulator.get(TextDialog.class, GameCanvas.dialogue, "rangeBuffer");
+    return new String((char[]) Emulator.get(TextDialog.class, GameCanvas.dialogue, "textChars"), range[0], range[1]);
   }
 
   private static void closeText() throws Exception
@@ -32,7 +32,7 @@ public class QuestTest
     Emulator.ticks(30);
     Emulator.tap(180, 300);
     Emulator.waitUntil("the text closed", new Emulator.Check() {
-      public boolean ok() { return !GameCanvas.hud.hasActivity(); }
+      public boolean ok() { return !GameCanvas.dialogue.hasActivity(); }
     });
   }
 
@@ -63,14 +63,14 @@ public class QuestTest
 
     Emulator.place(Emulator.mid(2), Emulator.mid(3) + 8);
     Emulator.holdUntil('2', "the quest's line", new Emulator.Check() {
-      public boolean ok() { return GameCanvas.hud.hasActivity(); }
+      public boolean ok() { return GameCanvas.dialogue.hasActivity(); }
     });
     assertEquals("Broken branches mark a trail.", shown());
     assertTrue(Game.session.isDone(101, 23));
     assertEquals(24, GameCanvas.questTable.findOpenEvent(101));
     closeText();
     Emulator.ticks(10);
-    assertFalse(GameCanvas.hud.hasActivity());
+    assertFalse(GameCanvas.dialogue.hasActivity());
     // off the cell, whose requests would take the place of the next test's map change
     Emulator.place(Emulator.mid(4), Emulator.mid(8));
   }
@@ -83,12 +83,12 @@ public class QuestTest
     assertEquals(25, GameCanvas.questTable.findOpenEvent(102));
     Audio.stage.play(1, 26);
     Emulator.ticks(2);
-    assertTrue(GameCanvas.hud.hasActivity());
+    assertTrue(GameCanvas.dialogue.hasActivity());
     assertFalse(Game.session.isDone(102, 26));
     closeText();
     Audio.stage.play(1, 26);
     Emulator.ticks(2);
-    assertFalse(GameCanvas.hud.hasActivity());
+    assertFalse(GameCanvas.dialogue.hasActivity());
 
     Emulator.place(Emulator.mid(12), Emulator.mid(10));
     Audio.stage.play(1, 25);

@@ -38,7 +38,7 @@ public class ScreensTest
     // in the west zone, a tap on the counter above the player
     Emulator.place(108, 486);
     Emulator.tap(108 - MapView.instance.getViewX(), 430 - MapView.instance.getViewY());
-    assertTrue(GameCanvas.hud.hasActivity());
+    assertTrue(GameCanvas.dialogue.hasActivity());
     Emulator.ticks(30);
     Emulator.tap(180, 300);
     waitFor(TradeScreen.class);
@@ -64,7 +64,7 @@ public class ScreensTest
     Emulator.key('5');
     Emulator.ticks(3);
     assertEquals(owned + quantity, Game.session.getStock(item));
-    assertEquals(gold - quantity * Game.shopItems.price(item), Game.session.getGold());
+    assertEquals(gold - quantity * Game.equipment.price(item), Game.session.getGold());
     Audio.stage.play(12, 0);
     Emulator.ticks(3);
   }
