@@ -91,7 +91,7 @@ final class Assets extends CardBattle
       UnitState unit = new UnitState(ids[i], variants[i]);
       EnemyType type = unit.template;
       this.units[i] = unit;
-      this.selectors[i] = new ActionSelector(i, type.equipIds);
+      this.selectors[i] = new ActionSelector(i, type.actionIds);
       Layout layout = new Layout();
       ByteReader.load(layout, ByteReader.readResource("/SC" + type.id), type.variant);
       this.sprites[i] = new AnimatedSprite(layout, 90, 150 + 90 * i);
@@ -285,8 +285,8 @@ final class Assets extends CardBattle
       } else if (this.units != null && !this.rewarded[i]) {
         this.rewarded[i] = true;
         EnemyType type = this.units[i].template;
-        ByteReader.points += type.level & 0xFFFF;
-        ByteReader.tokens += type.name;
+        ByteReader.points += type.exp & 0xFFFF;
+        ByteReader.tokens += type.gold;
         Party won = ByteReader.firstSide().party();
         if (type.itemId != 0 && won.size < won.items.length) {
           won.items[won.size++] = type.itemId;

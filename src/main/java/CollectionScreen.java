@@ -335,9 +335,9 @@ public final class CollectionScreen extends Screen {
                     // entry under the cursor uses drawRegion.
                     if (this.pages[0][enemyIndex] != null) {
                         if (i == this.cursorCol) {
-                            Game.text.drawShakingChars(this.pages[0][enemyIndex].sprite, 0, this.pages[0][enemyIndex].sprite.length, this.layout.getX(73, 2) + offsetX, this.layout.getY(73, 1) + offsetY, 0, 0, 112, 18);
+                            Game.text.drawShakingChars(this.pages[0][enemyIndex].name, 0, this.pages[0][enemyIndex].name.length, this.layout.getX(73, 2) + offsetX, this.layout.getY(73, 1) + offsetY, 0, 0, 112, 18);
                         } else {
-                            Game.text.drawEllipsized(this.pages[0][enemyIndex].sprite, 0, this.pages[0][enemyIndex].sprite.length, this.layout.getX(73, 2) + offsetX, this.layout.getY(73, 1) + offsetY, 0, 0, 112);
+                            Game.text.drawEllipsized(this.pages[0][enemyIndex].name, 0, this.pages[0][enemyIndex].name.length, this.layout.getX(73, 2) + offsetX, this.layout.getY(73, 1) + offsetY, 0, 0, 112);
                         }
                     } else {
                         Game.text.drawIcon(39, this.layout.getX(73, 2) + offsetX, this.layout.getY(73, 1) + offsetY, 4, 0);
@@ -375,7 +375,7 @@ public final class CollectionScreen extends Screen {
                 this.itemCount = 0;
                 this.layout.drawFrame(75, 0, 0, 0);
                 ByteReader.drawNumber(index + 1, 75, 48, 3, 0, true);
-                Game.text.drawBlinkingChars(this.pages[0][index].sprite, 0, this.pages[0][index].sprite.length, 120, 48, 0, 0, 140, 18, 0);
+                Game.text.drawBlinkingChars(this.pages[0][index].name, 0, this.pages[0][index].name.length, 120, 48, 0, 0, 140, 18, 0);
                 // rowY is the y coordinate of each row here. Rows are 21 pixels apart and
                 // scroll up by 21 per detailScroll step. The clip keeps the rows inside y 144 to
                 // 376.
@@ -397,25 +397,25 @@ public final class CollectionScreen extends Screen {
                 rowY += 21;
                 Game.text.drawLine(244, 186, rowY, 3, 0);
                 Game.text.drawLine(43, 186 + Game.text.measureText(244) + 1, rowY, 3, 0);
-                value = String.valueOf(this.pages[0][index].level & 0xFFFF);
+                value = String.valueOf(this.pages[0][index].exp & 0xFFFF);
                 chars = value.toCharArray();
                 Game.text.drawChars(chars, 0, chars.length, 339, rowY, 0, 8);
                 rowY += 21;
                 Game.text.drawLine(245, 186, rowY, 3, 0);
                 Game.text.drawLine(43, 186 + Game.text.measureText(245) + 1, rowY, 3, 0);
-                value = String.valueOf(this.pages[0][index].name);
+                value = String.valueOf(this.pages[0][index].gold);
                 chars = value.toCharArray();
                 Game.text.drawChars(chars, 0, chars.length, 339, rowY, 0, 8);
                 Game.text.drawLine(40, 339 - Game.text.measureChars(chars) - Game.text.measureText(40), rowY, 0, 0);
                 rowY += 42;
                 Game.text.drawLine(276, 186, rowY, 3, 0);
-                for (int i = 0; i < this.pages[0][index].equipIds.length; ++i) {
-                    final int actionId = this.pages[0][index].equipIds[i] & 0xFF;
+                for (int i = 0; i < this.pages[0][index].actionIds.length; ++i) {
+                    final int actionId = this.pages[0][index].actionIds[i] & 0xFF;
                     boolean duplicate = false;
                     // An equip id that already appeared earlier in the array is listed and counted
                     // only once.
                     for (int j = i - 1; j >= 0; --j) {
-                        if (this.pages[0][index].equipIds[i] == this.pages[0][index].equipIds[j]) {
+                        if (this.pages[0][index].actionIds[i] == this.pages[0][index].actionIds[j]) {
                             duplicate = true;
                         }
                     }

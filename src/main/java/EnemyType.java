@@ -15,13 +15,13 @@ final class EnemyType
   int flags;
   EnemyStats stats;
   /** The action template ids, one per ActionSelector slot. */
-  byte[] equipIds;
+  byte[] actionIds;
   /** The name. */
-  char[] sprite;
+  char[] name;
   /** The gold won. */
-  int name;
+  int gold;
   /** The EXP won. */
-  int level;
+  int exp;
   /** The item won. */
   int itemId;
   /** The rarer drops listed in the bestiary, 0-terminated; null when none. */
@@ -49,13 +49,13 @@ final class EnemyType
     s.hp = s.hpMax;
     this.stats = s;
     off += 20;
-    this.name = ByteReader.readShort(data, off) & 0xFFFF;
-    this.level = ByteReader.readShort(data, off + 2) & 0xFFFF;
+    this.gold = ByteReader.readShort(data, off) & 0xFFFF;
+    this.exp = ByteReader.readShort(data, off + 2) & 0xFFFF;
     this.itemId = ByteReader.readShort(data, off + 4) & 0xFFFF;
     off += 6;
-    this.equipIds = new byte[ByteReader.readByte(data, off++)];
-    for (int i = 0; i < this.equipIds.length; ++i) {
-      this.equipIds[i] = data[off++];
+    this.actionIds = new byte[ByteReader.readByte(data, off++)];
+    for (int i = 0; i < this.actionIds.length; ++i) {
+      this.actionIds[i] = data[off++];
     }
     int m = ByteReader.readByte(data, off++);
     if (m > 0) {
@@ -64,9 +64,9 @@ final class EnemyType
         this.extraItems[i] = ByteReader.readShort(data, off) & 0xFFFF;
       }
     }
-    this.sprite = new char[ByteReader.readByte(data, off++)];
-    for (int i = 0; i < this.sprite.length; ++i, off += 2) {
-      this.sprite[i] = ByteReader.readChar(data, off);
+    this.name = new char[ByteReader.readByte(data, off++)];
+    for (int i = 0; i < this.name.length; ++i, off += 2) {
+      this.name[i] = ByteReader.readChar(data, off);
     }
     return off;
   }

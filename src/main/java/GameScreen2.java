@@ -291,7 +291,7 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
       }
 
       for(int index = 0; index < found; ++index) {
-         char[] name = defeated[index].template.sprite;
+         char[] name = defeated[index].template.name;
          Game.text.drawChars(name, 0, name.length, x, y, 1, 0);
          int iconX = x + (Game.text.measureChars(name) + 6);
          Game.text.drawLine(250, iconX, y, 0, 0);

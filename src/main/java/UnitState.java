@@ -127,7 +127,7 @@ final class UnitState
   }
   
   final int getSkillLevel( final int index )
-  { return template.equipIds[ index ] & 0xFF; }
+  { return template.actionIds[ index ] & 0xFF; }
   
   final void setHp(int value)
   {
