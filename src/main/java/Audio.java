@@ -107,7 +107,7 @@ public final class Audio
       }
       GameCanvas.dialogue.update();
       Game.monsters.update();
-      boolean free = this.event < 0 && this.field.isIdle() && !GameCanvas.dialogue.hasActivity() && Game.session.isBusy();
+      boolean free = this.event < 0 && this.field.isIdle() && !GameCanvas.dialogue.hasActivity() && Game.session.hasControl();
       if (free && InputFlags.touching && !this.touched && GameCanvas.pointerY < 540) {
         MapView.instance.startScroll();
       }

@@ -410,7 +410,7 @@ final class Battle
       ByteReader.setStat(actor, 3, ByteReader.getStat(actor, 3) - cost);
     } else if (c.mode == 3) {
       kind = Game.battleItems.classOf(c.itemId);
-      Game.session.adjustPlayerStock(c.itemId, 1);
+      Game.session.removeItems(c.itemId, 1);
     }
     int power = c.mode == 0 ? ByteReader.getStat(actor, 5) : ByteReader.getStat(actor, 7) + 2 * cost;
     for (int t = 0; t < 5; ++t) {
@@ -471,7 +471,7 @@ final class Battle
   void paint()
   {
     Graphics g = Game.graphics;
-    Layout ui = ByteReader.layout();
+    Layout ui = Game.session.getLayout();
     if (this.results != null) {
       this.results.draw(g);
       return;

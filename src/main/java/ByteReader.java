@@ -565,17 +565,6 @@ public final class ByteReader
     return enemySide.activeSlot();
   }
 
-  static Layout layout()
-  {
-    return Game.session.getLayout();
-  }
-
-  /** The portraits: frame character id + 20 shows each party member. */
-  static Layout getScratchLayout()
-  {
-    return Game.session.getMainLayout();
-  }
-
   /** A random living player battler (0..2), the target of a random-target action; 0 if none lives. */
   static int nextInt()
   {

@@ -410,7 +410,7 @@ public class CardBattle implements ItemListener {
 
       }
 
-      Layout layout = ByteReader.layout();
+      Layout layout = Game.session.getLayout();
 
       int totalWidth = this.cards.length * 20;
       // The centering assumes 20 px per card while slots step 30 px. For example, 4 cards give

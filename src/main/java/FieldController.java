@@ -197,7 +197,7 @@ public final class FieldController extends Screen {
 
 		// true while the HUD is open or the session is not busy. A locked frame runs no walking
 		// and no menu follow-ups.
-		boolean frameLocked = GameCanvas.dialogue.hasActivity() || ! Game.session.isBusy();
+		boolean frameLocked = GameCanvas.dialogue.hasActivity() || ! Game.session.hasControl();
 
 		if ( needsRefresh && ! frameLocked ) {
 

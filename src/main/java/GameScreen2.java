@@ -264,7 +264,7 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
    }
 
    private void drawResults() {
-      ByteReader.layout().drawFrame(64, 0, 50, 0);
+      Game.session.getLayout().drawFrame(64, 0, 50, 0);
       int x = this.layout.getX(68, 6);
       int y = this.layout.getY(68, 6) - 37;
       Assets view = ByteReader.secondSide();
@@ -340,7 +340,7 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
       int y = 640 - height >> 1;
       y += 80;
       int top = y - 22;
-      Layout screen = ByteReader.layout();
+      Layout screen = Game.session.getLayout();
       int tileHeight = screen.getHeight(144);
       int tiles = height / tileHeight + 1;
       int tileY = top;
@@ -411,8 +411,8 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
    }
 
    public final void draw(Graphics graphics) {
-      Layout screen = ByteReader.layout();
-      Layout portraits = ByteReader.getScratchLayout();
+      Layout screen = Game.session.getLayout();
+      Layout portraits = Game.session.getPortraits();
       Assets assets = ByteReader.firstSide();
       screen.drawFrame(69, 0, 0, 0);
       int cellWidth = screen.getWidth(9);

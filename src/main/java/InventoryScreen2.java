@@ -64,7 +64,7 @@ public final class InventoryScreen2 extends CardBattle implements ItemListener {
       }
     }
 
-    layout = ByteReader.layout();
+    layout = Game.session.getLayout();
     cursorSprite = new AnimatedSprite(layout, 0, 0);
     cursorSprite.setAnimIfChanged(4);
 
@@ -90,7 +90,7 @@ public final class InventoryScreen2 extends CardBattle implements ItemListener {
   public final boolean scrollBy(int tick, boolean scrollRight, boolean clampToMax) {
     Layout layout;
 
-    if ((layout = ByteReader.layout()) != null) {
+    if ((layout = Game.session.getLayout()) != null) {
       int pageWidth;
       int start;
       int target = 0;
@@ -123,7 +123,7 @@ public final class InventoryScreen2 extends CardBattle implements ItemListener {
     int pendingIdx;
 
     int state = getState();
-    Layout layout = ByteReader.layout();
+    Layout layout = Game.session.getLayout();
 
     switch (state) {
       case 1:
@@ -164,7 +164,7 @@ public final class InventoryScreen2 extends CardBattle implements ItemListener {
 
       case 7:
         Layout layout1;
-        (layout1 = ByteReader.layout()).drawFrame(56, 0, 0, 0);
+        (layout1 = Game.session.getLayout()).drawFrame(56, 0, 0, 0);
         pendingIdx = getPending();
         int spacing;
         int columnX = spacing = layout1.getStep(56, 3, 6);

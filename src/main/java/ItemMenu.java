@@ -36,7 +36,7 @@ final public class ItemMenu extends CardBattle implements ItemListener
       else
         Game.hud.setItems( 84, 73 );
     }
-    Layout layout = ByteReader.layout();
+    Layout layout = Game.session.getLayout();
     this.cursorSprite = new AnimatedSprite(layout, 0, 0);
     this.cursorSprite.setAnimIfChanged( 4 );
     this.menu = new Blink(this);
@@ -92,7 +92,7 @@ final public class ItemMenu extends CardBattle implements ItemListener
       after = 3;
       break;
     }
-    Layout layout = ByteReader.layout();
+    Layout layout = Game.session.getLayout();
     layout.drawFrame(37 + Constants.icons[before], x, y, 0);
     x += 22;
     layout.drawFrame(29, x, y + 9, 0);
@@ -110,7 +110,7 @@ final public class ItemMenu extends CardBattle implements ItemListener
    */
   boolean scrollBy(int tick, boolean scrollRight, boolean scrollUp)
   {
-    Layout layout = ByteReader.layout();
+    Layout layout = Game.session.getLayout();
     if ( layout != null )
     {
       int width = layout.getWidth(56);
@@ -139,7 +139,7 @@ final public class ItemMenu extends CardBattle implements ItemListener
   
   public final void draw(Graphics g)
   {
-    Layout layout = ByteReader.layout();
+    Layout layout = Game.session.getLayout();
     
     // States 1 and 4 only report the panel rectangle shifted by offset. States 2 and 5 also draw
     // it.

@@ -638,7 +638,7 @@ public final class MapView extends Screen {
                     } else if (this.cellEvents[n][0] == 8) {
                         this.cellObjects[this.cellObjectCount] = new AnimatedSprite(this.effectSprites[this.eventSpriteIndex], this.cellEvents[n][1] + 18, this.cellEvents[n][2] + 18);
                         this.cellObjects[this.cellObjectCount].deactivate(0);
-                        if (Game.session.isCellOpened(slot, n)) {
+                        if (Game.session.isDoorOpened(slot, n)) {
                             this.cellObjects[this.cellObjectCount].setAnimLast(4);
                             this.cellEvents[n][4] = 0;
                         } else {
@@ -683,12 +683,12 @@ public final class MapView extends Screen {
                                 this.cellObjects[this.cellObjectCount].setAnimLast(12);
                                 this.cellEvents[n][4] = 0;
                             } else {
-                                Game.session.markCellDone(slot, n);
+                                Game.session.markChestFilled(slot, n);
                                 this.cellObjects[this.cellObjectCount].setAnimIfChanged(closedAnim);
                                 this.cellEvents[n][4] = 65536;
                             }
-                        } else if (Game.session.isCellActive(slot, n)) {
-                            if (Game.session.isCellTriggered(slot, n)) {
+                        } else if (Game.session.isChestFilled(slot, n)) {
+                            if (Game.session.isTreasureOpened(slot, n)) {
                                 int openAnim;
                                 if (large) {
                                     openAnim = 12;
@@ -1736,7 +1736,7 @@ public final class MapView extends Screen {
         if (this.cellEvents != null && index < this.cellEvents.length && this.cellEvents[index][0] == 8) {
             this.cellObjects[this.cellEvents[index][4] & 65535].setAnimIfChanged(4);
             this.cellEvents[index][4] &= -65537;
-            Game.session.onCellConsumed(Audio.stage.getMapId(), index);
+            Game.session.markDoorOpened(Audio.stage.getMapId(), index);
         }
     }
 

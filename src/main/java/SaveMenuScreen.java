@@ -412,7 +412,7 @@ public final class SaveMenuScreen extends Screen
             this.confirmed = true;
             break;
           case 4:
-            if (Game.session.isEnabled())
+            if (Game.session.isMusicOn())
               Game.session.setMusic(false);
             else {
               Game.session.setMusic(true);
@@ -830,7 +830,7 @@ public final class SaveMenuScreen extends Screen
         int firstPos = Game.text.copyLine(149, this.stringBuffer, 0);
         firstPos += Game.text.copyLine(43, this.stringBuffer, firstPos);
 
-        int stringID = Game.session.isEnabled() ? 47 : 48;
+        int stringID = Game.session.isMusicOn() ? 47 : 48;
 
         firstPos += Game.text.copyLine(stringID, this.stringBuffer, firstPos);
 

@@ -21,7 +21,7 @@ import javax.microedition.media.Player;
  *   2  u8 map id                16  s16 chosen item (-1: none)
  *   3  s16 x, 5 s16 y: pixels;  18  s8 first, 19 s8 second marked travel entry (-1: none)
  *      x -1: at entrance 0      20  u16 walk notice code, 22 u16 its steps left
- *   7  u32 gold                 24  u8 Session.frameFlags, 25 u8 abilities (isSideUnlocked bits)
+ *   7  u32 gold                 24  u8 Session.hintFlags, 25 u8 abilities (isSideUnlocked bits)
  *  11  u8 item shop tier        26  s16 side-quest chest row (-1: none)
  *  12  u8 equipment shop tier
  *  28  u16 n, n x u8 item counts (by item id); u16 m, m x u8 equipment counts (by equipment row);
@@ -38,7 +38,7 @@ import javax.microedition.media.Player;
 public final class Session
 {
   /** "Tips seen" bits; bit 1 is the shop tip (MenuScreen keeps bit 0 in its own field). Saved. */
-  static int frameFlags;
+  static int hintFlags;
 
   /** Offsets in a save record, read by GameScreen's slot summaries. */
   static final int SAVE_MAP = 2;
@@ -138,7 +138,7 @@ public final class Session
   }
 
   /** The portraits /PT: frames 0..19 the speakers, character id + 20 the party. */
-  Layout getMainLayout()
+  Layout getPortraits()
   {
     if (this.portraits == null) {
       this.portraits = new Layout();
@@ -239,7 +239,7 @@ public final class Session
     }
   }
 
-  boolean isEnabled()
+  boolean isMusicOn()
   {
     return this.music;
   }
@@ -333,7 +333,7 @@ public final class Session
       this.secondSlot = data[19];
       this.noticeCode = ByteReader.readShort(data, 20) & 0xFFFF;
       this.noticeSteps = ByteReader.readShort(data, 22) & 0xFFFF;
-      frameFlags = ByteReader.readByte(data, 24);
+      hintFlags = ByteReader.readByte(data, 24);
       this.abilities = ByteReader.readByte(data, 25);
       this.subQuestRow = ByteReader.readShort(data, 26);
       int off = readBytes(data, 28, this.counts);
@@ -405,7 +405,7 @@ public final class Session
       out.writeByte(this.secondSlot);
       out.writeShort(this.noticeCode);
       out.writeShort(this.noticeSteps);
-      out.writeByte(frameFlags);
+      out.writeByte(hintFlags);
       out.writeByte(this.abilities);
       out.writeShort(this.subQuestRow);
       writeBytes(out, this.counts);
@@ -590,7 +590,7 @@ public final class Session
   // ---- the shops ----
 
   /** The party rows: the filled party slots (they fill from slot 0). */
-  int getRowCount()
+  int getMemberCount()
   {
     int n = 0;
     for (int slot = 0; slot < CHARACTERS; ++slot) {
@@ -602,7 +602,7 @@ public final class Session
   }
 
   /** How many of equipment row i the player holds. */
-  int getStock(int i)
+  int getEquipmentCount(int i)
   {
     return i >= 0 && i < this.equipCounts.length ? this.equipCounts[i] : 0;
   }
@@ -620,24 +620,24 @@ public final class Session
   }
 
   /** The item shop crafts bag item i: it has components and its tier is reached. */
-  boolean canSellPlayer(int i)
+  boolean canCraftItem(int i)
   {
     return Game.playerItems.readComponents(i, this.components) > 0 && Game.playerItems.tiers[i] <= this.playerTier;
   }
 
   /** The equipment shop crafts equipment i. */
-  boolean canSellShop(int i)
+  boolean canCraftEquipment(int i)
   {
     return Game.equipment.readComponents(i, this.components) > 0 && Game.equipment.tiers[i] <= this.shopTier;
   }
 
   /** True when the item shop is at its top tier, so no upgrade is offered. */
-  boolean canPayA()
+  boolean isItemShopAtTop()
   {
     return this.playerTier >= TOP_TIER;
   }
 
-  boolean canPayB()
+  boolean isEquipmentShopAtTop()
   {
     return this.shopTier >= TOP_TIER;
   }
@@ -679,7 +679,7 @@ public final class Session
   }
 
   /** Adds n of equipment row i. */
-  void transferToPlayer(int i, int n)
+  void addEquipment(int i, int n)
   {
     if (i >= 0 && i < this.equipCounts.length) {
       this.equipCounts[i] = Math.min(MAX_COUNT, this.equipCounts[i] + n);
@@ -687,13 +687,13 @@ public final class Session
   }
 
   /** Removes n of bag item i. */
-  void adjustPlayerStock(int i, int n)
+  void removeItems(int i, int n)
   {
     setPlayerCount(i, getPlayerCount(i) - n);
   }
 
   /** Removes n of equipment row i. */
-  void adjustShopStock(int i, int n)
+  void removeEquipment(int i, int n)
   {
     if (i >= 0 && i < this.equipCounts.length) {
       this.equipCounts[i] = Math.max(0, this.equipCounts[i] - n);
@@ -701,19 +701,19 @@ public final class Session
   }
 
   /** Grants the bag item just crafted. */
-  void clearItem(int item)
+  void grantCraftedItem(int item)
   {
     setPlayerCount(item, getPlayerCount(item) + 1);
   }
 
   /** Base attack of the member in party slot member. */
-  int getStat(int member)
+  int getAttack(int member)
   {
     return hasMember(member) ? ByteReader.getStat(member, ATTACK) : 0;
   }
 
   /** Base defense of the member in party slot member. */
-  int getStatP(int member)
+  int getDefense(int member)
   {
     return hasMember(member) ? ByteReader.getStat(member, DEFENSE) : 0;
   }
@@ -905,23 +905,23 @@ public final class Session
   }
 
   /** A door (event type 8) was opened. */
-  void onCellConsumed(int slot, int row)
+  void markDoorOpened(int slot, int row)
   {
     setBit(this.consumed, cell(slot, row));
   }
 
-  boolean isCellOpened(int slot, int row)
+  boolean isDoorOpened(int slot, int row)
   {
     return testBit(this.consumed, cell(slot, row));
   }
 
   /** A treasure chest (type 10) holds something. */
-  void markCellDone(int slot, int row)
+  void markChestFilled(int slot, int row)
   {
     setBit(this.armed, cell(slot, row));
   }
 
-  boolean isCellActive(int slot, int row)
+  boolean isChestFilled(int slot, int row)
   {
     return testBit(this.armed, cell(slot, row));
   }
@@ -932,7 +932,7 @@ public final class Session
     setBit(this.opened, cell(slot, row));
   }
 
-  boolean isCellTriggered(int slot, int row)
+  boolean isTreasureOpened(int slot, int row)
   {
     return testBit(this.opened, cell(slot, row));
   }
@@ -960,7 +960,7 @@ public final class Session
   }
 
   /** The player has control: no teleport fade runs. */
-  boolean isBusy()
+  boolean hasControl()
   {
     return !isLocked();
   }

@@ -53,7 +53,7 @@ public final class TextDialog
 	{
 		if (textWriters[0] == null)
 		{
-			portraits = Game.session.getMainLayout();
+			portraits = Game.session.getPortraits();
 			ui = Game.session.getLayout();
 			for (int i = 0; i < 2; i++)
 			{

@@ -94,7 +94,7 @@ public final class TradeScreen extends Screen
 		}
 		this.slotSprites[0].setAnimIfChanged(8);
 		this.slotSprites[1].setAnimIfChanged(7);
-		this.memberCount = Game.session.getRowCount();
+		this.memberCount = Game.session.getMemberCount();
 		// setState runs before blink is assigned, so its state 0 path must not touch blink.
 		this.setState(0, 0);
 		final int menuFrame = (this.side == 0) ? 122 : 121;
@@ -137,7 +137,7 @@ public final class TradeScreen extends Screen
 		case 0: {
 			this.playerRowCount = this.itemCount;
 			for (int i = 0; i < 245; ++i) {
-				if (Game.session.getStock(i) > 0 && Game.equipment.category(i) == 4 && Game.equipment.sellPrice(i) > 0) {
+				if (Game.session.getEquipmentCount(i) > 0 && Game.equipment.category(i) == 4 && Game.equipment.sellPrice(i) > 0) {
 					this.itemIndexes[this.itemCount++] = i;
 				}
 			}
@@ -146,7 +146,7 @@ public final class TradeScreen extends Screen
 		case 1: {
 			this.playerRowCount = this.itemCount;
 			for (int i = 0; i < 245; ++i) {
-				if (Game.session.getStock(i) > 0 && Game.equipment.category(i) != 4 && Game.equipment.sellPrice(i) > 0) {
+				if (Game.session.getEquipmentCount(i) > 0 && Game.equipment.category(i) != 4 && Game.equipment.sellPrice(i) > 0) {
 					this.itemIndexes[this.itemCount++] = i;
 				}
 			}
@@ -197,7 +197,7 @@ public final class TradeScreen extends Screen
 			final int length = Game.playerItems.prices.length;
 			this.itemCount = 0;
 			for (int i = 0; i < length; ++i) {
-				if (Game.session.canSellPlayer(i)) {
+				if (Game.session.canCraftItem(i)) {
 					this.itemIndexes[this.itemCount++] = i;
 				}
 			}
@@ -206,7 +206,7 @@ public final class TradeScreen extends Screen
 			this.itemCount = 0;
 			for (int i = 0; i < length; ++i) {
 				if (Game.equipment.category(i) == this.categoryOrder[this.category]
-						&& Game.session.canSellShop(i)) {
+						&& Game.session.canCraftEquipment(i)) {
 					this.itemIndexes[this.itemCount++] = i;
 				}
 			}
@@ -224,16 +224,16 @@ public final class TradeScreen extends Screen
 		if (Game.busyCount > 0 && this.state != 3) {
 			this.stage = 1;
 		}
-		// While bit 2 of Session.frameFlags is clear outside the main menu, the bubble that render
+		// While bit 2 of Session.hintFlags is clear outside the main menu, the bubble that render
 		// draws blocks all other input. A press in the 0x4020 mask, or a tap, reapplies the current
 		// state and sets the bit to dismiss it. The early return skips the state machine and the sprite
 		// updates below.
-		if ((Session.frameFlags & 0x2) == 0x0 && this.state != 0) {
+		if ((Session.hintFlags & 0x2) == 0x0 && this.state != 0) {
 			this.backSprite.advanceFrame();
 			Game.hud.setItems(72, 72);
 			if ((Game.lastKey & 0x4020) != 0x0 || Blink.wasTapped()) {
 				this.setState(this.state, this.stateArg);
-				Session.frameFlags |= 2;
+				Session.hintFlags |= 2;
 				this.blink.moveCursor(0, 0);
 			}
 			return;
@@ -248,14 +248,14 @@ public final class TradeScreen extends Screen
 				Game.hud.blink.release();
 				boolean ok = true;
 				// Row 3 only exists when premium is set, since the limit below is 4 only then. It
-				// is refused when canPayA/canPayB returns true. Render greys the same row under
+				// is refused when isItemShopAtTop/isEquipmentShopAtTop returns true. Render greys the same row under
 				// the same test, so keep both tests in step.
 				if (this.selection == 3) {
 					if (this.side == 0) {
-						if (Game.session.canPayA()) {
+						if (Game.session.isItemShopAtTop()) {
 							ok = false;
 						}
-					} else if (Game.session.canPayB()) {
+					} else if (Game.session.isEquipmentShopAtTop()) {
 						ok = false;
 					}
 				}
@@ -345,7 +345,7 @@ public final class TradeScreen extends Screen
 					if (this.scrollOffset + this.cursorRow < this.playerRowCount) {
 						owned = Game.session.getPlayerCount(this.itemIndexes[this.scrollOffset + this.cursorRow]);
 					} else if (this.scrollOffset + this.cursorRow < this.itemCount) {
-						owned = Game.session.getStock(this.itemIndexes[this.scrollOffset + this.cursorRow]);
+						owned = Game.session.getEquipmentCount(this.itemIndexes[this.scrollOffset + this.cursorRow]);
 					}
 					if (owned == 0) {
 						this.quantity = 0;
@@ -374,7 +374,7 @@ public final class TradeScreen extends Screen
 						ownedCount = Game.session.getPlayerCount(this.itemIndexes[this.scrollOffset + this.cursorRow]);
 					} else if (this.side == 1) {
 						unitPrice = Game.equipment.price(this.itemIndexes[this.scrollOffset + this.cursorRow]);
-						ownedCount = Game.session.getStock(this.itemIndexes[this.scrollOffset + this.cursorRow]);
+						ownedCount = Game.session.getEquipmentCount(this.itemIndexes[this.scrollOffset + this.cursorRow]);
 					}
 					final int gold = Game.session.getGold();
 					// An unaffordable total opens the state 3 popup, which in mode 0 shows line
@@ -455,7 +455,7 @@ public final class TradeScreen extends Screen
 						ownedCount = Game.session.getPlayerCount(this.itemIndexes[this.scrollOffset + this.cursorRow]);
 					} else if (this.side == 1) {
 						unitPrice = Game.equipment.price(this.itemIndexes[this.scrollOffset + this.cursorRow]);
-						ownedCount = Game.session.getStock(this.itemIndexes[this.scrollOffset + this.cursorRow]);
+						ownedCount = Game.session.getEquipmentCount(this.itemIndexes[this.scrollOffset + this.cursorRow]);
 					}
 					final int gold = Game.session.getGold();
 					// Quantity grows only while the total stays within gold and owned plus
@@ -467,7 +467,7 @@ public final class TradeScreen extends Screen
 					if (this.scrollOffset + this.cursorRow < this.playerRowCount) {
 						ownedCount = Game.session.getPlayerCount(this.itemIndexes[this.scrollOffset + this.cursorRow]);
 					} else if (this.scrollOffset + this.cursorRow < this.itemCount) {
-						ownedCount = Game.session.getStock(this.itemIndexes[this.scrollOffset + this.cursorRow]);
+						ownedCount = Game.session.getEquipmentCount(this.itemIndexes[this.scrollOffset + this.cursorRow]);
 					}
 					if (this.quantity + 1 <= ownedCount) {
 						++this.quantity;
@@ -504,7 +504,7 @@ public final class TradeScreen extends Screen
 							Game.session.addItem(itemIndex, this.quantity);
 						} else if (this.side == 1) {
 							total = Game.equipment.price(itemIndex) * this.quantity;
-							Game.session.transferToPlayer(itemIndex, this.quantity);
+							Game.session.addEquipment(itemIndex, this.quantity);
 						}
 						Game.session.spendGold(total);
 						this.quantity = 1;
@@ -516,12 +516,12 @@ public final class TradeScreen extends Screen
 						int count;
 						if (this.scrollOffset + this.cursorRow < this.playerRowCount) {
 							total = Game.playerItems.sellPrice(itemIndex) * this.quantity;
-							Game.session.adjustPlayerStock(itemIndex, this.quantity);
+							Game.session.removeItems(itemIndex, this.quantity);
 							count = Game.session.getPlayerCount(itemIndex);
 						} else if (this.scrollOffset + this.cursorRow < this.itemCount) {
 							total = Game.equipment.sellPrice(itemIndex) * this.quantity;
-							Game.session.adjustShopStock(itemIndex, this.quantity);
-							count = Game.session.getStock(itemIndex);
+							Game.session.removeEquipment(itemIndex, this.quantity);
+							count = Game.session.getEquipmentCount(itemIndex);
 						} else {
 							// This branch runs only when the flat index lies past the list. Here
 							// count takes prevScroll instead of a stock figure, so the clamp below
@@ -551,21 +551,21 @@ public final class TradeScreen extends Screen
 						break;
 					} else if (this.mode == 2) {
 						if (this.side == 0) {
-							// Components must be read before clearItem or transferToPlayer runs,
+							// Components must be read before grantCraftedItem or addEquipment runs,
 							// because componentIds is the list used below to credit one of each
 							// part to the player.
 							this.componentCount = Game.playerItems.readComponents(this.pendingItem, this.componentIds);
-							Game.session.clearItem(this.pendingItem);
+							Game.session.grantCraftedItem(this.pendingItem);
 							this.buildListForSide();
 							this.scrollOffset = 0;
 							this.cursorRow = 0;
 						} else if (this.side == 1) {
 							this.componentCount = Game.equipment.readComponents(this.pendingItem, this.componentIds);
-							Game.session.transferToPlayer(this.pendingItem, 1);
+							Game.session.addEquipment(this.pendingItem, 1);
 							Game.session.spendGold(Game.equipment.price(this.pendingItem));
 						}
 						for (int i = 0; i < this.componentCount; ++i) {
-							Game.session.adjustPlayerStock(this.componentIds[i] & 0xFF, 1);
+							Game.session.removeItems(this.componentIds[i] & 0xFF, 1);
 						}
 						this.setState(3, 0);
 						break;
@@ -698,7 +698,7 @@ public final class TradeScreen extends Screen
 		final int rowHeight = this.layout.getWidth(103);
 		// Widgets are registered only while the overlay is dismissed or on the main menu.
 		// Otherwise the bubble owns input.
-		if ((Session.frameFlags & 0x2) != 0x0 || this.state == 0) {
+		if ((Session.hintFlags & 0x2) != 0x0 || this.state == 0) {
 			if (this.mode == 0 && this.state != 2 && this.state != 3) {
 				this.blink.layoutRow(this.categoryOrder.length, -2, slotY - 6, colWidth, 30, colWidth, 59, 12);
 				if (this.itemCount > 0) {
@@ -788,7 +788,7 @@ public final class TradeScreen extends Screen
 			final int nameY = this.layout.getY(102, 6) + i * 35 + 20;
 			final int icon = iconForItem(this.itemIndexes[row]);
 			this.layout.drawFrame(icon, this.layout.getX(102, 6), nameY, 0);
-			final int stock = Game.session.getStock(this.itemIndexes[row]);
+			final int stock = Game.session.getEquipmentCount(this.itemIndexes[row]);
 			final int shopPrice = Game.equipment.price(this.itemIndexes[row]);
 			final int gold = Game.session.getGold();
 			// Colour 4 marks rows that cannot be bought: stock already at 99, or a price above
@@ -804,7 +804,7 @@ public final class TradeScreen extends Screen
 		Game.text.drawScrolling(this.textBuffer, 0, descriptionLength, this.layout.getX(102, 16), this.layout.getY(102, 16), 5, 0, 200, 20);
 		Game.text.drawLineAligned(194, this.layout.getX(102, 8), this.layout.getY(102, 8), 3, 0);
 		Game.text.drawLineAligned(43, this.layout.getX(102, 8) + Game.text.measureText(194) + 1, this.layout.getY(102, 8), 3, 0);
-		ByteReader.drawNumber(Game.session.getStock(itemIndex), this.layout.getX(102, 9), this.layout.getY(102, 9), 2, 0, false);
+		ByteReader.drawNumber(Game.session.getEquipmentCount(itemIndex), this.layout.getX(102, 9), this.layout.getY(102, 9), 2, 0, false);
 		if (this.blink.isSelected(1, this.buyButtonId, 2)) {
 			Game.icons.drawFrame(48, this.layout.getX(102, 23), this.layout.getY(102, 23), 0);
 		} else {
@@ -840,7 +840,7 @@ public final class TradeScreen extends Screen
 		final int rowX = this.layout.getX(102, 21);
 		final int rowY = this.layout.getY(102, 21) + 20;
 		final int rowHeight = this.layout.getWidth(103);
-		if ((Session.frameFlags & 0x2) != 0x0 || this.state == 0) {
+		if ((Session.hintFlags & 0x2) != 0x0 || this.state == 0) {
 			if (this.mode == 1 && this.state != 2 && this.state != 3) {
 				this.blink.layoutRow(this.tabIcons.length, tabsX, tabsY - 6, colWidth, 30, colWidth, 59, 12);
 				if (this.itemCount > 0) {
@@ -965,7 +965,7 @@ public final class TradeScreen extends Screen
 		if (this.scrollOffset + this.cursorRow < this.playerRowCount) {
 			amount = Game.session.getPlayerCount(item);
 		} else if (this.scrollOffset + this.cursorRow < this.itemCount) {
-			amount = Game.session.getStock(item);
+			amount = Game.session.getEquipmentCount(item);
 		}
 		// Render writes quantity back to 0 when nothing is owned, so the amount shown and the
 		// commit both use 0.
@@ -1027,7 +1027,7 @@ public final class TradeScreen extends Screen
 		final int listX = this.layout.getX(70, 11);
 		final int listY = this.layout.getY(70, 11);
 		final int rowHeight = this.layout.getWidth(58);
-		if ((Session.frameFlags & 0x2) != 0x0 || this.state == 0) {
+		if ((Session.hintFlags & 0x2) != 0x0 || this.state == 0) {
 			if (this.mode == 2 && this.side == 0 && this.state != 2 && this.state != 3) {
 				if (this.itemCount > 0) {
 					int idx;
@@ -1154,7 +1154,7 @@ public final class TradeScreen extends Screen
 		final int listX = this.layout.getX(102, 21);
 		final int listY = this.layout.getY(102, 21) + 20;
 		final int rowHeight = this.layout.getWidth(58);
-		if ((Session.frameFlags & 0x2) != 0x0 || this.state == 0) {
+		if ((Session.hintFlags & 0x2) != 0x0 || this.state == 0) {
 			if (this.mode == 2 && this.side == 1 && this.state != 2 && this.state != 3) {
 				this.blink.layoutRow(this.categoryOrder.length, tabsX, tabsY - 6, colWidth, 30, colWidth, 59, 12);
 				if (this.itemCount > 0) {
@@ -1467,10 +1467,10 @@ public final class TradeScreen extends Screen
 				boolean refused = false;
 				if (row == 3) {
 					if (this.side == 0) {
-						if (Game.session.canPayA()) {
+						if (Game.session.isItemShopAtTop()) {
 							refused = true;
 						}
-					} else if (Game.session.canPayB()) {
+					} else if (Game.session.isEquipmentShopAtTop()) {
 						refused = true;
 					}
 				}
@@ -1501,7 +1501,7 @@ public final class TradeScreen extends Screen
 					final int colX = this.layout.getX(70, 11);
 					final int rowY = this.layout.getY(70, 11);
 					final int colWidth = this.layout.getWidth(58);
-					if ((Session.frameFlags & 0x2) != 0x0 || this.state == 0) {
+					if ((Session.hintFlags & 0x2) != 0x0 || this.state == 0) {
 						if (this.mode == 0 && this.state != 2 && this.state != 3) {
 							if (this.itemCount > 0) {
 								int idx;
@@ -1672,13 +1672,13 @@ public final class TradeScreen extends Screen
 							int current;
 							int candidate;
 							// Category 4 compares stat plus attack, adding the bonus of type 0
-							// items. Other categories compare getStatP plus defense, adding the
+							// items. Other categories compare getDefense plus defense, adding the
 							// bonus of type 2 items. The category number is also the equipment
 							// slot, and 255 marks an empty slot. base sums every slot except the
 							// item's own. Example: base 40 with 10 already equipped gives current
 							// 50; an item worth 15 gives candidate 55 and the up arrow.
 							if ((itemCategory = Game.equipment.category(item)) == 4) {
-								current = Game.session.getStat(member);
+								current = Game.session.getAttack(member);
 								for (int slot = 0; slot < 6; ++slot) {
 									final int equipped;
 									if (slot != itemCategory && (equipped = Game.session.getEquip(member, slot)) != 255) {
@@ -1701,7 +1701,7 @@ public final class TradeScreen extends Screen
 									candidate += Game.equipment.getBonus(item);
 								}
 							} else {
-								current = Game.session.getStatP(member);
+								current = Game.session.getDefense(member);
 								for (int slot = 0; slot < 6; ++slot) {
 									final int equipped;
 									if (slot != itemCategory && (equipped = Game.session.getEquip(member, slot)) != 255) {
@@ -1814,7 +1814,7 @@ public final class TradeScreen extends Screen
 			}
 			this.cursorSprite.draw(Game.graphics);
 		}
-		if ((Session.frameFlags & 0x2) == 0x0 && this.state != 0) {
+		if ((Session.hintFlags & 0x2) == 0x0 && this.state != 0) {
 			this.blink.reset();
 			this.layout.drawFrame(64, 0, 0, 0);
 			Game.text.drawBubble(339, 180, this.layout.getY(64, 1), 0, 1);

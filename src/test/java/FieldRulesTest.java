@@ -155,7 +155,7 @@ public class FieldRulesTest
       public boolean ok() { return Emulator.playerAt()[1] == Emulator.mid(4); }
     });
     Emulator.waitUntil("the fade", new Emulator.Check() {
-      public boolean ok() { return Game.session.isBusy(); }
+      public boolean ok() { return Game.session.hasControl(); }
     });
     Emulator.hold(-2, 12);
     assertTrue(Emulator.playerAt()[1] > Emulator.mid(4));

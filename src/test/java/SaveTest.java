@@ -64,7 +64,7 @@ public class SaveTest
     s.newGame();
     s.addGold(77);
     s.addItem(143, 5);
-    s.transferToPlayer(3, 2);
+    s.addEquipment(3, 2);
     s.markTreasureOpened(10, 4);
     s.startQuest(true, 103);
     s.selectItem(143);

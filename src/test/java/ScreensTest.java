@@ -46,7 +46,7 @@ public class ScreensTest
     Emulator.key('5');
     // the first visit's tip closes with a tap
     Emulator.tap(180, 300);
-    assertTrue((Session.frameFlags & 2) != 0);
+    assertTrue((Session.hintFlags & 2) != 0);
 
     Layout layout = (Layout) Emulator.get(TradeScreen.class, shop, "layout");
     assertEquals(1, field(shop, "quantity"));
@@ -58,12 +58,12 @@ public class ScreensTest
     int item = ((int[]) Emulator.get(TradeScreen.class, shop, "itemIndexes"))[0];
     int quantity = field(shop, "quantity");
     int gold = Game.session.getGold();
-    int owned = Game.session.getStock(item);
+    int owned = Game.session.getEquipmentCount(item);
     Emulator.key('5');
     Emulator.key('2');
     Emulator.key('5');
     Emulator.ticks(3);
-    assertEquals(owned + quantity, Game.session.getStock(item));
+    assertEquals(owned + quantity, Game.session.getEquipmentCount(item));
     assertEquals(gold - quantity * Game.equipment.price(item), Game.session.getGold());
     Audio.stage.play(12, 0);
     Emulator.ticks(3);

@@ -19,7 +19,7 @@ public class StartTest
     while (SaveMenuScreen.screen == 0) {
       Emulator.tap(30, 560);
     }
-    assertTrue(Game.session.isEnabled());
+    assertTrue(Game.session.isMusicOn());
     Emulator.waitUntil("title", new Emulator.Check() {
       public boolean ok() { return SaveMenuScreen.screen == 3; }
     });
@@ -57,7 +57,7 @@ public class StartTest
       Emulator.key(-1);
     }
     Emulator.key(-5);
-    assertFalse(Game.session.isEnabled());
+    assertFalse(Game.session.isMusicOn());
 
     // the second key sequence unlocks row 8, the quest list; back returns to the menu
     int[] sequence = { '*', '1', '7', '9', '3' };
