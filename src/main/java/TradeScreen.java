@@ -248,8 +248,8 @@ public final class TradeScreen extends Screen
 				Game.hud.blink.release();
 				boolean ok = true;
 				// Row 3 only exists when premium is set, since the limit below is 4 only then. It
-				// is refused when isItemShopAtTop/isEquipmentShopAtTop returns true. Render greys the same row under
-				// the same test, so keep both tests in step.
+				// is refused when isItemShopAtTop/isEquipmentShopAtTop returns true. Render greys
+				// the same row under the same test, so keep both tests in step.
 				if (this.selection == 3) {
 					if (this.side == 0) {
 						if (Game.session.isItemShopAtTop()) {
