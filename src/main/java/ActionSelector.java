@@ -155,7 +155,7 @@ public final class ActionSelector {
                 break;
 
             case 3: // Random target index
-                int target = ByteReader.nextInt();
+                int target = ByteReader.randomLivingPlayer();
                 command.targets[target] = true;
                 break;
 

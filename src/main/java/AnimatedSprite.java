@@ -117,7 +117,7 @@ public final class AnimatedSprite {
             return false;
         }
         if (ByteReader.rectsOverlap(this.bounds, rect)) {
-            ByteReader.copyRect(rect, this.bounds);
+            ByteReader.unionRect(rect, this.bounds);
             System.arraycopy(this.bounds, 0, out, 0, 4);
             this.pinned = true;
             return true;

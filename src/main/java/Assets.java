@@ -61,7 +61,7 @@ final class Assets extends CardBattle
     this.cardTable = new int[3][];
     this.turns = new int[3];
     for (int i = 0; i < 3; ++i) {
-      int charId = ByteReader.getItemId(i);
+      int charId = ByteReader.getCharId(i);
       if (charId >= 0) {
         Layout layout = new Layout();
         layout.load(ByteReader.readSection(ByteReader.archive, 4 + charId), 0);
@@ -102,8 +102,8 @@ final class Assets extends CardBattle
         reloadPages = true;
       }
     }
-    ByteReader.points = 0;
-    ByteReader.tokens = 0;
+    ByteReader.expWon = 0;
+    ByteReader.goldWon = 0;
     this.setState(2);
     this.menu = new Blink(this);
   }
@@ -144,7 +144,7 @@ final class Assets extends CardBattle
   /** A party slot takes part in the results: it holds a member still standing. */
   static boolean isSlotActive(int slot)
   {
-    return ByteReader.getItemId(slot) >= 0 && ByteReader.getStat(slot, 1) > 0;
+    return ByteReader.getCharId(slot) >= 0 && ByteReader.getStat(slot, 1) > 0;
   }
 
   final int cardCount()
@@ -158,7 +158,7 @@ final class Assets extends CardBattle
     if (this.units != null) {
       return this.units[i].hp <= 0;
     }
-    return ByteReader.getItemId(i) < 0 || ByteReader.getStat(i, 1) <= 0;
+    return ByteReader.getCharId(i) < 0 || ByteReader.getStat(i, 1) <= 0;
   }
 
   /** Every battler is out. */
@@ -190,7 +190,7 @@ final class Assets extends CardBattle
     if (this.units != null) {
       return this.units[i].getSpeed();
     }
-    return ByteReader.playerScore(i, 9);
+    return ByteReader.getStat(i, 9);
   }
 
   /** The turn counter of battler i. */
@@ -285,8 +285,8 @@ final class Assets extends CardBattle
       } else if (this.units != null && !this.rewarded[i]) {
         this.rewarded[i] = true;
         EnemyType type = this.units[i].template;
-        ByteReader.points += type.exp & 0xFFFF;
-        ByteReader.tokens += type.gold;
+        ByteReader.expWon += type.exp & 0xFFFF;
+        ByteReader.goldWon += type.gold;
         Party won = ByteReader.firstSide().party();
         if (type.itemId != 0 && won.size < won.items.length) {
           won.items[won.size++] = type.itemId;

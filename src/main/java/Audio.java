@@ -227,7 +227,7 @@ public final class Audio
         Game.graphics.setColor(0);
         Game.graphics.fillRect(0, 0, 360, 270 * dark / 100);
         Game.graphics.fillRect(0, 540 - 270 * dark / 100, 360, 270 * dark / 100);
-        MapView.instance.setCameraTarget(MapView.screenBounds);
+        MapView.instance.invalidate(MapView.screenBounds);
       }
     } else if (this.screen instanceof MenuScreen) {
       ((MenuScreen) this.screen).draw();
@@ -249,7 +249,7 @@ public final class Audio
   {
     MapView.instance.setState(1, -1);
     this.field.setMode(1);
-    MapView.instance.setCameraTarget(MapView.screenBounds);
+    MapView.instance.invalidate(MapView.screenBounds);
     s.audio = this;
     this.screen = s;
     this.mode = 1;

@@ -1,14 +1,14 @@
-/** The battle's start banner (ByteReader.sound): the text id shown, or -1. */
+/** The battle's start banner (ByteReader.banner): the text id shown, or -1. */
 final class Banner
 {
   int textId = -1;
 
-  final void play(int textId)
+  final void show(int textId)
   {
     this.textId = textId;
   }
 
-  final void stop()
+  final void hide()
   {
     this.textId = -1;
   }

@@ -73,7 +73,7 @@ final class Battle
   {
     Assets player = ByteReader.playerSide;
     Assets enemy = ByteReader.enemySide;
-    MapView.instance.setCameraTarget(MapView.screenBounds);
+    MapView.instance.invalidate(MapView.screenBounds);
     if (this.results != null && this.results.advance() == -1) {
       this.results.menu.reset();
       return 1;
@@ -211,7 +211,7 @@ final class Battle
       choose(true);
       return;
     }
-    this.panel = this.choice == 1 ? (CardBattle) new ItemMenu(ByteReader.getItemId(ByteReader.playerSide.activeSlot())) : new InventoryScreen2();
+    this.panel = this.choice == 1 ? (CardBattle) new ItemMenu(ByteReader.getCharId(ByteReader.playerSide.activeSlot())) : new InventoryScreen2();
     this.panel.setState(2);
     this.step = OPEN;
     this.ticks = 0;
@@ -507,13 +507,13 @@ final class Battle
         this.gauges[k].draw(g);
       }
     }
-    if (ByteReader.sound.textId >= 0) {
-      Game.text.drawLine(ByteReader.sound.textId, 180, 420, 1, 1);
+    if (ByteReader.banner.textId >= 0) {
+      Game.text.drawLine(ByteReader.banner.textId, 180, 420, 1, 1);
     }
     if (this.panel != null) {
       this.panel.draw(g);
     } else if (this.step == COMMAND) {
-      Game.text.drawLine(ByteReader.getItemId(ByteReader.playerSide.activeSlot()), 180, 440, 1, 1);
+      Game.text.drawLine(ByteReader.getCharId(ByteReader.playerSide.activeSlot()), 180, 440, 1, 1);
       for (int c = 0; c < 3; ++c) {
         Blink.draw(g, 10 + 116 * c, 470, 108, 50, c == this.choice);
         Game.text.drawLine(c == 2 ? 223 : 224 + c, 64 + 116 * c, 487, c == this.choice ? 1 : 0, 1);

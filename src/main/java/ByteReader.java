@@ -168,7 +168,7 @@ public final class ByteReader
   }
 
   /** Grows acc to the union of acc and r. */
-  static void copyRect(int[] acc, int[] r)
+  static void unionRect(int[] acc, int[] r)
   {
     acc[0] = Math.min(acc[0], r[0]);
     acc[1] = Math.min(acc[1], r[1]);
@@ -216,17 +216,17 @@ public final class ByteReader
   }
 
   /** Marks a screen rectangle for redrawing. */
-  static void emit(int[] r)
+  static void invalidate(int[] r)
   {
     if (MapView.instance != null) {
-      MapView.instance.setCameraTarget(r);
+      MapView.instance.invalidate(r);
     }
   }
 
   /** Marks the sprite's old bounds, then advances its animation. */
   static void track(AnimatedSprite sprite)
   {
-    emit(sprite.computeBounds());
+    invalidate(sprite.computeBounds());
     sprite.advanceFrame();
   }
 
@@ -387,7 +387,7 @@ public final class ByteReader
   /** The action being carried out. */
   static BattleCommand command = new BattleCommand();
   /** The start banner: text 234 (pre-emptive) or 235 (ambushed), shown until the first turn is chosen. */
-  static final Banner sound = new Banner();
+  static final Banner banner = new Banner();
   /** A scripted battle: no pre-emptive roll. */
   static boolean forced;
   /** The step CardBattle asks of the battle scene at the turn limit: 6 (Score.outcome 0) or 7. */
@@ -396,8 +396,8 @@ public final class ByteReader
   static boolean battleMode;
   static int battlePhase;
   /** The EXP points and the gold won in this battle, paid out by the results screen. */
-  static int points;
-  static int tokens;
+  static int expWon;
+  static int goldWon;
 
   /**
    * Per party slot (5): the character id (-1: empty), the level, the EXP counter and 13 stats:
@@ -466,13 +466,13 @@ public final class ByteReader
   }
 
   /** The living player battlers. */
-  static int getCardCount()
+  static int livingPlayers()
   {
     return living(playerSide);
   }
 
   /** The living enemies. */
-  static int getOpponentCardCount()
+  static int livingEnemies()
   {
     return living(enemySide);
   }
@@ -488,12 +488,6 @@ public final class ByteReader
     return n;
   }
 
-  /** A party slot's stat as a turn score (stat 9: the raw speed). */
-  static int playerScore(int slot, int stat)
-  {
-    return getStat(slot, stat);
-  }
-
   /** The turn counter of player battler i. */
   static void setPlayerScore(int i, int v)
   {
@@ -506,7 +500,7 @@ public final class ByteReader
   }
 
   /** The head start of a battler whose speed leads the slowest by lead: half of it, at most 15. */
-  static int normalizeScore(int lead)
+  static int headStart(int lead)
   {
     return Math.min(lead, 30) / 2;
   }
@@ -515,7 +509,7 @@ public final class ByteReader
    * What acting costs a turn counter: 100 less the speed lead, at least 50
    * (the fastest act twice a round).
    */
-  static int scale(int lead)
+  static int actionCost(int lead)
   {
     return 100 - Math.min(lead, 50);
   }
@@ -542,21 +536,9 @@ public final class ByteReader
   }
 
   /** The side that acts: 0 the player, 1 the enemy. */
-  static int kind()
+  static int side()
   {
     return command.side;
-  }
-
-  /** The action whose id() is the skill (mode 1). */
-  static BattleCommand firstItem()
-  {
-    return command;
-  }
-
-  /** The action whose id() is the battle item (mode 3). */
-  static BattleCommand secondItem()
-  {
-    return command;
   }
 
   /** The acting enemy. */
@@ -566,7 +548,7 @@ public final class ByteReader
   }
 
   /** A random living player battler (0..2), the target of a random-target action; 0 if none lives. */
-  static int nextInt()
+  static int randomLivingPlayer()
   {
     int pick = randomInt(living(playerSide));
     for (int i = 0; i < 3; ++i) {
@@ -580,30 +562,31 @@ public final class ByteReader
   // battle results and the party
 
   /** Confirm pressed or tapped this frame. */
-  static boolean isReady()
+  static boolean confirmPressed()
   {
     return Blink.wasTapped() || (Game.lastKey & 0x4020) != 0;
   }
 
-  static int getPoints()
+  static int getExpWon()
   {
-    return points;
+    return expWon;
   }
 
-  static void consume(int n)
+  /** Takes n from the EXP won. */
+  static void takeExpWon(int n)
   {
-    points = Math.max(0, points - n);
+    expWon = Math.max(0, expWon - n);
   }
 
-  static int getTokens()
+  static int getGoldWon()
   {
-    return tokens;
+    return goldWon;
   }
 
   /** Takes n from the gold won. */
-  static void adjustTokens(int n)
+  static void takeGoldWon(int n)
   {
-    tokens = Math.max(0, tokens - n);
+    goldWon = Math.max(0, goldWon - n);
   }
 
   /** The front line (slots 0..2) takes the bigger EXP share. */
@@ -639,20 +622,20 @@ public final class ByteReader
   }
 
   /** The character id in the slot, -1 when empty. */
-  static int getItemId(int slot)
+  static int getCharId(int slot)
   {
     return members[slot];
   }
 
   /** The slot's EXP counter. */
-  static int getCount(int slot)
+  static int getExp(int slot)
   {
     return counts[slot];
   }
 
-  static void setCount(int slot, int count)
+  static void setExp(int slot, int exp)
   {
-    counts[slot] = count;
+    counts[slot] = exp;
   }
 
   /**

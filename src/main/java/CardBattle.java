@@ -116,7 +116,7 @@ public class CardBattle implements ItemListener {
     Assets opponent = ByteReader.secondSide();
 
     for (int i = 0; i < 3; ++i) {
-      int score = ByteReader.playerScore(i, 9);
+      int score = ByteReader.getStat(i, 9);
       if (score < this.minScore)
         this.minScore = score;
 
@@ -152,17 +152,17 @@ public class CardBattle implements ItemListener {
 
     if (roll < opponentResetChance) {
       opponentBase = 0;
-      ByteReader.sound.play(234);
+      ByteReader.banner.show(234);
     } else if (roll < opponentResetChance + playerResetChance) {
       playerBase = 0;
-      ByteReader.sound.play(235);
+      ByteReader.banner.show(235);
     }
 
     for (int i = 0; i < 3; ++i)
-      ByteReader.setPlayerScore(i, playerBase + ByteReader.normalizeScore(ByteReader.playerScore(i, 9) - this.minScore));
+      ByteReader.setPlayerScore(i, playerBase + ByteReader.headStart(ByteReader.getStat(i, 9) - this.minScore));
 
     for (int i = 0; i < opponent.cardCount(); ++i)
-      opponent.setCardScore(i, opponentBase + ByteReader.normalizeScore(opponent.cardScore(i) - this.minScore));
+      opponent.setCardScore(i, opponentBase + ByteReader.headStart(opponent.cardScore(i) - this.minScore));
 
     // After normalisation this overrides player slot 2 with a fixed score.
     if (ByteReader.battleMode)
@@ -205,7 +205,7 @@ public class CardBattle implements ItemListener {
           player.setSelected(-1);
           opponent.setHover(-1);
           opponent.setSelected(-1);
-          int count = ByteReader.getCardCount() + ByteReader.getOpponentCardCount();
+          int count = ByteReader.livingPlayers() + ByteReader.livingEnemies();
           this.order = new int[count];
           this.scores = new int[count];
           for (int i = 0; i < this.order.length; ++i) {
@@ -291,12 +291,12 @@ public class CardBattle implements ItemListener {
             player.setHover(-1);
             opponent.setSelected(-1);
             // The acting card drops by its scaled, rebased raw score, so it sorts lower next time.
-            ByteReader.setPlayerScore(best, bestScore - ByteReader.scale(ByteReader.playerScore(best, 9) - this.minScore));
+            ByteReader.setPlayerScore(best, bestScore - ByteReader.actionCost(ByteReader.getStat(best, 9) - this.minScore));
           } else if (bestSide == 1) {
             opponent.setSelected(best);
             opponent.setHover(-1);
             player.setSelected(-1);
-            opponent.setCardScore(best, bestScore - ByteReader.scale(opponent.cardScore(best) - this.minScore));
+            opponent.setCardScore(best, bestScore - ByteReader.actionCost(opponent.cardScore(best) - this.minScore));
           }
 
           this.side = bestSide;
@@ -326,7 +326,7 @@ public class CardBattle implements ItemListener {
 
         // Sound stops only when someone was chosen.
         if (winnerSide != -1)
-          ByteReader.sound.stop();
+          ByteReader.banner.hide();
 
         int rounds = this.roundCount;
         ByteReader.firstSide().clearSelection();
@@ -356,7 +356,7 @@ public class CardBattle implements ItemListener {
           return;
         }
 
-        int cardCount = ByteReader.getCardCount();
+        int cardCount = ByteReader.livingPlayers();
         // Side 0 makes the deck draw, side 1 puts the opponent in state 26, and -1 stays in state
         // 1 and retries on the next update.
         if (!first.isDone() && cardCount > 0) {

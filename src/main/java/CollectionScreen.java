@@ -75,7 +75,7 @@ public final class CollectionScreen extends Screen {
                         this.state = 1;   // Switch to Detailed screen
                         this.blink.reset();
                         this.loadPage();
-                        MapView.instance.setCameraTarget(MapView.screenBounds);
+                        MapView.instance.invalidate(MapView.screenBounds);
                     }
                 }
                 // This is an else-if chain, so only one cursor or page move is applied per update.
@@ -130,7 +130,7 @@ public final class CollectionScreen extends Screen {
                 if ((Game.lastKey & 0x8000) != 0) {
                     Game.session.playSound(4, false);
                     this.state = 0;
-                    MapView.instance.setCameraTarget(MapView.screenBounds);
+                    MapView.instance.invalidate(MapView.screenBounds);
                 } 
                 // Next entry
                 else if ((Game.lastKey & 0x10000) != 0 || (Game.lastKey & 0x2040) != 0) {

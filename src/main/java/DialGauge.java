@@ -66,16 +66,16 @@ final public class DialGauge extends CardBattle implements ItemListener
     this.anchor = fontAnchor;
     boolean playDial = true;
     int mode = ByteReader.mode();
-    int side = ByteReader.kind();
+    int side = ByteReader.side();
     if ( 1 == mode && side == 0 ) {
-      int skillId = ByteReader.firstItem().id();
+      int skillId = ByteReader.command.id();
       int actionClass = Game.skills.classOf(skillId);
       if ( actionClass == 3 ) {
         playDial = false;
         unlocked = true;
       }
     } else if ( 3 == mode && side == 0 ) {
-      int itemId = ByteReader.secondItem().id();
+      int itemId = ByteReader.command.id();
       int actionClass = Game.battleItems.classOf(itemId);
       if ( actionClass == 4 ) {
         playDial = false;
@@ -191,7 +191,7 @@ final public class DialGauge extends CardBattle implements ItemListener
               this.bounds[ 3 ] = i;
             }
             
-            ByteReader.emit(this.bounds);
+            ByteReader.invalidate(this.bounds);
             this.sceneView.advanceFrame();
             this.sceneView.computeBounds();
             // The last frame sets unlocked and moves to state 5, which drops the scene on the next
@@ -247,7 +247,7 @@ final public class DialGauge extends CardBattle implements ItemListener
       bounds[2] = layout.xs[i] +  TextMeasure.measureWidth(layout.text, i, 1 );
       bounds[3] = layout.ys[i] + layout.span;
       
-      ByteReader.emit(bounds);    // track the text bounds
+      ByteReader.invalidate(bounds);    // track the text bounds
     }
     ++layout.shift;
     

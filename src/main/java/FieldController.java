@@ -961,7 +961,7 @@ public final class FieldController extends Screen {
 								backLayer = buf;
 
 								activeLayer.computeBounds();
-								MapView.instance.setClipRegion( activeLayer.bounds );
+								MapView.instance.invalidateWorld( activeLayer.bounds );
 
 								MapView.instance.openDoor(doorIndex);
 
@@ -1040,20 +1040,20 @@ public final class FieldController extends Screen {
 
 		// The clip region is given both before and after the frame advance, so the old and the new
 		// sprite bounds are both covered.
-		MapView.instance.setClipRegion(overlayLayer.bounds);
+		MapView.instance.invalidateWorld(overlayLayer.bounds);
 	
 		overlayLayer.setPositionFrom(playerPos);
 
 		overlayLayer.advanceFrame();
 		overlayLayer.computeBounds();
-		MapView.instance.setClipRegion(overlayLayer.bounds);
+		MapView.instance.invalidateWorld(overlayLayer.bounds);
 
-		MapView.instance.setClipRegion(activeLayer.bounds);
+		MapView.instance.invalidateWorld(activeLayer.bounds);
 	
 		activeLayer.advanceFrame();
 		activeLayer.computeBounds();
 
-		MapView.instance.setClipRegion(activeLayer.bounds);
+		MapView.instance.invalidateWorld(activeLayer.bounds);
 	}
 
 	// steps along (dx, dy) up to the given count, sliding along walls; writes the reached position into pos

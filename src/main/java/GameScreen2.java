@@ -46,7 +46,7 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
          this.setState(1);
          break;
       case 2:
-         if(!ByteReader.isReady() && this.waitTicks < 30) {
+         if(!ByteReader.confirmPressed() && this.waitTicks < 30) {
             ++this.waitTicks;
             break;
          }
@@ -56,7 +56,7 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
          break;
       case 3:
          this.showResults = true;
-         if(ByteReader.isReady()) {
+         if(ByteReader.confirmPressed()) {
             Game.session.playSound(3, false);
             this.showResults = false;
             this.setState(5);
@@ -65,7 +65,7 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
       case 5: {
          if(this.pendingCounts == null) {
             // Share the earned points among the active slots
-            int points = ByteReader.getPoints();
+            int points = ByteReader.getExpWon();
             this.pendingCounts = new int[5];
 
             for(int slot = 0; slot < 5; ++slot) {
@@ -110,18 +110,18 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
             }
          }
 
-         int tokens = ByteReader.getTokens();
+         int tokens = ByteReader.getGoldWon();
 
          while(tokens > 0) {
             Game.session.addGold(1);
-            ByteReader.adjustTokens(1);
+            ByteReader.takeGoldWon(1);
             --tokens;
-            if(!ByteReader.isReady()) {
+            if(!ByteReader.confirmPressed()) {
                break;
             }
          }
 
-         int points = ByteReader.getPoints();
+         int points = ByteReader.getExpWon();
 
          while(points > 0) {
             int spent = 0;
@@ -132,7 +132,7 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
                }
 
                int level = ByteReader.getLevel(slot);
-               int charId = ByteReader.getItemId(slot);
+               int charId = ByteReader.getCharId(slot);
                int limit = Game.session.getLimit(charId);
                if(this.pendingCounts[slot] == 0) {
                   continue;
@@ -144,8 +144,8 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
                   continue;
                }
 
-               int count = ByteReader.getCount(slot);
-               ByteReader.setCount(slot, count + 1);
+               int count = ByteReader.getExp(slot);
+               ByteReader.setExp(slot, count + 1);
                ++spent;
                --this.pendingCounts[slot];
                if(count + 1 < limit) {
@@ -178,13 +178,13 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
                break;
             }
 
-            ByteReader.consume(spent);
+            ByteReader.takeExpWon(spent);
             if(spent == 0) {
-               ByteReader.consume(points);
+               ByteReader.takeExpWon(points);
             }
 
-            points = ByteReader.getPoints();
-            if(!ByteReader.isReady()) {
+            points = ByteReader.getExpWon();
+            if(!ByteReader.confirmPressed()) {
                break;
             }
          }
@@ -203,7 +203,7 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
          break;
       }
       case 8:
-         if(ByteReader.isReady()) {
+         if(ByteReader.confirmPressed()) {
             Game.session.playSound(3, false);
             this.setState(9);
          }
@@ -225,13 +225,13 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
          break;
       }
       case 11:
-         if(ByteReader.isReady()) {
+         if(ByteReader.confirmPressed()) {
             this.setState(12);
          }
          break;
       case 12:
          this.showUpgrades = true;
-         if(ByteReader.isReady()) {
+         if(ByteReader.confirmPressed()) {
             for(int slot = 0; slot < 5; ++slot) {
                if(this.slotFull[slot]) {
                   this.showUpgrades = false;
@@ -250,7 +250,7 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
          }
          break;
       case 13:
-         if(ByteReader.isReady()) {
+         if(ByteReader.confirmPressed()) {
             this.newSkills = null;
             this.setState(5);
          }
@@ -300,7 +300,7 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
 
       Game.text.drawLine(253, x, y, 0, 0);
       int tokensX = x + (Game.text.measureText(253) + 6);
-      char[] tokenText = String.valueOf(ByteReader.getTokens()).toCharArray();
+      char[] tokenText = String.valueOf(ByteReader.getGoldWon()).toCharArray();
       Game.text.drawChars(tokenText, 0, tokenText.length, tokensX, y, 2, 0);
       int unitX = tokensX + (12 * tokenText.length / 2 + (tokenText.length << 1));
       Game.text.drawLine(252, unitX, y, 0, 0);
@@ -325,7 +325,7 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
       for(int slot = 0; slot < 5; ++slot) {
          if(this.slotFull[slot]) {
             height += 44;
-            int charId = ByteReader.getItemId(slot);
+            int charId = ByteReader.getCharId(slot);
             this.newSkills[slot] = Game.skills.newSkillsOf(charId);
          }
 
@@ -357,7 +357,7 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
 
       for(int slot = 0; slot < 5; ++slot) {
          if(this.slotFull[slot]) {
-            int charId = ByteReader.getItemId(slot);
+            int charId = ByteReader.getCharId(slot);
             int x = this.layout.getX(68, 6);
             Game.text.drawLine(charId, x, y, 1, 0);
             int arrowX = x + (Game.text.measureText(charId) + 6);
@@ -421,7 +421,7 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
          if(Assets.isSlotActive(slot)) {
             int rowY = slot * 60;
             screen.drawFrame(142, 0, rowY, 0);
-            int charId = ByteReader.getItemId(slot);
+            int charId = ByteReader.getCharId(slot);
             ByteReader.fill(textBuffer, 0, textBuffer.length, '\u0000');
             Game.text.drawLine(charId, layoutCoords[0], layoutCoords[1] + rowY, 0, 0);
             portraits.drawFrame(charId + 20, layoutCoords[2], layoutCoords[3] + rowY, 0);
@@ -448,10 +448,10 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
                ByteReader.drawNumber(screen, ByteReader.getLevel(slot), this.layout.getX(69, 9), this.layout.getY(69, 9) + rowY, 8, 2, 19);
             }
 
-            char[] countText = String.valueOf(ByteReader.getCount(slot)).toCharArray();
+            char[] countText = String.valueOf(ByteReader.getExp(slot)).toCharArray();
             Game.text.drawChars(countText, 0, countText.length, this.layout.getX(69, 10), this.layout.getY(69, 10) + rowY, 0, 6);
             if(ByteReader.getLevel(slot) < 99) {
-               char[] remainingText = String.valueOf(Game.session.getLimit(charId) - ByteReader.getCount(slot)).toCharArray();
+               char[] remainingText = String.valueOf(Game.session.getLimit(charId) - ByteReader.getExp(slot)).toCharArray();
                Game.text.drawChars(remainingText, 0, remainingText.length, this.layout.getX(69, 11), this.layout.getY(69, 11) + rowY, 0, 6);
             } else {
                Game.text.drawLine(51, this.layout.getX(69, 11) + Game.text.measureText(51), this.layout.getY(69, 11) + rowY, 3, 10);
@@ -465,9 +465,9 @@ public final class GameScreen2 extends CardBattle implements ItemListener {
       Game.text.drawIcon(43, this.layout.getX(69, 14) + Game.text.measureText(245), this.layout.getY(69, 14), 3, 0);
       Game.text.drawIcon(246, this.layout.getX(69, 15), this.layout.getY(69, 15), 3, 0);
       Game.text.drawIcon(43, this.layout.getX(69, 15) + Game.text.measureText(246), this.layout.getY(69, 15), 3, 0);
-      char[] pointsText = String.valueOf(ByteReader.getPoints()).toCharArray();
+      char[] pointsText = String.valueOf(ByteReader.getExpWon()).toCharArray();
       Game.text.drawChars(pointsText, 0, pointsText.length, this.layout.getX(69, 13) + Game.text.measureText(244) + 15, this.layout.getY(69, 13), 0, 0);
-      char[] tokensText = String.valueOf(ByteReader.getTokens()).toCharArray();
+      char[] tokensText = String.valueOf(ByteReader.getGoldWon()).toCharArray();
       Game.text.drawChars(tokensText, 0, tokensText.length, this.layout.getX(69, 14) + Game.text.measureText(245) + 15, this.layout.getY(69, 14), 0, 0);
       Game.text.drawIcon(252, this.layout.getX(69, 14) + Game.text.measureText(245) + Game.text.measureChars(tokensText) + 24, this.layout.getY(69, 14), 0, 0);
       char[] coinsText = String.valueOf(Game.session.getGold()).toCharArray();

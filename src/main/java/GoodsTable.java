@@ -128,7 +128,7 @@ public final class GoodsTable
   /** The character in party slot member may use the equipment. */
   boolean isUsableBy(int i, int member)
   {
-    int charId = ByteReader.getItemId(member);
+    int charId = ByteReader.getCharId(member);
     return charId >= 0 && (this.users[i] & (1 << charId)) != 0;
   }
 

@@ -168,7 +168,7 @@ public final class InventoryScreen extends Screen {
                 cursorSprite.setPosition(31, 129 + 55 * selectedIndex);
                 state = 0;
                 // The whole screen is invalidated because the detail panel covered the list.
-                MapView.instance.setCameraTarget(MapView.screenBounds);
+                MapView.instance.invalidate(MapView.screenBounds);
             }
             else if (selectedIndex + scrollOffset < itemCount &&
                      ((Game.lastKey & 0x4020) != 0 ||
@@ -268,10 +268,10 @@ public final class InventoryScreen extends Screen {
 
         // Invalidates the old bounds, moves and animates, then invalidates the new bounds so both
         // areas repaint.
-        MapView.instance.setCameraTarget(cursorSprite.bounds);
+        MapView.instance.invalidate(cursorSprite.bounds);
         cursorSprite.advanceFrame();
         cursorSprite.computeBounds();
-        MapView.instance.setCameraTarget(cursorSprite.bounds);
+        MapView.instance.invalidate(cursorSprite.bounds);
         highlightSprite.advanceFrame();
 
         if (prevState != state) dirty = true;

@@ -133,7 +133,7 @@ public final class InventoryScreen2 extends CardBattle implements ItemListener {
           // Shifting both edges of the bounds by offset keeps the clip on the sliding frame.
           bounds[0] += offset;
           bounds[2] += offset;
-          ByteReader.emit(bounds);
+          ByteReader.invalidate(bounds);
           layout.drawFrame(56, offset, 0, 0);
         }
         break;
@@ -143,7 +143,7 @@ public final class InventoryScreen2 extends CardBattle implements ItemListener {
         layout.fillBounds(bounds, 56, 0, 0, 0);
         bounds[0] += offset;
         bounds[2] += offset;
-        ByteReader.emit(bounds);
+        ByteReader.invalidate(bounds);
         layout.drawFrame(56, offset, 0, 0);
         break;
 
@@ -312,7 +312,7 @@ public final class InventoryScreen2 extends CardBattle implements ItemListener {
                   + 40 * (visibleRow / 2));
 
           ByteReader.track(cursorSprite);
-          ByteReader.emit(cursorSprite.computeBounds());
+          ByteReader.invalidate(cursorSprite.computeBounds());
           cursorSprite.draw(graphics);
         }
 

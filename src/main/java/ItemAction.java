@@ -85,7 +85,7 @@ public final class ItemAction
       return false;
     }
     boolean moved = false;
-    this.map.setClipRegion(this.sprite.bounds);
+    this.map.invalidateWorld(this.sprite.bounds);
     for (int t = 0; t < ticks; ++t) {
       if (this.stepsLeft <= 0) {
         this.direction = ByteReader.randomInt(5);
@@ -113,7 +113,7 @@ public final class ItemAction
     this.sprite.setPositionFrom(this.position);
     this.sprite.advanceFrame();
     this.sprite.computeBounds();
-    this.map.setClipRegion(this.sprite.bounds);
+    this.map.invalidateWorld(this.sprite.bounds);
     return moved;
   }
 

@@ -151,14 +151,14 @@ final public class ItemMenu extends CardBattle implements ItemListener
       layout.fillBounds(this.rect, 56, 0, 0, 0);
       this.rect[0] += this.offset;
       this.rect[2] += this.offset;
-      ByteReader.emit(this.rect);
+      ByteReader.invalidate(this.rect);
       break;
     case 2:
     case 5:
       layout.fillBounds(this.rect, 56, 0, 0, 0);
       this.rect[0] += this.offset;
       this.rect[2] += this.offset;
-      ByteReader.emit(this.rect);
+      ByteReader.invalidate(this.rect);
       
       layout.drawFrame(56, this.offset, 0, 0);
       break;
@@ -277,7 +277,7 @@ final public class ItemMenu extends CardBattle implements ItemListener
     	  int py = layout.getY(56, 0) + 50 * ( visibleRow/2 );
           this.cursorSprite.setPosition(px, py);
           ByteReader.track(this.cursorSprite);
-          ByteReader.emit( this.cursorSprite.computeBounds() );
+          ByteReader.invalidate( this.cursorSprite.computeBounds() );
           this.cursorSprite.draw(g);
       }
       // In battle phase 6 the slot icons blink, shown for 10 of every 20 frames.

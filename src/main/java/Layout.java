@@ -418,7 +418,7 @@ public final class Layout
     ByteReader.clearRect(out);
     for (int i = 0; i < frameCount(anim); ++i) {
       computeAnimBounds(one, anim, i, x, y, flags);
-      ByteReader.copyRect(out, one);
+      ByteReader.unionRect(out, one);
     }
     if (!ByteReader.isValidRect(out)) {
       ByteReader.fillInts(out, 0, 4, 0);

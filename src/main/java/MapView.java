@@ -1092,30 +1092,30 @@ public final class MapView extends Screen {
             for (int i = 0; i < this.cellObjectCount; i++) {
                 AnimatedSprite animatedSprite;
                 if (this.cellObjects[i].getState() == 0 && (animatedSprite = this.cellObjects[i]).advanceFrame()) {
-                    setClipRegion(animatedSprite.bounds);
+                    invalidateWorld(animatedSprite.bounds);
                     animatedSprite.computeBounds();
-                    setClipRegion(animatedSprite.bounds);
+                    invalidateWorld(animatedSprite.bounds);
                 }
             }
             for (int i = 0; i < this.eventObjectCount; i++) {
                 if (this.eventObjects[i] != null) {
-                    setClipRegion(this.eventObjects[i].bounds);
+                    invalidateWorld(this.eventObjects[i].bounds);
                     this.eventObjects[i].advanceFrame();
                     this.eventObjects[i].computeBounds();
-                    setClipRegion(this.eventObjects[i].bounds);
+                    invalidateWorld(this.eventObjects[i].bounds);
                 }
             }
             for (int i = 0; i < this.chestCount; i++) {
-                setClipRegion(this.chestObjects[i].bounds);
+                invalidateWorld(this.chestObjects[i].bounds);
                 this.chestObjects[i].advanceFrame();
                 this.chestObjects[i].computeBounds();
-                setClipRegion(this.chestObjects[i].bounds);
+                invalidateWorld(this.chestObjects[i].bounds);
             }
             if (this.anchorObject != null && this.anchorObject.getPosX() >= 0) {
-                setClipRegion(this.anchorObject.bounds);
+                invalidateWorld(this.anchorObject.bounds);
                 this.anchorObject.advanceFrame();
                 this.anchorObject.computeBounds();
-                setClipRegion(this.anchorObject.bounds);
+                invalidateWorld(this.anchorObject.bounds);
                 if (this.anchorObject.isAtLastFrame()) {
                     this.anchorObject.resetX(-1);
                 }
@@ -1165,16 +1165,16 @@ public final class MapView extends Screen {
                     // not subtracted from them.
                     boolean screenSpace = (this.sceneObjects[i].getFlags() & 1) != 0;
                     if (screenSpace) {
-                        instance.setCameraTarget(this.sceneObjects[i].bounds);
+                        instance.invalidate(this.sceneObjects[i].bounds);
                     } else {
-                        instance.setClipRegion(this.sceneObjects[i].bounds);
+                        instance.invalidateWorld(this.sceneObjects[i].bounds);
                     }
                     this.sceneObjects[i].advanceFrame();
                     this.sceneObjects[i].computeBounds();
                     if (screenSpace) {
-                        instance.setCameraTarget(this.sceneObjects[i].bounds);
+                        instance.invalidate(this.sceneObjects[i].bounds);
                     } else {
-                        instance.setClipRegion(this.sceneObjects[i].bounds);
+                        instance.invalidateWorld(this.sceneObjects[i].bounds);
                     }
                 }
             }
@@ -1370,21 +1370,21 @@ public final class MapView extends Screen {
      * Converts world bounds to screen coordinates and records them only when they reach the
      * visible screen, fitted to it.
      */
-    public final void setClipRegion(int[] rect) {
+    public final void invalidateWorld(int[] rect) {
         System.arraycopy(rect, 0, this.tmpRect, 0, 4);
         this.tmpRect[0] -= this.viewX;
         this.tmpRect[2] -= this.viewX;
         this.tmpRect[1] -= this.viewY;
         this.tmpRect[3] -= this.viewY;
         if (ByteReader.rectsOverlap(this.tmpRect, screenBounds)) {
-            ByteReader.copyRect(this.clipRect, this.tmpRect);
+            ByteReader.unionRect(this.clipRect, this.tmpRect);
             ByteReader.fitRect(this.clipRect, screenBounds);
         }
     }
 
-    public final void setCameraTarget(int[] rect) {
+    public final void invalidate(int[] rect) {
         if (ByteReader.rectsOverlap(rect, screenBounds)) {
-            ByteReader.copyRect(this.clipRect, rect);
+            ByteReader.unionRect(this.clipRect, rect);
             ByteReader.fitRect(this.clipRect, screenBounds);
         }
     }

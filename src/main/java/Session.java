@@ -349,7 +349,7 @@ public final class Session
       off = readWords(data, off, this.questFlags);
       for (int slot = 0; slot < CHARACTERS; ++slot) {
         ByteReader.setLevel(slot, ByteReader.readByte(data, off));
-        ByteReader.setCount(slot, ByteReader.readInt(data, off + 1));
+        ByteReader.setExp(slot, ByteReader.readInt(data, off + 1));
         off += 5;
         for (int s = 0; s < STATS; ++s, off += 2) {
           ByteReader.setStat(slot, s, ByteReader.readShort(data, off));
@@ -421,7 +421,7 @@ public final class Session
       writeWords(out, this.questFlags);
       for (int slot = 0; slot < CHARACTERS; ++slot) {
         out.writeByte(ByteReader.getLevel(slot));
-        out.writeInt(ByteReader.getCount(slot));
+        out.writeInt(ByteReader.getExp(slot));
         for (int s = 0; s < STATS; ++s) {
           out.writeShort(ByteReader.getStat(slot, s));
         }
@@ -721,7 +721,7 @@ public final class Session
   /** The equipment row worn in slot (the category 0..5) by the member of party slot member; 255 for none. */
   int getEquip(int member, int slot)
   {
-    int charId = ByteReader.getItemId(member);
+    int charId = ByteReader.getCharId(member);
     return charId < 0 ? 255 : this.equipped[charId * EQUIP_SLOTS + slot];
   }
 
@@ -1040,7 +1040,7 @@ public final class Session
   private static void refill(int stat, int max, int v)
   {
     for (int slot = 0; slot < CHARACTERS; ++slot) {
-      if (ByteReader.getItemId(slot) >= 0) {
+      if (ByteReader.getCharId(slot) >= 0) {
         ByteReader.setStat(slot, stat, Math.min(v, ByteReader.getStat(slot, max)));
       }
     }
@@ -1051,7 +1051,7 @@ public final class Session
   /** Party slot i (0..4) holds a character. */
   boolean hasMember(int i)
   {
-    return ByteReader.getItemId(i) >= 0;
+    return ByteReader.getCharId(i) >= 0;
   }
 
   /** The EXP counter a character needs for its next level: 10 * level * (level + 1). */
@@ -1059,7 +1059,7 @@ public final class Session
   {
     int level = 1;
     for (int slot = 0; slot < CHARACTERS; ++slot) {
-      if (ByteReader.getItemId(slot) == charId) {
+      if (ByteReader.getCharId(slot) == charId) {
         level = ByteReader.getLevel(slot);
       }
     }

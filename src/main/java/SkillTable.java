@@ -66,7 +66,7 @@ final class SkillTable
   private static int levelOf(int charId)
   {
     for (int slot = 0; slot < 5; ++slot) {
-      if (ByteReader.getItemId(slot) == charId) {
+      if (ByteReader.getCharId(slot) == charId) {
         return ByteReader.getLevel(slot);
       }
     }

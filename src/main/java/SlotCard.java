@@ -9,7 +9,7 @@ public final class SlotCard
 
   static void drawSlotCard(int member, int x, int y, boolean usable, boolean comparing)
   {
-    int charId = ByteReader.getItemId(member);
+    int charId = ByteReader.getCharId(member);
     if (charId < 0) {
       return;
     }

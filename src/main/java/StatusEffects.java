@@ -211,7 +211,7 @@ public final class StatusEffects {
       return;
     }
 
-    ByteReader.emit(sprite.getBoundsRef());
+    ByteReader.invalidate(sprite.getBoundsRef());
 
     // Shows the newest effect unless fixedId is non-zero.
     if (fixedId == 0) {

@@ -192,9 +192,9 @@ public final class TextDialog
 					}
 					// The slot bounds are passed both before and after the frame advances, so the
 					// camera gets the old and the new frame.
-					MapView.instance.setCameraTarget(slots[i].bounds);
+					MapView.instance.invalidate(slots[i].bounds);
 					slots[i].advanceFrame();
-					MapView.instance.setCameraTarget(slots[i].bounds);
+					MapView.instance.invalidate(slots[i].bounds);
 				}
 				else if (slotStates[i] == 2)
 				{
@@ -209,9 +209,9 @@ public final class TextDialog
 							pendingShow[i] = false;
 						}
 					}
-					MapView.instance.setCameraTarget(slots[i].bounds);
+					MapView.instance.invalidate(slots[i].bounds);
 					slots[i].advanceFrame();
-					MapView.instance.setCameraTarget(slots[i].bounds);
+					MapView.instance.invalidate(slots[i].bounds);
 				}
 
 				if (slotStates[i] == 3)
@@ -262,7 +262,7 @@ public final class TextDialog
 					mode = 0;
 					dirty = true;
 					sequencer.reset();
-					MapView.instance.setCameraTarget(overlayBounds);
+					MapView.instance.invalidate(overlayBounds);
 				}
 				else if (mode != 4)
 				{
@@ -271,7 +271,7 @@ public final class TextDialog
 					{
 						mode = 0;
 						dirty = true;
-						MapView.instance.setCameraTarget(overlayBounds);
+						MapView.instance.invalidate(overlayBounds);
 					}
 					else
 					{
@@ -287,12 +287,12 @@ public final class TextDialog
 				{
 					mode = 0;
 					dirty = true;
-					MapView.instance.setCameraTarget(overlayBounds);
+					MapView.instance.invalidate(overlayBounds);
 				}
 				else
 				{
 					charPos[0] = pendingPos[0];
-					MapView.instance.setCameraTarget(overlayBounds);
+					MapView.instance.invalidate(overlayBounds);
 				}
 			}
 
@@ -577,21 +577,21 @@ public final class TextDialog
 	{
 		if (mode != 0)
 		{
-			MapView.instance.setCameraTarget(overlayBounds);
+			MapView.instance.invalidate(overlayBounds);
 			mode = 0;
 		}
 		else
 		{
 			if (slotStates[0] != 0)
 			{
-				MapView.instance.setCameraTarget(slots[0].bounds);
+				MapView.instance.invalidate(slots[0].bounds);
 				slots[0].setAnimLast(1);
 				slotStates[0] = 0;
 			}
 
 			if (slotStates[1] != 0)
 			{
-				MapView.instance.setCameraTarget(slots[1].bounds);
+				MapView.instance.invalidate(slots[1].bounds);
 				slots[1].setAnimLast(3);
 				slotStates[1] = 0;
 			}
@@ -696,7 +696,7 @@ public final class TextDialog
 	{
 		if (pendingMode != 0)
 		{
-			MapView.instance.setCameraTarget(overlayBounds);
+			MapView.instance.invalidate(overlayBounds);
 			pendingMode = 0;
 			dirty = true;
 		}

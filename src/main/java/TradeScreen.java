@@ -1494,7 +1494,7 @@ public final class TradeScreen extends Screen
 			break;
 		}
 		default: {
-			MapView.instance.setCameraTarget(MapView.screenBounds);
+			MapView.instance.invalidate(MapView.screenBounds);
 			switch (this.mode) {
 			case 0: {
 				if (this.side == 0) {
@@ -1870,7 +1870,7 @@ public final class TradeScreen extends Screen
 			break;
 		}
 		}
-		MapView.instance.setCameraTarget(MapView.screenBounds);
+		MapView.instance.invalidate(MapView.screenBounds);
 	}
 
 	private void showMessage(final int textId, final int flags) {

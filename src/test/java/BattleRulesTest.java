@@ -175,7 +175,7 @@ public class BattleRulesTest
   @Test
   public void aLevelUpAddsItsGainsToTheStats() throws Exception
   {
-    ByteReader.setCount(0, 19);
+    ByteReader.setExp(0, 19);
     int maxHp = ByteReader.getStat(0, 2);
     int attack = ByteReader.getStat(0, 5);
     fight(new int[] { SLIME });

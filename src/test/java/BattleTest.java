@@ -32,7 +32,7 @@ public class BattleTest
       Emulator.key('5');
     }
     assertTrue(Game.session.getGold() > gold);
-    assertTrue(ByteReader.getCount(0) > 0 || ByteReader.getLevel(0) > 1);
+    assertTrue(ByteReader.getExp(0) > 0 || ByteReader.getLevel(0) > 1);
     assertTrue(Assets.loadPageA()[met] != null);
     assertEquals(0, Audio.stage.getMode());
     assertTrue(Audio.stage.field.isIdle());

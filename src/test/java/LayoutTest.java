@@ -164,8 +164,8 @@ public class LayoutTest
     int[] acc = new int[4];
     ByteReader.clearRect(acc);
     assertFalse(ByteReader.isValidRect(acc));
-    ByteReader.copyRect(acc, new int[] { 10, 10, 20, 20 });
-    ByteReader.copyRect(acc, new int[] { 0, 15, 5, 30 });
+    ByteReader.unionRect(acc, new int[] { 10, 10, 20, 20 });
+    ByteReader.unionRect(acc, new int[] { 0, 15, 5, 30 });
     assertArrayEquals(new int[] { 0, 10, 20, 30 }, acc);
     ByteReader.fitRect(acc, new int[] { 5, 0, 360, 25 });
     assertArrayEquals(new int[] { 5, 10, 20, 25 }, acc);
