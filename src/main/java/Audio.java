@@ -43,7 +43,7 @@ public final class Audio
       MapView.instance.selectCell(start[2], start[3]);
       this.field.applyPosition(new int[] { start[2], start[3] });
     }
-    FieldState.pointer = this.field.getActiveLayer();
+    FieldState.player = this.field.getActiveLayer();
     if (GameCanvas.dialogue.getLineCount() == 0) {
       GameCanvas.dialogue.setWriter(TextMeasure.font);
       GameCanvas.dialogue.loadText(ByteReader.readResource("/DT"));
@@ -142,7 +142,7 @@ public final class Audio
     if (e == 4 && this.arg >= 100) {
       // a confirmed place (the first or second marked entry): its quest, played on its map
       int slot = this.arg == 100 ? Game.session.getFirstSlot() : Game.session.getSecondSlot();
-      int quest = GameCanvas.questTable.findQuest(Game.inventory.getItemId(slot));
+      int quest = GameCanvas.questTable.findQuest(Game.inventory.getPlaceText(slot));
       Game.session.startQuest(true, quest);
       changeMap(GameCanvas.questTable.getMap(quest));
     } else if (e == 4 && this.arg == 2) {
@@ -160,7 +160,7 @@ public final class Audio
     this.mapId = key & 0xFFFF;
     MapView.instance.loadMap(this.mapId, 0);
     this.field.centerOnTile(key);
-    FieldState.pointer = this.field.getActiveLayer();
+    FieldState.player = this.field.getActiveLayer();
     Game.session.save();
   }
 
@@ -219,7 +219,7 @@ public final class Audio
       Game.session.drawSprites(Game.graphics, view[0], view[1], false);
       MapView.instance.paintObjectsLayer();
       Layout.setTarget(Game.graphics);
-      this.field.updateMovement();
+      this.field.drawOverlay();
       GameCanvas.dialogue.render();
       int dark = Game.session.fadeLevel();
       if (dark > 0) {

@@ -252,7 +252,7 @@ final class Battle
         ((InventoryScreen2) this.panel).scrollPos = p - p % 4;
       }
       int id = selected();
-      if ((keys & 0x4020) != 0 && (this.panel instanceof ItemMenu ? ItemMenu.isAffordable(id) && Game.skills.isUsable(id) : Game.playerItems.isUnlocked(id))) {
+      if ((keys & 0x4020) != 0 && (this.panel instanceof ItemMenu ? ItemMenu.isAffordable(id) && Game.skills.isUsable(id) : Game.playerItems.isUsableInBattle(id))) {
         this.panel.confirmSelection();
       }
     } else if ((keys & 0x4020) != 0 || Blink.wasTapped()) {

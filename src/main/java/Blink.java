@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 public class Blink
 {
   /** The canvas, which takes injected key presses. */
-  static GameCanvas keys;
+  static GameCanvas canvas;
   /** Rises once a frame; highlights flash on timer % 20 >= 10. */
   static int timer;
   static boolean pending;
@@ -186,8 +186,8 @@ public class Blink
       return;
     }
     injecting = true;
-    keys.keyPressed(code);
-    keys.keyReleased(code);
+    canvas.keyPressed(code);
+    canvas.keyReleased(code);
     injecting = false;
   }
 
@@ -431,7 +431,7 @@ public class Blink
   }
 
   /** Lets go of the held area, as after a dismissed tip. */
-  public final void moveCursor(int x, int y)
+  public final void letGo(int x, int y)
   {
     heldOwner = null;
     heldWidget = null;
@@ -488,7 +488,7 @@ public class Blink
   }
 
   /** Forgets a tap inside the area (x, y, w, h), so it is not acted on twice. */
-  static void start(int[] area, int id)
+  static void forgetTap(int[] area, int id)
   {
     if (wasTappedIn(area[0], area[1], area[2], area[3])) {
       tapped = false;

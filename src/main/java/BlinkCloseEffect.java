@@ -1,5 +1,5 @@
 /**
- * MapView's touch helper; its static keys is the canvas of Blink.
+ * MapView's touch helper; its static canvas is Blink's.
  */
 public final class BlinkCloseEffect extends Blink
 {

@@ -606,7 +606,7 @@ public final class CollectionScreen extends Screen {
 
     public void pressFire() {
         // The press and release are sent together, so no key is left held down.
-        Blink.keys.keyPressed(53);
-        Blink.keys.keyReleased(53);
+        Blink.canvas.keyPressed(53);
+        Blink.canvas.keyReleased(53);
     }
 }

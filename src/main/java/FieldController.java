@@ -129,7 +129,7 @@ public final class FieldController extends Screen {
 
 	// update display frame.
 
-	public final void updateMovement()
+	public final void drawOverlay()
 	{
 		// game-over, continue.
 	
@@ -746,7 +746,7 @@ public final class FieldController extends Screen {
 
 				if ( ! hotspotActive ) 
 				{
-					Blink.start(hotspotRect,0);
+					Blink.forgetTap(hotspotRect,0);
 				}
 
 				// -- door
@@ -886,7 +886,7 @@ public final class FieldController extends Screen {
 						
 						} else 
 						{
-							Blink.start(hotspotRect,0);
+							Blink.forgetTap(hotspotRect,0);
 						
 							if ( chestIndex >= 0 ) 
 							{

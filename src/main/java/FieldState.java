@@ -3,5 +3,5 @@
  */
 public final class FieldState
 {
-  static AnimatedSprite pointer;
+  static AnimatedSprite player;
 }

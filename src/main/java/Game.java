@@ -78,7 +78,7 @@ public final class Game
     hud = new HudPanel();
     hud.painter = session.getLayout();
     hud.metrics = session.getLayout();
-    hud.setSlot(-1, 0);
+    hud.setTitle(-1, 0);
     items = new ItemCatalog();
     playerItems = new GoodsTable(0);
     equipment = new GoodsTable(1);

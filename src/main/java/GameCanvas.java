@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas implements Runnable
   GameCanvas()
   {
     instance = this;
-    Blink.keys = this;
+    Blink.canvas = this;
   }
 
   void start()

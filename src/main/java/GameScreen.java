@@ -77,7 +77,7 @@ public final class GameScreen
       if (Game.hasSaveData(data) && data.length >= Session.SAVE_GOLD + 4) {
         int map = data[Session.SAVE_MAP] & 0xFF;
         if (map < 10) {
-          Game.text.drawLine(Digits.countSprite(map), 180, y + 46, 0, 1);
+          Game.text.drawLine(Digits.areaNameText(map), 180, y + 46, 0, 1);
         } else {
           len = Game.text.copyLine(MAP_TEXT, buffer, 0);
           len += TextDialog.writeSpace(1, buffer, len);
@@ -110,7 +110,7 @@ public final class GameScreen
       boolean touched = lastX >= PANEL_X && lastX < PANEL_X + PANEL_W && lastY >= y && lastY < y + PANEL_H;
       Blink.draw(g, PANEL_X, y, PANEL_W, PANEL_H, touched ? 0x3060C0 : 0x182030, 0x8090A0, -1, touched);
       if (slot >= 0) {
-        Game.text.drawLine(Game.inventory.getItemId(slot), PANEL_X + 50, y + 15, 0, 0);
+        Game.text.drawLine(Game.inventory.getPlaceText(slot), PANEL_X + 50, y + 15, 0, 0);
         Game.text.drawBubble(PANEL_TEXT, 180, y + 60, 0, 3);
       } else {
         Game.text.drawLine(NONE_TEXT, PANEL_X + 50, y + 15, 3, 0);

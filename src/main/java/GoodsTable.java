@@ -115,7 +115,7 @@ public final class GoodsTable
   }
 
   /** An item usable in battle that the player still holds. */
-  boolean isUnlocked(int i)
+  boolean isUsableInBattle(int i)
   {
     return hasFlag(i, 4) && Game.session.getPlayerCount(i) > 0;
   }

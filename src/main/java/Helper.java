@@ -8,7 +8,7 @@ public final class Helper
   static int[] start;
 
   /** Takes what the session made of a loaded slot: the place where the game goes on. */
-  static void process(Object result)
+  static void setStart(Object result)
   {
     start = (int[]) result;
   }

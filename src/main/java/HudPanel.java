@@ -5,8 +5,8 @@ public final class HudPanel extends Screen
     private int rightItem;
     int shownLeft;
     int shownRight;
-    private int slotMode;
-    int slot;
+    private int titleStyle;
+    int title;
     boolean needsRedraw;
     private boolean visible;
     Layout metrics;
@@ -70,9 +70,9 @@ public final class HudPanel extends Screen
         this.rightItem = right;
     }
     
-    public final void setSlot(final int slot, final int slotMode) {
-        this.slot = slot;
-        this.slotMode = slotMode;
+    public final void setTitle(final int title, final int titleStyle) {
+        this.title = title;
+        this.titleStyle = titleStyle;
         this.needsRedraw = true;
     }
     
@@ -94,13 +94,13 @@ public final class HudPanel extends Screen
                     Game.graphics.fillRect(0, -47, 360, 47);
                 }
                 else if (World.scene.type() == 2) {
-                    if (this.slot >= 0) {
+                    if (this.title >= 0) {
                         this.painter.drawFrame(55, 0, 0, 0);
-                        if (this.slotMode == 0) {
-                            Game.text.drawLine(this.slot, 180, y, 0, 1);
+                        if (this.titleStyle == 0) {
+                            Game.text.drawLine(this.title, 180, y, 0, 1);
                         }
-                        else if (this.slotMode == 1) {
-                            Game.text.drawLineAligned(this.slot, 180, y, 4, 1);
+                        else if (this.titleStyle == 1) {
+                            Game.text.drawLineAligned(this.title, 180, y, 4, 1);
                         }
                     }
                     else {
@@ -111,12 +111,12 @@ public final class HudPanel extends Screen
                 else {
                     this.painter.drawFrame(55, 0, 0, 0);
                     if (World.scene.getMapId() >= 10) {
-                        if (this.slot >= 0) {
-                            if (this.slotMode == 0) {
-                                Game.text.drawLine(this.slot, 180, y, 0, 1);
+                        if (this.title >= 0) {
+                            if (this.titleStyle == 0) {
+                                Game.text.drawLine(this.title, 180, y, 0, 1);
                             }
-                            else if (this.slotMode == 1) {
-                                Game.text.drawLineAligned(this.slot, 180, y, 4, 1);
+                            else if (this.titleStyle == 1) {
+                                Game.text.drawLineAligned(this.title, 180, y, 4, 1);
                             }
                         }
                         else {
@@ -137,22 +137,22 @@ public final class HudPanel extends Screen
                             }
                         }
                     }
-                    else if (this.slot >= 0) {
-                        if (this.slotMode == 0) {
-                            Game.text.drawLine(this.slot, 180, y, 0, 1);
+                    else if (this.title >= 0) {
+                        if (this.titleStyle == 0) {
+                            Game.text.drawLine(this.title, 180, y, 0, 1);
                         }
-                        else if (this.slotMode == 1) {
-                            Game.text.drawLineAligned(this.slot, 180, y, 4, 1);
+                        else if (this.titleStyle == 1) {
+                            Game.text.drawLineAligned(this.title, 180, y, 4, 1);
                         }
                     }
                     else {
-                        Game.text.drawLine(Digits.countSprite(World.scene.getMapId()), 180, y, 0, 1);
+                        Game.text.drawLine(Digits.areaNameText(World.scene.getMapId()), 180, y, 0, 1);
                     }
                 }
             }
-            else if (this.slot >= 0) {
+            else if (this.title >= 0) {
                 this.painter.drawFrame(55, 0, 0, 0);
-                Game.text.drawLine(this.slot, 180, y, 0, 1);
+                Game.text.drawLine(this.title, 180, y, 0, 1);
             }
             if (Game.showHint) {
                 this.painter.drawFrame(86, 0, -47, 0);

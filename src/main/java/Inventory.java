@@ -20,7 +20,7 @@ public final class Inventory
   }
 
   /** The place text id (126..133) of entry slot. */
-  int getItemId(int slot)
+  int getPlaceText(int slot)
   {
     return this.textIds[slot];
   }

@@ -52,7 +52,7 @@ public final class InventoryScreen extends Screen {
         textRenderer.setText(textBuffer, 0, textLength);
 
         filterItems(selectedTab);
-        Game.hud.setSlot(146, 1);
+        Game.hud.setTitle(146, 1);
 
         blink = new Blink(this);
     }
@@ -315,7 +315,7 @@ public final class InventoryScreen extends Screen {
                                              tier, 0, 243, 18, 0);
             }
 
-            int typeTextId = Game.items.getQuantity(itemId);
+            int typeTextId = Game.items.getTypeText(itemId);
             Game.text.drawLine(typeTextId, typeX, y + 22, tier, 0);
 
             if (hasItem) {
@@ -575,7 +575,7 @@ public final class InventoryScreen extends Screen {
      * Releases every owned item that is not hidden, whatever the tab, and clears the header.
      */
     public final void releaseItems() {
-        Game.hud.setSlot(-1, 0);
+        Game.hud.setTitle(-1, 0);
         int count = Game.items.count();
         for (int i = 0; i < count; ++i) {
             int itemId = Game.items.idAt(i);

@@ -217,7 +217,7 @@ public final class InventoryScreen2 extends CardBattle implements ItemListener {
           int style;
           // Unlocked items use style 0 and can show the pending frame 32, while locked items use
           // style 3 and frame 33.
-          if (Game.playerItems.isUnlocked(itemId)) {
+          if (Game.playerItems.isUsableInBattle(itemId)) {
             style = 0;
           } else {
             style = 3;

@@ -101,7 +101,7 @@ public final class ItemCatalog
   }
 
   /** A UI text id: the item's type label; 110 ("item") for an id the catalog does not list. */
-  int getQuantity(int id)
+  int getTypeText(int id)
   {
     int i = find(id);
     return i < 0 ? 110 : this.entries[i].typeText;

@@ -1126,30 +1126,30 @@ public final class MapView extends Screen {
                 } else {
                     // the scroll is driven by simulated key presses
                     if (this.scrollDeltaX < 0) {
-                        BlinkCloseEffect.keys.keyPressed(52);
-                        BlinkCloseEffect.keys.keyReleased(52);
+                        BlinkCloseEffect.canvas.keyPressed(52);
+                        BlinkCloseEffect.canvas.keyReleased(52);
                         this.scrollDeltaX += 10;
                         if (this.scrollDeltaX > 0) {
                             this.scrollDeltaX = 0;
                         }
                     } else if (this.scrollDeltaX > 0) {
-                        BlinkCloseEffect.keys.keyPressed(54);
-                        BlinkCloseEffect.keys.keyReleased(54);
+                        BlinkCloseEffect.canvas.keyPressed(54);
+                        BlinkCloseEffect.canvas.keyReleased(54);
                         this.scrollDeltaX -= 10;
                         if (this.scrollDeltaX < 0) {
                             this.scrollDeltaX = 0;
                         }
                     }
                     if (this.scrollDeltaY < 0) {
-                        BlinkCloseEffect.keys.keyPressed(50);
-                        BlinkCloseEffect.keys.keyReleased(50);
+                        BlinkCloseEffect.canvas.keyPressed(50);
+                        BlinkCloseEffect.canvas.keyReleased(50);
                         this.scrollDeltaY += 10;
                         if (this.scrollDeltaY > 0) {
                             this.scrollDeltaY = 0;
                         }
                     } else if (this.scrollDeltaY > 0) {
-                        BlinkCloseEffect.keys.keyPressed(56);
-                        BlinkCloseEffect.keys.keyReleased(56);
+                        BlinkCloseEffect.canvas.keyPressed(56);
+                        BlinkCloseEffect.canvas.keyReleased(56);
                         this.scrollDeltaY -= 10;
                         if (this.scrollDeltaY < 0) {
                             this.scrollDeltaY = 0;
@@ -1454,7 +1454,7 @@ public final class MapView extends Screen {
         if (!isCellClear(x, y)) {
             return 2;
         }
-        FieldState.pointer.getPosition(this.tmpPoint);
+        FieldState.player.getPosition(this.tmpPoint);
         int dx = x - this.tmpPoint[0];
         int dy = y - this.tmpPoint[1];
         if (dx * dx + dy * dy < 288) {
@@ -1899,7 +1899,7 @@ public final class MapView extends Screen {
                     }
                 }
             }
-            FieldState.pointer.getPosition(this.tmpPoint);
+            FieldState.player.getPosition(this.tmpPoint);
             this.mapGraphics.setColor(16711680);
             this.mapGraphics.fillRect(left + ((this.tmpPoint[0] / 36) * 6), top + ((this.tmpPoint[1] / 36) * 6), 6, 6);
             this.mapGraphics.setColor(65535);
@@ -2012,7 +2012,7 @@ public final class MapView extends Screen {
                         extraLayer = 1;
                     }
                 } else if (this.currentMapId == 16) {
-                    FieldState.pointer.getPosition(this.tmpPoint);
+                    FieldState.player.getPosition(this.tmpPoint);
                     boolean inside = false;
                     for (int i = 0; i < this.scrollAreas.length; i++) {
                         if (ByteReader.containsPoint(this.scrollAreas[i], this.tmpPoint[0], this.tmpPoint[1])) {
@@ -2228,7 +2228,7 @@ public final class MapView extends Screen {
         this.scrolling = true;
         this.scrollCounter = 0;
         int[] position = new int[2];
-        FieldState.pointer.getPosition(position);
+        FieldState.player.getPosition(position);
         this.scrollDeltaX = GameCanvas.pointerX - (position[0] - this.viewX);
         this.scrollDeltaY = GameCanvas.pointerY - (position[1] - this.viewY);
         // Adds 10 away from zero so the last step reaches the target. A delta of exactly 0 stays

@@ -84,13 +84,13 @@ public final class MenuScreen extends Screen {
     if ((slotA = Game.session.getFirstSlot()) >= 0) {
       // The slot index is the item id minus 125, so id 126 is slot 1 and id 128 is slot 3. Ids
       // must stay in 126 to 133 to index the nine positions.
-      secondIndex = Game.inventory.getItemId(slotA) - 126 + 1;
+      secondIndex = Game.inventory.getPlaceText(slotA) - 126 + 1;
       itemSprites[1].setPosition(xPositions[secondIndex], yPositions[secondIndex]);
     }
 
     int slotB;
     if ((slotB = Game.session.getSecondSlot()) >= 0) {
-      thirdIndex = Game.inventory.getItemId(slotB) - 126 + 1;
+      thirdIndex = Game.inventory.getPlaceText(slotB) - 126 + 1;
       // When both items land on the same slot, the second one is drawn 31 pixels lower so both
       // show.
       if (thirdIndex == secondIndex) {
@@ -101,12 +101,12 @@ public final class MenuScreen extends Screen {
     }
 
     // This loop runs while the screen is open, and release() stops it by passing -1.
-    Game.hud.setSlot(86, 0);
+    Game.hud.setTitle(86, 0);
     blink = new Blink(this);
   }
 
   public final void release() {
-    Game.hud.setSlot(-1, 0);
+    Game.hud.setTitle(-1, 0);
     cursor = null;
     arrowSprites = null;
     tiles = null;

@@ -130,7 +130,7 @@ public final class SaveMenuScreen extends Screen
 
   public final void release()
   {
-    Game.hud.setSlot(-1, 0);
+    Game.hud.setTitle(-1, 0);
 
     this.titleLayout = null;
     this.spareSprite = null;
@@ -292,7 +292,7 @@ public final class SaveMenuScreen extends Screen
         if ((Game.lastKey & 0x8000) != 0) {
           Game.session.playSound(4, false);
           Game.hud.setItems(72, 72);
-          Game.hud.setSlot(-1, 0);
+          Game.hud.setTitle(-1, 0);
           this.cursor.setPosition(
               180 - this.ui.getX(123, 3),
               this.ui.getY(123, 3) + this.selection * 50);
@@ -307,7 +307,7 @@ public final class SaveMenuScreen extends Screen
             Game.session.saveSlot = this.subSelection;
             Game.session.prepare();
 
-            Helper.process(Game.session.getResult());
+            Helper.setStart(Game.session.getResult());
             this.mode = 1;
           }
         }
@@ -387,7 +387,7 @@ public final class SaveMenuScreen extends Screen
             this.cursor.setPosition(
                 this.ui.getX(66, 8),
                 this.ui.getY(66, 8) + 123 * this.subSelection);
-            Game.hud.setSlot(148, 0);
+            Game.hud.setTitle(148, 0);
             setState(5);
             break;
           case 1:
@@ -423,13 +423,13 @@ public final class SaveMenuScreen extends Screen
             this.innerIndex = 0;
             this.subIndex = 0;
             this.mode = 2;
-            Game.hud.setSlot(155, 0);
+            Game.hud.setTitle(155, 0);
             Game.hud.setItems(72, 73);
             break;
           case 6:
             this.scrollIndex = 0;
             this.mode = 3;
-            Game.hud.setSlot(185, 0);
+            Game.hud.setTitle(185, 0);
             Game.hud.setItems(72, 73);
             Game.session.stopSound(18);
             Game.session.playSound(18, true);
@@ -512,7 +512,7 @@ public final class SaveMenuScreen extends Screen
         }
         if ((Game.lastKey & 0x8000) != 0) {
           this.mode = 0;
-          Game.hud.setSlot(-1, 0);
+          Game.hud.setTitle(-1, 0);
           Game.hud.setItems(72, 72);
           Game.session.playSound(4, false);
         } else if (((Game.lastKey & 0x2040) != 0) || ((Game.lastKey & 0x10000) != 0)) {
@@ -542,7 +542,7 @@ public final class SaveMenuScreen extends Screen
       else if (this.mode == 3) {
         if ((Game.lastKey & 0x8000) != 0) {
           this.mode = 0;
-          Game.hud.setSlot(-1, 0);
+          Game.hud.setTitle(-1, 0);
           Game.hud.setItems(72, 72);
           Game.session.playSound(4, false);
         } else if ((Game.lastKey & 0x2040) != 0) {
@@ -621,7 +621,7 @@ public final class SaveMenuScreen extends Screen
         Game.changeScene(1, true);
       } else if ((Game.lastKey & 0x8000) != 0) {
         Game.hud.setItems(72, 72);
-        Game.hud.setSlot(-1, 0);
+        Game.hud.setTitle(-1, 0);
         this.cursor.setPosition(
             180 - this.ui.getX(123, 3),
             this.ui.getY(123, 3) + this.selection * 50);

@@ -382,11 +382,11 @@ public final class Session
     return off;
   }
 
-  /** Writes the game into its slot (format at the top), the player standing where FieldState.pointer is. */
+  /** Writes the game into its slot (format at the top), the player standing where FieldState.player is. */
   void save()
   {
     int[] at = new int[2];
-    FieldState.pointer.getPosition(at);
+    FieldState.player.getPosition(at);
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
     try {

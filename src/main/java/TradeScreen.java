@@ -98,7 +98,7 @@ public final class TradeScreen extends Screen
 		// setState runs before blink is assigned, so its state 0 path must not touch blink.
 		this.setState(0, 0);
 		final int menuFrame = (this.side == 0) ? 122 : 121;
-		Game.hud.setSlot(menuFrame, 1);
+		Game.hud.setTitle(menuFrame, 1);
 		this.slotXs[0] = this.layout.getX(102, 0);
 		this.slotXs[1] = this.layout.getX(102, 1);
 		this.slotXs[2] = this.layout.getX(102, 2);
@@ -118,7 +118,7 @@ public final class TradeScreen extends Screen
 	 * neither may run after this.
 	 */
 	public final void release() {
-		Game.hud.setSlot(-1, 0);
+		Game.hud.setTitle(-1, 0);
 		this.cursorSprite = null;
 		this.backSprite = null;
 		this.statArrows = null;
@@ -234,7 +234,7 @@ public final class TradeScreen extends Screen
 			if ((Game.lastKey & 0x4020) != 0x0 || Blink.wasTapped()) {
 				this.setState(this.state, this.stateArg);
 				Session.hintFlags |= 2;
-				this.blink.moveCursor(0, 0);
+				this.blink.letGo(0, 0);
 			}
 			return;
 		}

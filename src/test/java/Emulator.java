@@ -165,7 +165,7 @@ final class Emulator
   static int[] playerAt()
   {
     int[] p = new int[2];
-    FieldState.pointer.getPosition(p);
+    FieldState.player.getPosition(p);
     return p;
   }
 

@@ -62,7 +62,7 @@ public class InputTest
     assertFalse(Blink.isOn(9));
     assertTrue(Blink.wasTapped());
     assertTrue(Blink.wasTappedIn(0, 140, 90, 40));
-    Blink.start(new int[] { 0, 140, 90, 40 }, 0);
+    Blink.forgetTap(new int[] { 0, 140, 90, 40 }, 0);
     assertFalse(Blink.wasTapped());
 
     Blink.press(200, 125);

@@ -43,7 +43,7 @@ public class StartTest
     // a tap on the help row picks and opens it; the help tabs turn with the keys
     Emulator.tap(x, y + 5 * 39);
     assertEquals(2, Emulator.menu("mode"));
-    assertEquals(155, Game.hud.slot);
+    assertEquals(155, Game.hud.title);
     Emulator.key(-4);
     assertEquals(1, Emulator.menu("subIndex"));
     Emulator.key(-2);
