@@ -9,10 +9,10 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * The player's game state, Game.session: the shared
- * Layouts, the sound, the field's buffers and sprite list, and what a save holds (the map and the
- * place, the gold, the items and equipment, the shop tiers, the quest, the map and chest flags,
- * and the party, whose values live in ByteReader's party slots).
+ * The player's game state, Game.session: the shared Layouts, the sound, the field's buffers and
+ * sprite list, and what a save holds (the map and the place, the gold, the items and equipment,
+ * the shop tiers, the quest, the map and chest flags, and the party, whose values live in
+ * ByteReader's party slots).
  *
  * A save record ("SaveData", one record per slot) is big-endian:
  * <pre>
